@@ -1,0 +1,1991 @@
+package com.evdelio.android.service;
+
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
+
+import com.franmontiel.persistentcookiejar.ClearableCookieJar;
+import com.franmontiel.persistentcookiejar.PersistentCookieJar;
+import com.franmontiel.persistentcookiejar.cache.SetCookieCache;
+import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
+import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
+import com.evdelio.android.Constants;
+import com.evdelio.android.R;
+import com.evdelio.android.core.entities.AppSession;
+import com.evdelio.android.core.entities.Player;
+import com.evdelio.android.core.entities.Preferences;
+import com.evdelio.android.core.entities.WearContext;
+import com.evdelio.android.core.entities.xml.AirplayShareEmail;
+import com.evdelio.android.core.entities.xml.Artist;
+import com.evdelio.android.core.entities.xml.ArtistSongs;
+import com.evdelio.android.core.entities.xml.Artists;
+import com.evdelio.android.core.entities.xml.Band;
+import com.evdelio.android.core.entities.xml.Bands;
+import com.evdelio.android.core.entities.xml.BannedSongs;
+import com.evdelio.android.core.entities.xml.ExplicitFilter;
+import com.evdelio.android.core.entities.xml.FavoriteSongs;
+import com.evdelio.android.core.entities.xml.GenreCategories;
+import com.evdelio.android.core.entities.xml.Genres;
+import com.evdelio.android.core.entities.xml.Notification;
+import com.evdelio.android.core.entities.xml.Rating;
+import com.evdelio.android.core.entities.xml.RawXmlResponse;
+import com.evdelio.android.core.entities.xml.SearchStations;
+import com.evdelio.android.core.entities.xml.Settings;
+import com.evdelio.android.core.entities.xml.Song;
+import com.evdelio.android.core.entities.xml.Station;
+import com.evdelio.android.core.entities.xml.StationInformation;
+import com.evdelio.android.core.entities.xml.StationMix;
+import com.evdelio.android.core.entities.xml.Stations;
+import com.evdelio.android.core.entities.xml.User;
+import com.evdelio.android.core.entities.xml.XmlResponse;
+import com.evdelio.android.core.enums.Environment;
+import com.evdelio.android.core.events.SettingsLoadedEvent;
+import com.evdelio.android.core.events.SongRequestStartedEvent;
+import com.evdelio.android.util.Log;
+import com.evdelio.android.util.StringHelper;
+import com.evdelio.android.util.retryinterceptor.okhttp3.RetryRequestInterceptor;
+
+import de.greenrobot.event.EventBus;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.TreeMap;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.xml.parsers.SAXParserFactory;
+
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+public class ApiClient {
+
+    public static int pendingCount = 0;
+    private static final ApiClient instance = new ApiClient();
+    protected Timer reloadTimer = null;
+    private ArrayList<ResponseListener<String>> guidListeners;
+    private final Object listenersLock = new Object();
+    private JangoInterceptor jangoInterceptor;
+    private JangoService jangoService;
+    private OkHttpClient httpClient;
+    private OkHttpClient plainHttpClient;
+    private volatile Call currentSongCall;
+    private final AtomicInteger songRequestCounter = new AtomicInteger();
+    private volatile String streamUrl;
+    private Handler mainHandler;
+    private Executor executor;
+
+    private int currentPage;
+    private int pageSize;
+    private volatile boolean hasMore;
+    private volatile boolean loadingStations;
+    private volatile long lastStationLoadTime;
+    private final AtomicInteger stationsRequestCounter = new AtomicInteger();
+
+    private static final long STATIONS_LOAD_TIMEOUT_MS = 60_000L;
+
+    private final Map<String, Integer> pageByKey = new HashMap<>();
+    private final Set<String> exhaustedKeys = new HashSet<>();
+    private final Set<String> loadedKeys = new HashSet<>();
+
+    private ApiClient() {
+        if (instance != null) {
+            throw new IllegalStateException("Already instantiated");
+        }
+    }
+
+    private static String buildBaseUrl(boolean appMode) {
+        return ((Constants.HTTPS_MODE.isForced() || appMode) ?
+                "https" :
+                "http") + "://" + Constants.ENVIRONMENT.BaseUrl;
+    }
+
+    public interface ResponseListener<T> {
+        void onSuccess(T object);
+
+        void onFailure2(String errorMessage, int httpCode);
+
+        default void onProgress(int pendingCount) {
+        }
+    }
+
+    private <T extends XmlResponse> void requestWithoutParams(String actionName, Class<T> clazz, ResponseListener<T> listener) {
+        TreeMap<String, String> params = new TreeMap<>();
+        executeRequest(actionName, clazz, params, false, listener);
+    }
+
+    private <T extends XmlResponse> void requestWithParams(String actionName, Class<T> clazz, TreeMap<String, String> params, ResponseListener<T> listener) {
+        executeRequest(actionName, clazz, params, false, listener);
+    }
+
+    private <T extends XmlResponse> void executeRequest(final String actionName, final Class<T> clazz, final TreeMap<String, String> params, final boolean appMode, final ResponseListener<T> listener) {
+        if (this.jangoService.appSession.cookies == null && !actionName.equals("widget_login")) {
+            Log.debug("GUID is null. Request GUID");
+            queueWidgetLogin(new ResponseListener<String>() {
+
+                @Override
+                public void onSuccess(String obj) {
+                    Log.debug("GUID request completed. Continue with '" + actionName + "'");
+                    ApiClient.this.executeRequest(actionName, clazz, params, appMode, listener);
+                }
+
+                @Override
+                public void onFailure2(String errorMessage, int errorCode) {
+                    Log.debug("widgetLogin error");
+                    if (listener != null) {
+                        ApiClient.this.executor.execute(new ResponseDeliveryRunnable<>(listener, errorMessage, errorCode));
+                    }
+                }
+            });
+            return;
+        }
+        String url = buildRequestUrl(actionName, params, appMode);
+        if (url == null) {
+            if (listener != null) {
+                this.executor.execute(new ResponseDeliveryRunnable<>(listener, this.jangoService.getString(R.string.error_default), 500));
+            }
+            return;
+        }
+        if (Constants.ENVIRONMENT == Environment.QA) {
+            Log.debug("url: " + url);
+        }
+        checkDataLimit();
+        Request request = new Request.Builder().url(url).build();
+        Log.debug("Runnable.run(): " + request.j().d());
+        Call call = this.httpClient.newCall(request);
+        if (actionName.equals("song")) {
+            this.currentSongCall = call;
+        }
+        FirebasePerfOkHttpClient.enqueue(call, new Callback() {
+            private final long startTime = SystemClock.elapsedRealtime();
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                Log.errorWithThrowable("actionName=[" + actionName + "] - Request failed", e);
+                if (listener != null) {
+                    ApiClient.this.executor.execute(new ResponseDeliveryRunnable<>(listener, ApiClient.this.jangoService.getString(R.string.error_default), 500));
+                }
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                Log.debug("actionName=[" + actionName + "] - Response received in " + ApiClient.this.formatDuration(SystemClock.elapsedRealtime() - startTime));
+                try {
+                    String responseBody = response.body().string();
+                    if (!response.isSuccessful() || StringHelper.getXmlValue(responseBody, "error") != null) {
+                        String errorMessage = ApiClient.this.parseErrorMessage(responseBody, response.code());
+                        Log.error("Not success. errorMessage: " + errorMessage);
+                        if (listener != null) {
+                            ApiClient.this.executor.execute(new ResponseDeliveryRunnable<>(listener, errorMessage, response.code()));
+                        }
+                        return;
+                    }
+                    T object = clazz.newInstance();
+                    if (object instanceof RawXmlResponse) {
+                        ((RawXmlResponse) object).content = responseBody;
+                    }
+                    XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+                    xmlReader.setContentHandler(object);
+                    xmlReader.parse(new InputSource(new StringReader(responseBody)));
+                    ApiClient.this.parseSystemMessage(responseBody);
+                    if (listener != null) {
+                        ApiClient.this.executor.execute(new ResponseDeliveryRunnable<>(listener, object));
+                    }
+                } catch (Exception e) {
+                    Log.errorWithThrowable("actionName=[" + actionName + "] - Error reading XML", e);
+                    if (listener != null) {
+                        ApiClient.this.executor.execute(new ResponseDeliveryRunnable<>(listener, ApiClient.this.jangoService.getString(R.string.error_default), 500));
+                    }
+                }
+            }
+        });
+    }
+
+    private void checkDataLimit() {
+        Preferences.getInstance().isEnableDataUsageLimit();
+        Connectivity.isConnectedMobile(this.jangoService);
+        Preferences.getInstance().isTrackWifiUsage();
+        if (Preferences.getInstance().isEnableDataUsageLimit()) {
+            if (Connectivity.isConnectedMobile(this.jangoService)) {
+                long dataUsedInBytes = NetworkUsageTracker.getMobileRxBytes();
+                long limitInBytes = NetworkUsageTracker.getPreferenceValue();
+                Log.debug("dataUsedInBytes = " + dataUsedInBytes + "  limitInBytes = " + limitInBytes);
+                if (limitInBytes - dataUsedInBytes < 1000000) {
+                    Log.debug("Limit reached. Send notification");
+                    this.jangoService.showDataLimitNotification();
+                    return;
+                }
+                return;
+            }
+            Preferences.getInstance().isTrackWifiUsage();
+        }
+        Log.debug("Not connected to mobile or data usage tracking disabled");
+    }
+
+    private String buildRequestUrl(String actionName, TreeMap<String, String> params, boolean appMode) {
+        StringBuilder unencodedSignature = new StringBuilder();
+        StringBuilder signature = new StringBuilder();
+        String glue = "?";
+        params.put("timestamp", Long.toString(System.currentTimeMillis() / 1000));
+        params.put("vendor_id", Constants.VENDOR_ID);
+        unencodedSignature.append("action");
+        unencodedSignature.append(actionName);
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            unencodedSignature.append(param.getKey());
+            unencodedSignature.append(param.getValue());
+            try {
+                signature.append(glue);
+                signature.append(param.getKey());
+                signature.append("=");
+                signature.append(URLEncoder.encode(param.getValue(), "UTF-8"));
+                glue = "&";
+            } catch (UnsupportedEncodingException e) {
+                Log.errorWithThrowable("actionName=[" + actionName + "] - Error encoding url param (parameter=" + param.getKey() + ")", e);
+                return null;
+            }
+        }
+        try {
+            PackageInfo pInfo = this.jangoService.getApplicationContext().getPackageManager().getPackageInfo(this.jangoService.getApplicationContext().getPackageName(), 0);
+            signature.append(glue);
+            signature.append("av=");
+            signature.append(pInfo.versionCode);
+        } catch (Exception e2) {
+            Log.errorWithThrowable("Error getting versionCode", e2);
+        }
+        String url = String.format("%s/%s.xml%s", new Object[]{buildBaseUrl(appMode), actionName, signature.append(glue).append("signature=").append(hmacSha1(unencodedSignature.toString(), actionName.equals("widget_login") ? Constants.WIDGET_LOGIN_KEY : this.jangoService.appSession.cookies))});
+        if (Constants.ENVIRONMENT == Environment.QA) {
+            Log.debug("GUID: " + this.jangoService.appSession.cookies);
+            Log.debug("actionName: " + actionName);
+            Log.debug("unencodedSignature: " + unencodedSignature.toString());
+        }
+        return url;
+    }
+
+    private ResponseListener<Stations> createStationsPageListener(final int requestId, final int requestedPage, final int requestedPerPage, final boolean appending, final ResponseListener<Stations> listener) {
+        return new ResponseListener<Stations>() {
+            @Override
+            public void onSuccess(Stations obj) {
+                if (requestId == ApiClient.this.stationsRequestCounter.get()) {
+                    ApiClient.this.loadingStations = false;
+                    if (obj != null && ApiClient.this.jangoService.appSession.user != null) {
+                        ArrayList<Station> merged = new ArrayList<>();
+                        if (appending && ApiClient.this.jangoService.appSession.user.Stations != null) {
+                            merged.addAll(ApiClient.this.jangoService.appSession.user.Stations);
+                        }
+                        Set<String> seenIds = new HashSet<>();
+                        for (Station existing : merged) {
+                            seenIds.add(existing.Id);
+                        }
+                        for (Station fetched : obj.stations) {
+                            if (fetched.Id == null || seenIds.add(fetched.Id)) {
+                                merged.add(fetched);
+                            }
+                        }
+                        ApiClient.this.jangoService.appSession.user.Stations = merged;
+                        ApiClient.this.currentPage = requestedPage;
+                        ApiClient.this.pageSize = requestedPerPage;
+                        ApiClient.this.hasMore = obj.hasMore != null && obj.hasMore;
+                    }
+                    if (!appending) {
+                        ApiClient.this.stationsRequestCounter.incrementAndGet();
+                    }
+                }
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (appending && requestId == ApiClient.this.stationsRequestCounter.get()) {
+                    ApiClient.this.loadingStations = false;
+                }
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        };
+    }
+
+    private int calculateStationsPerPage() {
+        DisplayMetrics metrics = this.jangoService.getApplicationContext().getResources().getDisplayMetrics();
+        int rowCount = (int) Math.ceil(((float) Math.max(metrics.widthPixels, metrics.heightPixels)) / metrics.density / 102.0F);
+        return Math.min(100, Math.max(10, rowCount + 2));
+    }
+
+    private void notifyProgress(ResponseListener<?> listener, int visibleCount) {
+        if (listener != null) {
+            this.executor.execute(() -> listener.onProgress(visibleCount));
+        }
+    }
+
+    private synchronized void storeBandsPage(String key, int loadedPage, Bands response) {
+        this.pageByKey.put(key, Integer.valueOf(loadedPage));
+        boolean serverHasMore = response.HasMore != null ? response.HasMore.booleanValue()
+                : (response.BandsList != null && !response.BandsList.isEmpty());
+        if (!serverHasMore) {
+            this.exhaustedKeys.add(key);
+        }
+    }
+
+    private void cancelSongRequest() {
+        this.songRequestCounter.incrementAndGet();
+        Call call = this.currentSongCall;
+        if (call != null) {
+            call.cancel();
+        }
+        if (this.jangoService.player != null) {
+            this.jangoService.player.requestInFlight = false;
+        }
+    }
+
+    private ArrayList<ResponseListener<String>> takePendingListeners() {
+        ArrayList<ResponseListener<String>> pending;
+        synchronized (this.listenersLock) {
+            pending = this.guidListeners != null ? this.guidListeners : new ArrayList<>();
+            this.guidListeners = null;
+        }
+        return pending;
+    }
+
+    static String buildUserAgent() {
+        String model = Build.MODEL;
+        String model2 = (model == null ? "unknown" : model).replaceAll("[;()]", "").trim();
+        return ("StreamRadio/6.9.5 (Android " + Build.VERSION.RELEASE + "; " + model2 + "; Build/156)").replaceAll("[^\\x20-\\x7E]", "");
+    }
+
+    private String getCountryCode() {
+        String str = null;
+        try {
+            TelephonyManager tm = (TelephonyManager) this.jangoService.getSystemService("phone");
+            String simCountry = tm.getSimCountryIso();
+            if (simCountry != null && simCountry.length() == 2) {
+                str = simCountry.toUpperCase(Locale.US);
+            } else if (tm.getPhoneType() != 2) {
+                String networkCountry = tm.getNetworkCountryIso();
+                if (networkCountry != null && networkCountry.length() == 2) {
+                    str = networkCountry.toUpperCase(Locale.US);
+                }
+            }
+            return str == null ? Locale.getDefault().getCountry().toUpperCase() : str;
+        } catch (Exception e) {
+            Log.errorWithThrowable("Error getting country code", e);
+            return str;
+        }
+    }
+
+    private String parseErrorMessage(String responseBody, int responseCode) {
+        String errorMessage = null;
+        try {
+            errorMessage = StringHelper.getXmlValue(responseBody, "error");
+        } catch (Exception e) {
+            Log.debugWithThrowable("Error parsing response", e);
+        }
+        if (errorMessage == null) {
+            errorMessage = this.jangoService.getString(R.string.error_default);
+        }
+        return StringHelper.unescape(errorMessage);
+    }
+
+    private void queueWidgetLogin(final ResponseListener<String> listener) {
+        synchronized (this.listenersLock) {
+            if (this.guidListeners != null) {
+                this.guidListeners.add(listener);
+                return;
+            }
+            this.guidListeners = new ArrayList<>();
+            this.guidListeners.add(listener);
+        }
+        widgetLogin(false, new ResponseListener<String>() {
+
+            @Override
+            public void onSuccess(String obj) {
+                Iterator it = ApiClient.this.takePendingListeners().iterator();
+                while (it.hasNext()) {
+                    ((ResponseListener<String>) it.next()).onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                Iterator it = ApiClient.this.takePendingListeners().iterator();
+                while (it.hasNext()) {
+                    ((ResponseListener<String>) it.next()).onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    private void widgetLoginFresh(ResponseListener<String> listener) {
+        widgetLogin(true, listener);
+    }
+
+    public static ApiClient getInstance() {
+        return instance;
+    }
+
+    private void widgetLogin(boolean force, final ResponseListener<String> listener) {
+        if (force) {
+            resetSession();
+        }
+        requestWithoutParams("widget_login", RawXmlResponse.class, new ResponseListener<RawXmlResponse>() {
+
+            @Override
+            public void onSuccess(RawXmlResponse xml) {
+                if (!(xml == null || xml.content == null)) {
+                    ApiClient.this.jangoService.appSession.cookies = StringHelper.getXmlValue(xml.content, "guid");
+                    String guest_disabled = StringHelper.getXmlValue(xml.content, "guest_disabled");
+                    ApiClient.this.jangoService.appSession.playing = guest_disabled != null && guest_disabled.equalsIgnoreCase("false");
+                }
+                if (ApiClient.this.jangoService.appSession.cookies == null) {
+                    Log.error("widget_login response has no GUID");
+                    if (listener != null) {
+                        listener.onFailure2(ApiClient.this.jangoService.getString(R.string.error_default), 500);
+                        return;
+                    }
+                    return;
+                }
+                Preferences.getInstance().setGUID(ApiClient.this.jangoService.appSession.cookies);
+                if (listener != null) {
+                    listener.onSuccess(ApiClient.this.jangoService.appSession.cookies);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                listener.onFailure2(errorMessage, errorCode);
+            }
+        });
+    }
+
+    private void parseSystemMessage(String responseBody) {
+        AppSession session = AppSession.getInstance();
+        if (StringHelper.getXmlValue(responseBody, "system_message") != null) {
+            Log.debug("System message found");
+            session.notification = new Notification();
+            session.notification.title = StringHelper.getXmlValue(responseBody, "text");
+            session.notification.url = StringHelper.getXmlValue(responseBody, "screen");
+            session.notification.message = StringHelper.getXmlValue(responseBody, "url");
+        }
+    }
+
+    private String formatDuration(long durationMs) {
+        return String.format(Locale.US, "%02d:%02d.%03d", new Object[]{Integer.valueOf((int) (durationMs / 60000)), Integer.valueOf((int) ((durationMs % 60000) / 1000)), Integer.valueOf((int) (durationMs % 1000))});
+    }
+
+    private boolean isSuperseded(int requestId) {
+        if (requestId == this.songRequestCounter.get()) {
+            return false;
+        }
+        Log.debug("Song request superseded, dropping its result");
+        return true;
+    }
+
+    private void saveSession() {
+        Log.debug("Saving session");
+        this.jangoService.appSession.save(true);
+    }
+
+    private void openMainScreen(AtomicBoolean opened, ResponseListener<Boolean> listener) {
+        if (!opened.compareAndSet(false, true)) {
+            return;
+        }
+        if (this.jangoService.appSession.user == null) {
+            Log.debug("Logged out during the preload, not opening the main screen");
+            return;
+        }
+        WearContext.getInstance().updateContext();
+        this.jangoService.updateCarMediaItems();
+        if (listener != null) {
+            listener.onSuccess(Boolean.TRUE);
+        }
+        new Thread(() -> saveSession(), "SaveSession").start();
+    }
+
+    private void postToMain(Runnable runnable) {
+        this.mainHandler.post(runnable);
+    }
+
+    private synchronized int nextPageFor(String key, int currentSize) {
+        if (currentSize == 0) {
+            this.pageByKey.remove(key);
+            this.exhaustedKeys.remove(key);
+        }
+        if (this.exhaustedKeys.contains(key)) {
+            return 0;
+        }
+        Integer lastLoaded = this.pageByKey.get(key);
+        int lastPage = lastLoaded != null ? lastLoaded.intValue() : (int) Math.ceil(((double) currentSize) / 9.0d);
+        return lastPage + 1;
+    }
+
+    public void login(String username, String password, final ResponseListener<User> listener) {
+        widgetLoginFresh(new ResponseListener<String>() {
+
+            @Override
+            public void onSuccess(String obj) {
+                TreeMap<String, String> params = new TreeMap<>();
+                params.put("username", username);
+                params.put("password", ApiClient.this.hmacSha1(password, ApiClient.this.jangoService.appSession.cookies));
+                String countryCode = ApiClient.this.getCountryCode();
+                Log.debug("Country code: " + (countryCode != null ? countryCode : "null"));
+                if (countryCode != null) {
+                    params.put("country_code", countryCode);
+                }
+                ApiClient.this.executeRequest("user_login", User.class, params, true, new ResponseListener<User>() {
+
+                    @Override
+                    public void onSuccess(User user) {
+                        ApiClient.this.jangoService.appSession.user = user;
+                        ApiClient.this.jangoService.appSession.user.IsAuthenticated = true;
+                        ApiClient.this.jangoService.appSession.user.IsFacebookUser = false;
+                        ApiClient.this.jangoService.appSession.user.Email = username;
+                        Preferences.getInstance().setEmail(username);
+                        Preferences.getInstance().setPassword(null);
+                        Preferences.getInstance().setFacebookUserId(null);
+                        Preferences.getInstance().setFacebookUserFirstName(null);
+                        Preferences.getInstance().setFacebookUserLastName(null);
+                        Preferences.getInstance().setFacebookUserGender(null);
+                        Preferences.getInstance().setFacebookUserYearOfBirth(null);
+                        Preferences.getInstance().setFacebookUser(false);
+                        ApiClient.this.jangoService.appSession.save(true);
+                        if (listener != null) {
+                            listener.onSuccess(user);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure2(String errorMessage, int errorCode) {
+                        if (listener != null) {
+                            listener.onFailure2(errorMessage, errorCode);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void getExplicitFilter(String songId, final ResponseListener<ExplicitFilter> listener) {
+        TreeMap<String, String> params = new TreeMap<>();
+        if (songId != null) {
+            params.put("song_id", songId);
+        }
+        requestWithParams("explicit_filter", ExplicitFilter.class, params, new ResponseListener<ExplicitFilter>() {
+
+            @Override
+            public void onSuccess(ExplicitFilter obj) {
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void rateSong(int rating, String artistId, String songId, boolean isAirplay, final ResponseListener<Rating> listener) {
+        TreeMap<String, String> params = new TreeMap<>();
+        params.put("direction", Integer.toString(rating));
+        if (artistId != null) {
+            params.put("artist_id", artistId);
+        }
+        if (songId != null) {
+            params.put("song_id", songId);
+        }
+        params.put("is_airplay", isAirplay ? "true" : "false");
+        requestWithParams("rate", Rating.class, params, new ResponseListener<Rating>() {
+
+            @Override
+            public void onSuccess(Rating obj) {
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void requestAccountDeletion(String reason, final ResponseListener<RawXmlResponse> listener) {
+        TreeMap<String, String> params = new TreeMap<>();
+        if (reason != null && reason.length() > 0) {
+            params.put("reason", reason);
+        }
+        executeRequest("request_account_deletion", RawXmlResponse.class, params, true, new ResponseListener<RawXmlResponse>() {
+
+            @Override
+            public void onSuccess(RawXmlResponse obj) {
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void loadStations(final ResponseListener<Stations> listener) {
+        boolean stationsVisible;
+        User user = this.jangoService.appSession.user;
+        if (user == null || com.evdelio.android.core.entities.xml.Stations == null || com.evdelio.android.core.entities.xml.Stations.isEmpty()) {
+            stationsVisible = false;
+        } else {
+            stationsVisible = true;
+        }
+        int perPage = calculateStationsPerPage();
+        int visibleCount = stationsVisible ? this.currentPage * this.pageSize : 0;
+        int pages = Math.min(Math.max((visibleCount + perPage - 1) / perPage, 1), 100 / perPage);
+        int requestId = this.stationsRequestCounter.incrementAndGet();
+        this.loadingStations = false;
+        TreeMap<String, String> params = new TreeMap<>();
+        params.put("page", "1");
+        params.put("per_page", String.valueOf(perPage * pages));
+        requestWithParams("stations", Stations.class, params, createStationsPageListener(requestId, pages, perPage, false, listener));
+    }
+
+    public void requestSong(String songEvent, final ResponseListener<Song> listener) {
+        TreeMap<String, String> params = new TreeMap<>();
+        try {
+            if (this.jangoService.appSession.currentSong != null) {
+                params.put("song_id", this.jangoService.appSession.currentSong.Id);
+                params.put("artist_id", this.jangoService.appSession.currentSong.Artist.Id);
+                params.put("monetized", this.jangoService.appSession.currentSong.IsAirplay ? "1" : "0");
+            }
+            if (this.jangoService.appSession.currentStation != null) {
+                params.put("station_id", this.jangoService.appSession.currentStation.Id);
+            }
+            params.put("context", songEvent);
+            params.put("offset", String.valueOf(this.jangoService.player.getCurrentPosition() / 1000));
+            if (this.jangoService.appSession.ready) {
+                params.put("shuffling", "1");
+            }
+        } catch (Exception e) {
+            Log.errorWithThrowable("Unable to get request parameters", e);
+        }
+        params.put("br", Preferences.getInstance().getAudioQuality());
+        EventBus.c().j(new SongRequestStartedEvent());
+        Class<Song> clazz = Song.class;
+        final int requestId = this.songRequestCounter.incrementAndGet();
+        requestWithParams("song", clazz, params, new ResponseListener<Song>() {
+
+            @Override
+            public void onSuccess(Song obj) {
+                if (!ApiClient.this.isSuperseded(requestId)) {
+                    if (listener != null) {
+                        listener.onSuccess(obj);
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (!ApiClient.this.isSuperseded(requestId)) {
+                    if (listener != null) {
+                        listener.onFailure2(errorMessage, errorCode);
+                    }
+                }
+            }
+        });
+    }
+
+    public void addToMix(String stationId, final ResponseListener<StationMix> listener) {
+        TreeMap<String, String> params = new TreeMap<>();
+        if (stationId != null) {
+            params.put("station_id", stationId);
+        }
+        requestWithParams("add_to_mix", StationMix.class, params, new ResponseListener<StationMix>() {
+
+            @Override
+            public void onSuccess(StationMix obj) {
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void resetSession() {
+        logout();
+        init(this.jangoService);
+    }
+
+    public void sendAirplayRating(String songId, int rating, int offset, final ResponseListener<RawXmlResponse> listener) {
+        TreeMap<String, String> params = new TreeMap<>();
+        if (songId != null) {
+            params.put("song_id", songId);
+        }
+        params.put("score", Integer.toString(rating));
+        params.put("offset", Integer.toString(offset));
+        requestWithParams("airplay_rating", RawXmlResponse.class, params, new ResponseListener<RawXmlResponse>() {
+
+            @Override
+            public void onSuccess(RawXmlResponse obj) {
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void onCleared() {
+    }
+
+    public void searchArtists(String artistName, final ResponseListener<Artists> listener) {
+        TreeMap<String, String> params = new TreeMap<>();
+        params.put("artist_name", artistName);
+        requestWithParams("artist_search", Artists.class, params, new ResponseListener<Artists>() {
+
+            @Override
+            public void onSuccess(Artists obj) {
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void requestArtistSong(String artistName, String songName, final ResponseListener<Song> listener) {
+        TreeMap<String, String> params = new TreeMap<>();
+        if (artistName != null) {
+            params.put("artist_name", artistName);
+        }
+        if (songName != null) {
+            params.put("song_name", songName);
+        }
+        requestWithParams("artist_song", Song.class, params, new ResponseListener<Song>() {
+
+            @Override
+            public void onSuccess(Song obj) {
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void search(String query, final ResponseListener<SearchStations> listener) {
+        TreeMap<String, String> params = new TreeMap<>();
+        params.put("q", query);
+        requestWithParams("search", SearchStations.class, params, new ResponseListener<SearchStations>() {
+
+            @Override
+            public void onSuccess(SearchStations obj) {
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void getArtistSongs(final Artist artist, final ResponseListener<ArtistSongs> listener) {
+        TreeMap<String, String> params = new TreeMap<>();
+        if (!(artist == null || artist.Id == null)) {
+            params.put("artist_id", artist.Id);
+        }
+        requestWithParams("artist_songs", ArtistSongs.class, params, new ResponseListener<ArtistSongs>() {
+
+            @Override
+            public void onSuccess(ArtistSongs obj) {
+                Iterator it = obj.songs.iterator();
+                while (it.hasNext()) {
+                    ((Song) it.next()).Artist = artist;
+                }
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void becomeBandFan(String bandId, final ResponseListener<RawXmlResponse> listener) {
+        TreeMap<String, String> params = new TreeMap<>();
+        if (bandId != null) {
+            params.put("band_id", bandId);
+        }
+        requestWithParams("bc_become_fan", RawXmlResponse.class, params, new ResponseListener<RawXmlResponse>() {
+
+            @Override
+            public void onSuccess(RawXmlResponse obj) {
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void discoverBands(String genreId, final ResponseListener<Bands> listener) {
+        if (this.jangoService.appSession.user.AirplayBands == null) {
+            this.jangoService.appSession.user.AirplayBands = new HashMap<>();
+        }
+        if (this.jangoService.appSession.user.AirplayBands.get(genreId) == null) {
+            this.jangoService.appSession.user.AirplayBands.put(genreId, new ArrayList<>());
+        }
+        final String key = "discover-" + genreId;
+        final int page = nextPageFor(key, this.jangoService.appSession.user.AirplayBands.get(genreId).size());
+        if (page == 0) {
+            if (listener != null) {
+                listener.onSuccess(new Bands());
+            }
+            return;
+        }
+        TreeMap<String, String> params = new TreeMap<>();
+        params.put("page", String.valueOf(page));
+        if (genreId != null) {
+            params.put("airplay_genre_id", genreId);
+        }
+        requestWithParams("bc_discover", Bands.class, params, new ResponseListener<Bands>() {
+
+            @Override
+            public void onSuccess(Bands obj) {
+                ApiClient.this.storeBandsPage(key, page, obj);
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void loadMyBands(final ResponseListener<Bands> listener) {
+        if (this.jangoService.appSession.user.MyBands == null) {
+            this.jangoService.appSession.user.MyBands = new ArrayList<>();
+        }
+        final int page = nextPageFor("my-bands", this.jangoService.appSession.user.MyBands.size());
+        if (page == 0) {
+            if (listener != null) {
+                listener.onSuccess(new Bands());
+            }
+            return;
+        }
+        TreeMap<String, String> params = new TreeMap<>();
+        params.put("page", String.valueOf(page));
+        requestWithParams("bc_my_bands", Bands.class, params, new ResponseListener<Bands>() {
+
+            @Override
+            public void onSuccess(Bands obj) {
+                ApiClient.this.storeBandsPage("my-bands", page, obj);
+                Iterator it = obj.BandsList.iterator();
+                while (it.hasNext()) {
+                    ((Band) it.next()).IsRated = true;
+                }
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public synchronized void markLoaded(String key) {
+        this.loadedKeys.add(key);
+    }
+
+    public void loadTopPicks(final ResponseListener<Bands> listener) {
+        if (this.jangoService.appSession.user.TopPicks == null) {
+            this.jangoService.appSession.user.TopPicks = new ArrayList<>();
+        }
+        final int page = nextPageFor("top-picks", this.jangoService.appSession.user.TopPicks.size());
+        if (page == 0) {
+            if (listener != null) {
+                listener.onSuccess(new Bands());
+            }
+            return;
+        }
+        TreeMap<String, String> params = new TreeMap<>();
+        params.put("page", String.valueOf(page));
+        requestWithParams("bc_top_picks", Bands.class, params, new ResponseListener<Bands>() {
+
+            @Override
+            public void onSuccess(Bands obj) {
+                ApiClient.this.storeBandsPage("top-picks", page, obj);
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void shareByEmail(String email, String artistId, final ResponseListener<AirplayShareEmail> listener) {
+        TreeMap<String, String> params = new TreeMap<>();
+        if (email != null) {
+            params.put("email", email);
+        }
+        if (artistId != null) {
+            params.put("artist_id", artistId);
+        }
+        requestWithParams("share_email", AirplayShareEmail.class, params, new ResponseListener<AirplayShareEmail>() {
+
+            @Override
+            public void onSuccess(AirplayShareEmail obj) {
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void loadBannedSongs(final ResponseListener<BannedSongs> listener) {
+        requestWithoutParams("banned_songs", BannedSongs.class, new ResponseListener<BannedSongs>() {
+
+            @Override
+            public void onSuccess(BannedSongs obj) {
+                if (!(obj == null || ApiClient.this.jangoService.appSession.user == null)) {
+                    ApiClient.this.jangoService.appSession.user.BannedSongs = obj.songs;
+                }
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void signUp(final String email, String password, String gender, String yob, final ResponseListener<User> listener) {
+        TreeMap<String, String> params = new TreeMap<>();
+        if (email != null && email.length() > 0) {
+            params.put("email", email);
+        }
+        if (password != null && password.length() > 0) {
+            params.put("password", password);
+        }
+        if (gender != null && gender.length() > 0) {
+            params.put("gender", gender);
+        }
+        if (yob != null && yob.length() > 0) {
+            params.put("yob", yob);
+        }
+        executeRequest("signup", User.class, params, true, new ResponseListener<User>() {
+
+            @Override
+            public void onSuccess(User obj) {
+                ApiClient.this.jangoService.appSession.user = obj;
+                ApiClient.this.jangoService.appSession.user.IsAuthenticated = true;
+                ApiClient.this.jangoService.appSession.user.IsFacebookUser = false;
+                ApiClient.this.jangoService.appSession.user.Email = email;
+                Preferences.getInstance().setEmail(email);
+                Preferences.getInstance().setPassword(null);
+                Preferences.getInstance().setFacebookUserId(null);
+                Preferences.getInstance().setFacebookUserFirstName(null);
+                Preferences.getInstance().setFacebookUserLastName(null);
+                Preferences.getInstance().setFacebookUserGender(null);
+                Preferences.getInstance().setFacebookUserYearOfBirth(null);
+                Preferences.getInstance().setFacebookUser(false);
+                if (ApiClient.this.jangoService.appSession.user.Stations == null) {
+                    ApiClient.this.jangoService.appSession.user.Stations = new ArrayList<>();
+                }
+                ApiClient.this.jangoService.appSession.save(true);
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void changePassword(String currentPassword, String newPassword, final ResponseListener<User> listener) {
+        TreeMap<String, String> params = new TreeMap<>();
+        if (currentPassword != null) {
+            params.put("cur_password", hmacSha1(currentPassword, this.jangoService.appSession.cookies));
+        }
+        if (newPassword != null) {
+            params.put("new_password", newPassword);
+            params.put("re_password", newPassword);
+        }
+        executeRequest("change_password", User.class, params, true, new ResponseListener<User>() {
+
+            @Override
+            public void onSuccess(User obj) {
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (errorCode < 200 || errorCode > 299) {
+                    if (listener != null) {
+                        listener.onFailure2(errorMessage, errorCode);
+                    }
+                    return;
+                }
+                onSuccess(null);
+            }
+        });
+    }
+
+    public void loadSongHistory(final ResponseListener<ArtistSongs> listener) {
+        if (this.jangoService.appSession.user.songHistory == null) {
+            this.jangoService.appSession.user.songHistory = new ArrayList<>();
+        }
+        int rest = this.jangoService.appSession.user.songHistory.size() % 10;
+        TreeMap<String, String> params = new TreeMap<>();
+        params.put("page", String.valueOf((this.jangoService.appSession.user.songHistory.size() / 10) + 1 + (rest > 0 ? 1 : 0)));
+        requestWithParams("song_history", ArtistSongs.class, params, new ResponseListener<ArtistSongs>() {
+
+            @Override
+            public void onSuccess(ArtistSongs obj) {
+                ApiClient.this.jangoService.appSession.user.songHistory.addAll(obj.songs);
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    protected void scheduleSettingsReload(int seconds) {
+        try {
+            if (this.reloadTimer != null) {
+                this.reloadTimer.cancel();
+            }
+            Log.debug("Execute timer task in " + seconds + " seconds");
+            this.reloadTimer = new Timer();
+            this.reloadTimer.schedule(new TimerTask() {
+
+                @Override
+                public void run() {
+                    Log.debug("Executing timer task");
+                    ApiClient.this.loadSettings();
+                }
+            }, seconds * 1000L);
+        } catch (Exception e) {
+            Log.errorWithThrowable("Error starting timer", e);
+        }
+    }
+
+    public void clearCookies() {
+        new SharedPrefsCookiePersistor(this.jangoService).clear();
+        if (this.httpClient != null && (this.httpClient.cookieJar() instanceof ClearableCookieJar)) {
+            ((ClearableCookieJar) this.httpClient.cookieJar()).clear();
+        }
+    }
+
+    public void getStationInfo(final String stationId, final String genreId, final ResponseListener<StationInformation> listener) {
+        TreeMap<String, String> params = new TreeMap<>();
+        if (stationId != null) {
+            params.put("station_id", stationId);
+        }
+        if (genreId != null) {
+            params.put("genre_id", genreId);
+        }
+        requestWithParams("station_info", StationInformation.class, params, new ResponseListener<StationInformation>() {
+
+            @Override
+            public void onSuccess(final StationInformation info) {
+                ApiClient.this.getStationSongs(stationId != null ? stationId : genreId, new ResponseListener<ArtistSongs>() {
+
+                    @Override
+                    public void onSuccess(ArtistSongs obj) {
+                        info.songs = obj.songs;
+                        if (listener != null) {
+                            listener.onSuccess(info);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure2(String errorMessage, int errorCode) {
+                        if (listener != null) {
+                            listener.onFailure2(errorMessage, errorCode);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void logout() {
+        cancelTimer();
+        AppSession.getInstance().cookies = null;
+        synchronized (this.listenersLock) {
+            this.guidListeners = null;
+        }
+        this.httpClient.t().a();
+        this.jangoInterceptor.reset();
+    }
+
+    public void getStationMix(String stationId, final ResponseListener<StationMix> listener) {
+        TreeMap<String, String> params = new TreeMap<>();
+        if (stationId != null) {
+            params.put("station_id", stationId);
+        }
+        requestWithParams("station_mix", StationMix.class, params, new ResponseListener<StationMix>() {
+
+            @Override
+            public void onSuccess(StationMix obj) {
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void shuffleStations(final ArrayList<Station> stations, final ResponseListener<Song> listener) {
+        if (stations == null || stations.size() < 2) {
+            if (listener != null) {
+                listener.onFailure2("No stations selected", 500);
+            }
+            return;
+        }
+        TreeMap<String, String> params = new TreeMap<>();
+        if (!Player.getInstance().started) {
+            params.put("song", "1");
+        }
+        StringBuffer stationIds = new StringBuffer();
+        String delimiter = "";
+        Iterator it = stations.iterator();
+        while (it.hasNext()) {
+            stationIds.append(delimiter).append(((Station) it.next()).Id);
+            delimiter = ",";
+        }
+        params.put("station_ids", stationIds.toString());
+        requestWithParams("station_shuffle", Song.class, params, new ResponseListener<Song>() {
+
+            @Override
+            public void onSuccess(Song song) {
+                ApiClient.this.jangoService.setShuffleStations(stations);
+                if (listener != null) {
+                    listener.onSuccess(song);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void deleteBannedSong(String songId, final ResponseListener<RawXmlResponse> listener) {
+        TreeMap<String, String> params = new TreeMap<>();
+        if (songId != null) {
+            params.put("song_id", songId);
+        }
+        requestWithParams("delete_banned_song", RawXmlResponse.class, params, new ResponseListener<RawXmlResponse>() {
+
+            @Override
+            public void onSuccess(RawXmlResponse obj) {
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void getStationSongs(String stationId, final ResponseListener<ArtistSongs> listener) {
+        TreeMap<String, String> params = new TreeMap<>();
+        if (stationId != null) {
+            params.put("station_id", stationId);
+        }
+        requestWithParams("station_songs", ArtistSongs.class, params, new ResponseListener<ArtistSongs>() {
+
+            @Override
+            public void onSuccess(ArtistSongs obj) {
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void deleteFavoriteSong(String songId, final ResponseListener<RawXmlResponse> listener) {
+        TreeMap<String, String> params = new TreeMap<>();
+        if (songId != null) {
+            params.put("song_id", songId);
+        }
+        requestWithParams("delete_favorite_song", RawXmlResponse.class, params, new ResponseListener<RawXmlResponse>() {
+
+            @Override
+            public void onSuccess(RawXmlResponse obj) {
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void deleteStation(final String stationId, final ResponseListener<Stations> listener) {
+        TreeMap<String, String> params = new TreeMap<>();
+        params.put("station_id", stationId);
+        requestWithParams("delete_station", Stations.class, params, new ResponseListener<Stations>() {
+
+            @Override
+            public void onSuccess(Stations obj) {
+                Station stationToRemove = null;
+                Iterator it = ApiClient.this.jangoService.appSession.user.Stations.iterator();
+                while (true) {
+                    if (!it.hasNext()) {
+                        break;
+                    }
+                    Station station = (Station) it.next();
+                    if (station.Id.equalsIgnoreCase(stationId)) {
+                        stationToRemove = station;
+                        break;
+                    }
+                }
+                ApiClient.this.jangoService.appSession.user.Stations.remove(stationToRemove);
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (errorCode < 200 || errorCode > 299) {
+                    if (listener != null) {
+                        listener.onFailure2(errorMessage, errorCode);
+                    }
+                    return;
+                }
+                onSuccess(null);
+            }
+        });
+    }
+
+    protected void cancelTimer() {
+        if (this.reloadTimer != null) {
+            this.reloadTimer.cancel();
+        }
+    }
+
+    public void loadMainScreen(final ResponseListener<Boolean> listener) {
+        Log.debug("Loading main screen information");
+        synchronized (this) {
+            this.loadedKeys.clear();
+            this.pageByKey.clear();
+            this.exhaustedKeys.clear();
+        }
+        if (this.jangoService.appSession.user != null) {
+            this.jangoService.appSession.user.MyBands = null;
+            this.jangoService.appSession.user.AirplayBands = null;
+            this.jangoService.appSession.user.TopPicks = null;
+        }
+        final AtomicBoolean loaded = new AtomicBoolean(false);
+        Runnable finish = () -> openMainScreen(loaded, listener);
+        this.mainHandler.postDelayed(() -> {
+            if (!loaded.get()) {
+                Log.debug("Station history not loaded after 60s, opening the main screen anyway");
+            }
+            finish.run();
+        }, STATIONS_LOAD_TIMEOUT_MS);
+        Log.debug("Loading stations");
+        loadStations(new ResponseListener<Stations>() {
+
+            @Override
+            public void onSuccess(Stations obj) {
+                Log.debug("Stations loaded");
+                finish.run();
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                Log.warn("Stations failed");
+                finish.run();
+            }
+        });
+    }
+
+    public void setExplicitFilter(boolean explicitFilter, final ResponseListener<ExplicitFilter> listener) {
+        TreeMap<String, String> params = new TreeMap<>();
+        params.put("enabled", explicitFilter ? "1" : "0");
+        requestWithParams("explicit_filter", ExplicitFilter.class, params, new ResponseListener<ExplicitFilter>() {
+
+            @Override
+            public void onSuccess(ExplicitFilter obj) {
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void getArtist(String artistId, String songId, final ResponseListener<Artist> listener) {
+        TreeMap<String, String> params = new TreeMap<>();
+        if (artistId != null) {
+            params.put("artist_id", artistId);
+        }
+        if (songId != null) {
+            params.put("song_id", songId);
+        }
+        requestWithParams("artist", Artist.class, params, new ResponseListener<Artist>() {
+
+            @Override
+            public void onSuccess(Artist obj) {
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void registerUser(final String email, final String password, final String gender, final String yearOfBirth, final String firstName, final String lastName, final String zipCode, final ResponseListener<User> listener) {
+        widgetLoginFresh(new ResponseListener<String>() {
+
+            @Override
+            public void onSuccess(String obj) {
+                String countryCode = ApiClient.this.getCountryCode();
+                Log.debug("Country code: " + (countryCode != null ? countryCode : "null"));
+                TreeMap<String, String> params = new TreeMap<>();
+                if (email != null) {
+                    params.put("email", email);
+                }
+                if (password != null) {
+                    params.put("password", password);
+                }
+                if (gender != null) {
+                    params.put("gender", gender);
+                }
+                if (yearOfBirth != null) {
+                    params.put("yob", yearOfBirth);
+                }
+                if (firstName != null) {
+                    params.put("first_name", firstName);
+                }
+                if (lastName != null) {
+                    params.put("last_name", lastName);
+                }
+                if (zipCode != null) {
+                    params.put("zipcode", zipCode);
+                }
+                if (countryCode != null) {
+                    params.put("country_code", countryCode);
+                }
+                ApiClient.this.executeRequest("register", User.class, params, true, new ResponseListener<User>() {
+
+                    @Override
+                    public void onSuccess(User obj) {
+                        ApiClient.this.jangoService.appSession.user = obj;
+                        ApiClient.this.jangoService.appSession.user.IsAuthenticated = true;
+                        ApiClient.this.jangoService.appSession.user.IsFacebookUser = false;
+                        ApiClient.this.jangoService.appSession.user.Email = email;
+                        Preferences.getInstance().setEmail(email);
+                        Preferences.getInstance().setPassword(null);
+                        Preferences.getInstance().setFacebookUserId(null);
+                        Preferences.getInstance().setFacebookUserFirstName(null);
+                        Preferences.getInstance().setFacebookUserLastName(null);
+                        Preferences.getInstance().setFacebookUserGender(null);
+                        Preferences.getInstance().setFacebookUserYearOfBirth(null);
+                        Preferences.getInstance().setFacebookUser(false);
+                        ApiClient.this.jangoService.appSession.save(true);
+                        if (listener != null) {
+                            listener.onSuccess(obj);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure2(String errorMessage, int errorCode) {
+                        if (listener != null) {
+                            listener.onFailure2(errorMessage, errorCode);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void startStation(String stationId, String artistId, String genreId, final ResponseListener<Song> listener) {
+        requestStationSong(stationId, artistId, genreId, null, listener);
+    }
+
+    public void loadFavoriteSongs(final ResponseListener<FavoriteSongs> listener) {
+        requestWithoutParams("favorite_songs", FavoriteSongs.class, new ResponseListener<FavoriteSongs>() {
+
+            @Override
+            public void onSuccess(FavoriteSongs obj) {
+                if (!(obj == null || ApiClient.this.jangoService.appSession.user == null)) {
+                    ApiClient.this.jangoService.appSession.user.FavoriteSongs = obj.songs;
+                }
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void requestStationSong(String stationId, String artistId, String genreId, String customSongId, final ResponseListener<Song> listener) {
+        cancelSongRequest();
+        TreeMap<String, String> params = new TreeMap<>();
+        if (stationId != null) {
+            params.put("station_id", stationId);
+        }
+        if (artistId != null) {
+            params.put("artist_id", artistId);
+        }
+        if (genreId != null) {
+            params.put("genre_id", genreId);
+        }
+        if (customSongId != null) {
+            params.put("radio_song_id", customSongId);
+        }
+        params.put("br", Preferences.getInstance().getAudioQuality());
+        requestWithParams("station", Song.class, params, new ResponseListener<Song>() {
+            // The song request counter was advanced by cancelSongRequest(); a later request supersedes this one
+            private final int requestId = ApiClient.this.songRequestCounter.get();
+
+            @Override
+            public void onSuccess(Song obj) {
+                if (!ApiClient.this.isSuperseded(requestId)) {
+                    if (listener != null) {
+                        listener.onSuccess(obj);
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (!ApiClient.this.isSuperseded(requestId)) {
+                    if (listener != null) {
+                        listener.onFailure2(errorMessage, errorCode);
+                    }
+                }
+            }
+        });
+    }
+
+    public void forgotPassword(String username, final ResponseListener<User> listener) {
+        TreeMap<String, String> params = new TreeMap<>();
+        params.put("username", username);
+        executeRequest("forgot_password", User.class, params, true, new ResponseListener<User>() {
+
+            @Override
+            public void onSuccess(User obj) {
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void sendMdc(String mdc, String mdc100, final ResponseListener<RawXmlResponse> listener) {
+        TreeMap<String, String> params = new TreeMap<>();
+        if (mdc != null) {
+            params.put("mdc", mdc);
+        }
+        if (mdc100 != null) {
+            params.put("mdc100", mdc100);
+        }
+        requestWithParams("mdc", RawXmlResponse.class, params, new ResponseListener<RawXmlResponse>() {
+
+            @Override
+            public void onSuccess(RawXmlResponse obj) {
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void loadGenreCategories(final ResponseListener<GenreCategories> listener) {
+        requestWithoutParams("genre_categories", GenreCategories.class, new ResponseListener<GenreCategories>() {
+
+            @Override
+            public void onSuccess(GenreCategories obj) {
+                if (!(obj == null || ApiClient.this.jangoService.appSession.user == null)) {
+                    ApiClient.this.jangoService.appSession.user.GenreCategories = obj.CategoriesList;
+                }
+                if (listener != null) {
+                    listener.onSuccess(obj);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public void loginUser(String username, String password, final ResponseListener<User> listener) {
+        TreeMap<String, String> params = new TreeMap<>();
+        params.put("username", username);
+        params.put("password", hmacSha1(password, this.jangoService.appSession.cookies));
+        String countryCode = getCountryCode();
+        Log.debug("Country code: " + (countryCode != null ? countryCode : "null"));
+        if (countryCode != null) {
+            params.put("country_code", countryCode);
+        }
+        executeRequest("user_login", User.class, params, true, new ResponseListener<User>() {
+
+            @Override
+            public void onSuccess(User obj) {
+                if (listener != null) {
+                    listener.onSuccess(null);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    public OkHttpClient getHttpClient() {
+        return this.httpClient;
+    }
+
+    public String getStreamUrl() {
+        return this.streamUrl;
+    }
+
+    public boolean isHasMore() {
+        return this.hasMore;
+    }
+
+    public void init(final JangoService jangoService2) {
+        OkHttpClient.Builder httpClientBuilder;
+        PersistentCookieJar cookieJar;
+        this.jangoService = jangoService2;
+        new RetryRequestInterceptor.RetryConfig() {
+
+            @Override
+            public boolean shouldRetry(Request request) {
+                return true;
+            }
+
+            @Override
+            public long getMaxDuration() {
+                return -1L;
+            }
+
+            @Override
+            public int getMaxAttempts() {
+                return -1;
+            }
+
+            @Override
+            public long getRetryInterval() {
+                return 5000L;
+            }
+        };
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        this.executor = runnable -> postToMain(runnable);
+        httpClientBuilder = new OkHttpClient.Builder();
+        cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(jangoService2));
+        this.jangoInterceptor = new JangoInterceptor();
+        String userAgent = buildUserAgent();
+        httpClientBuilder.a(chain -> chain.proceed(chain.request().newBuilder().d("User-Agent", userAgent).build()));
+        httpClientBuilder.d(15L, TimeUnit.SECONDS);
+        this.httpClient = httpClientBuilder.cookieJar(cookieJar).connectionSpecs(Arrays.asList(new ConnectionSpec[]{ConnectionSpec.k, ConnectionSpec.j, ConnectionSpec.i})).a(this.jangoInterceptor).build();
+        OkHttpClient.Builder plainBuilder = this.httpClient.newBuilder().c(8000L, TimeUnit.MILLISECONDS);
+        plainBuilder.K().remove(this.jangoInterceptor);
+        this.plainHttpClient = plainBuilder.build();
+        if (!AppSession.getInstance().paused) {
+            scheduleSettingsReload(0);
+        }
+    }
+
+    public boolean isConnected() {
+        try {
+            NetworkInfo networkInfo = ((ConnectivityManager) this.jangoService.getSystemService("connectivity")).getActiveNetworkInfo();
+            if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
+                return true;
+            }
+            return false;
+        } catch (Exception e) {
+            Log.errorWithThrowable("Error checking internet connection", e);
+            return false;
+        }
+    }
+
+    public boolean isAirplaneModeOn() {
+        return SystemSettingsHelper.getGlobalInt(this.jangoService.getApplicationContext().getContentResolver(), "airplane_mode_on", 0) != 0;
+    }
+
+    public synchronized boolean isBanned(String artistId) {
+        return this.exhaustedKeys.contains(artistId);
+    }
+
+    public synchronized boolean isLoaded(String key) {
+        return this.loadedKeys.contains(key);
+    }
+
+    public boolean isInitialized() {
+        return this.jangoService != null;
+    }
+
+    protected void loadSettings() {
+        Request request = new Request.Builder().url("https://settings.streamradio.example/android-6.6.xml").cacheControl(CacheControl.o).build();
+        FirebasePerfOkHttpClient.enqueue(this.plainHttpClient.newCall(request), new Callback() {
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                Log.errorWithThrowable("Error loading settings. Waiting for 10 seconds", e);
+                ApiClient.this.scheduleSettingsReload(10);
+                EventBus.c().j(new SettingsLoadedEvent(false));
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                if (response.isSuccessful()) {
+                    try {
+                        AppSession sharedInstance = AppSession.getInstance();
+                        Settings settings = new Settings();
+                        XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+                        xmlReader.setContentHandler(settings);
+                        xmlReader.parse(new InputSource(new StringReader(response.body().string())));
+                        sharedInstance.setSettings(settings);
+                        sharedInstance.paused = true;
+                        Log.debug("Settings loaded. Reload settings in " + settings.reloadInterval + " seconds");
+                        ApiClient.this.scheduleSettingsReload(settings.reloadInterval);
+                        EventBus.c().j(new SettingsLoadedEvent(true));
+                        return;
+                    } catch (Exception e) {
+                        Log.errorWithThrowable("Error reading XML. Waiting for 10 seconds", e);
+                        ApiClient.this.scheduleSettingsReload(10);
+                        EventBus.c().j(new SettingsLoadedEvent(false));
+                        return;
+                    }
+                }
+                Log.error("Error loading settings. Waiting for 10 seconds");
+                ApiClient.this.scheduleSettingsReload(10);
+                EventBus.c().j(new SettingsLoadedEvent(false));
+            }
+        });
+    }
+
+    public void loadMoreStations(final ResponseListener<Stations> listener) {
+        boolean staleRequestInFlight;
+        boolean z = false;
+        if (this.loadingStations && SystemClock.elapsedRealtime() - this.lastStationLoadTime < STATIONS_LOAD_TIMEOUT_MS) {
+            z = true;
+        }
+        staleRequestInFlight = z;
+        if (!this.hasMore || staleRequestInFlight || this.pageSize <= 0) {
+            if (listener != null) {
+                listener.onSuccess(null);
+            }
+            return;
+        }
+        this.loadingStations = true;
+        this.lastStationLoadTime = SystemClock.elapsedRealtime();
+        int nextPage = this.currentPage + 1;
+        TreeMap<String, String> params = new TreeMap<>();
+        params.put("page", String.valueOf(nextPage));
+        params.put("per_page", String.valueOf(this.pageSize));
+        requestWithParams("stations", Stations.class, params, createStationsPageListener(this.stationsRequestCounter.get(), nextPage, this.pageSize, true, listener));
+    }
+
+    public void getGenres(final String categoryId, final ResponseListener<Genres> listener) {
+        TreeMap<String, String> params = new TreeMap<>();
+        if (categoryId != null) {
+            params.put("genre_category_id", categoryId);
+        }
+        requestWithParams("genres", Genres.class, params, new ResponseListener<Genres>() {
+
+            @Override
+            public void onSuccess(Genres genres) {
+                if (listener != null) {
+                    listener.onSuccess(genres);
+                }
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int errorCode) {
+                if (listener != null) {
+                    listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    protected void post2(Runnable runnable) {
+        postDelayed(runnable, 0);
+    }
+
+    public String hmacSha1(String value, String key) {
+        try {
+            SecretKeySpec signingKey = new SecretKeySpec(key.getBytes(), "HmacSHA1");
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(signingKey);
+            byte[] rawHmac = mac.doFinal(value.getBytes());
+            if (rawHmac == null) {
+                return "";
+            }
+            StringBuilder result = new StringBuilder(rawHmac.length * 2);
+            for (byte b : rawHmac) {
+                result.append("0123456789abcdef".charAt((b >> 4) & 15));
+                result.append("0123456789abcdef".charAt(b & 15));
+            }
+            return result.toString();
+        } catch (Exception e) {
+            Log.errorWithThrowable("Error creating hash", e);
+            return null;
+        }
+    }
+
+    protected void postDelayed(final Runnable runnable, long delay) {
+        new ScheduledThreadPoolExecutor(3).schedule(new Runnable() {
+
+            @Override
+            public void run() {
+                if (Looper.myLooper() == Looper.getMainLooper()) {
+                    runnable.run();
+                } else {
+                    ApiClient.this.mainHandler.post(runnable);
+                }
+            }
+        }, delay, TimeUnit.MILLISECONDS);
+    }
+
+    class ResponseDeliveryRunnable<T> implements Runnable {
+
+        private int errorCode;
+        private String errorMessage;
+        private ResponseListener<T> listener;
+        private T result;
+        private boolean success;
+
+        public ResponseDeliveryRunnable(ResponseListener<T> listener2, T result2) {
+            this.listener = listener2;
+            this.success = true;
+            this.result = result2;
+        }
+
+        public ResponseDeliveryRunnable(ResponseListener<T> listener2, String errorMessage2, int errorCode2) {
+            this.listener = listener2;
+            this.success = false;
+            this.errorMessage = errorMessage2;
+            this.errorCode = errorCode2;
+        }
+
+        @Override
+        public void run() {
+            if (this.listener != null) {
+                if (this.success) {
+                    this.listener.onSuccess(this.result);
+                } else {
+                    this.listener.onFailure2(this.errorMessage, this.errorCode);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.evdelio.android.ui.activities;
+
+/**
+ * Has no members and cannot be subclassed.
+ */
+public final class EmptyActivityMarkerB {
+}

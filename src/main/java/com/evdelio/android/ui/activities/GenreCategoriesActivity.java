@@ -1,0 +1,141 @@
+package com.evdelio.android.ui.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.snackbar.Snackbar;
+import com.evdelio.android.R;
+import com.evdelio.android.core.entities.xml.GenreCategories;
+import com.evdelio.android.core.entities.xml.GenreCategory;
+import com.evdelio.android.service.ApiClient;
+import com.evdelio.android.service.JangoFirebaseMessagingService;
+import com.evdelio.android.ui.adapters.GenreCategoriesRecyclerViewAdapter;
+import com.evdelio.android.util.Log;
+
+import java.util.ArrayList;
+
+/**
+ * Lists genre categories, with pull-to-refresh and the navigation drawer. The categories are
+ * cached in a static field so later visits do not reload them.
+ */
+public class GenreCategoriesActivity extends NavigationDrawerActivity implements SwipeRefreshLayout.OnRefreshListener {
+
+    protected AppBarLayout appBar;
+    private SwipeRefreshLayout swipeRefresh;
+    protected GenreCategoriesRecyclerViewAdapter categoriesAdapter;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (isFinishing()) {
+            return;
+        }
+        setContentView(R.layout.activity_genre_categories);
+        appBar = (AppBarLayout) findViewById(R.id.appBarLayout);
+        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+
+        //AppCompat toolbar
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        j0(toolbar);
+        Z().w(R.string.action_genre_stations);
+
+        RecyclerView categoriesRecyclerView = (RecyclerView) findViewById(R.id.categoriesRecyclerView);
+        categoriesRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        categoriesAdapter = new GenreCategoriesRecyclerViewAdapter(new ArrayList<GenreCategory>());
+        categoriesAdapter.setListener(new GenreCategoriesRecyclerViewAdapter.Listener() {
+            @Override
+            public void onCategoryClick(GenreCategory category) {
+                try {
+                    Log.debug("Category [" + category.Name + "] selected");
+                    // Category "11" opens band central instead of a genre list
+                    if ("11".equals(category.Id)) {
+                        GenreCategoriesActivity.this.startActivity(new Intent(GenreCategoriesActivity.this, BandCentralActivity.class));
+                    }
+                    else {
+                        Intent listIntent = new Intent(GenreCategoriesActivity.this, GenreStationsActivity.class);
+                        listIntent.putExtra("genreCategoryIdSelected", category.Id);
+
+                        Bundle eventParams = new Bundle();
+                        // parseInt throws on an Id that is not numeric. The catch below then logs
+                        // it, and the list screen is not opened.
+                        eventParams.putInt("categoryId", Integer.parseInt(category.Id));
+                        JangoFirebaseMessagingService.logEvent(GenreCategoriesActivity.this, "genresByCategory", eventParams);
+
+                        GenreCategoriesActivity.this.startActivity(listIntent);
+                    }
+                } catch (final Exception e) {
+                    Log.errorWithThrowable("Error opening genre category " + category.Name, e);
+                }
+            }
+        });
+        categoriesRecyclerView.setAdapter(categoriesAdapter);
+
+        // Setup SwipeRefreshLayout
+        swipeRefresh.setColorSchemeResources(R.color.accent);
+        swipeRefresh.setOnRefreshListener(this);
+
+        // Setup navigation drawer
+        setupNavigationDrawer();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        try {
+            // Read from the static cache. Only a null or empty cache triggers a network load.
+            ArrayList<GenreCategory> genreCategories = com.evdelio.android.core.entities.xml.GenreCategories;
+            if (genreCategories == null || genreCategories.size() == 0) {
+                loadGenreCategories();
+            }
+            else {
+                categoriesAdapter.setCategories(com.evdelio.android.core.entities.xml.GenreCategories);
+                categoriesAdapter.q();
+            }
+        } catch (final Exception e) {
+            Log.errorWithThrowable("Error resuming genre categories", e);
+            if (session.user == null) {
+                Log.error("session.User == null");
+            }
+        }
+    }
+
+    protected void loadGenreCategories() {
+        Log.debug("Loading genre categories");
+        ApiClient.getInstance().loadGenreCategories(new ApiClient.ResponseListener<GenreCategories>() {
+            @Override
+            public void onSuccess(GenreCategories result) {
+                GenreCategoriesActivity.this.hideLoadingScreen();
+                // The refresh spinner is stopped on both success and failure, so a pull never
+                // leaves it spinning.
+                swipeRefresh.setRefreshing(false);
+                // Store in the static cache, so other instances of this screen reuse the result.
+                com.evdelio.android.core.entities.xml.GenreCategories = result.CategoriesList;
+                categoriesAdapter.setCategories(result.CategoriesList);
+                categoriesAdapter.q();
+            }
+
+            @Override
+            public void onFailure(String message, int errorCode) {
+                GenreCategoriesActivity.this.hideLoadingScreen();
+                swipeRefresh.setRefreshing(false);
+                Log.debug("Error getting genre categories (" + message + " - " + errorCode + ")");
+                // The snackbar is shown only while this screen is resumed, since the callback can
+                // arrive after the user has left.
+                if (resumed) {
+                    Snackbar.l0(coordinatorLayout, message, Snackbar.LENGTH_LONG).W();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onRefresh() {
+        loadGenreCategories();
+    }
+}

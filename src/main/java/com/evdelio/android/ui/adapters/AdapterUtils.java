@@ -1,0 +1,7 @@
+package com.evdelio.android.ui.adapters;
+
+/**
+ * Holds no members.
+ */
+public final class AdapterUtils {
+}

@@ -1,0 +1,78 @@
+package com.evdelio.android.ui.adapters;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.firebase.perf.R;
+import com.evdelio.android.core.entities.xml.BannedSong;
+import com.evdelio.android.util.ImageHelper;
+import com.evdelio.android.util.StringHelper;
+
+import java.util.ArrayList;
+
+/**
+ * Adapter that displays a list of banned songs in a RecyclerView
+ */
+public class BannedSongsRecyclerViewAdapter extends BaseRecyclerViewAdapter<BannedSong> {
+
+
+    public BannedSongsRecyclerViewAdapter(ArrayList<BannedSong> items, int layoutId, BaseListener listener) {
+        super(items, layoutId, listener);
+    }
+
+    // --------------------------------------------------------------------------------------------
+
+    private void dispatchButtonClick(BaseViewHolder holder, View view) {
+        // Clicks are forwarded only when the listener implements this adapter's Listener, so a
+        // plain BaseListener receives nothing.
+        if (listener != null && listener instanceof BannedSongsRecyclerViewAdapter.Listener)
+            ((Listener) listener).onButtonClick((BannedSong) holder.item, holder.o());
+    }
+
+    private void dispatchRowClick(BaseViewHolder holder, View view) {
+        if (listener != null && listener instanceof BannedSongsRecyclerViewAdapter.Listener)
+            ((Listener) listener).onRowClick((BannedSong) holder.item, holder.o());
+    }
+
+    @Override
+    void bindView(final View view, final BannedSong bannedSong, final int position, final BaseViewHolder holder) {
+
+        TextView nameView = view.findViewById(2131362353);
+        ImageView imageView = view.findViewById(R.id.image);
+        ImageButton addButton = view.findViewById(2131362029);
+
+        nameView.setText(StringHelper.cleanText(view.getContext().getString(2131952215, bannedSong.Name, bannedSong.artistName)));
+
+        // Load image
+        imageView.setImageResource(2131231250);
+        bannedSong.loadImage(new ImageHelper.DownloadImageListener() {
+            @Override
+            public void onImageDownloaded(Bitmap image) {
+                imageView.setImageBitmap(image);
+            }
+        });
+
+        // The button and row listeners are attached only once per view. They read the item and
+        // position from the holder at click time, so rebinding does not need new listeners.
+        if (!addButton.hasOnClickListeners()) {
+            addButton.setOnClickListener((v) -> dispatchButtonClick(holder, v));
+        }
+
+        if (!view.hasOnClickListeners()) {
+            view.setOnClickListener((v) -> dispatchRowClick(holder, v));
+        }
+
+    }
+
+    // --------------------------------------------------------------------------------------------
+
+    public interface Listener extends BaseListener {
+        void onButtonClick(BannedSong bannedSong, int position);
+
+        void onRowClick(BannedSong bannedSong, int position);
+    }
+
+}

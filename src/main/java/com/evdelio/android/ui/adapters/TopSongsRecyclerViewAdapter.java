@@ -1,0 +1,83 @@
+package com.evdelio.android.ui.adapters;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.firebase.perf.R;
+import com.evdelio.android.core.entities.xml.Song;
+import com.evdelio.android.util.ImageHelper;
+import com.evdelio.android.util.Log;
+import com.evdelio.android.util.StringHelper;
+
+import java.util.ArrayList;
+
+/**
+ * Top songs rows with a favorite toggle and a row tap, both sent to the listener.
+ */
+public class TopSongsRecyclerViewAdapter extends BaseRecyclerViewAdapter<Song> {
+
+    public TopSongsRecyclerViewAdapter(ArrayList<Song> data, int layoutId, BaseListener listener) {
+        super(data, layoutId, listener);
+    }
+
+    @Override
+    void bindItemView(View view, Song data, int position, BaseViewHolder holder) {
+        TextView nameView = (TextView) view.findViewById(2131362353);
+        ImageView imageView = (ImageView) view.findViewById(R.id.image);
+        ImageButton favoriteButton = (ImageButton) view.findViewById(2131362645);
+
+        // Assumes data.Artist is non-null; the formatted HTML is logged before being rendered.
+        String html = view.getContext().getString(2131952215, data.Name, data.Artist.Name);
+        Log.debug("html: " + html);
+        nameView.setText(StringHelper.fromHtml(html));
+
+        imageView.setImageResource(2131231250);
+
+        // Icon and accessibility label both follow the favorite state and are refreshed on every
+        // bind.
+        if(data.isFavorite) {
+            favoriteButton.setImageResource(2131231050);
+            favoriteButton.setContentDescription(view.getContext().getString(2131952153));
+        } else {
+            favoriteButton.setImageResource(2131231049);
+            favoriteButton.setContentDescription(view.getContext().getString(2131951650));
+        }
+
+        data.loadImage(new ImageHelper.DownloadImageListener() {
+            @Override
+            public void onImageDownloaded(final Bitmap bitmap) {
+                imageView.setImageBitmap(bitmap);
+            }
+        });
+
+        // Listeners are attached once and read the holder at click time, so they survive
+        // recycling.
+        if(!favoriteButton.hasOnClickListeners()) {
+            favoriteButton.setOnClickListener(view1 -> onFavoriteButtonClick(holder, view1));
+        }
+
+        if(!view.hasOnClickListeners()) {
+            view.setOnClickListener(view1 -> onRowClick(holder, view1));
+        }
+    }
+
+    private void onFavoriteButtonClick(BaseViewHolder holder, View v) {
+        if(listener != null && listener instanceof Listener) {
+            ((Listener)listener).onFavoriteClicked(holder.item, holder.o());
+        }
+    }
+
+    private void onRowClick(BaseViewHolder holder, View v) {
+        if(listener != null && listener instanceof Listener) {
+            ((Listener)listener).onSongClicked(holder.item, holder.o());
+        }
+    }
+
+    public interface Listener extends BaseListener {
+        void onSongClicked(Song song, int index);
+        void onFavoriteClicked(Song song, int index);
+    }
+}

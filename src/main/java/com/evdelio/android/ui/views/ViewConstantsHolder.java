@@ -1,0 +1,7 @@
+package com.evdelio.android.ui.views;
+
+/**
+ * Holds no members.
+ */
+public final class ViewConstantsHolder {
+}

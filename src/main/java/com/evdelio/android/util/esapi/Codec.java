@@ -1,0 +1,7 @@
+package com.evdelio.android.util.esapi;
+
+/**
+ * Common interface for the different varieties of encoders.
+ */
+public interface Codec<T> {
+}

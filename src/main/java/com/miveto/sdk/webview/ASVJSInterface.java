@@ -1,0 +1,82 @@
+package com.miveto.sdk.webview;
+
+import android.webkit.WebView;
+
+public class ASVJSInterface {
+	
+	// The members needed to handle WebView and communicate with JavaScript
+    private WebView webView;
+    private ASVOnExitAppListener exitListener;
+    private ASVOnActionButtonListener actionListener;
+    private ASVOnFrameTappedListener frameTappedListener;
+    private ASVOnAddToCalendarListener addToCalendarListener;
+    private ASVOnAddToPhotoListener addToPhotoListener;
+    
+    // Constructor
+     
+    /**
+     * Initializes the interface.
+     * 
+     * @param webView The webView from the parent.
+     */
+    public ASVJSInterface(WebView webView) {
+        this.webView = webView;
+    }
+     
+    // JavaScript Interface Methods
+    
+    /**
+     * Forces the JavaScript to toggle the animation.
+     */
+    public void nativeToggle() {
+        // Toggle on the WebView with JavaScript
+        webView.loadUrl("javascript:jsToggle()");
+    }
+     
+    /**
+     * Called by the JavaScript interface to exit the application.
+     */
+    public void exitApp() {
+    	exitListener.onAppExit();
+    }
+
+    public void actionButton(String adLabel) {
+    	actionListener.onActionButtonClicked(adLabel);
+    }
+    
+    public void frameTapped(String frameTappedUrl) {
+    	frameTappedListener.onFrameTapped(frameTappedUrl);
+    }
+    
+    public void addToCalendar(String eventTitle, String eventStartDate, String eventEndDate, String eventLocation, String eventNotes, String eventAlarm, String eventHasAlarm, String eventAllDay) {
+    	addToCalendarListener.onAddToCalendar(eventTitle, eventStartDate, eventEndDate, eventLocation, eventNotes, eventAlarm, eventHasAlarm, eventAllDay);
+    }
+
+    public void addToPhoto(String photoURL) {
+    	addToPhotoListener.onAddToPhoto(photoURL);
+    }
+    /**
+     * Set the listener that the interface will use to notify exit application events.
+     *  
+     * @param listener The listener that the interface will use.
+     */
+    public void setOnExitAppListener(ASVOnExitAppListener listener) {
+        this.exitListener = listener;
+    }
+    
+    public void setOnActionButtonListener(ASVOnActionButtonListener listener){
+    	this.actionListener = listener;
+    }
+
+    public void setOnFrameTappedListener(ASVOnFrameTappedListener listener){
+    	this.frameTappedListener = listener;
+    }
+    
+    public void setOnAddToCalendarListener(ASVOnAddToCalendarListener listener){
+    	this.addToCalendarListener = listener;
+    }
+    
+    public void setOnAddToPhotoListener(ASVOnAddToPhotoListener listener){
+    	this.addToPhotoListener = listener;
+    }
+}
