@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.evdelio.android.Constants;
-import com.evdelio.android.JangoApplication;
+import com.evdelio.android.core.JangoApplication;
 import com.evdelio.android.entities.AppSession;
 import com.evdelio.android.entities.Player;
 import com.evdelio.android.entities.Preferences;

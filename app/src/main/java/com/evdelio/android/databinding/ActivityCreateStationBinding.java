@@ -1,8 +1,18 @@
 package com.evdelio.android.databinding;
 
+import android.view.View;
+
 import androidx.viewbinding.ViewBinding;
 
-/**
- * Declares no members of its own; callers see only the ViewBinding type.
- */
-public final class ActivityCreateStationBinding implements ViewBinding {}
+public final class ActivityCreateStationBinding implements ViewBinding {
+    private final View rootView;
+
+    private ActivityCreateStationBinding(View rootView) {
+        this.rootView = rootView;
+    }
+
+    @Override
+    public View getRoot() {
+        return rootView;
+    }
+}

@@ -1,8 +1,18 @@
 package com.evdelio.android.databinding;
 
+import android.view.View;
+
 import androidx.viewbinding.ViewBinding;
 
-/**
- * Declares no members of its own; callers see only the ViewBinding type.
- */
-public final class ActivityMobileDataUsageBinding implements ViewBinding {}
+public final class ActivityMobileDataUsageBinding implements ViewBinding {
+    private final View rootView;
+
+    private ActivityMobileDataUsageBinding(View rootView) {
+        this.rootView = rootView;
+    }
+
+    @Override
+    public View getRoot() {
+        return rootView;
+    }
+}

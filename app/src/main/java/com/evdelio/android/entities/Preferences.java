@@ -7,7 +7,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.evdelio.android.Constants;
-import com.evdelio.android.JangoApplication;
+import com.evdelio.android.core.JangoApplication;
 import com.evdelio.android.util.Log;
 import com.evdelio.android.util.SimpleCrypto;
 

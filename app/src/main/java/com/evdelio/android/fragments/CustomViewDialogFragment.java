@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 
-import com.evdelio.android.JangoApplication;
+import com.evdelio.android.core.JangoApplication;
 
 /**
  * A custom dialog fragment holding a custom layout (View) (OnClick)

@@ -10,7 +10,7 @@ import android.support.v4.app.DialogFragment;
 import android.text.InputType;
 import android.widget.EditText;
 
-import com.evdelio.android.JangoApplication;
+import com.evdelio.android.core.JangoApplication;
 
 /**
  * A dialog fragment with a simple EditText and optional positive and negative buttons

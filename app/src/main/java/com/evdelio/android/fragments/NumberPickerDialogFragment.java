@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
-import com.evdelio.android.JangoApplication;
+import com.evdelio.android.core.JangoApplication;
 import com.evdelio.android.util.NumberPicker;
 
 /**

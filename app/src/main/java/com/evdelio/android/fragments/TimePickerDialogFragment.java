@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.widget.TimePicker;
 
-import com.evdelio.android.JangoApplication;
+import com.evdelio.android.core.JangoApplication;
 import com.evdelio.android.util.Log;
 
 import java.util.Calendar;

@@ -1,6 +1,6 @@
 package com.evdelio.android.marketproviders;
 
-import com.evdelio.android.JangoApplication;
+import com.evdelio.android.core.JangoApplication;
 import com.evdelio.android.R;
 
 public class GooglePlay implements IMarketProvider {

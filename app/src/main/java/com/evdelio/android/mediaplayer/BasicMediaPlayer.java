@@ -3,7 +3,7 @@ package com.evdelio.android.mediaplayer;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 
-import com.evdelio.android.JangoApplication;
+import com.evdelio.android.core.JangoApplication;
 import com.evdelio.android.util.Log;
 
 /**

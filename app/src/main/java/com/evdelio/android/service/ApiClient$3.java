@@ -147,6 +147,7 @@ class ApiClient$3 implements Callback {
             if (xmlResponse != null && this.val$returnType != RawXmlResponse.class) {
                 long currentTimeMillis = System.currentTimeMillis();
                 XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+                xmlReader.setFeature("http://xml.org/sax/features/namespaces", true);
                 // Do not resolve external entities
                 try {
                     // A parser lacking these features throws SAXException. It is ignored and

@@ -216,6 +216,7 @@ public class ApiClient {
                         ((RawXmlResponse) object).content = responseBody;
                     }
                     XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+                    xmlReader.setFeature("http://xml.org/sax/features/namespaces", true);
                     xmlReader.setContentHandler(object);
                     xmlReader.parse(new InputSource(new StringReader(responseBody)));
                     ApiClient.this.parseSystemMessage(responseBody);
@@ -1850,6 +1851,7 @@ public class ApiClient {
                         AppSession sharedInstance = AppSession.getInstance();
                         Settings settings = new Settings();
                         XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+                        xmlReader.setFeature("http://xml.org/sax/features/namespaces", true);
                         xmlReader.setContentHandler(settings);
                         xmlReader.parse(new InputSource(new StringReader(response.body().string())));
                         sharedInstance.setSettings(settings);

@@ -45,9 +45,9 @@ public class ImageHelper {
      */
     public static void clearCache(Runnable onComplete) {
         final Context context = JangoApplication.getInstance().getApplicationContext();
-        Glide.d(context).c();
+        Glide.get(context).clearMemory();
         (new Thread(() -> {
-            Glide.d(context).b();
+            Glide.get(context).clearDiskCache();
             if (onComplete != null) {
                 new Handler(Looper.getMainLooper()).post(onComplete);
             }
@@ -61,12 +61,12 @@ public class ImageHelper {
     public static Bitmap createBlurredBitmap(Bitmap image) {
         Palette p = Palette.from(image).generate();
         // Falls back to a dark grey at alpha 186 when the palette yields no usable swatch.
-        int tint = p.i(Color.argb(186, 28, 28, 28));
+        int tint = p.getDarkVibrantColor(Color.argb(186, 28, 28, 28));
         if (JangoApplication.useAlternateTint()) {
-            tint = p.g(Color.argb(186, 28, 28, 28));
+            tint = p.getDarkMutedColor(Color.argb(186, 28, 28, 28));
         }
         // Forces the overlay alpha to 186 whichever swatch supplied the tint.
-        int overlay = ColorUtils.p(tint, 186);
+        int overlay = ColorUtils.setAlphaComponent(tint, 186);
 
         final int size = 500;
 
@@ -104,11 +104,11 @@ public class ImageHelper {
             for (int i = 0; i < 4; i++) {
                 // All four requests are started before any get(), so the downloads run in
                 // parallel.
-                FutureTarget<Bitmap> futureTarget = Glide.u(
+                FutureTarget<Bitmap> futureTarget = Glide.with(
                         JangoApplication.getInstance().getApplicationContext())
-                        .f()
-                        .o0(imageUrls.get(i))
-                        .s0(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
+                        .asBitmap()
+                        .load(imageUrls.get(i))
+                        .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
                 futures.add(futureTarget);
             }
 
@@ -145,8 +145,8 @@ public class ImageHelper {
             // Releases every Glide target, even on failure. This is done only after drawing,
             // because clearing earlier could recycle bitmaps that are still in use.
             for (int i = 0; i < 4; i++) {
-                Glide.u(JangoApplication.getInstance().getApplicationContext())
-                        .m((Target<?>)futures.get(i));
+                Glide.with(JangoApplication.getInstance().getApplicationContext())
+                        .clear((Target<?>)futures.get(i));
             }
 
             if (listener != null) listener.onImageDownloaded(combinedBmp);
@@ -164,10 +164,10 @@ public class ImageHelper {
         }
 
         Bitmap bitmap = null;
-        FutureTarget<Bitmap> futureTarget = Glide.u(JangoApplication.getInstance().getApplicationContext())
-                .f()
-                .o0(url)
-                .s0(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
+        FutureTarget<Bitmap> futureTarget = Glide.with(JangoApplication.getInstance().getApplicationContext())
+                .asBitmap()
+                .load(url)
+                .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
         try {
             bitmap = futureTarget.get();
         } catch (Exception e) {
@@ -212,7 +212,7 @@ public class ImageHelper {
                             Log.debug("2x2 Download failed. Using placeholder image");
                             // The placeholder is cast to BitmapDrawable, so bg_player_default must
                             // be a bitmap resource or this throws ClassCastException.
-                            image = ((BitmapDrawable) ResourcesCompat.e(JangoApplication.getInstance().getResources(), R.drawable.bg_player_default, null)).getBitmap();
+                            image = ((BitmapDrawable) ResourcesCompat.getDrawable(JangoApplication.getInstance().getResources(), R.drawable.bg_player_default, null)).getBitmap();
                         } else {
                             Log.debug("2x2 Download completed");
                         }
@@ -246,7 +246,7 @@ public class ImageHelper {
                     public void onImageDownloaded(Bitmap image) {
                         if (image == null) {
                             Log.debug("1x1 Download failed. Using placeholder image");
-                            image = ((BitmapDrawable) ResourcesCompat.e(JangoApplication.getInstance().getResources(), R.drawable.bg_player_default, null)).getBitmap();
+                            image = ((BitmapDrawable) ResourcesCompat.getDrawable(JangoApplication.getInstance().getResources(), R.drawable.bg_player_default, null)).getBitmap();
                         }
                         final Bitmap resource = image;
                         handler.post(new Runnable() {
@@ -279,7 +279,7 @@ public class ImageHelper {
      * createBitmap then throws.
      */
     public static Bitmap getDrawableBitmap(Context context, @DrawableRes int drawableId) {
-        Drawable drawable = AppCompatDrawableManager.b().c(context, drawableId);
+        Drawable drawable = AppCompatDrawableManager.get().getDrawable(context, drawableId);
         Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());

@@ -138,4 +138,23 @@ public class Log {
         appendToFileWithStack(message, throwable);
     }
 
+    // Short names the callers use for the same logging.
+    public static void d(String message) { debug(message); }
+
+    public static void d(String message, Throwable throwable) { debugWithThrowable(message, throwable); }
+
+    public static void e(String message) { error(message); }
+
+    public static void e(String message, Throwable throwable) { errorWithThrowable(message, throwable); }
+
+    public static void error(String message, Throwable throwable) { errorWithThrowable(message, throwable); }
+
+    public static void w(String message) { warn(message); }
+
+    public static void w(String message, Throwable throwable) { warnWithThrowable(message, throwable); }
+
+    public static void warn(String message, Throwable throwable) { warnWithThrowable(message, throwable); }
+
+    public static void info(String message, Throwable throwable) { debugWithThrowable(message, throwable); }
+
 }

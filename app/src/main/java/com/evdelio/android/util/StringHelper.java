@@ -139,8 +139,8 @@ public class StringHelper {
      * @return sql string
      */
     public static String sanitizeForSql(String sql) {
-        sql = Jsoup.clean(sql, Safelist.e());
-        sql = StringEscapeUtils.a(sql);
+        sql = Jsoup.clean(sql, Safelist.none());
+        sql = StringEscapeUtils.unescapeHtml4(sql);
         sql = new MySQLCodec(MySQLCodec.Mode.STANDARD).encodeForMySql(sql);
         // The 100-character cap is applied after every encoding step, so the added backslashes
         // count toward it.

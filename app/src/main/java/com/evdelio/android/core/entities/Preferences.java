@@ -28,28 +28,28 @@ public class Preferences {
     }
 
     private void putBoolean(String key, boolean value) {
-        appPreferences.putBoolean(key, value);
+        appPreferences.putBoolean2(key, value);
     }
 
     private void putBytes(String key, byte[] value) {
         try {
             String string = Base64.encodeToString(value, Base64.DEFAULT);
-            appPreferences.putString(key, string);
+            appPreferences.putString2(key, string);
         } catch (Exception e) {
             Log.warn("Error storing '" + key + "' key");
         }
     }
 
     private void putInt(String key, int value) {
-        appPreferences.putInt(key, value);
+        appPreferences.putInt2(key, value);
     }
 
     private void putLong(String key, long value) {
-        appPreferences.putLong(key, value);
+        appPreferences.putLong2(key, value);
     }
 
     private void putString(String key, String value) {
-        appPreferences.putString(key, value);
+        appPreferences.putString2(key, value);
     }
 
     public static Preferences getInstance() {
@@ -258,7 +258,7 @@ public class Preferences {
     }
 
     public long getDataUsageLimit() {
-        int[] dataUsageLimits = JangoApplication.getInstance().getResources().getIntArray(R.array.dataUsageLimits);
+        int[] dataUsageLimits = JangoApplication.getInstance().getResources().getIntArray(R.array.dataLimits);
         return getLong("dataUsageLimit", dataUsageLimits[0] * 1000000L);
     }
 

@@ -39,7 +39,7 @@ public class AutofitRecyclerView extends RecyclerView {
             // The count never drops below 1, e.g. 1000px measured width with 300px columns gives
             // 3.
             columnCount = Math.max(1, getMeasuredWidth() / columnWidth);
-            gridLayoutManager.h3(columnCount);
+            gridLayoutManager.setSpanCount(columnCount);
         }
     }
 }

@@ -24,7 +24,7 @@ public class DestructivePreference extends Preference {
         TextView title = (TextView)holder.findViewById(android.R.id.title);
         if (title != null) {
             // The title colour is applied on every bind because preference views are recycled.
-            title.setTextColor(ContextCompat.getColor(k(), 2131099786));
+            title.setTextColor(ContextCompat.getColor(getContext(), 2131099786));
         }
     }
 }

@@ -53,20 +53,20 @@ public class GroupedListDecoration extends RecyclerView.ItemDecoration {
 
     public static void attach(PreferenceFragmentCompat fragment) {
         // Passing null removes the default divider so only this decoration's dividers are drawn.
-        fragment.M(null);
+        fragment.setDivider(null);
 
         GroupedListDecoration decoration = new GroupedListDecoration(
                 fragment.requireContext(),
                 position -> {
                     // Flags are rebuilt on every query so hidden or added preferences are
                     // reflected, at the cost of a full walk each call.
-                    List<Boolean> groups = collectItemFlags(fragment.C());
+                    List<Boolean> groups = collectItemFlags(fragment.getPreferenceScreen());
                     // Positions past the flag list count as ungrouped.
                     return position < groups.size() && groups.get(position);
                 }
         );
 
-        fragment.z().j(decoration);
+        fragment.getListView().addItemDecoration(decoration);
     }
 
     /**
@@ -76,15 +76,15 @@ public class GroupedListDecoration extends RecyclerView.ItemDecoration {
     private static List<Boolean> collectItemFlags(PreferenceGroup root) {
         List<Boolean> flags = new ArrayList<>();
         if (root == null) return flags;
-        for (int i = 0; i < root.V0(); i++) {
-            Preference p = root.U0(i);
+        for (int i = 0; i < root.getPreferenceCount(); i++) {
+            Preference p = root.getPreference(i);
             // Hidden preferences are skipped because they have no row in the adapter.
-            if (!p.N()) continue;
+            if (!p.isVisible()) continue;
             if (p instanceof PreferenceCategory) {
                 flags.add(false);
                 PreferenceCategory cat = (PreferenceCategory) p;
-                for (int j = 0; j < cat.V0(); j++) {
-                    if (cat.U0(j).N()) flags.add(true);
+                for (int j = 0; j < cat.getPreferenceCount(); j++) {
+                    if (cat.getPreference(j).isVisible()) flags.add(true);
                 }
             } else {
                 flags.add(true);
@@ -98,7 +98,7 @@ public class GroupedListDecoration extends RecyclerView.ItemDecoration {
         // Out-of-range neighbours count as not grouped, so the first and last rows of a run get
         // rounded corners.
         return adapter != null
-                && position >= 0 && position < adapter.k()
+                && position >= 0 && position < adapter.getItemCount()
                 && grouping.isGrouped(position);
     }
 
@@ -107,7 +107,7 @@ public class GroupedListDecoration extends RecyclerView.ItemDecoration {
                                @NonNull View view,
                                @NonNull RecyclerView parent,
                                @NonNull RecyclerView.State state) {
-        int position = parent.j0(view);
+        int position = parent.getChildAdapterPosition(view);
         if (position == RecyclerView.NO_POSITION || !isGroupedItem(parent, position)) return;
 
         // Horizontal margin only.
@@ -116,13 +116,13 @@ public class GroupedListDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void i(@NonNull Canvas canvas,
+    public void onDraw(@NonNull Canvas canvas,
                   @NonNull RecyclerView parent,
                   @NonNull RecyclerView.State state) {
         int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
-            int position = parent.j0(child);
+            int position = parent.getChildAdapterPosition(child);
             if (position == RecyclerView.NO_POSITION || !isGroupedItem(parent, position))
                 continue;
 

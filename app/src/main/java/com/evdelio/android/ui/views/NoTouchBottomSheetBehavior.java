@@ -22,10 +22,10 @@ public class NoTouchBottomSheetBehavior<V extends View> extends BottomSheetBehav
     }
 
     @Override
-    public boolean q(CoordinatorLayout parent, V child, MotionEvent event) {
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
         // When touch is disabled every intercept is refused, so the sheet cannot be dragged;
         // programmatic state changes are not affected by this check.
-        return touchEnabled && super.q(parent, child, event);
+        return touchEnabled && super.onInterceptTouchEvent(parent, child, event);
     }
 
     /**
