@@ -8,6 +8,7 @@ import android.os.PowerManager;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.evdelio.android.core.entities.Preferences;
+import com.evdelio.android.service.ConversionEvents;
 
 public class JangoApplication extends Application {
 
@@ -19,6 +20,7 @@ public class JangoApplication extends Application {
 
 		// The instance is set only in onCreate, so getInstance returns null before that.
 		INSTANCE = this;
+		ConversionEvents.recordFirstStart();
 		applyAppearance();
 	}
 

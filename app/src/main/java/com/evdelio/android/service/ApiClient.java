@@ -1,6 +1,8 @@
 package com.evdelio.android.service;
 
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -9,6 +11,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
+
+import androidx.core.content.res.ResourcesCompat;
+
+import com.bumptech.glide.Glide;
 
 import com.franmontiel.persistentcookiejar.ClearableCookieJar;
 import com.franmontiel.persistentcookiejar.PersistentCookieJar;
@@ -45,11 +51,14 @@ import com.evdelio.android.core.entities.xml.Stations;
 import com.evdelio.android.core.entities.xml.User;
 import com.evdelio.android.core.entities.xml.XmlResponse;
 import com.evdelio.android.core.enums.Environment;
+import com.evdelio.android.core.events.InvalidSessionEvent;
+import com.evdelio.android.core.events.RequestFailedEvent;
 import com.evdelio.android.core.events.SettingsLoadedEvent;
+import com.evdelio.android.core.events.SongRequestCompletedEvent;
 import com.evdelio.android.core.events.SongRequestStartedEvent;
+import com.evdelio.android.util.ImageHelper;
 import com.evdelio.android.util.Log;
 import com.evdelio.android.util.StringHelper;
-import com.evdelio.android.util.retryinterceptor.okhttp3.RetryRequestInterceptor;
 
 import de.greenrobot.event.EventBus;
 
@@ -69,6 +78,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeMap;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -86,7 +96,9 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 public class ApiClient {
@@ -125,10 +137,11 @@ public class ApiClient {
         }
     }
 
+    // The system property "evdelio.api.base" (host[:port]/path) points the app at another server.
     private static String buildBaseUrl(boolean appMode) {
         return ((Constants.HTTPS_MODE.isForced() || appMode) ?
                 "https" :
-                "http") + "://" + Constants.ENVIRONMENT.BaseUrl;
+                "http") + "://" + System.getProperty("evdelio.api.base", Constants.ENVIRONMENT.BaseUrl);
     }
 
     public interface ResponseListener<T> {
@@ -182,55 +195,216 @@ public class ApiClient {
         }
         checkDataLimit();
         Request request = new Request.Builder().url(url).build();
-        Log.debug("Runnable.run(): " + request.j().d());
+        Log.debug("Runnable.run(): " + request.url().toString());
         Call call = this.httpClient.newCall(request);
         if (actionName.equals("song")) {
             this.currentSongCall = call;
         }
-        FirebasePerfOkHttpClient.enqueue(call, new Callback() {
-            private final long startTime = SystemClock.elapsedRealtime();
+        FirebasePerfOkHttpClient.enqueue(call, new ResponseCallback<>(actionName, clazz, params, appMode, listener));
+    }
 
-            @Override
-            public void onFailure(Call call, IOException e) {
-                Log.errorWithThrowable("actionName=[" + actionName + "] - Request failed", e);
-                if (listener != null) {
-                    ApiClient.this.executor.execute(new ResponseDeliveryRunnable<>(listener, ApiClient.this.jangoService.getString(R.string.error_default), 500));
-                }
+    private void deliverFailure(ResponseListener<?> listener, int statusCode) {
+        if (listener != null) {
+            this.executor.execute(new ResponseDeliveryRunnable(listener, this.jangoService.getString(R.string.error_default), statusCode));
+        }
+    }
+
+    /**
+     * OkHttp callback for one request. The captured values let a retry re-send an identical request.
+     */
+    private class ResponseCallback<T extends XmlResponse> implements Callback {
+        private final long startTime = SystemClock.elapsedRealtime();
+        private final String actionName;
+        private final Class<T> returnType;
+        private final TreeMap<String, String> params;
+        private final boolean appMode;
+        private final ResponseListener<T> listener;
+
+        ResponseCallback(String actionName, Class<T> returnType, TreeMap<String, String> params, boolean appMode, ResponseListener<T> listener) {
+            this.actionName = actionName;
+            this.returnType = returnType;
+            this.params = params;
+            this.appMode = appMode;
+            this.listener = listener;
+        }
+
+        @Override
+        public void onFailure(Call call, IOException e) {
+            if (e != null) {
+                Log.info("Response error", e);
             }
+            // This branch reports code 0 without posting a RequestFailedEvent, so no retry prompt is
+            // shown.
+            if (call.isCanceled()) {
+                Log.debug("Request canceled '" + this.actionName + "'");
+                deliverFailure(this.listener, 0);
+                return;
+            }
+            // Airplane mode gets its own message. Code 0 is used because no HTTP status exists.
+            final String errorMessage = jangoService.getString(isAirplaneModeOn() ? R.string.error_no_connectivity_airplane : R.string.error_no_connectivity);
+            EventBus.getDefault().postSticky(new RequestFailedEvent(this.actionName, errorMessage, 0, new RequestFailedEvent.Listener() {
+                @Override
+                public void onRetry() {
+                    Log.debug("Retry request '" + actionName + "'");
+                    // Retry re-sends the same action, params, return type and listener, so a later result
+                    // reaches the original listener.
+                    executeRequest(actionName, returnType, params, appMode, listener);
+                }
 
-            @Override
-            public void onResponse(Call call, Response response) {
-                Log.debug("actionName=[" + actionName + "] - Response received in " + ApiClient.this.formatDuration(SystemClock.elapsedRealtime() - startTime));
-                try {
-                    String responseBody = response.body().string();
-                    if (!response.isSuccessful() || StringHelper.getXmlValue(responseBody, "error") != null) {
-                        String errorMessage = ApiClient.this.parseErrorMessage(responseBody, response.code());
-                        Log.error("Not success. errorMessage: " + errorMessage);
-                        if (listener != null) {
-                            ApiClient.this.executor.execute(new ResponseDeliveryRunnable<>(listener, errorMessage, response.code()));
-                        }
-                        return;
-                    }
-                    T object = clazz.newInstance();
-                    if (object instanceof RawXmlResponse) {
-                        ((RawXmlResponse) object).content = responseBody;
-                    }
-                    XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
-                    xmlReader.setFeature("http://xml.org/sax/features/namespaces", true);
-                    xmlReader.setContentHandler(object);
-                    xmlReader.parse(new InputSource(new StringReader(responseBody)));
-                    ApiClient.this.parseSystemMessage(responseBody);
+                @Override
+                public void onCancel() {
+                    Log.debug("Cancel request '" + actionName + "'");
                     if (listener != null) {
-                        ApiClient.this.executor.execute(new ResponseDeliveryRunnable<>(listener, object));
+                        // Cancel reports the stored connectivity message with code 500, as there is no
+                        // response code here.
+                        executor.execute(new ResponseDeliveryRunnable<>(listener, errorMessage, 500));
+                    }
+                }
+            }));
+            deliverFailure(this.listener, 0);
+        }
+
+        @Override
+        public void onResponse(Call call, final Response response) {
+            Log.debug("actionName=[" + actionName + "] - Response received in " + formatDuration(SystemClock.elapsedRealtime() - startTime));
+            XmlResponse xmlResponse = null;
+            boolean isSuccessful;
+            // 500 remains the code if reading the response throws before code() returns.
+            int statusCode = 500;
+            String body;
+            try {
+                isSuccessful = response.isSuccessful();
+                statusCode = response.code();
+                body = response.body().string();
+            } catch (Exception e) {
+                Log.error("Error getting response string", e);
+                isSuccessful = false;
+                body = null;
+            } finally {
+                // Runs on every path, including a failed read. Later steps use only the body string,
+                // never the response body.
+                response.body().close();
+            }
+            if (!isSuccessful) {
+                Log.debug("Request failed: statusCode=" + statusCode);
+                Log.debug("Send RequestFailedEvent (" + this.actionName + ")");
+                // JangoInterceptor returns a synthetic 410 when a retry wait is canceled. It goes to
+                // the listener without a retry prompt.
+                if (statusCode == 410) {
+                    deliverFailure(this.listener, statusCode);
+                    return;
+                }
+                // Checked before the generic 401 branch, so a failed Facebook login never triggers
+                // logout.
+                if (statusCode == 401 && this.actionName.equals("facebook_login")) {
+                    streamUrl = response.header("X-Jango-Error");
+                    if (this.listener != null) {
+                        executor.execute(new ResponseDeliveryRunnable<>(this.listener, parseErrorMessage(body, statusCode), statusCode));
+                    }
+                    return;
+                }
+                // Also placed before the generic 401 branch, so these replies never log the user out.
+                if ((statusCode == 401 || statusCode == 404) && this.actionName.equals("share_email")) {
+                    if (this.listener != null) {
+                        executor.execute(new ResponseDeliveryRunnable<>(this.listener, parseErrorMessage(body, statusCode), statusCode));
+                    }
+                    return;
+                }
+                // A 401 while a user is set ends the session. Logout errors are swallowed so the event
+                // and the failure still go out.
+                if (statusCode == 401 && jangoService.appSession.user != null) {
+                    Log.debug("Invalid session. Open Welcome screen");
+                    try {
+                        jangoService.logout();
+                    } catch (Exception e) {
+                        Log.error("Error logging out", e);
+                    }
+                    EventBus.getDefault().post(new InvalidSessionEvent());
+                    deliverFailure(this.listener, statusCode);
+                    return;
+                }
+                final String errorMessage = parseErrorMessage(body, statusCode);
+                // The listener is told of the failure at once. A retry from the prompt then delivers a
+                // second callback to the same listener.
+                EventBus.getDefault().postSticky(new RequestFailedEvent(this.actionName, errorMessage, statusCode, new RequestFailedEvent.Listener() {
+                    @Override
+                    public void onRetry() {
+                        Log.debug("Retry request '" + actionName + "'");
+                        // Retry re-sends the same request, so the original listener can receive a second callback.
+                        executeRequest(actionName, returnType, params, appMode, listener);
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        Log.debug("Cancel request '" + actionName + "'");
+                        if (listener != null) {
+                            // code() comes from the status line, so it is still readable after the body was
+                            // closed.
+                            executor.execute(new ResponseDeliveryRunnable<>(listener, errorMessage, response.code()));
+                        }
+                    }
+                }));
+                deliverFailure(this.listener, statusCode);
+                return;
+            }
+            // A 2xx answer that carries an <error> is a refusal: it goes to the listener as a failure.
+            if (StringHelper.extractTagContent(body, "error") != null) {
+                String errorMessage = parseErrorMessage(body, statusCode);
+                Log.error("Not success. errorMessage: " + errorMessage);
+                if (this.listener != null) {
+                    executor.execute(new ResponseDeliveryRunnable<>(this.listener, errorMessage, statusCode));
+                }
+                return;
+            }
+            Log.debug("Response.isSuccessful");
+            // Runs for every successful response, including those delivered raw.
+            parseSystemMessage(body);
+            try {
+                try {
+                    if (this.returnType != null) {
+                        Log.debug("returnType: " + this.returnType);
+                        // returnType needs a public no-arg constructor and must be an XmlResponse. On
+                        // any failure xmlResponse stays null and the body is delivered raw.
+                        xmlResponse = this.returnType.newInstance();
                     }
                 } catch (Exception e) {
-                    Log.errorWithThrowable("actionName=[" + actionName + "] - Error reading XML", e);
-                    if (listener != null) {
-                        ApiClient.this.executor.execute(new ResponseDeliveryRunnable<>(listener, ApiClient.this.jangoService.getString(R.string.error_default), 500));
+                    Log.error("actionName=[" + this.actionName + "] - Error creating xmlResponse instance", e);
+                }
+                // RawXmlResponse and a null returnType both skip parsing and take the raw path below.
+                if (xmlResponse != null && this.returnType != RawXmlResponse.class) {
+                    long currentTimeMillis = System.currentTimeMillis();
+                    XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+                    xmlReader.setFeature("http://xml.org/sax/features/namespaces", true);
+                    // Do not resolve external entities
+                    try {
+                        // A parser lacking these features throws SAXException. It is ignored and
+                        // parsing continues.
+                        xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                        xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                    } catch (SAXException ignored) {
                     }
+                    xmlReader.setContentHandler(xmlResponse);
+                    xmlReader.parse(new InputSource(new StringReader(body)));
+                    Log.debug("actionName=[" + this.actionName + "] - XML parsing time: " + formatDuration(System.currentTimeMillis() - currentTimeMillis));
+                    if (this.listener != null) {
+                        executor.execute(new ResponseDeliveryRunnable(this.listener, xmlResponse));
+                    }
+                    return;
+                }
+                if (this.listener != null) {
+                    RawXmlResponse rawXmlResponse = new RawXmlResponse(body);
+                    executor.execute(new ResponseDeliveryRunnable(this.listener, rawXmlResponse));
+                }
+                return;
+            } catch (Exception e) {
+                // Parser or reader errors end here. The listener gets the malformed-response message
+                // with code 200, since the HTTP exchange itself succeeded.
+                Log.error("actionName=[" + this.actionName + "] - Error reading XML", e);
+                if (this.listener != null) {
+                    executor.execute(new ResponseDeliveryRunnable<>(this.listener, jangoService.getString(R.string.error_malformed_response_with_id), 200));
                 }
             }
-        });
+        }
     }
 
     private void checkDataLimit() {
@@ -409,14 +583,14 @@ public class ApiClient {
     private String parseErrorMessage(String responseBody, int responseCode) {
         String errorMessage = null;
         try {
-            errorMessage = StringHelper.getXmlValue(responseBody, "error");
+            errorMessage = StringHelper.extractTagContent(responseBody, "error");
         } catch (Exception e) {
             Log.debugWithThrowable("Error parsing response", e);
         }
         if (errorMessage == null) {
             errorMessage = this.jangoService.getString(R.string.error_default);
         }
-        return StringHelper.unescape(errorMessage);
+        return StringEscapeUtils.unescapeXml(errorMessage);
     }
 
     private void queueWidgetLogin(final ResponseListener<String> listener) {
@@ -465,8 +639,8 @@ public class ApiClient {
             @Override
             public void onSuccess(RawXmlResponse xml) {
                 if (!(xml == null || xml.content == null)) {
-                    ApiClient.this.jangoService.appSession.cookies = StringHelper.getXmlValue(xml.content, "guid");
-                    String guest_disabled = StringHelper.getXmlValue(xml.content, "guest_disabled");
+                    ApiClient.this.jangoService.appSession.cookies = StringHelper.extractTagContent(xml.content, "guid");
+                    String guest_disabled = StringHelper.extractTagContent(xml.content, "guest_disabled");
                     ApiClient.this.jangoService.appSession.playing = guest_disabled != null && guest_disabled.equalsIgnoreCase("false");
                 }
                 if (ApiClient.this.jangoService.appSession.cookies == null) {
@@ -492,12 +666,12 @@ public class ApiClient {
 
     private void parseSystemMessage(String responseBody) {
         AppSession session = AppSession.getInstance();
-        if (StringHelper.getXmlValue(responseBody, "system_message") != null) {
+        if (StringHelper.extractTagContent(responseBody, "system_message") != null) {
             Log.debug("System message found");
             session.notification = new Notification();
-            session.notification.title = StringHelper.getXmlValue(responseBody, "text");
-            session.notification.url = StringHelper.getXmlValue(responseBody, "screen");
-            session.notification.message = StringHelper.getXmlValue(responseBody, "url");
+            session.notification.title = StringHelper.extractTagContent(responseBody, "text");
+            session.notification.url = StringHelper.extractTagContent(responseBody, "screen");
+            session.notification.message = StringHelper.extractTagContent(responseBody, "url");
         }
     }
 
@@ -681,7 +855,7 @@ public class ApiClient {
     public void loadStations(final ResponseListener<Stations> listener) {
         boolean stationsVisible;
         User user = this.jangoService.appSession.user;
-        if (user == null || com.evdelio.android.core.entities.xml.Stations == null || com.evdelio.android.core.entities.xml.Stations.isEmpty()) {
+        if (user == null || user.Stations == null || user.Stations.isEmpty()) {
             stationsVisible = false;
         } else {
             stationsVisible = true;
@@ -717,7 +891,7 @@ public class ApiClient {
             Log.errorWithThrowable("Unable to get request parameters", e);
         }
         params.put("br", Preferences.getInstance().getAudioQuality());
-        EventBus.c().j(new SongRequestStartedEvent());
+        EventBus.getDefault().post(new SongRequestStartedEvent());
         Class<Song> clazz = Song.class;
         final int requestId = this.songRequestCounter.incrementAndGet();
         requestWithParams("song", clazz, params, new ResponseListener<Song>() {
@@ -725,9 +899,7 @@ public class ApiClient {
             @Override
             public void onSuccess(Song obj) {
                 if (!ApiClient.this.isSuperseded(requestId)) {
-                    if (listener != null) {
-                        listener.onSuccess(obj);
-                    }
+                    ApiClient.this.songReceived(obj, requestId, listener);
                 }
             }
 
@@ -795,7 +967,11 @@ public class ApiClient {
         });
     }
 
+    /** "Try now": ends the interceptor's wait before a retry, so the request is sent again at once. */
     public void onCleared() {
+        synchronized (this.jangoInterceptor.waitLock) {
+            this.jangoInterceptor.waitLock.notifyAll();
+        }
     }
 
     public void searchArtists(String artistName, final ResponseListener<Artists> listener) {
@@ -831,9 +1007,7 @@ public class ApiClient {
 
             @Override
             public void onSuccess(Song obj) {
-                if (listener != null) {
-                    listener.onSuccess(obj);
-                }
+                ApiClient.this.tuneIn(obj, listener);
             }
 
             @Override
@@ -1253,8 +1427,8 @@ public class ApiClient {
         synchronized (this.listenersLock) {
             this.guidListeners = null;
         }
-        this.httpClient.t().a();
-        this.jangoInterceptor.reset();
+        this.httpClient.dispatcher().cancelAll();
+        this.jangoInterceptor.cancel();
     }
 
     public void getStationMix(String stationId, final ResponseListener<StationMix> listener) {
@@ -1304,9 +1478,7 @@ public class ApiClient {
             @Override
             public void onSuccess(Song song) {
                 ApiClient.this.jangoService.setShuffleStations(stations);
-                if (listener != null) {
-                    listener.onSuccess(song);
-                }
+                ApiClient.this.shuffleStarted(song, listener);
             }
 
             @Override
@@ -1636,9 +1808,7 @@ public class ApiClient {
             @Override
             public void onSuccess(Song obj) {
                 if (!ApiClient.this.isSuperseded(requestId)) {
-                    if (listener != null) {
-                        listener.onSuccess(obj);
-                    }
+                    ApiClient.this.tuneIn(obj, listener);
                 }
             }
 
@@ -1765,39 +1935,17 @@ public class ApiClient {
         OkHttpClient.Builder httpClientBuilder;
         PersistentCookieJar cookieJar;
         this.jangoService = jangoService2;
-        new RetryRequestInterceptor.RetryConfig() {
-
-            @Override
-            public boolean shouldRetry(Request request) {
-                return true;
-            }
-
-            @Override
-            public long getMaxDuration() {
-                return -1L;
-            }
-
-            @Override
-            public int getMaxAttempts() {
-                return -1;
-            }
-
-            @Override
-            public long getRetryInterval() {
-                return 5000L;
-            }
-        };
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.executor = runnable -> postToMain(runnable);
         httpClientBuilder = new OkHttpClient.Builder();
         cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(jangoService2));
         this.jangoInterceptor = new JangoInterceptor();
         String userAgent = buildUserAgent();
-        httpClientBuilder.a(chain -> chain.proceed(chain.request().newBuilder().d("User-Agent", userAgent).build()));
-        httpClientBuilder.d(15L, TimeUnit.SECONDS);
-        this.httpClient = httpClientBuilder.cookieJar(cookieJar).connectionSpecs(Arrays.asList(new ConnectionSpec[]{ConnectionSpec.k, ConnectionSpec.j, ConnectionSpec.i})).a(this.jangoInterceptor).build();
-        OkHttpClient.Builder plainBuilder = this.httpClient.newBuilder().c(8000L, TimeUnit.MILLISECONDS);
-        plainBuilder.K().remove(this.jangoInterceptor);
+        httpClientBuilder.addInterceptor(chain -> chain.proceed(chain.request().newBuilder().header("User-Agent", userAgent).build()));
+        httpClientBuilder.connectTimeout(15L, TimeUnit.SECONDS);
+        this.httpClient = httpClientBuilder.cookieJar(cookieJar).connectionSpecs(Arrays.asList(new ConnectionSpec[]{ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT})).addInterceptor(this.jangoInterceptor).build();
+        OkHttpClient.Builder plainBuilder = this.httpClient.newBuilder().readTimeout(8000L, TimeUnit.MILLISECONDS);
+        plainBuilder.interceptors().remove(this.jangoInterceptor);
         this.plainHttpClient = plainBuilder.build();
         if (!AppSession.getInstance().paused) {
             scheduleSettingsReload(0);
@@ -1834,14 +1982,15 @@ public class ApiClient {
     }
 
     protected void loadSettings() {
-        Request request = new Request.Builder().url("https://settings.streamradio.example/android-6.6.xml").cacheControl(CacheControl.o).build();
+        // The system property "evdelio.settings.url" points the app at another settings file.
+        Request request = new Request.Builder().url(System.getProperty("evdelio.settings.url", "https://settings.streamradio.example/android-6.6.xml")).cacheControl(CacheControl.FORCE_NETWORK).build();
         FirebasePerfOkHttpClient.enqueue(this.plainHttpClient.newCall(request), new Callback() {
 
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.errorWithThrowable("Error loading settings. Waiting for 10 seconds", e);
                 ApiClient.this.scheduleSettingsReload(10);
-                EventBus.c().j(new SettingsLoadedEvent(false));
+                EventBus.getDefault().post(new SettingsLoadedEvent(false));
             }
 
             @Override
@@ -1858,18 +2007,18 @@ public class ApiClient {
                         sharedInstance.paused = true;
                         Log.debug("Settings loaded. Reload settings in " + settings.reloadInterval + " seconds");
                         ApiClient.this.scheduleSettingsReload(settings.reloadInterval);
-                        EventBus.c().j(new SettingsLoadedEvent(true));
+                        EventBus.getDefault().post(new SettingsLoadedEvent(true));
                         return;
                     } catch (Exception e) {
                         Log.errorWithThrowable("Error reading XML. Waiting for 10 seconds", e);
                         ApiClient.this.scheduleSettingsReload(10);
-                        EventBus.c().j(new SettingsLoadedEvent(false));
+                        EventBus.getDefault().post(new SettingsLoadedEvent(false));
                         return;
                     }
                 }
                 Log.error("Error loading settings. Waiting for 10 seconds");
                 ApiClient.this.scheduleSettingsReload(10);
-                EventBus.c().j(new SettingsLoadedEvent(false));
+                EventBus.getDefault().post(new SettingsLoadedEvent(false));
             }
         });
     }
@@ -1914,6 +2063,259 @@ public class ApiClient {
             public void onFailure2(String errorMessage, int errorCode) {
                 if (listener != null) {
                     listener.onFailure2(errorMessage, errorCode);
+                }
+            }
+        });
+    }
+
+    /**
+     * Handles a song answer that also tunes in a station. Without a Station, the listener gets a
+     * failure instead.
+     */
+    private void tuneIn(final Song song, final ResponseListener<Song> listener) {
+        // Null song or null Station is reported as "Station not found" with code 500.
+        if (song != null && song.Station != null) {
+            this.jangoService.appSession.currentSong = song;
+            this.jangoService.appSession.currentStation = song.Station;
+            this.jangoService.appSession.currentStation.tunedIn = true;
+            // Reloads stations so the newly tuned station shows in the list.
+            loadStations(null);
+            downloadArtistImage(song, () -> completeSongRequest(song, listener));
+        } else if (listener != null) {
+            listener.onFailure2("Station not found", 500);
+        }
+    }
+
+    /**
+     * Handles the answer to a song request. Every step is dropped once a later song request
+     * supersedes it.
+     */
+    private void songReceived(final Song song, final int requestId, final ResponseListener<Song> listener) {
+        this.jangoService.appSession.currentSong = song;
+        this.jangoService.appSession.currentStation = song.Station;
+        // Stations reload only in shuffle mode, where the station can change from song to song.
+        if (this.jangoService.appSession.ready) {
+            loadStations(null);
+        }
+        // Static counter shared by all ApiClient instances. It is incremented before the image is
+        // ready.
+        ++ApiClient.pendingCount;
+        // A missing notification keeps the previous one rather than clearing it.
+        if (song.Notification != null) {
+            this.jangoService.appSession.notification = song.Notification;
+        }
+        downloadArtistImage(song, () -> {
+            if (!isSuperseded(requestId)) {
+                // The next song of the station plays on; a tuned-in song is started by the
+                // screen that opens the player.
+                this.jangoService.player.startPlayer();
+                completeSongRequest(song, listener);
+            }
+        });
+    }
+
+    /**
+     * Handles the song answer that starts shuffle play over the stations just stored.
+     */
+    private void shuffleStarted(final Song song, final ResponseListener<Song> listener) {
+        // Shuffle is switched on even when the response carries no song or station.
+        this.jangoService.appSession.ready = true;
+        if (song != null && song.Station != null) {
+            this.jangoService.appSession.currentSong = song;
+            this.jangoService.appSession.currentStation = song.Station;
+            this.jangoService.appSession.currentStation.tunedIn = true;
+            loadStations(null);
+            downloadArtistImage(song, () -> completeSongRequest(song, listener));
+        } else if (listener != null) {
+            // Unlike the other handlers, a missing station is reported as success with the song,
+            // which may be null.
+            listener.onSuccess(song);
+        }
+    }
+
+    /** The new song is current: every screen hears of it, then the caller. */
+    private void completeSongRequest(Song song, ResponseListener<Song> listener) {
+        EventBus.getDefault().post(new SongRequestCompletedEvent());
+        if (listener != null) {
+            listener.onSuccess(song);
+        }
+    }
+
+    /**
+     * Downloads the song's artist image and its blurred copy on a background thread (each attempt
+     * blocks up to 10000 ms), falls back to the bundled images after the last attempt, then runs
+     * onDone on the main thread.
+     */
+    private void downloadArtistImage(final Song song, final Runnable onDone) {
+        Log.debug("Download album image");
+        final RetryManager manager = new RetryManager(2, 0, 0, 500);
+        manager.setListener(new RetryManager.Listener() {
+            @Override
+            public boolean shouldRetry(RetryManager retryManager) {
+                Log.debug("onFailure: " + retryManager.toString());
+                // Always true, so only the attempt limit given to RetryManager stops the retries.
+                return true;
+            }
+
+            @Override
+            public void onGiveUp(RetryManager retryManager) {
+                Log.debug("onSuccess: " + retryManager.toString());
+            }
+        });
+        manager.scheduleAttempt(new Runnable() {
+            @Override
+            public void run() {
+                Log.debug("Downloading bitmap");
+                Future<Bitmap> future = Glide.with(jangoService).asBitmap().load(song.Artist.ImageUrl).submit();
+                try {
+                    Bitmap bitmap = future.get(10000L, TimeUnit.MILLISECONDS);
+                    Log.debug("Bitmap downloaded");
+                    manager.onSuccess();
+                    song.Artist.imageBitmap = bitmap;
+                    song.Artist.artBitmap = ImageHelper.createBlurredBitmap(song.Artist.imageBitmap);
+                    post2(onDone);
+                } catch (Exception e) {
+                    Log.error("Error downloading image");
+                    // Falls back to bundled images only after the last attempt; earlier failures retry.
+                    if (!manager.hasAttemptsRemaining()) {
+                        BitmapDrawable imageDrawable = (BitmapDrawable) ResourcesCompat.getDrawable(jangoService.getResources(), 2131230842, null);
+                        BitmapDrawable artDrawable = (BitmapDrawable) ResourcesCompat.getDrawable(jangoService.getResources(), 2131230984, null);
+                        song.Artist.imageBitmap = imageDrawable.getBitmap();
+                        song.Artist.artBitmap = ImageHelper.createBlurredBitmap(artDrawable.getBitmap());
+                        manager.onSuccess();
+                        post2(onDone);
+                    } else {
+                        manager.onFailure();
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Facebook login: a fresh session, then facebook_login with the profile. On success the session
+     * and the preferences get the user before the caller hears of it.
+     */
+    public void facebookLogin(final String graphId, final String accessToken, final String email, final String firstName, final String lastName, final String gender, final String yearOfBirth, final ResponseListener<User> listener) {
+        widgetLoginFresh(new ResponseListener<String>() {
+            @Override
+            public void onFailure2(String error, int errorTypeCode) {
+                if (listener != null) {
+                    listener.onFailure2(error, errorTypeCode);
+                }
+            }
+
+            @Override
+            public void onSuccess(String guid) {
+                // Null fields are left out, so absent profile values are not sent. TreeMap keeps the
+                // parameters sorted by key.
+                TreeMap<String, String> treeMap = new TreeMap<>();
+                if (graphId != null) {
+                    treeMap.put("graph_id", graphId);
+                }
+                if (accessToken != null) {
+                    treeMap.put("access_token", accessToken);
+                }
+                if (email != null) {
+                    treeMap.put("email", email);
+                }
+                if (firstName != null) {
+                    treeMap.put("first_name", firstName);
+                }
+                if (lastName != null) {
+                    treeMap.put("last_name", lastName);
+                }
+                if (gender != null) {
+                    treeMap.put("gender", gender);
+                }
+                if (yearOfBirth != null) {
+                    treeMap.put("yob", yearOfBirth);
+                }
+                // The country code is sent only when known; otherwise the log shows "null".
+                String countryCode = getCountryCode();
+                Log.debug("Country code: " + (countryCode != null ? countryCode : "null"));
+                if (countryCode != null) {
+                    treeMap.put("country_code", countryCode);
+                }
+                // The nested listener updates the session before forwarding to the same caller listener.
+                // Failures from either step reach that listener unchanged.
+                executeRequest("facebook_login", User.class, treeMap, true, new ResponseListener<User>() {
+                    @Override
+                    public void onSuccess(User result) {
+                        AppSession session = jangoService.appSession;
+                        session.user = result;
+                        session.user.IsAuthenticated = true;
+                        session.user.IsFacebookUser = true;
+                        // The email passed to the login call replaces the server's value only when it is not null.
+                        if (email != null) {
+                            session.user.Email = email;
+                        }
+                        Preferences prefs = Preferences.getInstance();
+                        // Profile values are passed through even when null, unlike the request parameters, which
+                        // skip nulls.
+                        prefs.setFacebookUserId(graphId);
+                        prefs.setFacebookUserFirstName(firstName);
+                        prefs.setFacebookUserLastName(lastName);
+                        prefs.setFacebookUserGender(gender);
+                        prefs.setFacebookUserYearOfBirth(yearOfBirth);
+                        prefs.setFacebookUser(true);
+                        // The session is logged in (isLoggedIn) from here on, before the caller's
+                        // listener runs.
+                        session.save(true);
+                        if (listener != null) {
+                            listener.onSuccess(result);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure2(String error, int errorTypeCode) {
+                        if (listener != null) {
+                            listener.onFailure2(error, errorTypeCode);
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Renames a station on the server, then renames the matching cached station before passing a
+     * station on to the caller's listener.
+     */
+    public void renameStation(Station station, final String stationName, final ResponseListener<Station> listener) {
+        final String stationId = station.Id;
+        TreeMap<String, String> params = new TreeMap<>();
+        params.put("station_id", stationId);
+        params.put("station_name", stationName);
+        requestWithParams("rename_station", Station.class, params, new ResponseListener<Station>() {
+            @Override
+            public void onFailure2(String message, int code) {
+                if (listener != null) {
+                    listener.onFailure2(message, code);
+                }
+            }
+
+            @Override
+            public void onSuccess(Station station) {
+                // Rename the first cached station with the matching id and report that one
+                ArrayList<Station> stations = jangoService.appSession.user.Stations;
+                int size = stations.size();
+                int i = 0;
+                while (i < size) {
+                    Station candidate = stations.get(i);
+                    i++;
+                    // Ids compare case-insensitively. If nothing matches, the station from the response is
+                    // reported unchanged.
+                    if (candidate.Id.equalsIgnoreCase(stationId)) {
+                        candidate.Name = stationName;
+                        // The cached instance replaces the response object, so the listener sees the renamed
+                        // entry held in state.
+                        station = candidate;
+                        break;
+                    }
+                }
+                if (listener != null) {
+                    listener.onSuccess(station);
                 }
             }
         });

@@ -99,7 +99,7 @@ public class ArtworkProvider extends ContentProvider {
         try {
             // Blocks the calling thread for up to TIMEOUT_SECONDS while Glide fetches or reuses
             // the cached file.
-            File file = (File) Glide.with(getContext()).l()
+            File file = (File) Glide.with(getContext()).asFile()
                     .load(imageUrl)
                     .submit()
                     .get(TIMEOUT_SECONDS, TimeUnit.SECONDS);

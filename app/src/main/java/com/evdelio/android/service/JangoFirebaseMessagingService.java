@@ -92,12 +92,12 @@ public class JangoFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)
-                        .t(icon)
-                        .j(data.getTitle())
-                        .i(data.getBody())
-                        .e(true)
+                        .setSmallIcon(icon)
+                        .setContentTitle(data.getTitle())
+                        .setContentText(data.getBody())
+                        .setAutoCancel(true)
                         .setSound(defaultSoundUri)
-                        .h(pendingIntent);
+                        .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

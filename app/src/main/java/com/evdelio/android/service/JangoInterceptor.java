@@ -57,7 +57,7 @@ public class JangoInterceptor implements Interceptor {
             }
 
             // Canceled call without a response: rethrow immediately, don't retry or wait
-            if (response == null && chain.call().o()) {
+            if (response == null && chain.call().isCanceled()) {
                 throw ioException;
             }
 
@@ -79,12 +79,12 @@ public class JangoInterceptor implements Interceptor {
                         "thread=[" + Thread.currentThread().getId() + "] " +
                         " retries=" + retries +
                         "  next in " + timeout + "ms " +
-                        " url=" + originalRequest.j().d());
+                        " url=" + originalRequest.url().toString());
 
                 synchronized (waitLock) {
                     try {
                         // Announce the pending retry
-                        EventBus.getDefault().j(new RetryingRequestEvent(timeout, waitLock));
+                        EventBus.getDefault().post(new RetryingRequestEvent(timeout, waitLock));
 
                         // A notify from cancel() or a subscriber ends the wait early. Without the
                         // canceled flag, the retry simply starts sooner.
@@ -92,14 +92,14 @@ public class JangoInterceptor implements Interceptor {
                         if (canceled) {
                             Log.debug("Request canceled. Returning 410" +
                                     " (thread=[" + Thread.currentThread().getName() + "])" +
-                                    "  url=" + originalRequest.j().d());
+                                    "  url=" + originalRequest.url().toString());
 
                             // Return a synthetic 410 response
                             Response.Builder builder = new Response.Builder();
                             builder.request(originalRequest)
                                     .protocol(Protocol.HTTP_1_1)
                                     .code(410)
-                                    .m("Request is not successful")
+                                    .message("Request is not successful")
                                     .body(ResponseBody.create(null, "Request is not successful"));
                             return builder.build();
                         }
@@ -115,7 +115,7 @@ public class JangoInterceptor implements Interceptor {
 
             } else {
                 Log.debug("Request failed after " + retries + " retries" +
-                        " - url=" + originalRequest.j().d());
+                        " - url=" + originalRequest.url().toString());
                 if (response != null) {
                     // as fallback, return the unsuccessful response
                     break;

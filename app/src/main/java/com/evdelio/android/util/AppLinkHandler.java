@@ -85,7 +85,7 @@ public class AppLinkHandler {
                             // Station id must be numeric text or parseInt throws.
                             params.putInt("stationId", Integer.parseInt(song.Station.Id));
                             params.putInt("extend_session", 1);
-                            JangoFirebaseMessagingService.logEvent(activity, "tunedIntoStation", params);
+                            JangoFirebaseMessagingService.logAnalyticsEvent(activity, "tunedIntoStation", params);
 
                             Intent intent = new Intent(activity, PlayerActivity.class);
                             intent.putExtra("hideTrackInfo", true);
@@ -137,7 +137,7 @@ public class AppLinkHandler {
                         // Artist ids reaching here passed the numeric check in handleUrl.
                         params.putInt("stationId", Integer.parseInt(artistId));
                         params.putInt("extend_session", 1);
-                        JangoFirebaseMessagingService.logEvent(activity, "tunedIntoStation", params);
+                        JangoFirebaseMessagingService.logAnalyticsEvent(activity, "tunedIntoStation", params);
                         activity.hideLoadingScreen();
                         Intent intent = new Intent(activity, PlayerActivity.class);
                         intent.putExtra("hideTrackInfo", true);
@@ -179,8 +179,8 @@ public class AppLinkHandler {
                             params.putString("campaign", utm_campaign);
 
                             // log these custom events when opening link from campaign
-                            JangoFirebaseMessagingService.logEvent(activity, "campaign_details", params);
-                            JangoFirebaseMessagingService.logEvent(activity, "app_open", params);
+                            JangoFirebaseMessagingService.logAnalyticsEvent(activity, "campaign_details", params);
+                            JangoFirebaseMessagingService.logAnalyticsEvent(activity, "app_open", params);
                         }
 
                         Log.debug("Found deep link: " + deepLink);
@@ -356,7 +356,7 @@ public class AppLinkHandler {
                         // Station ids from the URL path must be numeric or parseInt throws.
                         params.putInt("stationId", Integer.parseInt(stationId));
                         params.putInt("extend_session", 1);
-                        JangoFirebaseMessagingService.logEvent(activity, "tunedIntoStation", params);
+                        JangoFirebaseMessagingService.logAnalyticsEvent(activity, "tunedIntoStation", params);
                         activity.hideLoadingScreen();
                         Intent intent = new Intent(activity, PlayerActivity.class);
                         intent.putExtra("hideTrackInfo", true);

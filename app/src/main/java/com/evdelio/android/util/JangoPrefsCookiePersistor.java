@@ -18,8 +18,8 @@ public class JangoPrefsCookiePersistor implements CookiePersistor {
     private Preferences prefs = Preferences.getInstance();
 
     private static String cookieToUrl(Cookie cookie) {
-        String scheme = cookie.m() ? "https" : "http";
-        return scheme + "://" + cookie.e() + cookie.k() + "|" + cookie.j();
+        String scheme = cookie.secure() ? "https" : "http";
+        return scheme + "://" + cookie.domain() + cookie.path() + "|" + cookie.name();
     }
 
     @Override
@@ -42,7 +42,7 @@ public class JangoPrefsCookiePersistor implements CookiePersistor {
         // the new count keep old data but fall outside totalCookies, so they are ignored.
         int i = 0;
         for (Cookie cookie : collection) {
-            if (cookie.l()) {
+            if (cookie.persistent()) {
                 String cookieKey = cookieToUrl(cookie);
                 String cookieValue = new SerializableCookie().encode(cookie);
                 if (cookieKey != null && cookieValue != null) {

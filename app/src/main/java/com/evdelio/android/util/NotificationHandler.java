@@ -121,7 +121,7 @@ public class NotificationHandler {
                         // callback.
                         data.putInt("stationId", Integer.parseInt(stationId));
                         data.putInt("extend_session", 1);
-                        JangoFirebaseMessagingService.logEvent(activity, "tunedIntoStation", data);
+                        JangoFirebaseMessagingService.logAnalyticsEvent(activity, "tunedIntoStation", data);
 
                         activity.hideLoadingScreen();
                         // Compares by class name, so the activity that captured the action decides
@@ -137,7 +137,7 @@ public class NotificationHandler {
                         } else {
                             // player activity running, tell it to refresh
                             Log.debug("Refresh player activity");
-                            EventBus.c().j(new SongRequestCompletedEvent());
+                            EventBus.getDefault().post(new SongRequestCompletedEvent());
                         }
                     }
 

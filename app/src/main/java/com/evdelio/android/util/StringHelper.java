@@ -166,4 +166,9 @@ public class StringHelper {
         return hours > 0 ? formatter.format("%d:%02d:%02d", hours, minutes, seconds).toString()
                 : formatter.format("%02d:%02d", minutes, seconds).toString();
     }
+
+    /** The text trimmed, with each run of white space made one space; null stays null. */
+    public static String normalize(final String text) {
+        return text == null ? null : text.trim().replaceAll("\\s+", " ");
+    }
 }

@@ -40,6 +40,8 @@ public class AppSession {
 	public boolean playing;
 	public boolean paused = false;
 	public SleepTimer sleepTimer = new SleepTimer();
+	/** Firebase messaging token of this device (JangoFirebaseMessagingService.fetchToken). */
+	public String fcmToken;
 	private Settings settings = new Settings();
 
 	private AppSession() {

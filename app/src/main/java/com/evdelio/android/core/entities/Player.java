@@ -87,6 +87,8 @@ public class Player implements IStreamingMediaPlayerListener {
     public boolean buffering;
     public AudioType audioType;
     public boolean lastSongWasAirplay;
+    /** The sound effects of the current audio session, for EqualizerFragment. */
+    public Equalizer equalizer;
     private volatile String failedRequest;
 
     private Player() {
@@ -216,7 +218,7 @@ public class Player implements IStreamingMediaPlayerListener {
             failedRequest = null;
 
             // Notify subscribers that the song has started
-            EventBus.c().j(new SongStartedEvent());
+            EventBus.getDefault().post(new SongStartedEvent());
 
             service.updateRemoteControlClient();
             WearContext.getInstance().updateContext();
@@ -234,7 +236,7 @@ public class Player implements IStreamingMediaPlayerListener {
                     // No preroll to play, so PrerollCompletedEvent is still posted to keep
                     // subscribers' preroll state consistent for airplay songs.
                     playMusic(service.appSession.currentSong.AudioUrl);
-                    EventBus.c().j(new PrerollCompletedEvent());
+                    EventBus.getDefault().post(new PrerollCompletedEvent());
                 }
             } else {
                 playMusic(service.appSession.currentSong.AudioUrl);
@@ -326,10 +328,10 @@ public class Player implements IStreamingMediaPlayerListener {
             // fire only on transitions, so repeated updates in the same state post nothing.
             if (!buffering && mediaPlayer.isLooping()) {
                 buffering = mediaPlayer.isLooping();
-                EventBus.c().j(new PlayerBufferingStartEvent());
+                EventBus.getDefault().post(new PlayerBufferingStartEvent());
             } else if (buffering && !mediaPlayer.isLooping()) {
                 buffering = mediaPlayer.isLooping();
-                EventBus.c().j(new PlayerBufferingStopEvent());
+                EventBus.getDefault().post(new PlayerBufferingStopEvent());
             }
         } catch (Exception ex) {
             Log.errorWithThrowable("Error updating buffering state", ex);
@@ -353,7 +355,7 @@ public class Player implements IStreamingMediaPlayerListener {
             Log.errorWithThrowable("Error getting mediaPlayer info", ex);
         }
 
-        EventBus.c().j(new PlayerCompletedEvent());
+        EventBus.getDefault().post(new PlayerCompletedEvent());
 
         // Release locks on multimedia sources
         service.releaseLocks();
@@ -384,16 +386,16 @@ public class Player implements IStreamingMediaPlayerListener {
         else if (audioType == AudioType.AUDIO_AIRPLAY_PREROLL) {
             Log.debug("Start airplay song");
             playMusic(service.appSession.currentSong.AudioUrl);
-            EventBus.c().j(new PrerollCompletedEvent());
+            EventBus.getDefault().post(new PrerollCompletedEvent());
         } else {
-            EventBus.c().j(new FacebookMessageCompletedEvent());
+            EventBus.getDefault().post(new FacebookMessageCompletedEvent());
             // If there's a pending facebook Connect message
             if (session.notification != null && session.notification.url.equals("CONNECT")) {
                 Log.debug("Loading facebook overlay");
                 if (session.notification.type != null) {
                     playAudio(session.notification.type, AudioType.AUDIO_FACEBOOK_CONNECT);
                 }
-                EventBus.c().j(new FacebookMessageStartedEvent());
+                EventBus.getDefault().post(new FacebookMessageStartedEvent());
             } else {
                 Log.debug("No facebook notification. Next song");
                 if (listener != null) {
@@ -424,7 +426,7 @@ public class Player implements IStreamingMediaPlayerListener {
             if (mp == null && what == -1 && extra == -1) {
                 // Posted as a sticky event, so a subscriber that registers later still receives
                 // the dialog request.
-                EventBus.c().m(new PlayerErrorEvent(2131952243, new PlayerErrorEvent.Listener() {
+                EventBus.getDefault().postSticky(new PlayerErrorEvent(2131952243, new PlayerErrorEvent.Listener() {
                     @Override
                     public void onRetry() {
                         Log.debug("Skip to the next song");
@@ -449,7 +451,7 @@ public class Player implements IStreamingMediaPlayerListener {
                     } else {
                         errorMessage = 2131951817;
                     }
-                    EventBus.c().j(new PlayerErrorEvent(errorMessage, new PlayerErrorEvent.Listener() {
+                    EventBus.getDefault().post(new PlayerErrorEvent(errorMessage, new PlayerErrorEvent.Listener() {
                         @Override
                         public void onRetry() {
                             Log.debug("Skip to the next song");
@@ -496,7 +498,7 @@ public class Player implements IStreamingMediaPlayerListener {
             service.updateRemoteControlClient();
         }
         WearContext.getInstance().updateContext();
-        EventBus.c().j(new PlayerPreparedEvent());
+        EventBus.getDefault().post(new PlayerPreparedEvent());
     }
 
     public boolean isPaused() {
@@ -522,7 +524,7 @@ public class Player implements IStreamingMediaPlayerListener {
         // below.
         new Handler(Looper.getMainLooper()).postDelayed(() -> WearContext.getInstance().updateContextWithPlayingState(false), 100L);
         // tell everyone else playback is paused
-        EventBus.c().j(new PlayerPausedEvent());
+        EventBus.getDefault().post(new PlayerPausedEvent());
         service.updateWidget();
         service.showNotification();
         service.releaseLocks();
@@ -542,7 +544,7 @@ public class Player implements IStreamingMediaPlayerListener {
         new Handler(Looper.getMainLooper()).postDelayed(() -> WearContext.getInstance().updateContextWithPlayingState(true), 100L);
 
         // tell everyone else playback is running
-        EventBus.c().j(new PlayerPlayingEvent());
+        EventBus.getDefault().post(new PlayerPlayingEvent());
         service.updateWidget();
         service.showNotification();
         service.acquireLocks();
@@ -599,14 +601,14 @@ public class Player implements IStreamingMediaPlayerListener {
             // original URL.
             mediaPlayer.load(toHttps(streamUr), false, Preferences.getInstance().getVolume());
             if (type == AudioType.AUDIO_MUSIC) {
-                ConversionEvents.trackMusicPlayed(service, streamUr);
+                ConversionEvents.logSongPlayed(service, streamUr);
             }
             if (listener != null) {
                 listener.onAudioStarted(type);
             }
             if (type == AudioType.AUDIO_AIRPLAY_PREROLL) {
                 // Notify subscribers that the preroll has started
-                EventBus.c().j(new PrerollStartedEvent());
+                EventBus.getDefault().post(new PrerollStartedEvent());
             }
         }
     }
@@ -686,7 +688,7 @@ public class Player implements IStreamingMediaPlayerListener {
                 // If nothing is playing after the failure, the UI is switched to the paused state
                 // so the user can retry from play.
                 if (songEnded && service != null) {
-                    EventBus.c().j(new PlayerPausedEvent());
+                    EventBus.getDefault().post(new PlayerPausedEvent());
                     service.showNotification();
                     service.updateWidget();
                     WearContext.getInstance().updateContextWithPlayingState(false);

@@ -400,4 +400,45 @@ public class Preferences {
     public String getCookieValue(int position) {
         return getString("cookieValue_" + position, null);
     }
+
+    public boolean isEqualizerEnabled() {
+        return getBoolean("equalizerEnabled", false);
+    }
+
+    public void setEqualizerEnabled(boolean value) {
+        putBoolean("equalizerEnabled", value);
+    }
+
+    public short getEqualizerBandLevel(short band, short defValue) {
+        return (short) getInt("equalizerBandLevel_" + band, defValue);
+    }
+
+    public void setEqualizerBandLevel(short band, short level) {
+        putInt("equalizerBandLevel_" + band, level);
+    }
+
+    public short getPresetReverb(short defValue) {
+        return (short) getInt("presetReverb", defValue);
+    }
+
+    public void setPresetReverb(short value) {
+        putInt("presetReverb", value);
+    }
+
+    public short getBassStrength(short defValue) {
+        return (short) getInt("bassStrength", defValue);
+    }
+
+    public void setBassStrength(short value) {
+        putInt("bassStrength", value);
+    }
+
+    /** 0 is custom band levels; n is the device's preset n-1. */
+    public short getEqualizerPreset() {
+        return (short) getInt("equalizerPreset", 0);
+    }
+
+    public void setEqualizerPreset(short value) {
+        putInt("equalizerPreset", value);
+    }
 }

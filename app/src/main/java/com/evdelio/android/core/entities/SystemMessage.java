@@ -34,7 +34,7 @@ public class SystemMessage {
 
         try {
             new MaterialAlertDialogBuilder(context)
-                    .setMessage(StringHelper.formatText(body))
+                    .setMessage(StringHelper.htmlToSpanned(body))
                     .setTitle(title)
                     .setCancelable(false)
                     .setPositiveButton(R.string.ok, this::onConfirm)

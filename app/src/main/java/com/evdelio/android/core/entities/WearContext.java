@@ -122,7 +122,7 @@ public class WearContext implements CapabilityClient.OnCapabilityChangedListener
         if (song != null) {
             this.songId = song.Id;
             this.songName = song.Name;
-            Artist artist = com.evdelio.android.core.entities.xml.Artist;
+            Artist artist = song.Artist;
 
             if (artist != null) {
                 this.artistName = artist.Name;
@@ -277,7 +277,7 @@ public class WearContext implements CapabilityClient.OnCapabilityChangedListener
                     if (player.audioType != Player.AudioType.AUDIO_AIRPLAY_PREROLL && !player.requestInFlight) {
                         Bundle bundle = new Bundle();
                         bundle.putString("origin", "Watch Event");
-                        JangoFirebaseMessagingService.logEvent(JangoApplication.getInstance().getApplicationContext(), "skipSong", bundle);
+                        JangoFirebaseMessagingService.logAnalyticsEvent(JangoApplication.getInstance().getApplicationContext(), "skipSong", bundle);
                         player.requestSong("skip");
                     } else {
                         Log.debug("Skip ignored. Pre-roll or request in progress");
@@ -305,7 +305,7 @@ public class WearContext implements CapabilityClient.OnCapabilityChangedListener
                 bundle.putInt("stationId", Integer.parseInt(stationId));
                 bundle.putInt("extend_session", 1);
                 bundle.putString("origin", "Watch");
-                JangoFirebaseMessagingService.logEvent(context, "tunedIntoStation", bundle);
+                JangoFirebaseMessagingService.logAnalyticsEvent(context, "tunedIntoStation", bundle);
                 EventBus.getDefault().post(new SongRequestCompletedEvent());
 
                 for (Node node : wearNodesWithApp) {
@@ -317,7 +317,7 @@ public class WearContext implements CapabilityClient.OnCapabilityChangedListener
             }
 
             @Override
-            public void onError(String reason, int responseCode) {
+            public void onFailure2(String reason, int responseCode) {
                 Log.debug("Error tuning into station (" + reason + " - " + responseCode + ")");
                 Toast.makeText(context, reason, Toast.LENGTH_LONG).show();
             }

@@ -31,7 +31,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver
 				if(service.player.isPlaying())
 				{
 					Log.debug("Pause player");
-					service.player.pause();
+					service.player.pausePlayback();
 				}
 			}
 			catch(Exception e)

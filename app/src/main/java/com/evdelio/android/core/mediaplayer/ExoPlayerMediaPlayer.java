@@ -72,7 +72,7 @@ public class ExoPlayerMediaPlayer implements IStreamingMediaPlayer, Player.Event
         try
         {
             // Position is read from the player as a long and cast to int milliseconds.
-            return (this.prepared && this.started) ? (int)player.B() : 0;
+            return (this.prepared && this.started) ? (int)player.getCurrentPosition() : 0;
         }
         catch (Exception ex)
         {
@@ -82,12 +82,12 @@ public class ExoPlayerMediaPlayer implements IStreamingMediaPlayer, Player.Event
     }
 
     @Override
-    public void E(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
 
     }
 
     @Override
-    public void F(int reason) {
+    public void onPositionDiscontinuity(int reason) {
         Log.debug("onPositionDiscontinuity");
     }
 
@@ -95,7 +95,7 @@ public class ExoPlayerMediaPlayer implements IStreamingMediaPlayer, Player.Event
     public void setVolume(int volume) {
         try {
             // Maps the 0 to 100 volume scale onto the player's 0.0 to 1.0 range.
-            player.k1(volume / 100.0f);
+            player.setVolume(volume / 100.0f);
             this.volume = volume;
         } catch (Exception e) {
             Log.errorWithThrowable("Error setting volume", e);
@@ -125,22 +125,22 @@ public class ExoPlayerMediaPlayer implements IStreamingMediaPlayer, Player.Event
     {
         boolean res = false;
         try {
-            int state = player.b();
+            int state = player.getPlaybackState();
             // Counts as active while the player is set to play, not paused here, and either
             // buffering or ready.
-            res = player.G() && (this.state != 32) && (state == Player.STATE_BUFFERING || state == Player.STATE_READY);
+            res = player.getPlayWhenReady() && (this.state != 32) && (state == Player.STATE_BUFFERING || state == Player.STATE_READY);
 
         } catch (Exception e) {}
         return res;
     }
 
     @Override
-    public void L() {
+    public void onSeekProcessed() {
         Log.debug("onSeekProcessed");
     }
 
     @Override
-    public void S(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         Log.debug("onPlayerStateChanged: playWhenReady = " + playWhenReady + " playbackState = " + playbackState );
 
         switch (playbackState) {
@@ -156,7 +156,7 @@ public class ExoPlayerMediaPlayer implements IStreamingMediaPlayer, Player.Event
             // handlePrepared runs again each time.
             case Player.STATE_READY:
                 Log.debug("ExoPlayer ready! pos: "
-                        + player.B()
+                        + player.getCurrentPosition()
                         + " max: "
                         + StringHelper.formatDuration((int) player.getDuration()));
 
@@ -183,7 +183,7 @@ public class ExoPlayerMediaPlayer implements IStreamingMediaPlayer, Player.Event
     }
 
     @Override
-    public void d(int repeatMode) {
+    public void onRepeatModeChanged(int repeatMode) {
         Log.debug("onRepeatModeChanged");
     }
 
@@ -245,32 +245,32 @@ public class ExoPlayerMediaPlayer implements IStreamingMediaPlayer, Player.Event
 
         // usage: media, content type: music
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
-                .c(1)
-                .b(2)
+                .setUsage(1)
+                .setContentType(2)
                 .build();
         player.setAudioAttributes(audioAttributes, false);
 
         // keep track of all event changes
         player.addListener(this);
 
-        player.f1(mediaSource);
+        player.setMediaSource(mediaSource);
 
         // Prepares the new source, then requests playback as soon as it is ready.
-        player.c();
+        player.prepare();
 
-        player.U(true);
+        player.setPlayWhenReady(true);
     }
 
     @Override
     public void play()
     {
-        Log.debug("isPlaying=" + player.G());
+        Log.debug("isPlaying=" + player.getPlayWhenReady());
 
         try
         {
             if (!isPlaying())
             {
-                player.U(true);
+                player.setPlayWhenReady(true);
 
                 this.state = 16;
                 this.started = true;
@@ -326,17 +326,17 @@ public class ExoPlayerMediaPlayer implements IStreamingMediaPlayer, Player.Event
 
 
     @Override
-    public void p(boolean shuffleModeEnabled) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
         Log.debug("onShuffleModeEnabledChanged");
     }
 
     @Override
     public void pause() {
-        Log.debug("isPlaying=" + player.G());
+        Log.debug("isPlaying=" + player.getPlayWhenReady());
 
         try {
             if (isPlaying()) {
-                player.U(false);
+                player.setPlayWhenReady(false);
 
                 this.state = 32;
             }
@@ -359,7 +359,7 @@ public class ExoPlayerMediaPlayer implements IStreamingMediaPlayer, Player.Event
         if (player != null) {
             try {
                 player.removeListener(this);
-                player.n();
+                player.stop();
             } catch (Exception e) {
                 Log.error("Error resetting MediaPlayer: " + e.getLocalizedMessage());
             }
@@ -371,7 +371,7 @@ public class ExoPlayerMediaPlayer implements IStreamingMediaPlayer, Player.Event
     {
         try
         {
-            return this.prepared && this.started && player.G();
+            return this.prepared && this.started && player.getPlayWhenReady();
         }
         catch (Exception ex)
         {

@@ -38,11 +38,11 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
         case KeyEvent.KEYCODE_MEDIA_PLAY:
         case KeyEvent.KEYCODE_MEDIA_PAUSE:
-          bm.d(new Intent("com.evdelio.android.WIDGET_PLAY_PAUSE"));
+          bm.sendBroadcast(new Intent("com.evdelio.android.WIDGET_PLAY_PAUSE"));
           break;
 
         case KeyEvent.KEYCODE_MEDIA_NEXT:
-          bm.d(new Intent("com.evdelio.android.WIDGET_SKIP"));
+          bm.sendBroadcast(new Intent("com.evdelio.android.WIDGET_SKIP"));
           break;
       }
     }
@@ -50,7 +50,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
     // Checked apart from the media-button branch; a noisy-audio event always maps to pause, never
     // to the play/pause intent.
     if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-      bm.d(new Intent("com.evdelio.android.WIDGET_PAUSE"));
+      bm.sendBroadcast(new Intent("com.evdelio.android.WIDGET_PAUSE"));
     }
   }
 }

@@ -27,7 +27,7 @@ public class AdvancedOptionsActivity extends BaseActivity
             return;
         }
 
-        setContentView(R.layout.fragment_advanced_options);
+        setContentView(R.layout.activity_advanced_options);
 
         coordinatorLayout = findViewById(R.id.coordinator_layout);
         appBarLayout = findViewById(R.id.appbar);

@@ -39,11 +39,11 @@ public class BandCentralActivity extends NavigationDrawerActivity
             {
                 // The server reply is raw XML, so only the text of its message tag is shown to the
                 // user.
-                Snackbar.make(coordinatorLayout, StringHelper.getTagValue(response.content, "message"), Snackbar.LENGTH_LONG).show();
+                Snackbar.make(coordinatorLayout, StringHelper.extractTagContent(response.content, "message"), Snackbar.LENGTH_LONG).show();
             }
 
             @Override
-            public void onFailure(String response, int httpCode)
+            public void onFailure2(String response, int httpCode)
             {
                 Log.debug("Error becoming fan (" + response + " - code: " + httpCode + ")");
                 showMessageDialog(response);
@@ -92,7 +92,7 @@ public class BandCentralActivity extends NavigationDrawerActivity
                 if (stationId != null)
                 {
                     bundle.putInt("stationId", Integer.parseInt(stationId));
-                    JangoFirebaseMessagingService.logEvent(BandCentralActivity.this, "stationInformation", bundle);
+                    JangoFirebaseMessagingService.logAnalyticsEvent(BandCentralActivity.this, "stationInformation", bundle);
                 }
                 hideLoadingScreen();
 
@@ -114,7 +114,7 @@ public class BandCentralActivity extends NavigationDrawerActivity
             }
 
             @Override
-            public void onFailure(String response, int httpCode)
+            public void onFailure2(String response, int httpCode)
             {
                 Log.debug("Error getting station info (" + response + " - " + httpCode + ")");
                 hideLoadingScreen();
@@ -147,7 +147,7 @@ public class BandCentralActivity extends NavigationDrawerActivity
                 // loading screen is hidden.
                 bundle.putInt("stationId", Integer.parseInt(band.StationId));
                 bundle.putInt("extend_session", 1);
-                JangoFirebaseMessagingService.logEvent(BandCentralActivity.this, "tunedIntoStation", bundle);
+                JangoFirebaseMessagingService.logAnalyticsEvent(BandCentralActivity.this, "tunedIntoStation", bundle);
 
                 hideLoadingScreen();
                 startActivity(new Intent(BandCentralActivity.this, PlayerActivity.class));
@@ -157,7 +157,7 @@ public class BandCentralActivity extends NavigationDrawerActivity
             }
 
             @Override
-            public void onFailure(String response, int httpCode)
+            public void onFailure2(String response, int httpCode)
             {
                 Log.debug("Error tuning into station (" + response + " - " + httpCode + ")");
                 hideLoadingScreen();

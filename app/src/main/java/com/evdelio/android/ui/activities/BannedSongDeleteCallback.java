@@ -1,15 +1,14 @@
 package com.evdelio.android.ui.activities;
 
-import com.evdelio.android.core.entities.xml.DeleteSongResponse;
-import com.evdelio.android.service.JangoApiClient;
-
-import d9.Logger;
+import com.evdelio.android.core.entities.xml.RawXmlResponse;
+import com.evdelio.android.service.ApiClient;
+import com.evdelio.android.util.Log;
 
 /**
  * Result of deleting a banned song on the server; the local list changes only after the server
  * reports success.
  */
-class BannedSongDeleteCallback implements JangoApiClient.ApiCallback<DeleteSongResponse> {
+class BannedSongDeleteCallback implements ApiClient.ResponseListener<RawXmlResponse> {
 
     final BannedSongDeleteListener listener;
 
@@ -18,15 +17,15 @@ class BannedSongDeleteCallback implements JangoApiClient.ApiCallback<DeleteSongR
     }
 
     @Override
-    public void onError(String message, int errorCode) {
-        Logger.log("Error deleting song (" + message + " - " + errorCode + ")");
-        listener.activity.showError(message);
+    public void onFailure2(String message, int errorCode) {
+        Log.debug("Error deleting song (" + message + " - " + errorCode + ")");
+        listener.activity.showMessageDialog(message);
     }
 
     @Override
-    public void onSuccess(DeleteSongResponse response) {
+    public void onSuccess(RawXmlResponse response) {
         // The row is removed from the adapter and from the session list so the two stay equal.
         listener.activity.adapter.removeItem(listener.song);
-        listener.activity.state.user.BannedSongs.remove(listener.song);
+        listener.activity.session.user.BannedSongs.remove(listener.song);
     }
 }

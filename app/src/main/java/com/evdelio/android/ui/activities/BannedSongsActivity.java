@@ -1,7 +1,5 @@
 package com.evdelio.android.ui.activities;
 
-import a9.SongListAdapter;
-
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -10,39 +8,38 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b9.ConfirmDialog;
-
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.snackbar.Snackbar;
 import com.evdelio.android.R;
-import com.evdelio.android.core.entities.xml.BannedSongsResponse;
+import com.evdelio.android.core.entities.AppSession;
+import com.evdelio.android.core.entities.xml.BannedSong;
+import com.evdelio.android.core.entities.xml.BannedSongs;
 import com.evdelio.android.core.entities.xml.Song;
-import com.evdelio.android.core.entities.xml.StationResponse;
-import com.evdelio.android.service.JangoApiClient;
+import com.evdelio.android.service.ApiClient;
 import com.evdelio.android.service.JangoFirebaseMessagingService;
+import com.evdelio.android.ui.adapters.BannedSongsRecyclerViewAdapter;
+import com.evdelio.android.ui.fragments.AlertDialogFragment;
 import com.evdelio.android.ui.views.NowPlayingView;
-
-import d9.Logger;
-
-import u8.SessionManager;
+import com.evdelio.android.util.Log;
 
 /**
- * Screen listing the user's banned songs, backed by the session's state.user.BannedSongs list;
+ * Screen listing the user's banned songs, backed by the session's user.BannedSongs list;
  * rows can be tuned into as radio or deleted after confirmation.
  */
 public class BannedSongsActivity extends BaseActivity
         implements SwipeRefreshLayout.OnRefreshListener,
-        SongListAdapter.SongActionListener {
+        BannedSongsRecyclerViewAdapter.Listener {
 
-    private Song selectedSong;
+    private BannedSong selectedSong;
     private SwipeRefreshLayout swipeRefresh;
     protected AppBarLayout appBar;
     protected CollapsingToolbarLayout collapsingToolbar;
     protected RecyclerView songList;
     protected NowPlayingView nowPlaying;
+    protected Toolbar toolbar;
 
-    protected SongListAdapter adapter;
+    protected BannedSongsRecyclerViewAdapter adapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -51,7 +48,7 @@ public class BannedSongsActivity extends BaseActivity
         // A restored instance with an uninitialized session builds no views, so every field below
         // stays null for this instance.
         if (savedInstanceState != null
-                && !SessionManager.getInstance().isInitialized()) {
+                && !AppSession.getInstance().isLoggedIn()) {
             return;
         }
 
@@ -64,8 +61,7 @@ public class BannedSongsActivity extends BaseActivity
 
         nowPlaying = (NowPlayingView) findViewById(R.id.now_playing);
 
-        // toolbar is inherited from BaseActivity and has to be assigned before setSupportActionBar
-        // uses it.
+        // toolbar has to be assigned before setSupportActionBar uses it.
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -75,17 +71,14 @@ public class BannedSongsActivity extends BaseActivity
         swipeRefresh.setOnRefreshListener(this);
 
         setupRecyclerView();
-
-        // Runs last, after all layout views are bound.
-        setupCommonViews();
     }
 
     /**
      * The listener holds this song, so the delete acts on the row that opened the dialog even if
      * selectedSong changes later.
      */
-    private void showDeleteConfirm(Song song) {
-        ConfirmDialog confirmDialog = ConfirmDialog.newInstance(
+    private void showDeleteConfirm(BannedSong song) {
+        AlertDialogFragment confirmDialog = AlertDialogFragment.createWithButtons(
                 getString(R.string.delete_string, song.Name),
                 getString(R.string.are_you_sure),
                 R.drawable.ic_warning,
@@ -102,7 +95,7 @@ public class BannedSongsActivity extends BaseActivity
         songList.setLayoutManager(new LinearLayoutManager(this));
         // The adapter starts from the shared session list; the two are kept in step by hand on
         // refresh and delete.
-        adapter = new SongListAdapter(state.user.BannedSongs, R.layout.item_banned_song, this);
+        adapter = new BannedSongsRecyclerViewAdapter(session.user.BannedSongs, R.layout.banned_song_item, this);
         songList.setAdapter(adapter);
     }
 
@@ -110,27 +103,27 @@ public class BannedSongsActivity extends BaseActivity
      * Pull-to-refresh handler; both outcomes stop the spinner, otherwise it keeps spinning.
      */
     protected void loadBannedSongs() {
-        Logger.log("Loading banned songs");
-        JangoApiClient.getInstance().getBannedSongs(new JangoApiClient.ApiCallback<BannedSongsResponse>() {
+        Log.debug("Loading banned songs");
+        ApiClient.getInstance().loadBannedSongs(new ApiClient.ResponseListener<BannedSongs>() {
 
             @Override
-            public void onError(String errorMessage, int errorCode) {
+            public void onFailure2(String errorMessage, int errorCode) {
                 swipeRefresh.setRefreshing(false);
-                Logger.log("Error getting banned songs (" + errorMessage + " - " + errorCode + ")");
+                Log.debug("Error getting banned songs (" + errorMessage + " - " + errorCode + ")");
 
                 // A null message from the API leaves only the generic text.
                 errorMessage = "Error loading banned songs" + (errorMessage != null ? "(" + errorMessage + ")" : "");
 
                 // The snackbar is shown only while the activity is in the foreground.
-                if (BannedSongsActivity.this.inForeground) Snackbar.make(BannedSongsActivity.this.rootView, errorMessage, Snackbar.LENGTH_LONG).V();
+                if (BannedSongsActivity.this.resumed) Snackbar.make(BannedSongsActivity.this.findViewById(android.R.id.content), errorMessage, Snackbar.LENGTH_LONG).show();
             }
 
             @Override
-            public void onSuccess(BannedSongsResponse response) {
+            public void onSuccess(BannedSongs response) {
                 swipeRefresh.setRefreshing(false);
-                adapter.clearItems();
-                adapter.addItems(state.user.BannedSongs);
-                adapter.l();
+                adapter.clear();
+                adapter.addItems(session.user.BannedSongs);
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -141,48 +134,48 @@ public class BannedSongsActivity extends BaseActivity
     }
 
     @Override
-    public void onTuneClicked(Song song, int position) {
+    public void onRowClick(BannedSong song, int position) {
         selectedSong = song;
         tuneIntoSongRadio(song);
     }
 
     @Override
-    public void onDeleteClicked(Song song, int position) {
+    public void onButtonClick(BannedSong song, int position) {
         selectedSong = song;
         showDeleteConfirm(song);
     }
 
-    private void tuneIntoSongRadio(final Song song) {
-        Logger.log("Tune into song radio '" + song.Name + "'");
+    private void tuneIntoSongRadio(final BannedSong song) {
+        Log.debug("Tune into song radio '" + song.Name + "'");
 
         // Songs with no radio id cannot be tuned into; this returns quietly, with no message to
         // the user.
         if (song.radioSongId == null) {
-            Logger.log("radioSongId not found");
+            Log.debug("radioSongId not found");
             return;
         }
 
-        showProgress();
+        showLoadingScreen();
 
         /* Tune into the song's radio station */
-        apiClient.tuneIntoStation(null, null, null, song.radioSongId, new JangoApiClient.ApiCallback<StationResponse>() {
+        apiClient.requestStationSong(null, null, null, song.radioSongId, new ApiClient.ResponseListener<Song>() {
             @Override
-            public void onError(String message, int errorCode) {
-                Logger.log("Error tuning into station (" + message + " - " + errorCode + ")");
-                hideProgress();
-                showError(message);
+            public void onFailure2(String message, int errorCode) {
+                Log.debug("Error tuning into station (" + message + " - " + errorCode + ")");
+                hideLoadingScreen();
+                showMessageDialog(message);
             }
 
             @Override
-            public void onSuccess(StationResponse response) {
+            public void onSuccess(Song response) {
                 Bundle data = new Bundle();
                 // radioSongId must be a decimal integer string, or parseInt throws here after the
                 // tune has already succeeded.
                 data.putInt("stationId", Integer.parseInt(song.radioSongId));
                 data.putInt("extend_session", 1);
-                JangoFirebaseMessagingService.logEvent(BannedSongsActivity.this, "tunedIntoStation", data);
+                JangoFirebaseMessagingService.logAnalyticsEvent(BannedSongsActivity.this, "tunedIntoStation", data);
 
-                hideProgress();
+                hideLoadingScreen();
 
                 /* Go into the player */
                 startActivity(new Intent(BannedSongsActivity.this, PlayerActivity.class));

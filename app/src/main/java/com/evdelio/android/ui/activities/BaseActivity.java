@@ -299,14 +299,14 @@ public abstract class BaseActivity extends AppCompatActivity
         // attached in setEmailDialogButtons once the dialog is shown, so a confirm with an invalid
         // email doesn't close the dialog.
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this)
-                .R(R.string.provide_new_value_title)
+                .setTitle(R.string.provide_new_value_title)
                 .setMessage(message != null ? message : getString(R.string.provide_email_message))
                 .setView(layout)
                 .setPositiveButton(R.string.confirm, null)
-                .I(R.string.use_google_account, null)
+                .setNeutralButton(R.string.use_google_account, null)
                 .setNegativeButton(R.string.cancel, (dialog, which) -> onCancel.run())
-                .K(dialog -> onCancel.run())
-                .L(this::onEmailDialogDismissed);
+                .setOnCancelListener(dialog -> onCancel.run())
+                .setOnDismissListener(this::onEmailDialogDismissed);
         AlertDialog dialog = builder.create();
         // Buttons only exist after show(), so their listeners are attached in the show listener.
         dialog.setOnShowListener(d -> setEmailDialogButtons(dialog, input, onConfirm, d));
@@ -569,7 +569,7 @@ public abstract class BaseActivity extends AppCompatActivity
                                 }
                             });
                             LoginManager.getInstance().setLoginBehavior(resolveLoginBehavior());
-                            LoginManager.getInstance().v(BaseActivity.this, Constants.FACEBOOK_READ_PERMISSIONS);
+                            LoginManager.getInstance().logInWithReadPermissions(BaseActivity.this, Constants.FACEBOOK_READ_PERMISSIONS);
                         }
                         catch (FacebookException ex2)
                         {
@@ -621,7 +621,7 @@ public abstract class BaseActivity extends AppCompatActivity
         // The progress dialog is dismissed only on success or on a final error. On a retry or an
         // email re-prompt, the next step replaces or dismisses it.
         if (!silent) showProgressDialog(R.string.validating_user);
-        apiClient.registerUser(facebookId, facebookToken, email, firstName, lastName, birthday, yearOfBirth,
+        apiClient.facebookLogin(facebookId, facebookToken, email, firstName, lastName, birthday, yearOfBirth,
                 new ApiClient.ResponseListener<User>()
                 {
                     @Override
@@ -631,7 +631,7 @@ public abstract class BaseActivity extends AppCompatActivity
                         // Provider 1 marks a Facebook login in the analytics event. The Google
                         // flow logs 2.
                         params.putInt("provider", 1);
-                        JangoFirebaseMessagingService.logEvent(BaseActivity.this, "login", params);
+                        JangoFirebaseMessagingService.logAnalyticsEvent(BaseActivity.this, "login", params);
                         dismissProgressDialog();
                         listener.onSuccess();
                     }
@@ -917,7 +917,7 @@ public abstract class BaseActivity extends AppCompatActivity
             {
                 Bundle params = new Bundle();
                 params.putInt("extend_session", 1);
-                JangoFirebaseMessagingService.logEvent(BaseActivity.this, "stationShuffle", params);
+                JangoFirebaseMessagingService.logAnalyticsEvent(BaseActivity.this, "stationShuffle", params);
                 // The toast is shown only when the session is ready.
                 if (session.ready) showToast(R.string.now_in_shuffle);
 
@@ -958,7 +958,7 @@ public abstract class BaseActivity extends AppCompatActivity
             // Pads all four sides and returns CONSUMED, so child views get no insets.
             ViewCompat.setOnApplyWindowInsetsListener(view, (v, windowInsets) ->
             {
-                Insets insets = windowInsets.f(WindowInsetsCompat.Type.e());
+                Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                 v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
                 return WindowInsetsCompat.CONSUMED;
             });
@@ -973,7 +973,7 @@ public abstract class BaseActivity extends AppCompatActivity
         {
             ViewCompat.setOnApplyWindowInsetsListener(view, (v, windowInsets) ->
             {
-                Insets insets = windowInsets.f(WindowInsetsCompat.Type.e());
+                Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                 v.setPadding(v.getPaddingLeft(), insets.top, v.getPaddingRight(), v.getPaddingBottom());
                 // Only the top padding changes. The insets are passed on so children can still
                 // apply the rest.
@@ -1079,10 +1079,10 @@ public abstract class BaseActivity extends AppCompatActivity
                 if (object != null)
                 {
                     Log.debug("User information request completed");
-                    Log.debug("Facebook permissions: " + accessToken.n());
+                    Log.debug("Facebook permissions: " + accessToken.getPermissions());
                     try
                     {
-                        String facebookToken = accessToken.p();
+                        String facebookToken = accessToken.getToken();
                         String facebookId = (object.has("id") ? object.getString("id") : null);
                         String email = (object.has("email") ? object.getString("email") : null);
                         String firstName = (object.has("first_name") ? object.getString("first_name") : null);
@@ -1111,7 +1111,7 @@ public abstract class BaseActivity extends AppCompatActivity
                                         facebookToken, firstName, lastName, null, birthYear, listener);
                                 // Ask Facebook for the email permission (once), then retry this whole fetch
                                 // rather than prompting immediately.
-                                retry = accessToken.g().contains("email") && !reauthorizing
+                                retry = accessToken.getDeclinedPermissions().contains("email") && !reauthorizing
                                         ? () -> showReauthorizeDialog(
                                         () -> fetchFacebookUserInfo(false, true, listener), promptForEmail, listener)
                                         : promptForEmail;
@@ -1138,9 +1138,9 @@ public abstract class BaseActivity extends AppCompatActivity
                     // otherwise a generic failure.
                     if (response != null && response.getError() != null)
                     {
-                        Log.debug("Error retrieving user information: " + response.getError().c());
+                        Log.debug("Error retrieving user information: " + response.getError().getErrorMessage());
                         if (!silent)
-                            showMessageDialog(getString(R.string.invalid_facebook_response, response.getError().c()));
+                            showMessageDialog(getString(R.string.invalid_facebook_response, response.getError().getErrorMessage()));
                         listener.onError(response.getError().getException());
                         return;
                     }
@@ -1149,7 +1149,7 @@ public abstract class BaseActivity extends AppCompatActivity
             }
         });
         request.setParameters(params);
-        request.l();
+        request.executeAsync();
     }
 
     public void hideLoadingScreen()
@@ -1361,7 +1361,7 @@ public abstract class BaseActivity extends AppCompatActivity
         }
         // Edge-to-edge with a transparent status bar
         EdgeToEdge.enable(this, SystemBarStyle.dark(Color.TRANSPARENT),
-                SystemBarStyle.a(
+                SystemBarStyle.auto(
                         Color.argb(230, 255, 255, 255),
                         Color.argb(128, 27, 27, 27)));
         session = AppSession.getInstance();
@@ -1378,7 +1378,7 @@ public abstract class BaseActivity extends AppCompatActivity
         }
         startJangoService2();
         if (Constants.ENVIRONMENT == Environment.QA) ViewServer.get(this).addWindow(this);
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     @Override
@@ -1461,12 +1461,12 @@ public abstract class BaseActivity extends AppCompatActivity
         // in the background.
         redirectIfSessionInvalid();
         resumed = true;
-        // Send queued conversion events, if any
-        ConversionEvents.sendQueuedEvents(this);
+        // Logs the return-visit conversion event, if it is due
+        ConversionEvents.logReturnVisit(this);
         updateKeepScreenOn();
         // Reposts an event parked while paused so its dialog shows now. The handlers clear the
         // field when they process it.
-        if (pendingStickyEvent != null) EventBus.getDefault().j(pendingStickyEvent);
+        if (pendingStickyEvent != null) EventBus.getDefault().post(pendingStickyEvent);
         if (Constants.ENVIRONMENT == Environment.QA) ViewServer.get(this).setFocusedWindow(this);
         // Process pending links and notifications once the root view has completed its layout pass.
         ViewGroup rootView = (ViewGroup) getWindow().getDecorView().getRootView();
@@ -1487,9 +1487,9 @@ public abstract class BaseActivity extends AppCompatActivity
             MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(BaseActivity.this)
                     .setTitle("Power Save Mode Enabled")
                     .setMessage("If the music stops, disable the Power Saving Mode.\n\nIf the issue persists, check if Data Saver is enabled and whitelist the Tunely app by adding it to the Unrestricted Data list")
-                    .l("Cancel", (dialog, which) -> onPowerSaveDismissed(dialog, which))
-                    .p("Open Battery Saver", (dialog, which) -> onOpenBatterySaverSettings(dialog, which))
-                    .j("Open Data Usage", (dialog, which) -> onOpenDataUsageSettings(dialog, which));
+                    .setNeutralButton("Cancel", (dialog, which) -> onPowerSaveDismissed(dialog, which))
+                    .setPositiveButton("Open Battery Saver", (dialog, which) -> onOpenBatterySaverSettings(dialog, which))
+                    .setNegativeButton("Open Data Usage", (dialog, which) -> onOpenDataUsageSettings(dialog, which));
             alertDialogBuilder.show();
         }
         WearContext.getInstance().findWearDevices();
@@ -1570,11 +1570,9 @@ public abstract class BaseActivity extends AppCompatActivity
     protected void copyFcmTokenToClipboard()
     {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        // The dialog and clipboard show session.lastError as the token, so this only works when
-        // the token was stored in that field.
-        ClipData clip = ClipData.newPlainText("FCMToken", session.lastError);
+        ClipData clip = ClipData.newPlainText("FCMToken", session.fcmToken);
         clipboard.setPrimaryClip(clip);
-        AlertDialogFragment.createWithNegativeButton("FCM registration token", session.lastError, 0, getString(R.string.ok), null).show(getSupportFragmentManager(), "messageBox");
+        AlertDialogFragment.createWithNegativeButton("FCM registration token", session.fcmToken, 0, getString(R.string.ok), null).show(getSupportFragmentManager(), "messageBox");
         showToastMessage("FCM Token copied to clipboard");
     }
 
@@ -1585,6 +1583,12 @@ public abstract class BaseActivity extends AppCompatActivity
         return true;
     }
 
+    /** Opens the sign-up screen (the drawer's Register item) */
+    public void showRegistration()
+    {
+        startActivity(new Intent(this, SignUpActivity.class));
+    }
+
     /** Launches a Facebook share dialog with a link to the website */
     public void showShareDialog()
     {
@@ -1592,9 +1596,9 @@ public abstract class BaseActivity extends AppCompatActivity
         if (ShareDialog.canShow(ShareLinkContent.class))
         {
             ShareLinkContent linkContent = new ShareLinkContent.Builder()
-                    .h(Uri.parse("https://www.tunely.example"))
+                    .setContentUrl(Uri.parse("https://www.tunely.example"))
                     .build();
-            shareDialog.k(linkContent);
+            shareDialog.show(linkContent);
         }
     }
 
@@ -1654,7 +1658,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 pendingRequestFailedEvent = null;
                 // Both buttons clear the sticky event so it doesn't show again on a later resume.
                 EventBus.getDefault().removeStickyEvent(RequestFailedEvent.class);
-                event.listener.onConfirm();
+                event.listener.onRetry();
             }
 
             @Override
@@ -1685,7 +1689,7 @@ public abstract class BaseActivity extends AppCompatActivity
         // Remove the queued failure so a later resume() can't re-open the Retry prompt.
         RequestFailedEvent pending = EventBus.getDefault().getStickyEvent(RequestFailedEvent.class);
         // Clears only failures tagged "song"; other failed requests keep their prompts.
-        if (pending != null && "song".equals(pending.tag)) EventBus.getDefault().s(pending);
+        if (pending != null && "song".equals(pending.tag)) EventBus.getDefault().removeStickyEvent(pending);
         if (pendingStickyEvent instanceof RequestFailedEvent
                 && "song".equals(((RequestFailedEvent) pendingStickyEvent).tag))
         {
@@ -1735,7 +1739,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 Log.debug("Skip request");
                 playerErrorDialogVisible = false;
                 EventBus.getDefault().removeStickyEvent(PlayerErrorEvent.class);
-                event.listener.onConfirm();
+                event.listener.onRetry();
             }
 
             @Override
@@ -1776,16 +1780,16 @@ public abstract class BaseActivity extends AppCompatActivity
             String googleLastName = account.getFamilyName();
             // The only caller passes silent = true, so this dialog is not shown.
             if (!silent) showProgressDialog(R.string.signing_in);
-            apiClient.registerUser(googleId, googleUserId, googleEmail, googleFirstName, googleLastName, null, null, new ApiClient.ResponseListener<User>()
+            apiClient.facebookLogin(googleId, googleUserId, googleEmail, googleFirstName, googleLastName, null, null, new ApiClient.ResponseListener<User>()
             {
                 @Override
                 public void onSuccess(User user)
                 {
                     Bundle params = new Bundle();
                     params.putInt("provider", 2);
-                    JangoFirebaseMessagingService.logEvent(BaseActivity.this, "login", params);
+                    JangoFirebaseMessagingService.logAnalyticsEvent(BaseActivity.this, "login", params);
                     hideLoadingScreen();
-                    EventBus.getDefault().j(new FinishWelcomeActivityEvent());
+                    EventBus.getDefault().post(new FinishWelcomeActivityEvent());
                     startMainScreen();
                 }
 

@@ -84,7 +84,7 @@ public class CreateStationActivity extends NavigationDrawerActivity
                     // Reads searchQuery when the reply arrives, so the logged name may be newer
                     // text typed after the request went out.
                     bundle.putString("stationName", searchQuery);
-                    JangoFirebaseMessagingService.logEvent(CreateStationActivity.this, "searchStation", bundle);
+                    JangoFirebaseMessagingService.logAnalyticsEvent(CreateStationActivity.this, "searchStation", bundle);
 
                     stations = response.stations;
 
@@ -92,7 +92,7 @@ public class CreateStationActivity extends NavigationDrawerActivity
                 }
 
                 @Override
-                public void onFailure(String response, int httpCode)
+                public void onFailure2(String response, int httpCode)
                 {
                     Log.debug("Search station error (" + response + " - " + httpCode + ")");
                     showMessageDialog(response);
@@ -123,7 +123,7 @@ public class CreateStationActivity extends NavigationDrawerActivity
                 // Assumes the station id is numeric; parseInt throws otherwise.
                 bundle.putInt("stationId", Integer.parseInt(station.Id));
                 bundle.putInt("extend_session", 1);
-                JangoFirebaseMessagingService.logEvent(CreateStationActivity.this, "tunedIntoStation", bundle);
+                JangoFirebaseMessagingService.logAnalyticsEvent(CreateStationActivity.this, "tunedIntoStation", bundle);
 
                 hideLoadingScreen();
                 startActivity(new Intent(CreateStationActivity.this, PlayerActivity.class));
@@ -131,7 +131,7 @@ public class CreateStationActivity extends NavigationDrawerActivity
             }
 
             @Override
-            public void onFailure(String response, int httpCode)
+            public void onFailure2(String response, int httpCode)
             {
                 Log.debug("Error tuning into station (" + response + " - " + httpCode + ")");
                 hideLoadingScreen();
@@ -154,7 +154,7 @@ public class CreateStationActivity extends NavigationDrawerActivity
     }
 
     @Override
-    public void onItemClick(View view, int position)
+    public void onStationClick(View view, int position)
     {
         Log.debug("Station " + position + " selected");
         // An index out of range, for example after the list was replaced, is logged instead of
@@ -202,17 +202,17 @@ public class CreateStationActivity extends NavigationDrawerActivity
         final SearchViewLayout searchViewLayout = findViewById(R.id.search_view_layout);
         resultsFragment = new CreateStationResultsFragment();
         resultsFragment.setListener(this);
-        searchViewLayout.t(this, resultsFragment);
-        searchViewLayout.p(toolbar);
+        searchViewLayout.setExpandedContentSupportFragment(this, resultsFragment);
+        searchViewLayout.handleToolbarAnimation(toolbar);
 
         searchViewLayout.setHint(getString(R.string.search_for_station_name));
-        searchViewLayout.u(new ColorDrawable(ContextCompat.getColor(this, R.color.tabLayout_color)),
+        searchViewLayout.setTransitionDrawables(new ColorDrawable(ContextCompat.getColor(this, R.color.tabLayout_color)),
                 new ColorDrawable(ContextCompat.getColor(this, R.color.search_color)));
 
         searchViewLayout.setOnToggleAnimationListener(new SearchViewLayout.OnToggleAnimationListener()
         {
             @Override
-            public void a(boolean willExpand)
+            public void onStart(boolean willExpand)
             {
                 // Hides the now playing bar and inline list while the search box expands, so only
                 // the search results fragment is visible.
@@ -221,7 +221,7 @@ public class CreateStationActivity extends NavigationDrawerActivity
             }
 
             @Override
-            public void b(boolean wasExpanded)
+            public void onFinish(boolean wasExpanded)
             {
             }
         });
@@ -229,7 +229,7 @@ public class CreateStationActivity extends NavigationDrawerActivity
         searchViewLayout.setSearchListener(new SearchViewLayout.SearchListener()
         {
             @Override
-            public void a(String query)
+            public void onFinished(String query)
             {
                 Log.debug("Search for [" + query + "]");
 
@@ -237,7 +237,7 @@ public class CreateStationActivity extends NavigationDrawerActivity
                 // still searches.
                 searchQuery = query.trim();
                 searchStations();
-                searchViewLayout.n();
+                searchViewLayout.collapse();
             }
         });
 

@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.channguyen.rsv.RangeSliderView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.snackbar.Snackbar;
 import com.evdelio.android.Constants;
@@ -29,7 +30,6 @@ import com.evdelio.android.service.ApiClient;
 import com.evdelio.android.service.JangoFirebaseMessagingService;
 import com.evdelio.android.ui.adapters.SearchStationsResultsRecyclerViewAdapter;
 import com.evdelio.android.ui.fragments.SearchStationsResultsFragment;
-import com.evdelio.android.ui.views.RangeSliderView;
 import com.evdelio.android.util.Log;
 
 import java.util.ArrayList;
@@ -71,8 +71,8 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
 
         //AppCompat toolbar
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        j0(toolbar);
-        Z().r(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         rangeSlider.setOnSlideListener(new RangeSliderView.OnSlideListener() {
             @Override
@@ -100,24 +100,24 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
 
         searchResultsFragment = new SearchStationsResultsFragment();
         searchResultsFragment.setListener(this);
-        searchViewLayout.t(this, searchResultsFragment);
-        searchViewLayout.p(toolbar);
+        searchViewLayout.setExpandedContentSupportFragment(this, searchResultsFragment);
+        searchViewLayout.handleToolbarAnimation(toolbar);
         searchViewLayout.setHint(getString(R.string.artist_search_hint));
 
         // setting searchView icon colors
         final ColorDrawable normalIconColor = new ColorDrawable(ContextCompat.getColor(this, R.color.accent));
         final ColorDrawable activeIconColor = new ColorDrawable(ContextCompat.getColor(this, R.color.icons));
-        searchViewLayout.u(normalIconColor, activeIconColor);
+        searchViewLayout.setTransitionDrawables(normalIconColor, activeIconColor);
 
         searchViewLayout.setSearchListener(new SearchViewLayout.SearchListener() {
             @Override
-            public void a(String query) {
+            public void onFinished(String query) {
                 Log.debug("Search for ["+ query +"]");
                 // Trimmed so that a query of only spaces becomes empty, and searchArtists then
                 // skips it.
                 searchQuery = query.trim();
                 searchArtists();
-                searchViewLayout.n();
+                searchViewLayout.collapse();
             }
         });
 
@@ -126,14 +126,14 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
         // Hide the content while the search view is expanded
         searchViewLayout.setOnToggleAnimationListener(new SearchViewLayout.OnToggleAnimationListener() {
             @Override
-            public void a(boolean isOpen) {
+            public void onStart(boolean isOpen) {
                 // INVISIBLE rather than GONE keeps the content's layout space, so nothing below it
                 // moves while the search view opens and closes.
                 contentLayout.setVisibility((isOpen) ? View.INVISIBLE : View.VISIBLE);
             }
 
             @Override
-            public void b(boolean isOpen) {
+            public void onFinish(boolean isOpen) {
 
             }
         });
@@ -202,7 +202,7 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
             finish();
             return;
         }
-        Z().x(session.currentStation.Name);
+        getSupportActionBar().setTitle(session.currentStation.Name);
         // A null list means nothing is cached yet, so fetch the mix. An empty list is treated as
         // loaded and is just drawn.
         if (stations == null) {
@@ -218,7 +218,7 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
         showLoadingScreen();
         apiClient.getStationMix(session.currentStation.Id, new ApiClient.ResponseListener<StationMix>() {
             @Override
-            public void onFailure(String message, int code) {
+            public void onFailure2(String message, int code) {
                 Log.debug("Error loading station mix (" + message + " - " + code + ")");
                 EditStationActivity.this.hideLoadingScreen();
                 EditStationActivity.this.showMessageDialog(message);
@@ -230,7 +230,7 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
                 // Integer.parseInt throws on an Id that is not numeric. That would happen before
                 // the loading screen is hidden and the results are stored.
                 eventParams.putInt("stationId", Integer.parseInt(session.currentStation.Id));
-                JangoFirebaseMessagingService.logEvent(EditStationActivity.this, "editStation", eventParams);
+                JangoFirebaseMessagingService.logAnalyticsEvent(EditStationActivity.this, "editStation", eventParams);
                 EditStationActivity.this.hideLoadingScreen();
                 EditStationActivity.this.stations = stationMix.suggestedStations;
                 // The result is also kept in the session, so the next onResume can draw it without
@@ -248,7 +248,7 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
         if (searchQuery != null && searchQuery.length() > 0) {
             apiClient.searchArtists(searchQuery, new ApiClient.ResponseListener<Artists>() {
                 @Override
-                public void onFailure(String message, int code) {
+                public void onFailure2(String message, int code) {
                     Log.debug("Search artist error (" + message + " - " + code + ")");
                     EditStationActivity.this.showMessageDialog(message);
                 }
@@ -258,7 +258,7 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
                     Log.debug("Found " + artists.ArtistsList.size() + " artists");
                     Bundle eventParams = new Bundle();
                     eventParams.putString("artistName", EditStationActivity.this.searchQuery);
-                    JangoFirebaseMessagingService.logEvent(EditStationActivity.this, "searchArtist", eventParams);
+                    JangoFirebaseMessagingService.logAnalyticsEvent(EditStationActivity.this, "searchArtist", eventParams);
                     ArrayList<Artist> artistArrayList = artists.ArtistsList;
                     // Search results replace the contents of the same list object that holds the
                     // suggested stations, which may be the session's list, so the session's
@@ -277,7 +277,7 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
     protected void setMusicDiscoveryControl(final String variety) {
         apiClient.sendMdc(variety, null, new ApiClient.ResponseListener<RawXmlResponse>() {
             @Override
-            public void onFailure(String message, int code) {
+            public void onFailure2(String message, int code) {
                 Log.debug("Error setting mdc (" + message + " - " + code + ")");
                 EditStationActivity.this.showMessageDialog(message);
             }
@@ -286,12 +286,12 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
             public void onSuccess(RawXmlResponse response) {
                 Bundle eventParams = new Bundle();
                 eventParams.putInt("variety", Integer.parseInt(variety));
-                JangoFirebaseMessagingService.logEvent(EditStationActivity.this, "musicDiscoveryControl", eventParams);
+                JangoFirebaseMessagingService.logAnalyticsEvent(EditStationActivity.this, "musicDiscoveryControl", eventParams);
                 // The local mdc is changed only after the server accepts it. On failure the slider
                 // keeps its position until updateUi runs again.
                 EditStationActivity.this.session.user.mdc = variety;
                 EditStationActivity.this.updateUi();
-                Snackbar.k0(coordinatorLayout, R.string.edit_mdc_sent_successfully, Snackbar.LENGTH_LONG).W();
+                Snackbar.make(coordinatorLayout, R.string.edit_mdc_sent_successfully, Snackbar.LENGTH_LONG).show();
             }
         });
     }
@@ -314,7 +314,7 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
         // positions index into that same list.
         searchResultsAdapter.clearStations();
         searchResultsAdapter.addStations(stations);
-        searchResultsAdapter.q();
+        searchResultsAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -339,7 +339,7 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
         this.showLoadingScreen();
         apiClient.addToMix(station.Id, new ApiClient.ResponseListener<StationMix>() {
             @Override
-            public void onFailure(String message, int code) {
+            public void onFailure2(String message, int code) {
                 Log.debug("Error adding station to mix (" + message + " - " + code + ")");
                 // On this path the progress dialog is dismissed, while the other paths call
                 // hideLoadingScreen.
@@ -349,10 +349,10 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
 
             @Override
             public void onSuccess(final StationMix stationMix) {
-                Z().x(stationMix.mix.Name);
+                getSupportActionBar().setTitle(stationMix.mix.Name);
                 apiClient.loadStations(new ApiClient.ResponseListener<Stations>() {
                     @Override
-                    public void onFailure(String s, int i) {
+                    public void onFailure2(String s, int i) {
                         Log.debug("Error refreshing stations list (" + s + " - " + i + ")");
                         EditStationActivity.this.hideLoadingScreen();
                         EditStationActivity.this.showMessageDialog(s);
@@ -362,7 +362,7 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
                     public void onSuccess(Stations stations) {
                         Bundle eventParams = new Bundle();
                         eventParams.putInt("stationId", Integer.parseInt(station.Id));
-                        JangoFirebaseMessagingService.logEvent(EditStationActivity.this, "addToMix", eventParams);
+                        JangoFirebaseMessagingService.logAnalyticsEvent(EditStationActivity.this, "addToMix", eventParams);
                         EditStationActivity.this.hideLoadingScreen();
                         // The activity's list now points to the new mix's suggestions, not the
                         // search results it held before.
@@ -388,8 +388,8 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
                         EditStationActivity.this.updateUi();
                         // Collapse the search view if it is open, so the updated suggestions are
                         // visible.
-                        if (searchViewLayout.r()) {
-                            searchViewLayout.n();
+                        if (searchViewLayout.isExpanded()) {
+                            searchViewLayout.collapse();
                         }
                         EditStationActivity.this.showToastMessage(getString(R.string.edit_station_tuned_in, new Object[]{station.Name}));
                     }

@@ -51,7 +51,7 @@ public class FacebookConnectActivity extends BaseActivity {
                 // The message shows the app's error text followed by the SDK's own message in
                 // brackets.
                 String message = String.format("%s (%s)", getString(R.string.facebook_login_error), error.getMessage());
-                AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstanceWithText(getString(R.string.error_alert_title), message,
+                AlertDialogFragment alertDialogFragment = AlertDialogFragment.createWithNegativeButton(getString(R.string.error_alert_title), message,
                         R.drawable.ic_error_outline_white_24dp, getString(R.string.app_ok), null);
                 alertDialogFragment.show(getSupportFragmentManager(), "facebookLoginError");
             }

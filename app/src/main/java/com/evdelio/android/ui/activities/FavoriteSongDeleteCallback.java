@@ -1,15 +1,14 @@
 package com.evdelio.android.ui.activities;
 
-import com.evdelio.android.core.entities.xml.DeleteSongResponse;
-import com.evdelio.android.service.JangoApiClient;
-
-import d9.Logger;
+import com.evdelio.android.core.entities.xml.RawXmlResponse;
+import com.evdelio.android.service.ApiClient;
+import com.evdelio.android.util.Log;
 
 /**
  * Result of deleting a favorite song on the server; the local list changes only after the server
  * reports success.
  */
-class FavoriteSongDeleteCallback implements JangoApiClient.ApiCallback<DeleteSongResponse> {
+class FavoriteSongDeleteCallback implements ApiClient.ResponseListener<RawXmlResponse> {
 
     final FavoriteSongDeleteListener listener;
 
@@ -18,15 +17,15 @@ class FavoriteSongDeleteCallback implements JangoApiClient.ApiCallback<DeleteSon
     }
 
     @Override
-    public void onError(String message, int errorCode) {
-        Logger.log("Error deleting song (" + message + " - " + errorCode + ")");
-        listener.activity.showError(message);
+    public void onFailure2(String message, int errorCode) {
+        Log.debug("Error deleting song (" + message + " - " + errorCode + ")");
+        listener.activity.showMessageDialog(message);
     }
 
     @Override
-    public void onSuccess(DeleteSongResponse response) {
+    public void onSuccess(RawXmlResponse response) {
         // The row is removed from the adapter and from the session list so the two stay equal.
         listener.activity.adapter.removeItem(listener.song);
-        listener.activity.state.user.FavoriteSongs.remove(listener.song);
+        listener.activity.session.user.FavoriteSongs.remove(listener.song);
     }
 }

@@ -1,16 +1,14 @@
 package com.evdelio.android.ui.activities;
 
-import b9.ConfirmDialog;
-
 import com.evdelio.android.core.entities.xml.FavoriteSong;
-
-import d9.Logger;
+import com.evdelio.android.ui.fragments.AlertDialogFragment;
+import com.evdelio.android.util.Log;
 
 /**
  * Confirm-dialog handler bound to one activity and one favorite song; it sends the delete request
  * only when the user confirms.
  */
-class FavoriteSongDeleteListener extends ConfirmDialog.ConfirmDialogListener {
+class FavoriteSongDeleteListener extends AlertDialogFragment.AlertDialogAdapter {
 
     final FavoriteSongsActivity activity;
     final FavoriteSong song;
@@ -21,14 +19,14 @@ class FavoriteSongDeleteListener extends ConfirmDialog.ConfirmDialogListener {
     }
 
     @Override
-    public void onConfirmed(ConfirmDialog dialog) {
-        Logger.log("Delete selected song");
+    public void onPositiveButtonClick(AlertDialogFragment dialog) {
+        Log.debug("Delete selected song");
         // Uses the song's Id; the list is not touched until the callback succeeds.
         activity.apiClient.deleteFavoriteSong(song.Id, new FavoriteSongDeleteCallback(this));
     }
 
     @Override
-    public void onCanceled(ConfirmDialog dialog) {
-        Logger.log("Delete song canceled");
+    public void onNegativeButtonClick(AlertDialogFragment dialog) {
+        Log.debug("Delete song canceled");
     }
 }

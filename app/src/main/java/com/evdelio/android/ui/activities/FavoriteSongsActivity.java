@@ -1,43 +1,38 @@
 package com.evdelio.android.ui.activities;
 
-import a9.FavoriteSongsAdapter;
-
 import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import b9.ConfirmDialog;
-import b9.SongInfoFragment;
-import b9.FavoriteSongBottomDialog;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.snackbar.Snackbar;
 import com.evdelio.android.R;
+import com.evdelio.android.core.entities.AppSession;
 import com.evdelio.android.core.entities.xml.FavoriteSong;
-import com.evdelio.android.core.entities.xml.FavoriteSongsResponse;
-import com.evdelio.android.core.entities.xml.StationResponse;
-import com.evdelio.android.service.JangoApiClient;
+import com.evdelio.android.core.entities.xml.FavoriteSongs;
+import com.evdelio.android.core.entities.xml.Song;
+import com.evdelio.android.service.ApiClient;
 import com.evdelio.android.service.JangoFirebaseMessagingService;
+import com.evdelio.android.ui.adapters.FavoriteSongsRecyclerViewAdapter;
+import com.evdelio.android.ui.fragments.AlertDialogFragment;
+import com.evdelio.android.ui.fragments.FavoriteSongsBottomDialogFragment;
+import com.evdelio.android.ui.fragments.YoutubePlayerFragment;
 import com.evdelio.android.ui.views.NowPlayingView;
-
-import d9.Logger;
-
-import u8.SessionManager;
+import com.evdelio.android.util.Log;
 
 /**
- * Screen listing the user's favorite songs, backed by state.user.FavoriteSongs; every row action
+ * Screen listing the user's favorite songs, backed by session.user.FavoriteSongs; every row action
  * goes through a bottom sheet.
  */
 public class FavoriteSongsActivity extends BaseActivity
         implements SwipeRefreshLayout.OnRefreshListener,
-        FavoriteSongsAdapter.FavoriteSongActionListener,
-        FavoriteSongBottomDialog.FavoriteSongBottomDialogListener {
+        FavoriteSongsRecyclerViewAdapter.Listener,
+        FavoriteSongsBottomDialogFragment.ItemClickListener {
 
     private FavoriteSong selectedSong;
     private SwipeRefreshLayout swipeRefresh;
@@ -45,8 +40,9 @@ public class FavoriteSongsActivity extends BaseActivity
     protected CollapsingToolbarLayout collapsingToolbar;
     protected RecyclerView songList;
     protected NowPlayingView nowPlaying;
+    protected Toolbar toolbar;
 
-    protected FavoriteSongsAdapter adapter;
+    protected FavoriteSongsRecyclerViewAdapter adapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -55,7 +51,7 @@ public class FavoriteSongsActivity extends BaseActivity
         // A restored instance with an uninitialized session builds no views, so every field below
         // stays null for this instance.
         if (savedInstanceState != null
-                && !SessionManager.getInstance().isInitialized()) {
+                && !AppSession.getInstance().isLoggedIn()) {
             return;
         }
 
@@ -68,8 +64,7 @@ public class FavoriteSongsActivity extends BaseActivity
 
         nowPlaying = (NowPlayingView) findViewById(R.id.now_playing);
 
-        // toolbar is inherited from BaseActivity and has to be assigned before setSupportActionBar
-        // uses it.
+        // toolbar has to be assigned before setSupportActionBar uses it.
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -79,8 +74,6 @@ public class FavoriteSongsActivity extends BaseActivity
         swipeRefresh.setOnRefreshListener(this);
 
         setupRecyclerView();
-
-        setupCommonViews();
     }
 
     /**
@@ -88,7 +81,7 @@ public class FavoriteSongsActivity extends BaseActivity
      * later.
      */
     private void showDeleteConfirm(FavoriteSong song) {
-        ConfirmDialog confirmDialog = ConfirmDialog.newInstance(
+        AlertDialogFragment confirmDialog = AlertDialogFragment.createWithButtons(
                 getString(R.string.delete_string, song.Name),
                 getString(R.string.are_you_sure),
                 R.drawable.ic_warning,
@@ -105,7 +98,7 @@ public class FavoriteSongsActivity extends BaseActivity
         songList.setLayoutManager(new LinearLayoutManager(this));
         // The adapter starts from the shared session list; the two are kept in step by hand on
         // refresh and delete.
-        adapter = new FavoriteSongsAdapter(state.user.FavoriteSongs, R.layout.item_favorite_song, this);
+        adapter = new FavoriteSongsRecyclerViewAdapter(session.user.FavoriteSongs, R.layout.favorite_song_item, this);
         songList.setAdapter(adapter);
     }
 
@@ -113,26 +106,26 @@ public class FavoriteSongsActivity extends BaseActivity
      * Pull-to-refresh handler; both outcomes stop the spinner, otherwise it keeps spinning.
      */
     protected void loadFavoriteSongs() {
-        Logger.log("Loading favorite songs");
-        JangoApiClient.getInstance().getFavoriteSongs(new JangoApiClient.ApiCallback<FavoriteSongsResponse>() {
+        Log.debug("Loading favorite songs");
+        ApiClient.getInstance().loadFavoriteSongs(new ApiClient.ResponseListener<FavoriteSongs>() {
 
             @Override
-            public void onError(String errorMessage, int errorCode) {
+            public void onFailure2(String errorMessage, int errorCode) {
                 swipeRefresh.setRefreshing(false);
-                Logger.log("Error getting favorite songs (" + errorMessage + " - " + errorCode + ")");
+                Log.debug("Error getting favorite songs (" + errorMessage + " - " + errorCode + ")");
 
                 // A null message from the API leaves only the generic text.
                 errorMessage = "Error loading favorite songs" + (errorMessage != null ? "(" + errorMessage + ")" : "");
 
-                if (FavoriteSongsActivity.this.inForeground) Snackbar.make(FavoriteSongsActivity.this.rootView, errorMessage, Snackbar.LENGTH_LONG).V();
+                if (FavoriteSongsActivity.this.resumed) Snackbar.make(FavoriteSongsActivity.this.findViewById(android.R.id.content), errorMessage, Snackbar.LENGTH_LONG).show();
             }
 
             @Override
-            public void onSuccess(FavoriteSongsResponse response) {
+            public void onSuccess(FavoriteSongs response) {
                 swipeRefresh.setRefreshing(false);
-                adapter.clearItems();
-                adapter.addItems(state.user.FavoriteSongs);
-                adapter.l();
+                adapter.clear();
+                adapter.addItems(session.user.FavoriteSongs);
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -143,23 +136,23 @@ public class FavoriteSongsActivity extends BaseActivity
     }
 
     @Override
-    public void onSongOptionsClicked(FavoriteSong song, int position) {
-        // selectedSong is stored because onActionSelected receives only the action name, not the
+    public void onButtonClick(FavoriteSong song, int position) {
+        // selectedSong is stored because onItemSelected receives only the action name, not the
         // song.
         selectedSong = song;
-        FavoriteSongBottomDialog bottomDialog = new FavoriteSongBottomDialog(song);
+        FavoriteSongsBottomDialogFragment bottomDialog = new FavoriteSongsBottomDialogFragment(song);
         bottomDialog.show(getSupportFragmentManager(), "favoriteSongsBottomDialog");
     }
 
     @Override
-    public void onSongClicked(FavoriteSong song, int position) {
+    public void onRowClick(FavoriteSong song, int position) {
         selectedSong = song;
-        FavoriteSongBottomDialog bottomDialog = new FavoriteSongBottomDialog(song);
+        FavoriteSongsBottomDialogFragment bottomDialog = new FavoriteSongsBottomDialogFragment(song);
         bottomDialog.show(getSupportFragmentManager(), "favoriteSongsBottomDialog");
     }
 
     @Override
-    public void onActionSelected(String action) {
+    public void onItemSelected(String action) {
         if (action.equals("youtube")) {
             startYoutubeVideo(selectedSong);
         } else if (action.equals("tune")) {
@@ -170,54 +163,51 @@ public class FavoriteSongsActivity extends BaseActivity
     }
 
     private void startYoutubeVideo(final FavoriteSong song) {
-        Logger.log("Start youtube video '" + song.Name + "'");
+        Log.debug("Start youtube video '" + song.Name + "'");
 
-        // A song without a video id shows an error instead of opening the info fragment.
+        // A song without a video id shows an error instead of opening the player fragment.
         if (song.youtubeVideoId == null) {
-            showError("This video is not available");
+            showMessageDialog("This video is not available");
             return;
         }
 
         String.format("%s - %s", song.artistName, song.Name);
-        SongInfoFragment songInfoFragment = new SongInfoFragment(song);
-        FragmentTransaction transaction = getSupportFragmentManager().p();
-        transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        // The fragment is added over the whole content view and put on the back stack, so Back
-        // closes it.
-        transaction.b(android.R.id.content, songInfoFragment).g(null).i();
+        // The player fragment is added over the whole content view and put on the back stack, so
+        // Back closes it.
+        YoutubePlayerFragment.showPlayer(this, song);
     }
 
     private void tuneIntoSongRadio(final FavoriteSong song) {
-        Logger.log("Tune into song radio '" + song.Name + "'");
+        Log.debug("Tune into song radio '" + song.Name + "'");
 
         // Songs with no radio id cannot be tuned into; this returns quietly, with no message to
         // the user.
         if (song.radioSongId == null) {
-            Logger.log("radioSongId not found");
+            Log.debug("radioSongId not found");
             return;
         }
 
-        showProgress();
+        showLoadingScreen();
 
         /* Tune into the song's radio station */
-        apiClient.tuneIntoStation(null, null, null, song.radioSongId, new JangoApiClient.ApiCallback<StationResponse>() {
+        apiClient.requestStationSong(null, null, null, song.radioSongId, new ApiClient.ResponseListener<Song>() {
             @Override
-            public void onError(String message, int errorCode) {
-                Logger.log("Error tuning into station (" + message + " - " + errorCode + ")");
-                hideProgress();
-                showError(message);
+            public void onFailure2(String message, int errorCode) {
+                Log.debug("Error tuning into station (" + message + " - " + errorCode + ")");
+                hideLoadingScreen();
+                showMessageDialog(message);
             }
 
             @Override
-            public void onSuccess(StationResponse response) {
+            public void onSuccess(Song response) {
                 Bundle data = new Bundle();
                 // radioSongId must be a decimal integer string, or parseInt throws here after the
                 // tune has already succeeded.
                 data.putInt("stationId", Integer.parseInt(song.radioSongId));
                 data.putInt("extend_session", 1);
-                JangoFirebaseMessagingService.logEvent(FavoriteSongsActivity.this, "tunedIntoStation", data);
+                JangoFirebaseMessagingService.logAnalyticsEvent(FavoriteSongsActivity.this, "tunedIntoStation", data);
 
-                hideProgress();
+                hideLoadingScreen();
 
                 /* Go into the player */
                 startActivity(new Intent(FavoriteSongsActivity.this, PlayerActivity.class));

@@ -60,8 +60,8 @@ public class ForgotPasswordActivity extends BaseActivity {
     }
 
     @Override
-    public void onServiceStarted() {
-        super.onServiceStarted();
+    public void onServiceStarted2() {
+        super.onServiceStarted2();
         // The email field is filled once the service has started: with the "email" extra when
         // present, and cleared otherwise.
         if (getIntent() != null && getIntent().hasExtra("email")) {
@@ -90,13 +90,13 @@ public class ForgotPasswordActivity extends BaseActivity {
                 public void onSuccess(User result) {
                     Log.debug("Email sent");
                     ForgotPasswordActivity.this.hideLoadingScreen();
-                    AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance(R.string.forgot_password_email_sent,
+                    AlertDialogFragment alertDialogFragment = AlertDialogFragment.createFromResourcesWithNegativeButton(R.string.forgot_password_email_sent,
                             0, R.drawable.ic_info_outline_white_24dp, R.string.app_ok, null);
                     alertDialogFragment.show(getSupportFragmentManager(), "forgotPasswordEmailSent");
                 }
 
                 @Override
-                public void onFailure(String message, int errorCode) {
+                public void onFailure2(String message, int errorCode) {
                     Log.debug("Error requesting password (" + message + " - " + errorCode + ")");
                     ForgotPasswordActivity.this.hideLoadingScreen();
                     showMessageDialog(message);
@@ -105,7 +105,7 @@ public class ForgotPasswordActivity extends BaseActivity {
         }
         else {
             Log.debug("Email not valid");
-            AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance(R.string.forgot_password_email_invalid,
+            AlertDialogFragment alertDialogFragment = AlertDialogFragment.createFromResourcesWithNegativeButton(R.string.forgot_password_email_invalid,
                     R.string.forgot_password_email_invalid_message, R.drawable.ic_error_outline_white_24dp, R.string.app_ok, null);
             alertDialogFragment.show(getSupportFragmentManager(), "forgotPasswordEmailNotValid");
         }

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * Lists genre categories, with pull-to-refresh and the navigation drawer. The categories are
- * cached in a static field so later visits do not reload them.
+ * cached in the session user's GenreCategories so later visits do not reload them.
  */
 public class GenreCategoriesActivity extends NavigationDrawerActivity implements SwipeRefreshLayout.OnRefreshListener {
 
@@ -42,8 +42,8 @@ public class GenreCategoriesActivity extends NavigationDrawerActivity implements
 
         //AppCompat toolbar
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        j0(toolbar);
-        Z().w(R.string.action_genre_stations);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(R.string.action_genre_stations);
 
         RecyclerView categoriesRecyclerView = (RecyclerView) findViewById(R.id.categoriesRecyclerView);
         categoriesRecyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -65,7 +65,7 @@ public class GenreCategoriesActivity extends NavigationDrawerActivity implements
                         // parseInt throws on an Id that is not numeric. The catch below then logs
                         // it, and the list screen is not opened.
                         eventParams.putInt("categoryId", Integer.parseInt(category.Id));
-                        JangoFirebaseMessagingService.logEvent(GenreCategoriesActivity.this, "genresByCategory", eventParams);
+                        JangoFirebaseMessagingService.logAnalyticsEvent(GenreCategoriesActivity.this, "genresByCategory", eventParams);
 
                         GenreCategoriesActivity.this.startActivity(listIntent);
                     }
@@ -88,14 +88,14 @@ public class GenreCategoriesActivity extends NavigationDrawerActivity implements
     public void onResume() {
         super.onResume();
         try {
-            // Read from the static cache. Only a null or empty cache triggers a network load.
-            ArrayList<GenreCategory> genreCategories = com.evdelio.android.core.entities.xml.GenreCategories;
+            // Read from the session user's cache. Only a null or empty cache triggers a network load.
+            ArrayList<GenreCategory> genreCategories = session.user.GenreCategories;
             if (genreCategories == null || genreCategories.size() == 0) {
                 loadGenreCategories();
             }
             else {
-                categoriesAdapter.setCategories(com.evdelio.android.core.entities.xml.GenreCategories);
-                categoriesAdapter.q();
+                categoriesAdapter.setCategories(session.user.GenreCategories);
+                categoriesAdapter.notifyDataSetChanged();
             }
         } catch (final Exception e) {
             Log.errorWithThrowable("Error resuming genre categories", e);
@@ -114,21 +114,21 @@ public class GenreCategoriesActivity extends NavigationDrawerActivity implements
                 // The refresh spinner is stopped on both success and failure, so a pull never
                 // leaves it spinning.
                 swipeRefresh.setRefreshing(false);
-                // Store in the static cache, so other instances of this screen reuse the result.
-                com.evdelio.android.core.entities.xml.GenreCategories = result.CategoriesList;
+                // Store in the session user's cache, so other instances of this screen reuse the result.
+                session.user.GenreCategories = result.CategoriesList;
                 categoriesAdapter.setCategories(result.CategoriesList);
-                categoriesAdapter.q();
+                categoriesAdapter.notifyDataSetChanged();
             }
 
             @Override
-            public void onFailure(String message, int errorCode) {
+            public void onFailure2(String message, int errorCode) {
                 GenreCategoriesActivity.this.hideLoadingScreen();
                 swipeRefresh.setRefreshing(false);
                 Log.debug("Error getting genre categories (" + message + " - " + errorCode + ")");
                 // The snackbar is shown only while this screen is resumed, since the callback can
                 // arrive after the user has left.
                 if (resumed) {
-                    Snackbar.l0(coordinatorLayout, message, Snackbar.LENGTH_LONG).W();
+                    Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
                 }
             }
         });

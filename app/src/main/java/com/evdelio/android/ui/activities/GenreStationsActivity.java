@@ -169,7 +169,7 @@ public class GenreStationsActivity extends BaseActivity implements SwipeRefreshL
                     // numeric, which would skip the rest of onSuccess. A null id skips only the
                     // analytics event.
                     bundle.putInt("stationId", Integer.parseInt(stationId));
-                    JangoFirebaseMessagingService.logEvent(GenreStationsActivity.this, "stationInformation", bundle);
+                    JangoFirebaseMessagingService.logAnalyticsEvent(GenreStationsActivity.this, "stationInformation", bundle);
                 }
 
                 hideLoadingScreen();

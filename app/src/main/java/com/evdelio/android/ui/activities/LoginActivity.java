@@ -78,7 +78,7 @@ public class LoginActivity extends BaseActivity {
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("provider", 0);
-                JangoFirebaseMessagingService.logEvent(LoginActivity.this, "login", bundle);
+                JangoFirebaseMessagingService.logAnalyticsEvent(LoginActivity.this, "login", bundle);
 
                 hideLoadingScreen();
                 // Posts the event before opening the main screen so the welcome screen can finish
@@ -161,7 +161,7 @@ public class LoginActivity extends BaseActivity {
     /**
      * Handles a failed request. If the activity is not resumed, the event is kept in
      * pendingStickyEvent to be handled later. Only one retry dialog is shown at a time, guarded by
-     * retryRequestDialogVisible.
+     * retryDialogVisible.
      */
     @Override
     public synchronized void onEventMainThread(RequestFailedEvent event) {
@@ -173,17 +173,17 @@ public class LoginActivity extends BaseActivity {
 
         pendingStickyEvent = null;
 
-        if (retryRequestDialogVisible) {
+        if (retryDialogVisible) {
             Log.debug("retryRequestDialogVisible");
             return;
         }
 
-        retryRequestDialogVisible = true;
+        retryDialogVisible = true;
 
         // A 401 shows no dialog. The flag is reset, the sticky event is dropped and the request's
         // listener is cancelled, so the login failure path can report the error itself.
         if (event.errorCode == 401) {
-            retryRequestDialogVisible = false;
+            retryDialogVisible = false;
             EventBus.getDefault().removeStickyEvent(RequestFailedEvent.class);
             hideLoadingScreen();
             event.listener.onCancel();
@@ -197,7 +197,7 @@ public class LoginActivity extends BaseActivity {
                 @Override
                 public void onNegativeButtonClick(AlertDialogFragment dialog) {
                     Log.debug("Dialog dismissed");
-                    retryRequestDialogVisible = false;
+                    retryDialogVisible = false;
                     EventBus.getDefault().removeStickyEvent(RequestFailedEvent.class);
                     hideLoadingScreen();
                 }
@@ -208,7 +208,7 @@ public class LoginActivity extends BaseActivity {
                     getString(R.string.sorry), event.message, R.drawable.ic_alert,
                     getString(R.string.OK), alertDialogAdapter);
             // The dialog cannot be cancelled, so the OK button is the only way out. That button is
-            // what resets retryRequestDialogVisible and clears the sticky event.
+            // what resets retryDialogVisible and clears the sticky event.
             dialog.setCancelable(false);
             dialog.show(getSupportFragmentManager(), "loginPasswordNotValid");
         }

@@ -77,11 +77,11 @@ public class MainActivity extends NavigationDrawerActivity implements
 
     /**
      * Drops any pending search before scheduling a new one, so quick typing sends only the last
-     * query once typing pauses for SEARCH_DELAY_MS.
+     * query once typing pauses for SEARCH_DELAY.
      */
     private void scheduleSearch() {
         handler.removeCallbacks(searchRunnable);
-        handler.postDelayed(searchRunnable, Constants.SEARCH_DELAY_MS);
+        handler.postDelayed(searchRunnable, Constants.SEARCH_DELAY);
     }
 
     /**
@@ -218,8 +218,8 @@ public class MainActivity extends NavigationDrawerActivity implements
         if (u != null) {
             keys.add(describeList(u.Stations));
             keys.add(describeList(session.user.ShuffleStations));
-            keys.add(describeList(com.evdelio.android.core.entities.xml.FavoriteSongs));
-            keys.add(describeList(com.evdelio.android.core.entities.xml.GenreCategories));
+            keys.add(describeList(session.user.FavoriteSongs));
+            keys.add(describeList(session.user.GenreCategories));
             // Each top category adds two entries, its id and name followed by its station list, so
             // renaming a category or changing its stations both count as a change.
             for (GenreCategory category : getTopGenreCategories()) {
@@ -237,7 +237,7 @@ public class MainActivity extends NavigationDrawerActivity implements
      * list when there is no user or no categories.
      */
     private List<GenreCategory> getTopGenreCategories() {
-        ArrayList<GenreCategory> all = session.user != null ? com.evdelio.android.core.entities.xml.GenreCategories : null;
+        ArrayList<GenreCategory> all = session.user != null ? session.user.GenreCategories : null;
         if (all == null) return Collections.emptyList();
         List<GenreCategory> out = new ArrayList<>();
         for (GenreCategory gpc : all) {
@@ -286,9 +286,9 @@ public class MainActivity extends NavigationDrawerActivity implements
         }
 
         ArrayList<GenreCategory> genreCategoryList = new ArrayList<>();
-        if (session.user != null && com.evdelio.android.core.entities.xml.GenreCategories != null) {
+        if (session.user != null && session.user.GenreCategories != null) {
 
-            for (GenreCategory gpc : com.evdelio.android.core.entities.xml.GenreCategories) {
+            for (GenreCategory gpc : session.user.GenreCategories) {
                 // Only categories with an id and a name that pass hasNoIcon become chips.
                 if (null != gpc.Id && null != gpc.Name && GenreCategoriesRecyclerViewAdapter.hasNoIcon(gpc)) {
                     genreCategoryList.add(gpc);
@@ -304,12 +304,12 @@ public class MainActivity extends NavigationDrawerActivity implements
             sectionKeys.add("genre_categories");
         }
 
-        if (session.user != null && com.evdelio.android.core.entities.xml.FavoriteSongs != null && com.evdelio.android.core.entities.xml.FavoriteSongs.size() > 0) {
+        if (session.user != null && session.user.FavoriteSongs != null && session.user.FavoriteSongs.size() > 0) {
             sections.add(new MainSectionsRecyclerViewAdapter.Section(
                     "Favorite Songs",
                     R.layout.item_favorite_songs_section,
                     new MainFavoriteSongsRecyclerViewAdapter(
-                            new ArrayList<>(com.evdelio.android.core.entities.xml.FavoriteSongs),
+                            new ArrayList<>(session.user.FavoriteSongs),
                             R.layout.item_favorite_song, this),
                     this::openFavoriteSongs));
             sectionKeys.add("favorite_songs");
@@ -343,7 +343,7 @@ public class MainActivity extends NavigationDrawerActivity implements
             sectionsAdapter = new MainSectionsRecyclerViewAdapter(sections);
             recyclerView.setAdapter(sectionsAdapter);
             if (isFirst) {
-                recyclerView.m(new RecyclerView.OnScrollListener() {
+                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(RecyclerView rv, int dx, int dy) {
                         loadVisibleSections();
@@ -359,36 +359,36 @@ public class MainActivity extends NavigationDrawerActivity implements
         createStationResultsFragment = new CreateStationResultsFragment();
         createStationResultsFragment.setListener(this);
 
-        searchViewLayout.t(this, createStationResultsFragment);
-        searchViewLayout.p(toolbar);
+        searchViewLayout.setExpandedContentSupportFragment(this, createStationResultsFragment);
+        searchViewLayout.handleToolbarAnimation(toolbar);
         searchViewLayout.setHint(getString(R.string.search_hint));
-        searchViewLayout.u(
+        searchViewLayout.setTransitionDrawables(
                 new ColorDrawable(ContextCompat.getColor(this, R.color.white)),
                 new ColorDrawable(ContextCompat.getColor(this, R.color.dark))
         );
 
         searchViewLayout.setOnToggleAnimationListener(new SearchViewLayout.OnToggleAnimationListener() {
             @Override
-            public void a(boolean isExpanded) {
+            public void onStart(boolean isExpanded) {
                 nowPlayingView.setVisibility(isExpanded ? View.INVISIBLE : View.VISIBLE);
                 recyclerView.setVisibility(isExpanded ? View.INVISIBLE : View.VISIBLE);
             }
 
             @Override
-            public void b(boolean isClear) {
+            public void onFinish(boolean isClear) {
 
             }
         });
 
         searchViewLayout.setSearchListener(new SearchViewLayout.SearchListener() {
             @Override
-            public void a(String query) {
+            public void onFinished(String query) {
                 Log.debug("Search for [" + query + "]");
                 // Pressing submit searches at once, without the typing delay or the minimum length
                 // check.
                 searchQuery = query.trim();
                 searchStations();
-                searchViewLayout.n();
+                searchViewLayout.collapse();
             }
         });
 
@@ -431,7 +431,7 @@ public class MainActivity extends NavigationDrawerActivity implements
         genresCollapsed = false;
         int expandIndex = sectionKeys.indexOf("genre_categories");
         if (sectionsAdapter != null && expandIndex >= 0) {
-            sectionsAdapter.r(expandIndex);
+            sectionsAdapter.notifyItemChanged(expandIndex);
         }
     }
 
@@ -458,7 +458,7 @@ public class MainActivity extends NavigationDrawerActivity implements
 
     private void loadFavoriteSongs() {
         if (!beginLoading("favorite_songs")) return;
-        ApiClient.getInstance().getFavoriteSongs(new ApiClient.ResponseListener<FavoriteSongs>() {
+        ApiClient.getInstance().loadFavoriteSongs(new ApiClient.ResponseListener<FavoriteSongs>() {
             @Override
             public void onSuccess(FavoriteSongs response) {
                 onLoadFinished("favorite_songs");
@@ -474,7 +474,7 @@ public class MainActivity extends NavigationDrawerActivity implements
 
     private void loadGenreCategories() {
         if (!beginLoading("genre_categories")) return;
-        ApiClient.getInstance().getGenreCategories(new ApiClient.ResponseListener<GenreCategories>() {
+        ApiClient.getInstance().loadGenreCategories(new ApiClient.ResponseListener<GenreCategories>() {
             @Override
             public void onSuccess(GenreCategories response) {
                 onLoadFinished("genre_categories");
@@ -516,8 +516,8 @@ public class MainActivity extends NavigationDrawerActivity implements
         if (recyclerView == null || session.user == null || isFinishing() || isDestroyed()) return;
         LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
         if (null == lm) return;
-        int firstVisible = lm.d2();
-        int lastVisible = lm.f2();
+        int firstVisible = lm.findFirstVisibleItemPosition();
+        int lastVisible = lm.findLastVisibleItemPosition();
         // With no visible rows but sections already built, the layout has not placed anything yet,
         // so loading is skipped; with no sections at all it continues, which lets an empty home
         // screen start its first loads.
@@ -526,7 +526,7 @@ public class MainActivity extends NavigationDrawerActivity implements
         ApiClient api = ApiClient.getInstance();
         List<GenreCategory> topCategories = getTopGenreCategories();
         boolean weCanLoadGenres = api.isLoaded("genre_categories") &&
-                com.evdelio.android.core.entities.xml.GenreCategories != null;
+                session.user.GenreCategories != null;
         ArrayList<String> allSectionKeys = new ArrayList<>();
         allSectionKeys.add("genre_categories");
         allSectionKeys.add("favorite_songs");
@@ -603,7 +603,7 @@ public class MainActivity extends NavigationDrawerActivity implements
                             // Integer.parseInt throws on a non-numeric id. That would happen after
                             // the station info has arrived but before the info screen opens.
                             bundle.putInt("stationId", Integer.parseInt(stationIdAsString));
-                            JangoFirebaseMessagingService.c(MainActivity.this, "stationInformation", bundle);
+                            JangoFirebaseMessagingService.logAnalyticsEvent(MainActivity.this, "stationInformation", bundle);
                         }
 
                         if (response.imageUrl == null) response.imageUrl = station.imageUrl;
@@ -636,7 +636,7 @@ public class MainActivity extends NavigationDrawerActivity implements
                 Log.debug("Found " + response.stations.size() + " stations");
                 Bundle bundle = new Bundle();
                 bundle.putString("stationName", searchQuery);
-                JangoFirebaseMessagingService.c(MainActivity.this, "searchStation", bundle);
+                JangoFirebaseMessagingService.logAnalyticsEvent(MainActivity.this, "searchStation", bundle);
                 stations = response.stations;
                 createStationResultsFragment.replaceStations(stations);
             }
@@ -676,7 +676,7 @@ public class MainActivity extends NavigationDrawerActivity implements
                 // before the loading screen is hidden.
                 bundle.putInt("stationId", Integer.parseInt(station.Id));
                 bundle.putInt("extend_session", 1);
-                JangoFirebaseMessagingService.c(MainActivity.this, "tunedIntoStation", bundle);
+                JangoFirebaseMessagingService.logAnalyticsEvent(MainActivity.this, "tunedIntoStation", bundle);
                 hideLoadingScreen();
                 MainActivity.this.startActivity(new Intent(MainActivity.this, PlayerActivity.class));
                 // Finishing here means going back from the player does not return to this screen.
@@ -722,7 +722,7 @@ public class MainActivity extends NavigationDrawerActivity implements
             Log.debug("Favorite song " + position + " [" + favoriteSong.Name + "] selected");
             // The song plays only when YouTube playback is enabled and the song has a video id;
             // otherwise the click does nothing.
-            if (session.getSettings().youtubeEnabled && favoriteSong.youtubeVideoId != null) {
+            if (session.getSettings().youtubeSupportEnabled && favoriteSong.youtubeVideoId != null) {
                 playFavoriteSong(favoriteSong);
             }
         } catch (Exception e) {
@@ -747,7 +747,7 @@ public class MainActivity extends NavigationDrawerActivity implements
             // Integer.parseInt throws on a non-numeric id, and the catch then skips opening the
             // screen.
             bundle.putInt("categoryId", Integer.parseInt(category.Id));
-            JangoFirebaseMessagingService.c(this, "genresByCategory", bundle);
+            JangoFirebaseMessagingService.logAnalyticsEvent(this, "genresByCategory", bundle);
 
             startActivity(intent);
         } catch (Exception e) {
@@ -761,9 +761,9 @@ public class MainActivity extends NavigationDrawerActivity implements
         if (resumed) {
             new MaterialAlertDialogBuilder(this)
                     .setTitle("")
-                    .h("You are missing the Tunewave Wear app on some of your Wear devices, please click on the button below to install it on those device(s)")
-                    .j("Cancel", null)
-                    .p("Install", (dialog, which) -> WearContext.getInstance().openPlayStoreOnDevicesWithoutApp()).t();
+                    .setMessage("You are missing the Tunewave Wear app on some of your Wear devices, please click on the button below to install it on those device(s)")
+                    .setNegativeButton("Cancel", null)
+                    .setPositiveButton("Install", (dialog, which) -> WearContext.getInstance().openPlayStoreOnDevicesWithoutApp()).show();
         }
     }
 

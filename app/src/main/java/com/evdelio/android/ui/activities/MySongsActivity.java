@@ -72,11 +72,11 @@ public class MySongsActivity extends NavigationDrawerActivity implements SwipeRe
 
 						@Override
 						public void onSuccess(RawXmlResponse response) {
-							bannedSongsAdapter.removeSong(bannedSong);
+							bannedSongsAdapter.removeItem(bannedSong);
 							// The adapter and the shared BannedSongs list are separate
 							// collections, so a deleted song must be removed from both or it
-							// returns on the next setSongs.
-							com.evdelio.android.core.entities.xml.BannedSongs.remove(bannedSong);
+							// returns on the next setItems.
+							session.user.BannedSongs.remove(bannedSong);
 							updateEmptyView();
 						}
 					});
@@ -116,10 +116,10 @@ public class MySongsActivity extends NavigationDrawerActivity implements SwipeRe
 
 						@Override
 						public void onSuccess(RawXmlResponse response) {
-							favoriteSongsAdapter.removeSong(favoriteSong);
+							favoriteSongsAdapter.removeItem(favoriteSong);
 							// Removes from both the adapter and the shared FavoriteSongs list so
 							// the next reload from that list cannot bring the deleted song back.
-							com.evdelio.android.core.entities.xml.FavoriteSongs.remove(favoriteSong);
+							session.user.FavoriteSongs.remove(favoriteSong);
 							updateEmptyView();
 						}
 					});
@@ -143,13 +143,13 @@ public class MySongsActivity extends NavigationDrawerActivity implements SwipeRe
 		favoriteSongsView.setLayoutManager(linearLayoutManager);
 		// The adapters are seeded from the shared song lists, so rows already loaded appear at
 		// once before any refresh finishes.
-		favoriteSongsAdapter = new FavoriteSongsRecyclerViewAdapter(com.evdelio.android.core.entities.xml.FavoriteSongs, R.layout.favorite_song_item, this);
+		favoriteSongsAdapter = new FavoriteSongsRecyclerViewAdapter(session.user.FavoriteSongs, R.layout.favorite_song_item, this);
 		favoriteSongsView.setAdapter(favoriteSongsAdapter);
 
 		bannedSongsView = (RecyclerView)findViewById(R.id.banned_songs);
 		linearLayoutManager = new LinearLayoutManager(this);
 		bannedSongsView.setLayoutManager(linearLayoutManager);
-		bannedSongsAdapter = new BannedSongsRecyclerViewAdapter(com.evdelio.android.core.entities.xml.BannedSongs, R.layout.banned_song_item, this);
+		bannedSongsAdapter = new BannedSongsRecyclerViewAdapter(session.user.BannedSongs, R.layout.banned_song_item, this);
 		bannedSongsView.setAdapter(bannedSongsAdapter);
 	}
 
@@ -217,7 +217,7 @@ public class MySongsActivity extends NavigationDrawerActivity implements SwipeRe
 		Log.debug("Start youtube video '"+favoriteSong.Name+"'");
 		
 		// Needs both the setting and a video id; either one missing shows the unavailable message.
-		if (session.getSettings().youtubeEnabled && favoriteSong.youtubeVideoId != null) {
+		if (session.getSettings().youtubeSupportEnabled && favoriteSong.youtubeVideoId != null) {
 			YoutubePlayerFragment.showPlayer(this, favoriteSong);
 		}
 		else
@@ -252,7 +252,7 @@ public class MySongsActivity extends NavigationDrawerActivity implements SwipeRe
 				// inside the success callback.
 				bundle.putInt("stationId", Integer.parseInt(radioSongId));
 				bundle.putInt("extend_session", 1);
-				JangoFirebaseMessagingService.logEvent(MySongsActivity.this, "tunedIntoStation", bundle);
+				JangoFirebaseMessagingService.logAnalyticsEvent(MySongsActivity.this, "tunedIntoStation", bundle);
 
 				hideLoadingScreen();
 				Intent intent = new Intent(MySongsActivity.this, PlayerActivity.class);
@@ -318,7 +318,7 @@ public class MySongsActivity extends NavigationDrawerActivity implements SwipeRe
 				// Clears and then refills from the shared BannedSongs list, not from the response
 				// object.
 				bannedSongsAdapter.clear();
-				bannedSongsAdapter.setSongs(com.evdelio.android.core.entities.xml.BannedSongs);
+				bannedSongsAdapter.setItems(session.user.BannedSongs);
 				bannedSongsAdapter.notifyDataSetChanged();
 
 				updateEmptyView();
@@ -354,7 +354,7 @@ public class MySongsActivity extends NavigationDrawerActivity implements SwipeRe
 
 				// Refills from the shared FavoriteSongs list, not from the response argument.
 				favoriteSongsAdapter.clear();
-				favoriteSongsAdapter.setSongs(com.evdelio.android.core.entities.xml.FavoriteSongs);
+				favoriteSongsAdapter.setItems(session.user.FavoriteSongs);
 				favoriteSongsAdapter.notifyDataSetChanged();
 
 				updateEmptyView();

@@ -45,11 +45,11 @@ abstract public class NavigationDrawerActivity extends BaseActivity implements N
 			TextView artistName = (TextView) navigationView.getHeaderView(0).findViewById(R.id.current_artist);
 			TextView songName = (TextView) navigationView.getHeaderView(0).findViewById(R.id.player_song_name);
 			ImageView artistPhoto = (ImageView) navigationView.getHeaderView(0).findViewById(R.id.player_artist_photo);
-			artistName.setText(session.currentTrack.Artist.Name);
-			// Assumes currentTrack is a Song; another type throws ClassCastException, which
-			// setupNavigationDrawer catches.
-			songName.setText(((Song)session.currentTrack).Name);
-			artistPhoto.setImageBitmap(session.currentTrack.Artist.bitmap);
+			artistName.setText(session.currentSong.Artist.Name);
+			// A missing current song throws NullPointerException, which setupNavigationDrawer
+			// catches.
+			songName.setText(((Song)session.currentSong).Name);
+			artistPhoto.setImageBitmap(session.currentSong.Artist.imageBitmap);
 		}else{
 			userWrap.setVisibility(View.VISIBLE);
 			playerWrap.setVisibility(View.GONE);

@@ -66,7 +66,7 @@ public class SettingsActivity extends NavigationDrawerActivity implements Prefer
 		
 		// The sticky event is cleared in both places so it is not delivered again, for instance
 		// after rotation.
-		BaseActivity.stickyEvent = null;
+		BaseActivity.pendingStickyEvent = null;
 		EventBus.getDefault().removeStickyEvent(RequestFailedEvent.class);
 		// Failed requests are always cancelled here and never shown to the user.
 		event.listener.onCancel();

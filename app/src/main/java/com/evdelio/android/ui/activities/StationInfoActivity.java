@@ -73,7 +73,7 @@ public class StationInfoActivity extends BaseActivity implements TopSongsRecycle
 
         this.setTitle("");
 
-        applySystemBarPadding(R.id.main_content);
+        applySystemBarInsets(R.id.main_content);
 
         materialViewPager = findViewById(R.id.materialViewPager);
         final ViewGroup oldContent = findViewById(R.id.header_content);
@@ -220,7 +220,7 @@ public class StationInfoActivity extends BaseActivity implements TopSongsRecycle
         topSongsAdapter = new TopSongsRecyclerViewAdapter(stationInfo.songs, R.layout.item_top_songs, this);
         recyclerView.setAdapter(topSongsAdapter);
 
-        MaterialViewPagerHelper.register(this, recyclerView);
+        MaterialViewPagerHelper.registerRecyclerView(this, recyclerView);
 
         return view;
     }
@@ -265,7 +265,7 @@ public class StationInfoActivity extends BaseActivity implements TopSongsRecycle
 
         recyclerView.setAdapter(stationsAdapter);
 
-        MaterialViewPagerHelper.register(this, recyclerView);
+        MaterialViewPagerHelper.registerRecyclerView(this, recyclerView);
 
         return stationsView;
     }
@@ -311,8 +311,8 @@ public class StationInfoActivity extends BaseActivity implements TopSongsRecycle
             coma = ", ";
         }
 
-        descriptionView.setText(StringHelper.toHtml(blurb != null ? blurb : ""));
-        artistsView.setText(StringHelper.toHtml(getString(R.string.h2_artists, artist)));
+        descriptionView.setText(StringHelper.htmlToSpanned(blurb != null ? blurb : ""));
+        artistsView.setText(StringHelper.htmlToSpanned(getString(R.string.h2_artists, artist)));
 
         // The station list is replaced, not appended to, when the screen rebinds or another
         // station is loaded.
@@ -349,7 +349,7 @@ public class StationInfoActivity extends BaseActivity implements TopSongsRecycle
 
         apiClient.getStationInfo(station.Id, null, new ApiClient.ResponseListener<StationInformation>() {
             @Override
-            public void onFailure(String message, int responseCode) {
+            public void onFailure2(String message, int responseCode) {
                 Log.debug("Error getting station info (" + message + " - " + responseCode + ")");
 
                 hideLoadingScreen();
@@ -362,7 +362,7 @@ public class StationInfoActivity extends BaseActivity implements TopSongsRecycle
                 final Bundle bundle = new Bundle();
                 // The station id must be numeric, or parseInt throws inside the callback.
                 bundle.putInt("stationId", Integer.parseInt(station.Id));
-                JangoFirebaseMessagingService.logEvent(StationInfoActivity.this, "stationInformation", bundle);
+                JangoFirebaseMessagingService.logAnalyticsEvent(StationInfoActivity.this, "stationInformation", bundle);
 
                 hideLoadingScreen();
 
@@ -392,7 +392,7 @@ public class StationInfoActivity extends BaseActivity implements TopSongsRecycle
 
         apiClient.startStation(stationInfo.id, null, null, new ApiClient.ResponseListener<Song>() {
             @Override
-            public void onFailure(String message, int responseCode) {
+            public void onFailure2(String message, int responseCode) {
                 Log.debug("Error tuning into station (" + message + " - " + responseCode + ")");
 
                 hideLoadingScreen();
@@ -405,7 +405,7 @@ public class StationInfoActivity extends BaseActivity implements TopSongsRecycle
                 final Bundle bundle = new Bundle();
                 bundle.putInt("stationId", Integer.parseInt(stationInfo.id));
                 bundle.putInt("extend_session", 1);
-                JangoFirebaseMessagingService.logEvent(StationInfoActivity.this, "tunedIntoStation", bundle);
+                JangoFirebaseMessagingService.logAnalyticsEvent(StationInfoActivity.this, "tunedIntoStation", bundle);
 
                 hideLoadingScreen();
 
@@ -425,7 +425,7 @@ public class StationInfoActivity extends BaseActivity implements TopSongsRecycle
     public void onSongClicked(Song song, int position) {
         // Songs with a video open the player when YouTube is enabled. Any other tap toggles the
         // favorite instead.
-        if (session.getSettings().youtubeEnabled && song.youtubeVideoId != null) {
+        if (session.getSettings().youtubeSupportEnabled && song.youtubeVideoId != null) {
             Log.debug("Start youtube video '" + song.Name + "'");
 
             final String description = String.format("%s - %s", song.Artist.Name, song.Name);
@@ -442,7 +442,7 @@ public class StationInfoActivity extends BaseActivity implements TopSongsRecycle
         if (!song.isFavorite) {
             apiClient.rateSong(1, null, song.Id, false, new ApiClient.ResponseListener<Rating>() {
                 @Override
-                public void onFailure(String message, int responseCode) {
+                public void onFailure2(String message, int responseCode) {
                     Log.debug("Error rating song (" + message + " - " + responseCode + ")");
                 }
 
@@ -460,7 +460,7 @@ public class StationInfoActivity extends BaseActivity implements TopSongsRecycle
         } else {
             apiClient.deleteFavoriteSong(song.Id, new ApiClient.ResponseListener<RawXmlResponse>() {
                 @Override
-                public void onFailure(String message, int responseCode) {
+                public void onFailure2(String message, int responseCode) {
                     Log.debug("Error deleting song (" + message + " - " + responseCode + ")");
                 }
 

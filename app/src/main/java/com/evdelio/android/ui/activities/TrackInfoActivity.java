@@ -65,7 +65,7 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
         // Every tab reads the current song and the artist, so the screen closes at once if either
         // is missing rather than failing later during setup.
         if (session.currentSong == null ||
-                com.evdelio.android.core.entities.xml.Artist == null) {
+                session.currentSong.Artist == null) {
             Log.debug("No current song, closing");
             finish();
             return;
@@ -74,14 +74,14 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
         setContentView(2131558448);
         setTitle("");
 
-        applySystemBarPadding(R.id.materialViewPager);
+        applySystemBarInsets(R.id.materialViewPager);
 
         materialViewPager = findViewById(R.id.materialViewPager);
         setSupportActionBar(materialViewPager.getToolbar());
 
         // The toolbar of the pager must be installed as the support action bar before this call,
         // or getSupportActionBar() returns null here.
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setupViewPager();
     }
@@ -95,12 +95,12 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
 
         TextView artistName = findViewById(R.id.artistName);
         TextView songName = findViewById(R.id.songName);
-        artistName.setText(com.evdelio.android.core.entities.xml.Artist.Name);
+        artistName.setText(session.currentSong.Artist.Name);
         songName.setText(((Song) session.currentSong).Name);
 
         ArrayList<ViewPagerAdapter.ViewPagerItem> viewPagerItems = new ArrayList<>();
 
-        Artist artist = com.evdelio.android.core.entities.xml.Artist;
+        Artist artist = session.currentSong.Artist;
 
         String lyricsFirstBit = artist.LyricsFirstBit;
         if (lyricsFirstBit != null && lyricsFirstBit.length() > 0) {
@@ -175,7 +175,7 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
             public HeaderDesign getHeaderDesign(int page) {
                 // Every page gets the same header: one colour plus the artist image, whatever the
                 // page index.
-                return HeaderDesign.a(2131099714, new BitmapDrawable(getResources(), com.evdelio.android.core.entities.xml.Artist.imageBitmap));
+                return HeaderDesign.fromColorResAndDrawable(2131099714, new BitmapDrawable(getResources(), session.currentSong.Artist.imageBitmap));
             }
         });
 
@@ -231,13 +231,13 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
         RecyclerView listView = stationsLayout.findViewById(R.id.list);
         listView.setLayoutManager(new LinearLayoutManager(this));
         // The header decorator leaves room at the top of the list for the collapsing pager header.
-        listView.j(new MaterialViewPagerHeaderDecorator());
+        listView.addItemDecoration(new MaterialViewPagerHeaderDecorator());
 
-            StationsRecyclerViewAdapter adapter = new StationsRecyclerViewAdapter(com.evdelio.android.core.entities.xml.Artist.SimilarStations);
+            StationsRecyclerViewAdapter adapter = new StationsRecyclerViewAdapter(session.currentSong.Artist.SimilarStations);
             adapter.setFlatCards(true);
 
             // Adds a 20 dp gap above the first row, using the given colour.
-            listView.j(new GapAboveFirstItemDecoration(ContextCompat.getColor(this, 2131100723), dpToPx(20)));
+            listView.addItemDecoration(new GapAboveFirstItemDecoration(ContextCompat.getColor(this, 2131100723), dpToPx(20)));
 
         adapter.setListener(new StationsRecyclerViewAdapter.Listener() {
                 @Override
@@ -251,7 +251,7 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
 
                         // The click position indexes straight into the same list given to the
                         // adapter. Any error while getting or opening the station is only logged.
-                        Station station = com.evdelio.android.core.entities.xml.Artist.SimilarStations.get(position);
+                        Station station = session.currentSong.Artist.SimilarStations.get(position);
                         openStation(station);
                     } catch (Exception e) {
 
@@ -275,13 +275,13 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
 
         RecyclerView listView = stationsLayout.findViewById(R.id.list);
         listView.setLayoutManager(new LinearLayoutManager(this));
-        listView.j(new MaterialViewPagerHeaderDecorator());
+        listView.addItemDecoration(new MaterialViewPagerHeaderDecorator());
 
-        listView.j(new GapAboveFirstItemDecoration(ContextCompat.getColor(this, 2131100723), dpToPx(20)));
+        listView.addItemDecoration(new GapAboveFirstItemDecoration(ContextCompat.getColor(this, 2131100723), dpToPx(20)));
 
         // The adapter is stored in a field so that favourite changes can refresh a single row
         // later.
-        topSongsAdapter = new TopSongsRecyclerViewAdapter(com.evdelio.android.core.entities.xml.Artist.topSongs, 2131558527, this);
+        topSongsAdapter = new TopSongsRecyclerViewAdapter(session.currentSong.Artist.topSongs, 2131558527, this);
         listView.setAdapter(topSongsAdapter);
 
         //set scrollview
@@ -310,7 +310,7 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
         TextView textView = new TextView(this);
         textView.setPadding(dpToPx(16), dpToPx(16), dpToPx(16), dpToPx(16));
         // The text is rendered as HTML. LinkMovementMethod makes the embedded links clickable.
-        textView.setText(StringHelper.fromHtml(text));
+        textView.setText(StringHelper.htmlToSpanned(text));
 
         textView.setLinksClickable(true);
 
@@ -361,7 +361,7 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
                                 // would throw a NumberFormatException here, inside the callback.
                                 bundle.putInt("songId", Integer.parseInt(((Song) TrackInfoActivity.this.session.currentSong).Id));
 
-                                JangoFirebaseMessagingService.logEvent(TrackInfoActivity.this, "reportSong", bundle);
+                                JangoFirebaseMessagingService.logAnalyticsEvent(TrackInfoActivity.this, "reportSong", bundle);
 
                                 dismissProgressDialog();
                                 button.setEnabled(false);
@@ -401,7 +401,7 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
                 Bundle bundle = new Bundle();
                 bundle.putInt("stationId", Integer.parseInt(station.Id));
 
-                JangoFirebaseMessagingService.logEvent(TrackInfoActivity.this, "stationInformation", bundle);
+                JangoFirebaseMessagingService.logAnalyticsEvent(TrackInfoActivity.this, "stationInformation", bundle);
 
                 hideLoadingScreen();
 
@@ -434,7 +434,7 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
     public void onSongClicked(Song song, int position) {
 
         // video?
-        if (session.getSettings().youtubeEnabled &&
+        if (session.getSettings().youtubeSupportEnabled &&
                 song.youtubeVideoId != null) {
 
             Log.debug("Start youtube video '" + song.Name + "'");
@@ -458,7 +458,7 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
                 public void onSuccess(Rating value) {
                     Log.debug("Song '" + song.Name + "' added to favorites");
                     song.isFavorite = true;
-                    topSongsAdapter.r(position);
+                    topSongsAdapter.notifyItemChanged(position);
                 }
 
                 @Override
@@ -472,7 +472,7 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
                 public void onSuccess(RawXmlResponse value) {
                     Log.debug("Song '" + song.Name + "' removed to favorites");
                     song.isFavorite = false;
-                    topSongsAdapter.r(position);
+                    topSongsAdapter.notifyItemChanged(position);
                 }
 
                 @Override

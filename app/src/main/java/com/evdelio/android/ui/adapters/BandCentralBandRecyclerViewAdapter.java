@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import com.google.firebase.perf.R;
+import com.evdelio.android.R;
 import com.evdelio.android.core.entities.xml.Band;
 import com.evdelio.android.util.ImageHelper;
 
@@ -84,7 +84,7 @@ public class BandCentralBandRecyclerViewAdapter extends BaseRecyclerViewAdapter<
                 @Override
                 public void onClick(View v) {
                     if (listener != null && listener instanceof BandCentralBandRecyclerViewAdapter.Listener)
-                        ((Listener) listener).onBandClick((Band) holder.item, holder.o());
+                        ((Listener) listener).onBandClick((Band) holder.item, holder.getLayoutPosition());
                 }
             });
         }

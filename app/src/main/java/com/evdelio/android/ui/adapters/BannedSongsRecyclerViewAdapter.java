@@ -6,7 +6,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.firebase.perf.R;
+import com.evdelio.android.R;
 import com.evdelio.android.core.entities.xml.BannedSong;
 import com.evdelio.android.util.ImageHelper;
 import com.evdelio.android.util.StringHelper;
@@ -29,12 +29,12 @@ public class BannedSongsRecyclerViewAdapter extends BaseRecyclerViewAdapter<Bann
         // Clicks are forwarded only when the listener implements this adapter's Listener, so a
         // plain BaseListener receives nothing.
         if (listener != null && listener instanceof BannedSongsRecyclerViewAdapter.Listener)
-            ((Listener) listener).onButtonClick((BannedSong) holder.item, holder.o());
+            ((Listener) listener).onButtonClick((BannedSong) holder.item, holder.getLayoutPosition());
     }
 
     private void dispatchRowClick(BaseViewHolder holder, View view) {
         if (listener != null && listener instanceof BannedSongsRecyclerViewAdapter.Listener)
-            ((Listener) listener).onRowClick((BannedSong) holder.item, holder.o());
+            ((Listener) listener).onRowClick((BannedSong) holder.item, holder.getLayoutPosition());
     }
 
     @Override
@@ -44,7 +44,7 @@ public class BannedSongsRecyclerViewAdapter extends BaseRecyclerViewAdapter<Bann
         ImageView imageView = view.findViewById(R.id.image);
         ImageButton addButton = view.findViewById(2131362029);
 
-        nameView.setText(StringHelper.cleanText(view.getContext().getString(2131952215, bannedSong.Name, bannedSong.artistName)));
+        nameView.setText(StringHelper.htmlToSpanned(view.getContext().getString(2131952215, bannedSong.Name, bannedSong.artistName)));
 
         // Load image
         imageView.setImageResource(2131231250);

@@ -118,7 +118,7 @@ public class CreateStationResultsRecyclerViewAdapter extends RecyclerView.Adapte
                     // The position is read at click time, not bind time, so it matches the row's
                     // current place in the list.
                     if (listener != null)
-                        listener.onStationClick(itemView, o());
+                        listener.onStationClick(itemView, getLayoutPosition());
                 }
             });
         }

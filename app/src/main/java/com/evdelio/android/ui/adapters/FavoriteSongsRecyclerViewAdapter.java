@@ -6,7 +6,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.firebase.perf.R;
+import com.evdelio.android.R;
 import com.evdelio.android.core.entities.xml.FavoriteSong;
 import com.evdelio.android.util.ImageHelper;
 import com.evdelio.android.util.StringHelper;
@@ -28,12 +28,12 @@ public class FavoriteSongsRecyclerViewAdapter extends BaseRecyclerViewAdapter<Fa
     private void dispatchButtonClick(BaseViewHolder holder, View view) {
         // Clicks are forwarded only when the listener implements this adapter's Listener.
         if (listener != null && listener instanceof FavoriteSongsRecyclerViewAdapter.Listener)
-            ((Listener) listener).onButtonClick((FavoriteSong) holder.item, holder.o());
+            ((Listener) listener).onButtonClick((FavoriteSong) holder.item, holder.getLayoutPosition());
     }
 
     private void dispatchRowClick(BaseViewHolder holder, View view) {
         if (listener != null && listener instanceof FavoriteSongsRecyclerViewAdapter.Listener)
-            ((Listener) listener).onRowClick((FavoriteSong) holder.item, holder.o());
+            ((Listener) listener).onRowClick((FavoriteSong) holder.item, holder.getLayoutPosition());
     }
 
     @Override
@@ -43,7 +43,7 @@ public class FavoriteSongsRecyclerViewAdapter extends BaseRecyclerViewAdapter<Fa
         ImageView imageView = view.findViewById(R.id.image);
         ImageButton clearButton = view.findViewById(2131362275);
 
-        nameView.setText(StringHelper.cleanText(view.getContext().getString(2131952215, favoriteSong.Name, favoriteSong.artistName)));
+        nameView.setText(StringHelper.htmlToSpanned(view.getContext().getString(2131952215, favoriteSong.Name, favoriteSong.artistName)));
 
         // Load image
         imageView.setImageResource(2131231250);

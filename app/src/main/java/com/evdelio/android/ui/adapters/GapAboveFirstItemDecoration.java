@@ -24,7 +24,7 @@ public class GapAboveFirstItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void i(@NonNull Canvas canvas, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
+    public void onDraw(@NonNull Canvas canvas, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
 
         // Only the child at adapter position 0 is painted, and only if it is currently attached.
         // Once it scrolls away, nothing is drawn.
@@ -33,7 +33,7 @@ public class GapAboveFirstItemDecoration extends RecyclerView.ItemDecoration {
             View child = parent.getChildAt(i);
 
             // Ignore the row if it isn't the first item
-            if (parent.j0(child) != 0)
+            if (parent.getChildAdapterPosition(child) != 0)
                 continue;
 
             // Fill rectangle

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.R;
+import com.evdelio.android.R;
 import com.evdelio.android.core.entities.xml.GenreCategory;
 import com.evdelio.android.util.Log;
 

@@ -113,7 +113,7 @@ public class GenreStationsRecyclerViewAdapter extends RecyclerView.Adapter<Genre
                     // The position is read when the card is clicked, so it matches the card's
                     // current place in the list.
                     if (listener != null)
-                        listener.onGenreClick(itemView, o());
+                        listener.onGenreClick(itemView, getLayoutPosition());
                 }
             });
         }

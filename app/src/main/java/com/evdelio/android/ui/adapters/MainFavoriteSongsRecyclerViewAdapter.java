@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import com.google.firebase.perf.R;
+import com.evdelio.android.R;
 import com.evdelio.android.core.entities.xml.FavoriteSong;
 import com.evdelio.android.util.ImageHelper;
 import com.evdelio.android.util.StringHelper;
@@ -21,7 +21,7 @@ public class MainFavoriteSongsRecyclerViewAdapter extends BaseRecyclerViewAdapte
     }
 
     @Override
-    void bindItemView(View view, FavoriteSong data, int position, BaseViewHolder holder) {
+    void bindView(View view, FavoriteSong data, int position, BaseViewHolder holder) {
         // Each bind looks the views up again, so a recycled row always gets its current card, name
         // and image views.
         CardView card = (CardView) view.findViewById(2131361962);
@@ -30,7 +30,7 @@ public class MainFavoriteSongsRecyclerViewAdapter extends BaseRecyclerViewAdapte
 
         // The name is HTML formatted from a string resource with the song name and artist, so tags
         // in that resource render as styling.
-        nameView.setText(StringHelper.fromHtml(view.getContext().getString(2131952214, data.Name, data.artistName)));
+        nameView.setText(StringHelper.htmlToSpanned(view.getContext().getString(2131952214, data.Name, data.artistName)));
 
         String cdstring = view.getContext().getString(2131952216, data.Name, data.artistName);
         card.setContentDescription(cdstring);
@@ -46,8 +46,8 @@ public class MainFavoriteSongsRecyclerViewAdapter extends BaseRecyclerViewAdapte
             }
         });
 
-        // The click listener is attached once per view and reads holder.item and holder.o() at
-        // click time, so it stays correct after recycling.
+        // The click listener is attached once per view and reads holder.item and
+        // holder.getLayoutPosition() at click time, so it stays correct after recycling.
         if(!view.hasOnClickListeners()) {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -55,7 +55,7 @@ public class MainFavoriteSongsRecyclerViewAdapter extends BaseRecyclerViewAdapte
                     // The click is delivered only when the listener implements this adapter's
                     // Listener; any other BaseListener is ignored.
                     if(listener != null && listener instanceof Listener) {
-                        ((Listener)listener).onSongClicked(holder.item, holder.o());
+                        ((Listener)listener).onSongClicked(holder.item, holder.getLayoutPosition());
                     }
                 }
             });

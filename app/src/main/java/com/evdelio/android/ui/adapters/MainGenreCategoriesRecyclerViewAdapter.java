@@ -79,7 +79,7 @@ public class MainGenreCategoriesRecyclerViewAdapter extends BaseRecyclerViewAdap
             view.setOnClickListener(v -> {
                 if (this.listener != null && this.listener instanceof Listener) {
                     Listener listener = (Listener) this.listener;
-                    listener.onCategoryClicked(viewHolder.item, viewHolder.o());
+                    listener.onCategoryClicked(viewHolder.item, viewHolder.getLayoutPosition());
                 }
             });
         }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import com.google.firebase.perf.R;
+import com.evdelio.android.R;
 import com.evdelio.android.core.entities.xml.Genre;
 import com.evdelio.android.util.ImageHelper;
 
@@ -20,7 +20,7 @@ public class MainGenreStationsRecyclerViewAdapter extends BaseRecyclerViewAdapte
     }
 
     @Override
-    void bindItemView(View view, Genre data, int position, BaseViewHolder holder) {
+    void bindView(View view, Genre data, int position, BaseViewHolder holder) {
         CardView card = (CardView) view.findViewById(2131361962);
         TextView nameView = (TextView) view.findViewById(2131362353);
         ImageView imageView = (ImageView) view.findViewById(R.id.image);
@@ -49,7 +49,7 @@ public class MainGenreStationsRecyclerViewAdapter extends BaseRecyclerViewAdapte
                 @Override
                 public void onClick(View v) {
                     if(listener != null && listener instanceof Listener) {
-                        ((Listener)listener).onGenreClicked(holder.item, holder.o());
+                        ((Listener)listener).onGenreClicked(holder.item, holder.getLayoutPosition());
                     }
                 }
             });

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.R;
+import com.evdelio.android.R;
 
 import java.util.ArrayList;
 import java.util.function.Consumer;

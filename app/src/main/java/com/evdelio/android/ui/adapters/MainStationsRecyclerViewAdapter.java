@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import com.google.firebase.perf.R;
+import com.evdelio.android.R;
 import com.evdelio.android.core.entities.AppSession;
 import com.evdelio.android.core.entities.xml.Station;
 import com.evdelio.android.util.ImageHelper;
@@ -50,7 +50,7 @@ public class MainStationsRecyclerViewAdapter extends BaseRecyclerViewAdapter<Sta
     }
 
     @Override
-    void bindItemView(View view, Station data, int position, BaseViewHolder holder) {
+    void bindView(View view, Station data, int position, BaseViewHolder holder) {
         CardView card = (CardView) view.findViewById(2131361962);
         TextView nameView = (TextView) view.findViewById(2131362353);
         ImageView imageView = (ImageView) view.findViewById(R.id.image);
@@ -75,7 +75,7 @@ public class MainStationsRecyclerViewAdapter extends BaseRecyclerViewAdapter<Sta
                 @Override
                 public void onClick(View v) {
                     if(listener != null && listener instanceof Listener) {
-                        ((Listener)listener).onStationClicked(holder.item, holder.o());
+                        ((Listener)listener).onStationClicked(holder.item, holder.getLayoutPosition());
                     }
                 }
             });

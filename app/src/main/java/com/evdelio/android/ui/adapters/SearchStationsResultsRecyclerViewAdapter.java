@@ -97,7 +97,7 @@ public class SearchStationsResultsRecyclerViewAdapter extends RecyclerView.Adapt
                 public void onClick(View view) {
                     if(listener != null) {
                         // The holder position is read at click time, so it reflects recycling.
-                        listener.onItemClicked(itemView, ViewHolder.this.o());
+                        listener.onItemClicked(itemView, ViewHolder.this.getLayoutPosition());
                     }
                 }
             });

@@ -42,8 +42,8 @@ public class StationsRecyclerViewAdapter extends RecyclerView.Adapter<StationsRe
     }
 
     @Override
-    public void A(RecyclerView recyclerView) {
-        super.A(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
 
         recyclerViewRef = new WeakReference<>(recyclerView);
     }
@@ -124,7 +124,7 @@ public class StationsRecyclerViewAdapter extends RecyclerView.Adapter<StationsRe
             for(int index = 0; index < stations.size(); index++) {
                 // Holders on screen are changed directly; positions without one are marked changed
                 // so they rebind with the new mode.
-                ViewHolder viewHolder = (ViewHolder) rv.d0(index);
+                ViewHolder viewHolder = (ViewHolder) rv.findViewHolderForAdapterPosition(index);
 
                 if(viewHolder != null) {
                     if(this.selectionMode) {
@@ -138,7 +138,7 @@ public class StationsRecyclerViewAdapter extends RecyclerView.Adapter<StationsRe
                         viewHolder.checkBox.setWidth(0);
                     }
                 } else {
-                    r(index);
+                    notifyItemChanged(index);
                 }
             }
         }
@@ -173,7 +173,7 @@ public class StationsRecyclerViewAdapter extends RecyclerView.Adapter<StationsRe
                 @Override
                 public void onClick(View v) {
                     if(listener != null) {
-                        listener.onItemClicked(itemView, ViewHolder.this.o());
+                        listener.onItemClicked(itemView, ViewHolder.this.getLayoutPosition());
                     }
                 }
             });
@@ -184,7 +184,7 @@ public class StationsRecyclerViewAdapter extends RecyclerView.Adapter<StationsRe
                 @Override
                 public void onCheckedChanged(CompoundButton chk, boolean isChecked) {
                     if(listener != null) {
-                        listener.onItemCheckedChanged(chk, isChecked, ViewHolder.this.o());
+                        listener.onItemCheckedChanged(chk, isChecked, ViewHolder.this.getLayoutPosition());
                     }
                 }
             });

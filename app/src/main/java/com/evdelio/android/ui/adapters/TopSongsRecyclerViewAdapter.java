@@ -6,7 +6,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.firebase.perf.R;
+import com.evdelio.android.R;
 import com.evdelio.android.core.entities.xml.Song;
 import com.evdelio.android.util.ImageHelper;
 import com.evdelio.android.util.Log;
@@ -24,7 +24,7 @@ public class TopSongsRecyclerViewAdapter extends BaseRecyclerViewAdapter<Song> {
     }
 
     @Override
-    void bindItemView(View view, Song data, int position, BaseViewHolder holder) {
+    void bindView(View view, Song data, int position, BaseViewHolder holder) {
         TextView nameView = (TextView) view.findViewById(2131362353);
         ImageView imageView = (ImageView) view.findViewById(R.id.image);
         ImageButton favoriteButton = (ImageButton) view.findViewById(2131362645);
@@ -32,7 +32,7 @@ public class TopSongsRecyclerViewAdapter extends BaseRecyclerViewAdapter<Song> {
         // Assumes data.Artist is non-null; the formatted HTML is logged before being rendered.
         String html = view.getContext().getString(2131952215, data.Name, data.Artist.Name);
         Log.debug("html: " + html);
-        nameView.setText(StringHelper.fromHtml(html));
+        nameView.setText(StringHelper.htmlToSpanned(html));
 
         imageView.setImageResource(2131231250);
 
@@ -66,13 +66,13 @@ public class TopSongsRecyclerViewAdapter extends BaseRecyclerViewAdapter<Song> {
 
     private void onFavoriteButtonClick(BaseViewHolder holder, View v) {
         if(listener != null && listener instanceof Listener) {
-            ((Listener)listener).onFavoriteClicked(holder.item, holder.o());
+            ((Listener)listener).onFavoriteClicked(holder.item, holder.getLayoutPosition());
         }
     }
 
     private void onRowClick(BaseViewHolder holder, View v) {
         if(listener != null && listener instanceof Listener) {
-            ((Listener)listener).onSongClicked(holder.item, holder.o());
+            ((Listener)listener).onSongClicked(holder.item, holder.getLayoutPosition());
         }
     }
 

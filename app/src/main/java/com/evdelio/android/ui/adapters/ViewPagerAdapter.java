@@ -21,7 +21,7 @@ public class ViewPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Removes the page's view so it can be added again by instantiateItem later.
         container.removeView((View) object);
     }

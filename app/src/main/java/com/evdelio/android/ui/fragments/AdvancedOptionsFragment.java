@@ -79,7 +79,7 @@ public class AdvancedOptionsFragment extends PreferenceFragmentCompat implements
                 sleepTimer.endTime.add(Calendar.DAY_OF_MONTH, 1);
             }
 
-            sleepTimerTimePreference.E0(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(sleepTimer.endTime.getTime()));
+            sleepTimerTimePreference.setSummary(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(sleepTimer.endTime.getTime()));
             Log.debug("sleepTimerCalendar=" + DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(sleepTimer.endTime.getTime()));
 
             // The summary is updated before start() is called, so the new end time shows even
@@ -104,13 +104,13 @@ public class AdvancedOptionsFragment extends PreferenceFragmentCompat implements
         Log.debug("Clear cached images");
         // The row stays disabled until the cache-clear callback fires, so a second clear cannot be
         // started while one is running.
-        preference.t0(false);
+        preference.setEnabled(false);
         ImageHelper.clearCache(() -> onCachedImagesCleared(preference));
         return true;
     }
 
     private void onCachedImagesCleared(Preference pref) {
-        pref.t0(true);
+        pref.setEnabled(true);
         // The callback can arrive after the fragment has been detached. The toast is skipped then,
         // because requireContext() would throw.
         if (this.isAdded()) {
@@ -131,24 +131,24 @@ public class AdvancedOptionsFragment extends PreferenceFragmentCompat implements
      * back to a fixed string when no end time has been set.
      */
     private void bindPreferenceValues() {
-        resumePlaybackHeadsetPreference.Q0(preferences.isResumePlaybackHeadset());
-        disableScreenTimeoutPreference.Q0(preferences.isDisableScreenTimeout());
-        enableExoPlayerPreference.Q0(preferences.isExoPlayerEnabled());
-        enableSleepTimerPreference.Q0(appSession.sleepTimer.enabled);
-        sleepTimerTimePreference.t0(appSession.sleepTimer.enabled);
+        resumePlaybackHeadsetPreference.setChecked(preferences.isResumePlaybackHeadset());
+        disableScreenTimeoutPreference.setChecked(preferences.isDisableScreenTimeout());
+        enableExoPlayerPreference.setChecked(preferences.isExoPlayerEnabled());
+        enableSleepTimerPreference.setChecked(appSession.sleepTimer.enabled);
+        sleepTimerTimePreference.setEnabled(appSession.sleepTimer.enabled);
         if (appSession.sleepTimer.endTime != null) {
-            sleepTimerTimePreference.E0(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(appSession.sleepTimer.endTime.getTime()));
+            sleepTimerTimePreference.setSummary(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(appSession.sleepTimer.endTime.getTime()));
         } else {
-            sleepTimerTimePreference.D0(R.string.no_sleep_timer);
+            sleepTimerTimePreference.setSummary(R.string.no_sleep_timer);
         }
-        enableSleepPlayLastSongToEndPreference.t0(appSession.sleepTimer.enabled);
-        enableSleepPlayLastSongToEndPreference.Q0(appSession.sleepTimer.waitForSongEnd);
+        enableSleepPlayLastSongToEndPreference.setEnabled(appSession.sleepTimer.enabled);
+        enableSleepPlayLastSongToEndPreference.setChecked(appSession.sleepTimer.waitForSongEnd);
     }
 
     @Override
     public void onCreatePreferences(Bundle bundle, String s) {
         // attach to the preference XML file
-        u(R.xml.advanced_options_activity_preferences);
+        addPreferencesFromResource(R.xml.advanced_options_activity_preferences);
 
         // Singletons are fetched before any listener is registered, because every listener below
         // dereferences them.
@@ -187,7 +187,7 @@ public class AdvancedOptionsFragment extends PreferenceFragmentCompat implements
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Boolean result = (Boolean) newValue;
                 preferences.setDisableScreenTimeout(result);
-                EventBus.c().j(new ScreenTimeoutUpdatedEvent());
+                EventBus.getDefault().post(new ScreenTimeoutUpdatedEvent());
                 return true;
             }
         });

@@ -122,13 +122,13 @@ public class AlertDialogFragment extends DialogFragment
             ssb.setSpan(foregroundColorSpan, 0, message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // The message gets the same colour as the title.
-            builder.h(ssb);
+            builder.setMessage(ssb);
         }
         if (icon != 0) {
-            builder.d(icon);
+            builder.setIcon(icon);
         }
         if (positiveButtonLabel != null) {
-            builder.p(positiveButtonLabel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(positiveButtonLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // The null check covers dialogs recreated by the system, whose listener field
                     // was not restored.
@@ -139,7 +139,7 @@ public class AlertDialogFragment extends DialogFragment
             });
         }
         if (neutralButtonLabel != null) {
-            builder.l(neutralButtonLabel, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(neutralButtonLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if (listener != null) {
                         listener.onNeutralButtonClick(AlertDialogFragment.this);
@@ -148,7 +148,7 @@ public class AlertDialogFragment extends DialogFragment
             });
         }
         if (negativeButtonLabel != null) {
-            builder.j(negativeButtonLabel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(negativeButtonLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if (listener != null) {
                         listener.onNegativeButtonClick(AlertDialogFragment.this);

@@ -94,8 +94,8 @@ public class BandCentralBottomDialogFragment extends BottomSheetDialogFragment i
             BottomSheetDialog dialog = (BottomSheetDialog) getDialog();
             BottomSheetBehavior<FrameLayout> behavior = dialog.getBehavior();
             // Opens the sheet fully expanded instead of at peek height.
-            behavior.e1(true);
-            behavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setSkipCollapsed(true);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 

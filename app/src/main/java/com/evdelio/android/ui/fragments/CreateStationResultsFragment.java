@@ -51,7 +51,7 @@ public class CreateStationResultsFragment extends Fragment {
 
         // keep parent views from intercepting touch events so the list can scroll
 
-        stationResultsRecyclerView.l(new RecyclerView.OnItemTouchListener() {
+        stationResultsRecyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
             public boolean onInterceptTouchEvent(@NonNull RecyclerView recyclerView, @NonNull MotionEvent event) {
                 // Returning false still lets the RecyclerView handle the event itself. The only
@@ -93,7 +93,7 @@ public class CreateStationResultsFragment extends Fragment {
         if (adapter != null) {
             adapter.clearStations();
             adapter.addStations(stations);
-            adapter.q();
+            adapter.notifyDataSetChanged();
         }
     }
 

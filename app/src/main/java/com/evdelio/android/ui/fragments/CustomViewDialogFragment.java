@@ -80,10 +80,10 @@ public class CustomViewDialogFragment extends DialogFragment {
             builder.setTitle(title);
         }
         if (icon != 0) {
-            builder.d(icon);
+            builder.setIcon(icon);
         }
         if (positiveButtonLabel != null) {
-            builder.p(positiveButtonLabel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(positiveButtonLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if (listener != null) {
                         listener.onPositiveButtonClick(CustomViewDialogFragment.this, customView);
@@ -92,7 +92,7 @@ public class CustomViewDialogFragment extends DialogFragment {
             });
         }
         if (negativeButtonLabel != null) {
-            builder.j(negativeButtonLabel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(negativeButtonLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if (listener != null) {
                         listener.onNegativeButtonClick(CustomViewDialogFragment.this, customView);

@@ -126,17 +126,21 @@ public class DiscoverFragment
             {
                 if(bands != null && bands.BandsList != null)
                 {
-                    // Makes sure the session holds a list for this key. The new bands go through
-                    // the adapter, which drops duplicates.
+                    // Makes sure the session holds a list for this key. Bands for the genre shown
+                    // go through the adapter, which drops duplicates; a late answer for another
+                    // genre goes to that genre's list.
                     if(session.user.AirplayBands.get(key) == null) session.user.AirplayBands.put(key, new ArrayList<Band>());
-                    adapter.addUniqueBands(bands.BandsList);
+                    if(key.equals(String.valueOf(genreIndex+1))) adapter.addUniqueBands(bands.BandsList);
+                    else session.user.AirplayBands.get(key).addAll(bands.BandsList);
                 }
 
                 loading = false;
+                // A genre picked while this request ran could not load its first page then.
+                if(!key.equals(String.valueOf(genreIndex+1)) && adapter.getItemCount() == 0) loadMoreBands();
             }
 
             @Override
-            public void onFailure(String s, int i)
+            public void onFailure2(String s, int i)
             {
                 loading = false;
 
@@ -285,38 +289,38 @@ public class DiscoverFragment
         super.onViewCreated(view, savedInstanceState);
 
         // Scroll to top on new bands added
-        adapter.J(new RecyclerView.AdapterDataObserver()
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver()
         {
             private void scrollToTop()
             {
-                recyclerView.t1(0);
+                recyclerView.scrollToPosition(0);
             }
 
             private void scrollToTopOnInsert()
             {
-                recyclerView.t1(0);
+                recyclerView.scrollToPosition(0);
             }
 
             @Override
-            public void a()
+            public void onChanged()
             {
-                super.a();
-                if(adapter.k() > 0)
+                super.onChanged();
+                if(adapter.getItemCount() > 0)
                 {
-                    adapter.M(this);
+                    adapter.unregisterAdapterDataObserver(this);
                     recyclerView.post(() -> scrollToTop());
                 }
             }
 
             @Override
-            public void d(int positionStart, int itemCount)
+            public void onItemRangeInserted(int positionStart, int itemCount)
             {
-                super.d(positionStart, itemCount);
-                if(adapter.k() > 0)
+                super.onItemRangeInserted(positionStart, itemCount);
+                if(adapter.getItemCount() > 0)
                 {
                     if(positionStart == 0)
                     {
-                        adapter.M(this);
+                        adapter.unregisterAdapterDataObserver(this);
                         recyclerView.post(() -> scrollToTopOnInsert());
                     }
                 }
@@ -359,7 +363,7 @@ public class DiscoverFragment
 
                 if(items != null)
                 {
-                    adapter.setBands(items);
+                    adapter.setItems(items);
 
                     if(items.size() == 0)
                     {

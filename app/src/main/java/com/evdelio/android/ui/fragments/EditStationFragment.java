@@ -103,7 +103,7 @@ public class EditStationFragment
                         Bundle bundle = new Bundle();
                         // Throws NumberFormatException if station.Id is not a decimal integer.
                         bundle.putInt("stationId", Integer.parseInt(station.Id));
-                        JangoFirebaseMessagingService.logEvent(activity, "addToMix", bundle);
+                        JangoFirebaseMessagingService.logAnalyticsEvent(activity, "addToMix", bundle);
                         
                         activity.hideLoadingScreen();
 
@@ -149,15 +149,15 @@ public class EditStationFragment
 
                         EditStationFragment.this.updateStations();
 
-                        if(EditStationFragment.this.searchView.r())
+                        if(EditStationFragment.this.searchView.isExpanded())
                         {
-                            EditStationFragment.this.searchView.n();
+                            EditStationFragment.this.searchView.collapse();
                         }
 
                         activity.showToastMessage(EditStationFragment.this.getString(R.string.added_station_to_mix, station.Name));
                     }
                     @Override
-                    public void onFailure(String s, int i)
+                    public void onFailure2(String s, int i)
                     {
                         Log.debug("Error refreshing stations list ("+s+" - "+i+")");
                         activity.hideLoadingScreen();
@@ -167,7 +167,7 @@ public class EditStationFragment
             }
             
             @Override
-            public void onFailure(String s, int i)
+            public void onFailure2(String s, int i)
             {
                 Log.debug("Error adding station to mix (" + s + " - " + i + ")");
                 activity.dismissProgressDialog();
@@ -204,7 +204,7 @@ public class EditStationFragment
 
                 Bundle bundle = new Bundle();
                 bundle.putString("artistName", query);
-                JangoFirebaseMessagingService.logEvent(activity, "searchArtist", bundle);
+                JangoFirebaseMessagingService.logAnalyticsEvent(activity, "searchArtist", bundle);
 
                 // Save new station list into dynamic variable
                 stations.clear();
@@ -221,7 +221,7 @@ public class EditStationFragment
             }
 
             @Override
-            public void onFailure(String s, int code)
+            public void onFailure2(String s, int code)
             {
                 Log.debug("Search artist error ("+s+" - "+code+")");
                 activity.showMessageDialog(s);
@@ -235,7 +235,7 @@ public class EditStationFragment
         // full.
         resultsAdapter.clearStations();
         resultsAdapter.addStations(stations);
-        resultsAdapter.q();
+        resultsAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -313,7 +313,7 @@ public class EditStationFragment
             resultsFragment.setListener(this);
             // The results fragment shows search results inside the expanded search view, and its
             // clicks come back through this fragment's listener.
-            searchView.t(activity, resultsFragment);
+            searchView.setExpandedContentSupportFragment(activity, resultsFragment);
             searchView.setHint(getString(R.string.search_stations));
 
             ColorDrawable backgroundDrawable = new ColorDrawable(ContextCompat.getColor(activity, R.color.colorPrimary));
@@ -321,13 +321,13 @@ public class EditStationFragment
             ColorDrawable headerDrawable = new ColorDrawable(ContextCompat.getColor(activity, R.color.quantum_grey100));
 
             // set drawables
-            searchView.u(backgroundDrawable, headerDrawable);
+            searchView.setTransitionDrawables(backgroundDrawable, headerDrawable);
 
             // get callbacks when a search is submitted
             searchView.setSearchListener(new SearchViewLayout.SearchListener()
             {
                 @Override
-                public void a(String query)
+                public void onFinished(String query)
                 {
                     Log.debug("Search for [" + query + "]");
 
@@ -338,7 +338,7 @@ public class EditStationFragment
                     EditStationFragment.this.searchArtists();
 
                     // Collapse the search view
-                    EditStationFragment.this.searchView.n();
+                    EditStationFragment.this.searchView.collapse();
                 }
             });
 
@@ -346,12 +346,12 @@ public class EditStationFragment
             searchView.setOnToggleAnimationListener(new SearchViewLayout.OnToggleAnimationListener()
             {
                 @Override
-                public void a(boolean isVisible)
+                public void onStart(boolean isVisible)
                 {
                 }
 
                 @Override
-                public void b(boolean isVisible)
+                public void onFinish(boolean isVisible)
                 {
                 }
             });
@@ -371,7 +371,7 @@ public class EditStationFragment
 
                     // Execute search with delay
                     EditStationFragment.this.query = charSequence.toString().trim();
-                    if(EditStationFragment.this.query.length() >= Constants.SEARCH_MIN_LENGTH)
+                    if(EditStationFragment.this.query.length() >= Constants.MIN_SEARCH_LENGTH)
                     {
                         // Trigger search function
                         EditStationFragment.this.scheduleSearch();

@@ -94,17 +94,17 @@ public class EditTextDialogFragment
                 editText.setHint(message);
             } else
             {
-                builder.h(message);
+                builder.setMessage(message);
             }
         }
 
         // Set the icon
-        if(icon != 0) builder.d(icon);
+        if(icon != 0) builder.setIcon(icon);
 
         // Add action buttons
         if(positiveButtonLabel != null)
         {
-            builder.p(positiveButtonLabel, new DialogInterface.OnClickListener()
+            builder.setPositiveButton(positiveButtonLabel, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int id)
@@ -116,7 +116,7 @@ public class EditTextDialogFragment
         }
         if(negativeButtonLabel != null)
         {
-            builder.j(negativeButtonLabel, new DialogInterface.OnClickListener()
+            builder.setNegativeButton(negativeButtonLabel, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int id)

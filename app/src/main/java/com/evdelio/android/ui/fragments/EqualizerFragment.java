@@ -68,18 +68,18 @@ public class EqualizerFragment extends Fragment
             this.activity = (BaseActivity)activity;
         }
         catch(ClassCastException ex){
-            Log.e("Error casting activity reference", ex);
+            Log.errorWithThrowable("Error casting activity reference", ex);
         }
     }
 
     private void showPresetDialog(){
-        SingleChoiceListDialogFragment dialog = SingleChoiceListDialogFragment.newInstance(getString(R.string.select_list), 0, presetNames, this);
+        SingleChoiceListDialogFragment dialog = SingleChoiceListDialogFragment.createWithItemArray(getString(R.string.select_list), 0, presetNames, this);
         dialog.show(getParentFragmentManager(), "presetDialog");
     }
 
     @Override
-    public void onChoiceSelected(SingleChoiceListDialogFragment dialog, int index) {
-        Log.d("Item selected: " + index);
+    public void onItemSelected(SingleChoiceListDialogFragment dialog, int index) {
+        Log.debug("Item selected: " + index);
 
         if(dialog.getTag().equals("presetDialog")){
             short preset = (short) index;
@@ -103,8 +103,8 @@ public class EqualizerFragment extends Fragment
 
                     presetButton.setText(presetNames[index]);
                     //refresh the chart
-                    lineSet.m(bandValues);
-                    chartView.M();
+                    lineSet.updateValues(bandValues);
+                    chartView.notifyDataUpdate();
 
                 } catch (Exception ex) {
                     Toast.makeText(activity, "Error while updating Equalizer", Toast.LENGTH_SHORT).show();
@@ -223,8 +223,8 @@ public class EqualizerFragment extends Fragment
                         presetButton.setText(presetNames[getEqualizer().preset]);
 
                         bandValues[(short) priority] = progress;
-                        lineSet.m(bandValues);
-                        chartView.M();
+                        lineSet.updateValues(bandValues);
+                        chartView.notifyDataUpdate();
                     }
                 });
 
@@ -235,7 +235,7 @@ public class EqualizerFragment extends Fragment
                     bandLabels[i].setText((getEqualizer().getCenterFreq(i) / 1000) + " Hz");
 
                     bandValues[i] = getEqualizer().bandLevels[i] - getEqualizer().minBandLevel;
-                    lineSet.o(bandLabels[i].getText().toString(), bandValues[i]);
+                    lineSet.addPoint(bandLabels[i].getText().toString(), bandValues[i]);
                 }
             }
         }
@@ -244,22 +244,22 @@ public class EqualizerFragment extends Fragment
         grid.setColor(Color.parseColor("#ffffff"));
         grid.setStrokeWidth(1.1f);
 
-        lineSet.H(ContextCompat.getColor(getContext(), R.color.colorSecondaryDark));
-        lineSet.J(true);
-        lineSet.K(5.0f);
+        lineSet.setColor(ContextCompat.getColor(getContext(), R.color.colorSecondaryDark));
+        lineSet.setSmooth(true);
+        lineSet.setThickness(5.0f);
 
-        this.chartView.S(false);
-        this.chartView.U(false);
-        this.chartView.V(AxisController.LabelPosition.NONE);
-        this.chartView.T(AxisController.LabelPosition.NONE);
-        this.chartView.R(ChartView.GridType.NONE,7, 10, grid);
+        this.chartView.setXAxis(false);
+        this.chartView.setYAxis(false);
+        this.chartView.setXLabels(AxisController.LabelPosition.NONE);
+        this.chartView.setYLabels(AxisController.LabelPosition.NONE);
+        this.chartView.setGrid(ChartView.GridType.NONE,7, 10, grid);
         // Y range leaves a margin around the shifted band values in the chart.
-        this.chartView.Q(-300, 3300);
+        this.chartView.setAxisBorderValues(-300, 3300);
 
         this.chartView.getData().clear();
-        this.chartView.x(lineSet);
+        this.chartView.addData(lineSet);
 
-        this.chartView.W();
+        this.chartView.show();
 
         // Reapplies the stored settings after the listeners are in place so the effects match what
         // the controls show.

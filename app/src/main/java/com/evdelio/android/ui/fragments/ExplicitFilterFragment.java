@@ -55,7 +55,7 @@ public class ExplicitFilterFragment extends Fragment
         ApiClient.getInstance().setExplicitFilter(isEnabled, new ApiClient.ResponseListener<ExplicitFilter>()
         {
             @Override
-            public void onFailure(String errorMessage, int statusCode)
+            public void onFailure2(String errorMessage, int statusCode)
             {
                 Log.debug("Error enabling explicit filter (" + errorMessage + " - " + statusCode + ")");
 
@@ -67,7 +67,7 @@ public class ExplicitFilterFragment extends Fragment
             {
                 Bundle logParams = new Bundle();
                 logParams.putInt("enabled", isEnabled ? 1 : 0);
-                JangoFirebaseMessagingService.logEvent(getActivity(),"toggleExplicitFilter", logParams);
+                JangoFirebaseMessagingService.logAnalyticsEvent(getActivity(),"toggleExplicitFilter", logParams);
                 // This write must come before the check below, which reads the preference back
                 // rather than using isEnabled.
                 preferences.setEnableExplicitFilter(isEnabled);
@@ -144,7 +144,7 @@ public class ExplicitFilterFragment extends Fragment
                         ApiClient.getInstance().getExplicitFilter(session.currentSong.Id, new ApiClient.ResponseListener<ExplicitFilter>()
                         {
                             @Override
-                            public void onFailure(String errorMessage, int statusCode)
+                            public void onFailure2(String errorMessage, int statusCode)
                             {
                                 Log.debug("Error reporting song (" + errorMessage + " - " + statusCode + ")");
 
@@ -159,7 +159,7 @@ public class ExplicitFilterFragment extends Fragment
                                 // Integer.parseInt throws if the song Id is not a plain decimal
                                 // integer.
                                 logParams.putInt("songId", Integer.parseInt(session.currentSong.Id));
-                                JangoFirebaseMessagingService.logEvent(baseActivity,"reportSong", logParams);
+                                JangoFirebaseMessagingService.logAnalyticsEvent(baseActivity,"reportSong", logParams);
                                 baseActivity.dismissProgressDialog();
                                 reportButton.setEnabled(false);
 

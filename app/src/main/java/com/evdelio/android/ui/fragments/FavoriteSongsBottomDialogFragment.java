@@ -99,8 +99,8 @@ public class FavoriteSongsBottomDialogFragment extends BottomSheetDialogFragment
         if (getDialog() instanceof BottomSheetDialog) {
             BottomSheetDialog dialog = (BottomSheetDialog) getDialog();
             BottomSheetBehavior<FrameLayout> behavior = dialog.getBehavior();
-            behavior.e1(true);
-            behavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setSkipCollapsed(true);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -122,7 +122,7 @@ public class FavoriteSongsBottomDialogFragment extends BottomSheetDialogFragment
 
         // Back to player is offered only when YouTube is enabled in settings and the song has a
         // video id.
-        if (AppSession.getInstance().getSettings().youtubeEnabled && favoriteSong.youtubeVideoId != null) {
+        if (AppSession.getInstance().getSettings().youtubeSupportEnabled && favoriteSong.youtubeVideoId != null) {
             returnToPlayerView.setVisibility(View.VISIBLE);
         } else {
             returnToPlayerView.setVisibility(View.GONE);

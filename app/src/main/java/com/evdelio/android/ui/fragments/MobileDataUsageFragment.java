@@ -86,40 +86,40 @@ public class MobileDataUsageFragment extends PreferenceFragmentCompat implements
 
     private void refreshSummaries()
     {
-        limitSwitch.Q0(preferences.isEnableDataUsageLimit());
-        limitPreference.E0(StringHelper.formatDataSize(preferences.getDataUsageLimit()));
+        limitSwitch.setChecked(preferences.isEnableDataUsageLimit());
+        limitPreference.setSummary(StringHelper.formatSize(preferences.getDataUsageLimit()));
 
         // The wifi checkbox is null-checked here, unlike the other preferences.
         if (trackWifiPreference != null)
         {
-            trackWifiPreference.Q0(preferences.isTrackWifiUsage());
+            trackWifiPreference.setChecked(preferences.isTrackWifiUsage());
         }
 
-        usageSummary.refresh();
+        usageSummary.updateUsage();
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
-        u(R.xml.mobile_data_usage);
+        addPreferencesFromResource(R.xml.mobile_data_usage);
 
         preferences = Preferences.getInstance();
         session = AppSession.getInstance();
 
-        usageSummary = (MobileDataUsageSummaryPreference)e("dataUsageSummary");
-        limitSwitch = (SwitchPreference)e("enableDataUsageLimit");
-        limitPreference = e("dataUsageLimit");
-        debugCategory = (PreferenceCategory)e("debuggingOptionsCategory");
-        trackWifiPreference = (CheckBoxPreference)e("trackWifi");
-        startTimeZeroPreference = (CheckBoxPreference)e("startTimeZero");
-        showLogsPreference = e("showNetworkStatsManagerLogs");
+        usageSummary = (MobileDataUsageSummaryPreference)findPreference("dataUsageSummary");
+        limitSwitch = (SwitchPreference)findPreference("enableDataUsageLimit");
+        limitPreference = findPreference("dataUsageLimit");
+        debugCategory = (PreferenceCategory)findPreference("debuggingOptionsCategory");
+        trackWifiPreference = (CheckBoxPreference)findPreference("trackWifi");
+        startTimeZeroPreference = (CheckBoxPreference)findPreference("startTimeZero");
+        showLogsPreference = findPreference("showNetworkStatsManagerLogs");
 
         // The wifi and start-time options are removed from the debugging category, and the
         // category itself from the screen, so these handlers stay attached but are hidden.
-        debugCategory.Y0(trackWifiPreference);
-        debugCategory.Y0(startTimeZeroPreference);
+        debugCategory.removePreference(trackWifiPreference);
+        debugCategory.removePreference(startTimeZeroPreference);
 
-        C().Y0(debugCategory);
+        getPreferenceScreen().removePreference(debugCategory);
 
         limitSwitch.setOnPreferenceChangeListener((preference, newValue) -> onDataUsageLimitToggled(preference, newValue));
         limitPreference.setOnPreferenceClickListener(preference -> onDataUsageLimitClicked(preference));

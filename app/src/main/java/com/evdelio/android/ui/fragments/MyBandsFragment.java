@@ -93,7 +93,7 @@ public class MyBandsFragment extends Fragment implements BandCentralBandRecycler
         ApiClient.getInstance().loadMyBands(new ApiClient.ResponseListener<Bands>()
         {
             @Override
-            public void onFailure(String errorMessage, int statusCode)
+            public void onFailure2(String errorMessage, int statusCode)
             {
                 loading = false;
 
@@ -112,7 +112,7 @@ public class MyBandsFragment extends Fragment implements BandCentralBandRecycler
     }
 
     @Override
-    public boolean b()
+    public boolean isLoading()
     {
         return loading;
     }
@@ -121,7 +121,7 @@ public class MyBandsFragment extends Fragment implements BandCentralBandRecycler
      * The tag names the action chosen in the bottom sheet; unknown tags are ignored.
      */
     @Override
-    public void onItemSelected(String tag)
+    public void onItemClick(String tag)
     {
         if (tag.equals("tuneIn"))
         {
@@ -144,7 +144,7 @@ public class MyBandsFragment extends Fragment implements BandCentralBandRecycler
     }
 
     @Override
-    public boolean l()
+    public boolean hasLoadedAllItems()
     {
         return ApiClient.getInstance().isBanned("my-bands");
     }
@@ -217,43 +217,43 @@ public class MyBandsFragment extends Fragment implements BandCentralBandRecycler
         super.onViewCreated(view, savedInstanceState);
 
         // Scrolls the list back to the top once the first items arrive
-        bandAdapter.J(new RecyclerView.AdapterDataObserver()
+        bandAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver()
         {
             private void scrollToTop()
             {
-                bandList.t1(0);
+                bandList.scrollToPosition(0);
             }
 
             private void scrollToTopAgain()
             {
-                bandList.t1(0);
+                bandList.scrollToPosition(0);
             }
 
             // The observer removes itself after the first time data shows up, so it scrolls to the
             // top only once.
             @Override
-            public void a()
+            public void onChanged()
             {
-                super.a();
+                super.onChanged();
 
                 if (bandAdapter.getItemCount() > 0)
                 {
-                    bandAdapter.M(this);
+                    bandAdapter.unregisterAdapterDataObserver(this);
                     // Posted so the scroll runs after the RecyclerView has laid out the new items.
                     bandList.post(() -> scrollToTop());
                 }
             }
 
             @Override
-            public void d(int positionStart, int itemCount)
+            public void onItemRangeInserted(int positionStart, int itemCount)
             {
-                super.d(positionStart, itemCount);
+                super.onItemRangeInserted(positionStart, itemCount);
 
                 // Only an insert at position 0 counts as the first data arriving; later appends
                 // leave the scroll position alone.
                 if (bandAdapter.getItemCount() > 0 && positionStart == 0)
                 {
-                    bandAdapter.M(this);
+                    bandAdapter.unregisterAdapterDataObserver(this);
                     bandList.post(() -> scrollToTopAgain());
                 }
             }

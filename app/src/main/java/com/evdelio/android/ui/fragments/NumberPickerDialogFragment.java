@@ -13,7 +13,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.evdelio.android.core.JangoApplication;
 import com.evdelio.android.util.Log;
 
-import net.simonvt.numberpicker.NumberPicker;
+import android.widget.NumberPicker;
 
 /**
  * Dialog with a number wheel over an inclusive range that can run up or down; the listener gets
@@ -133,12 +133,12 @@ public class NumberPickerDialogFragment extends DialogFragment
         }
         if (icon != 0)
         {
-            builder.d(icon);
+            builder.setIcon(icon);
         }
 
         if (positiveText != null)
         {
-            builder.p(positiveText, new DialogInterface.OnClickListener()
+            builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton)
@@ -157,7 +157,7 @@ public class NumberPickerDialogFragment extends DialogFragment
         }
         if (negativeText != null)
         {
-            builder.j(negativeText, new DialogInterface.OnClickListener()
+            builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton)

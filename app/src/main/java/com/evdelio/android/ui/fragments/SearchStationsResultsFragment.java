@@ -55,9 +55,9 @@ public class SearchStationsResultsFragment extends Fragment {
         adapter.setListener(listener);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.l(new RecyclerView.OnItemTouchListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
-            public boolean c(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
+            public boolean onInterceptTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
                 // Keep the parent view from intercepting touch events
                 rv.getParent().requestDisallowInterceptTouchEvent(true);
                 // Returning false leaves the event to the RecyclerView, so scrolling and item
@@ -65,9 +65,9 @@ public class SearchStationsResultsFragment extends Fragment {
                 return false;
             }
             @Override
-            public void e(boolean disallowIntercept) { }
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) { }
             @Override
-            public void a(@NonNull RecyclerView rv, @NonNull MotionEvent e) { }
+            public void onTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) { }
         });
         // This covers touches that reach the view through its own touch listener as well as the
         // item-touch path above; both only block parent interception.
@@ -99,7 +99,7 @@ public class SearchStationsResultsFragment extends Fragment {
             // Clearing first makes each call replace the list instead of appending to it.
             adapter.clearStations();
             adapter.addStations(stations);
-            adapter.q();
+            adapter.notifyDataSetChanged();
         }
     }
 }

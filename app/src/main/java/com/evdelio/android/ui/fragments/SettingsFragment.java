@@ -185,11 +185,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Single
         // The account entry exists only on some screens, so a null check is needed.
         if (accountPref != null)
         {
-            accountPref.E0(email);
+            accountPref.setSummary(email);
         }
         if (emailPref != null)
         {
-            emailPref.E0(email);
+            emailPref.setSummary(email);
         }
     }
 
@@ -270,7 +270,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Single
                 // the query.
                 emailIntent.setData(Uri.parse("mailto:" + Uri.encode("support@mail.example")
                         + "?subject=" + Uri.encode(getString(R.string.contact_help_subject))
-                        + "&body=" + Uri.encode(StringHelper.fromHtml(body).toString())));
+                        + "&body=" + Uri.encode(StringHelper.htmlToSpanned(body).toString())));
 
                 // A chooser is always shown, so the user picks a mail app.
                 startActivity(Intent.createChooser(emailIntent, getString(R.string.contact_help_send_email)));
@@ -285,7 +285,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Single
      */
     protected void openRateApp()
     {
-        String appPackageName = Constants.appConfig.getRateAppUrl();
+        String appPackageName = Constants.store.getRateAppUrl();
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appPackageName)));
         }
@@ -334,10 +334,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Single
     private void adjustBottomPadding(View footer) {
         // Reads the insets currently dispatched to the footer. This returns null before the view
         // is attached, and then the inset is 0.
-        WindowInsetsCompat root = ViewCompat.F(footer);
+        WindowInsetsCompat root = ViewCompat.getRootWindowInsets(footer);
         int inset = 0;
         if (root != null) {
-            inset = root.f(WindowInsetsCompat.Type.e()).d;
+            inset = root.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
         }
         // Example: a 24px inset with a visible bottom bar gives 24 + dpToPx(80) + dpToPx(8).
         int bottomAdjust = inset;
@@ -387,7 +387,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Single
         final View listView = super.onCreateView(inflater, container, savedInstanceState);
 
         // The account sub-screen gets no footer wrapper, and so no logout or terms buttons.
-        boolean isAccountScreen = "account".equals(C().t());
+        boolean isAccountScreen = "account".equals(getPreferenceScreen().getKey());
         if (isAccountScreen) {
             return listView;
         }
@@ -436,19 +436,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Single
         if (audioQualityPref != null)
         {
             // Summaries are refreshed on every resume so they reflect changes made elsewhere.
-            audioQualityPref.E0(getAudioQualityLabel());
+            audioQualityPref.setSummary(getAudioQualityLabel());
         }
         if (appearancePref != null)
         {
-            appearancePref.E0(getAppearanceLabel());
+            appearancePref.setSummary(getAppearanceLabel());
         }
 
         if (	(getActivity() instanceof AppCompatActivity) &&
-                (((AppCompatActivity)getActivity()).Z() != null))
+                (((AppCompatActivity)getActivity()).getSupportActionBar() != null))
         {
-            boolean isAccountSettings = "account".equals(C().t());
+            boolean isAccountSettings = "account".equals(getPreferenceScreen().getKey());
 
-            ((AppCompatActivity)getActivity()).Z().w(isAccountSettings ? R.string.account_title : R.string.settings_title);
+            ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(isAccountSettings ? R.string.account_title : R.string.settings_title);
         }
 
 	}
@@ -471,7 +471,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Single
             Bundle analyticsBundle = new Bundle();
             // This logs the raw index, not the quality code.
             analyticsBundle.putInt("quality", which);
-            JangoFirebaseMessagingService.logEvent(getActivity(), "setAudioQuality", analyticsBundle);
+            JangoFirebaseMessagingService.logAnalyticsEvent(getActivity(), "setAudioQuality", analyticsBundle);
 
             // An index other than 0 to 2 leaves the quality null, and null is stored.
             String quality = null;
@@ -490,7 +490,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Single
             Log.debug("Set audio quality to '" + quality + "'");
             Preferences.getInstance().setAudioQuality(quality);
 
-            audioQualityPref.E0(getAudioQualityLabel());
+            audioQualityPref.setSummary(getAudioQualityLabel());
         }
         else if ("appearance".equals(tag))
         {
@@ -499,7 +499,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Single
             if (which >= 0 && which < values.length) {
                 Log.debug("Set appearance to '" + values[which] + "'");
                 Preferences.getInstance().setAppearance(values[which]);
-                appearancePref.E0(getAppearanceLabel());
+                appearancePref.setSummary(getAppearanceLabel());
                 // The dialog is dismissed right away, before applyAppearance, which may recreate
                 // the activity.
                 dialog.dismissNow();
@@ -529,7 +529,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Single
         }
 
         // This event lets other listeners react to the sign-out before the screen closes.
-        EventBus.c().j(new LogoutEvent());
+        EventBus.getDefault().post(new LogoutEvent());
 
         Intent intent = new Intent(getActivity(), WelcomeActivity.class);
         startActivity(intent);
@@ -552,18 +552,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Single
         // Log analytics events
         Bundle analyticsBundle = new Bundle();
         analyticsBundle.putString("via", "email");
-        JangoFirebaseMessagingService.logEvent(getActivity(), "shareApp", analyticsBundle);
+        JangoFirebaseMessagingService.logAnalyticsEvent(getActivity(), "shareApp", analyticsBundle);
 
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                String appSharingEmailContent = Constants.appConfig.getAppSharingEmailContent();
+                String appSharingEmailContent = Constants.store.getShareAppEmailBody();
 
                 final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                 emailIntent.setType("message/rfc822");
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_sharing_email_subject));
                 // fromHtml is applied twice, after replacing "&amp;" with "&", so content with
                 // doubly escaped entities decodes in full.
-                emailIntent.putExtra(Intent.EXTRA_TEXT, StringHelper.fromHtml(StringHelper.fromHtml(appSharingEmailContent.replace("&amp;", "&")).toString()));
+                emailIntent.putExtra(Intent.EXTRA_TEXT, StringHelper.htmlToSpanned(StringHelper.htmlToSpanned(appSharingEmailContent.replace("&amp;", "&")).toString()));
                 startActivity(Intent.createChooser(emailIntent, getString(R.string.contact_help_send_email)));
             }
         });
@@ -576,7 +576,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Single
         // Log analytics events
         Bundle analyticsBundle = new Bundle();
         analyticsBundle.putString("via", "facebook");
-        JangoFirebaseMessagingService.logEvent(getActivity(), "shareApp", analyticsBundle);
+        JangoFirebaseMessagingService.logAnalyticsEvent(getActivity(), "shareApp", analyticsBundle);
 
         activity.showShareDialog();
     }
@@ -597,7 +597,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Single
             }
 
             @Override
-            public void onFailure(String error, int errorCode) {
+            public void onFailure2(String error, int errorCode) {
                 Log.debug("Error changing password (" + error + " - " + errorCode + ")");
 
                 // Errors are shown only while both the activity and this fragment are resumed, so
@@ -621,8 +621,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Single
         View customView = LayoutInflater.from(activity).inflate(R.layout.dialog_delete_account, null);
         // Each option closes this dialog itself, because custom view buttons do not dismiss it.
         AlertDialog dialog = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity)
-                .R(R.string.delete_account_title)
-                .d(R.drawable.ic_delete_forever_24px)
+                .setTitle(R.string.delete_account_title)
+                .setIcon(R.drawable.ic_delete_forever_24px)
                 .setView(customView)
                 .setNegativeButton(R.string.not_now, null)
                 .create();
@@ -693,7 +693,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Single
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse("mailto:" + Uri.encode("support@mail.example")
                 + "?subject=" + Uri.encode(getString(R.string.support_subject))
-                + "&body=" + Uri.encode(StringHelper.fromHtml(body).toString())));
+                + "&body=" + Uri.encode(StringHelper.htmlToSpanned(body).toString())));
 
         startActivity(Intent.createChooser(emailIntent, getString(R.string.contact_help_send_email)));
     }
@@ -734,7 +734,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Single
             }
 
             @Override
-            public void onFailure(String error, int errorCode) {
+            public void onFailure2(String error, int errorCode) {
                 activity.hideLoadingScreen();
                 activity.showMessageDialog(error);
             }
@@ -800,7 +800,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Single
                 }
 
                 @Override
-                public void onFailure(String error, int errorCode) {
+                public void onFailure2(String error, int errorCode) {
                     Log.debug("Error validating user (" + error + " - " + errorCode + ")");
                     activity.showMessageDialog(error);
                 }

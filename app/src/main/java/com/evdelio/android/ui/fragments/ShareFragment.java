@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
 
-import com.evdelio.android.Constants;
 import com.evdelio.android.R;
 import com.evdelio.android.core.entities.AppSession;
 import com.evdelio.android.service.JangoFirebaseMessagingService;
@@ -56,14 +55,14 @@ public class ShareFragment extends Fragment {
     private void shareByEmail() {
         Bundle params = new Bundle();
         params.putString("via", "email");
-        JangoFirebaseMessagingService.logEvent(getActivity(), "shareApp", params);
+        JangoFirebaseMessagingService.logAnalyticsEvent(getActivity(), "shareApp", params);
 
         // The chooser is started from a new thread rather than the click handler's thread;
         // getString and startActivity need the fragment to still be attached when the thread runs.
         Thread shareByEmail = new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = Constants.config.getShareMessage();
+                String url = session.currentStation.getTuneInUrl();
                 Intent i = new Intent(Intent.ACTION_SEND);
                 // This MIME type limits the chooser to apps that handle email messages.
                 i.setType("message/rfc822");
@@ -71,10 +70,10 @@ public class ShareFragment extends Fragment {
                 // Turns escaped ampersands back into "&" before HTML parsing, so "a&amp;b" becomes
                 // "a&b" ahead of the fromHtml pass.
                 url = url.replace("&amp;", "&");
-                url = StringHelper.fromHtml(url).toString();
+                url = StringHelper.htmlToSpanned(url).toString();
                 // The text goes through fromHtml twice: once above into plain text, then again
                 // here to build the extra.
-                i.putExtra(Intent.EXTRA_TEXT, StringHelper.fromHtml(url));
+                i.putExtra(Intent.EXTRA_TEXT, StringHelper.htmlToSpanned(url));
                 startActivity(Intent.createChooser(i, getString(R.string.email_share_pick_client)));
             }
         });
@@ -88,7 +87,7 @@ public class ShareFragment extends Fragment {
     private void shareViaFacebook() {
         Bundle params = new Bundle();
         params.putString("via", "facebook");
-        JangoFirebaseMessagingService.logEvent(getActivity(), "shareApp", params);
+        JangoFirebaseMessagingService.logAnalyticsEvent(getActivity(), "shareApp", params);
 
         activity.showShareDialog();
     }
@@ -115,7 +114,7 @@ public class ShareFragment extends Fragment {
     private void shareWithOthers() {
         Bundle params = new Bundle();
         params.putString("via", "others");
-        JangoFirebaseMessagingService.logEvent(getActivity(), "shareApp", params);
+        JangoFirebaseMessagingService.logAnalyticsEvent(getActivity(), "shareApp", params);
 
         activity.shareCurrentStation();
     }

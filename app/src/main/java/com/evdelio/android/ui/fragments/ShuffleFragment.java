@@ -46,7 +46,7 @@ public class ShuffleFragment extends Fragment {
 
     private void onBackClick(View v) {
         // Hands the list, with its IsSelected flags, back to the activity.
-        activity.returnFromShuffle(stations);
+        activity.shuffleStations(stations);
     }
 
 // ### Hooks
@@ -96,7 +96,7 @@ public class ShuffleFragment extends Fragment {
         stationsListView.setLayoutManager(new LinearLayoutManager(getActivity()));
         stationsAdapter = new StationsRecyclerViewAdapter(stations);
         stationsListView.setAdapter(stationsAdapter);
-        stationsAdapter.setSelectable(true);
+        stationsAdapter.setSelectionMode(true);
         stationsAdapter.setListener(new StationsRecyclerViewAdapter.Listener() {
             @Override
             public void onItemClicked(View v, int position) {

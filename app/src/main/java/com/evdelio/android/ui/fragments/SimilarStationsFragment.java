@@ -151,7 +151,7 @@ public class SimilarStationsFragment extends Fragment {
                     // hideLoadingScreen below.
                     params.putInt("stationId", Integer.parseInt(station.Id));
                     params.putInt("extend_session", 1);
-                    JangoFirebaseMessagingService.logEvent(activity, "tunedIntoStation", params);
+                    JangoFirebaseMessagingService.logAnalyticsEvent(activity, "tunedIntoStation", params);
                     activity.hideLoadingScreen();
 
                     // The loading screen is hidden before this check, so it is not left showing if
@@ -167,7 +167,7 @@ public class SimilarStationsFragment extends Fragment {
                 }
 
                 @Override
-                public void onError(String errorMessage, int code) {
+                public void onFailure2(String errorMessage, int code) {
                     Log.debug("Error tuning into station (" + errorMessage + " - " + code + ")");
                     activity.hideLoadingScreen();
                     // The error dialog is shown only while the activity is resumed; otherwise the

@@ -12,14 +12,14 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.evdelio.android.core.JangoApplication;
-import com.evdelio.android.ui.views.TimePickerCompat;
+import android.widget.TimePicker;
 import com.evdelio.android.util.Log;
 
 import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Dialog around a TimePickerCompat that reports the chosen hour and minute through the listener.
+ * Dialog around a TimePicker that reports the chosen hour and minute through the listener.
  */
 public class TimePickerDialogFragment extends DialogFragment {
 
@@ -72,7 +72,7 @@ public class TimePickerDialogFragment extends DialogFragment {
         String positiveButtonLabel = getArguments().getString("positiveButtonLabel");
         String negativeButtonLabel = getArguments().getString("negativeButtonLabel");
 
-        final TimePickerCompat picker = new TimePickerCompat(getActivity());
+        final TimePicker picker = new TimePicker(getActivity());
 
         Log.debug(String.format(Locale.US, "TimePicker default time: %02d:%02d", defaultHour, defaultMinute));
         picker.setHour(defaultHour);

@@ -102,7 +102,7 @@ public class TopPicksFragment extends Fragment implements BandCentralBandRecycle
     }
 
     @Override
-    public boolean b()
+    public boolean isLoading()
     {
         return loading;
     }
@@ -130,13 +130,13 @@ public class TopPicksFragment extends Fragment implements BandCentralBandRecycle
     }
 
     @Override
-    public void h()
+    public void onLoadMore()
     {
         loadMoreBands();
     }
 
     @Override
-    public boolean l()
+    public boolean hasLoadedAllItems()
     {
         return ApiClient.getInstance().isBanned("top-picks");
     }
@@ -188,45 +188,45 @@ public class TopPicksFragment extends Fragment implements BandCentralBandRecycle
         super.onViewCreated(view, savedInstanceState);
 
         // scroll back to the top once items are present, then stop observing
-        adapter.J(new RecyclerView.AdapterDataObserver()
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver()
         {
             @Override
-            public void a()
+            public void onChanged()
             {
-                super.a();
+                super.onChanged();
 
                 // Removes itself on the first change that leaves the adapter non-empty, so later
                 // appends do not jump the list back to the top.
-                if (adapter.k() > 0)
+                if (adapter.getItemCount() > 0)
                 {
-                    adapter.M(this);
+                    adapter.unregisterAdapterDataObserver(this);
                     // Posted so the scroll runs after the layout pass for the new items.
                     recyclerView.post(this::scrollToFirstItem);
                 }
             }
 
             @Override
-            public void d(int positionStart, int itemCount)
+            public void onItemRangeInserted(int positionStart, int itemCount)
             {
-                super.d(positionStart, itemCount);
+                super.onItemRangeInserted(positionStart, itemCount);
 
                 // Only an insert at the start counts; appends further down leave the scroll
                 // position alone.
-                if (adapter.k() > 0 && positionStart == 0)
+                if (adapter.getItemCount() > 0 && positionStart == 0)
                 {
-                    adapter.M(this);
+                    adapter.unregisterAdapterDataObserver(this);
                     recyclerView.post(this::scrollToFirstItemOnRange);
                 }
             }
 
             private void scrollToFirstItem()
             {
-                recyclerView.t1(0);
+                recyclerView.scrollToPosition(0);
             }
 
             private void scrollToFirstItemOnRange()
             {
-                recyclerView.t1(0);
+                recyclerView.scrollToPosition(0);
             }
         });
     }

@@ -91,7 +91,7 @@ public class VarietyFragment extends Fragment
             {
                 Bundle bundle = new Bundle();
                 bundle.putInt("variety", newVariety);
-                JangoFirebaseMessagingService.logEvent(appContext, "musicDiscoveryControl", bundle);
+                JangoFirebaseMessagingService.logAnalyticsEvent(appContext, "musicDiscoveryControl", bundle);
                 Preferences.getInstance().setVariety(newVariety);
 
                 String message;
@@ -112,7 +112,7 @@ public class VarietyFragment extends Fragment
                 // The reply can arrive after the view is gone; the snackbar is skipped then.
                 if (isAdded() && getView() != null)
                 {
-                    Snackbar.make(rootLayout, message, Snackbar.LENGTH_LONG).W();
+                    Snackbar.make(rootLayout, message, Snackbar.LENGTH_LONG).show();
                 }
 
                 onRequestComplete();
@@ -128,7 +128,7 @@ public class VarietyFragment extends Fragment
 
                 if (isAdded() && getView() != null)
                 {
-                    Snackbar.make(rootLayout, errorMessage, Snackbar.LENGTH_LONG).W();
+                    Snackbar.make(rootLayout, errorMessage, Snackbar.LENGTH_LONG).show();
                 }
 
                 onRequestComplete();
@@ -166,7 +166,7 @@ public class VarietyFragment extends Fragment
         seekBar.setOnSeekBarChangeListener(new CircularSeekBar.OnCircularSeekBarChangeListener()
         {
             @Override
-            public void c(CircularSeekBar circularSeekBar, float progress, boolean fromUser)
+            public void onProgressChanged(CircularSeekBar circularSeekBar, float progress, boolean fromUser)
             {
                 // Clamped to 1–100; e.g. progress 0.4 rounds to 0 and becomes 1.
                 variety = Math.min(Math.max(Math.round(progress), 1), 100);
@@ -174,14 +174,14 @@ public class VarietyFragment extends Fragment
             }
 
             @Override
-            public void b(CircularSeekBar seekBar)
+            public void onStartTrackingTouch(CircularSeekBar seekBar)
             {
                 // A new touch cancels the pending send; it is rescheduled when the touch ends.
                 handler.removeCallbacks(applyRunnable);
             }
 
             @Override
-            public void a(CircularSeekBar seekBar)
+            public void onStopTrackingTouch(CircularSeekBar seekBar)
             {
                 Log.debug("onStopTrackingTouch: " + seekBar.getProgress());
                 handler.removeCallbacks(applyRunnable);

@@ -69,9 +69,9 @@ public class YoutubePlayerFragment extends DialogFragment
         }
 
         // Popping after state is saved would throw.
-        if (isAdded() && !getParentFragmentManager().W0())
+        if (isAdded() && !getParentFragmentManager().isStateSaved())
         {
-            getParentFragmentManager().e1();
+            getParentFragmentManager().popBackStack();
         }
     }
 
@@ -79,27 +79,27 @@ public class YoutubePlayerFragment extends DialogFragment
     {
         FragmentManager fm = activity.getSupportFragmentManager();
         // Committing after state is saved would throw, so the request is dropped.
-        if (fm.W0())
+        if (fm.isStateSaved())
         {
             return;
         }
 
-        Fragment existing = fm.m0("youtubePlayer");
+        Fragment existing = fm.findFragmentByTag("youtubePlayer");
         // Ignores repeat taps while a player is already showing.
         if (existing != null && existing.isAdded() && !existing.isRemoving())
         {
             return;
         }
 
-        FragmentTransaction transaction = fm.q();
-        transaction.z(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // Added into the activity's content view and put on the back stack, so back or close pops
         // it.
-        transaction.c(android.R.id.content, new YoutubePlayerFragment(song), "youtubePlayer")
-                .h(null)
-                .j();
+        transaction.add(android.R.id.content, new YoutubePlayerFragment(song), "youtubePlayer")
+                .addToBackStack(null)
+                .commit();
         // Runs the transaction at once so a second immediate call sees the existing tag.
-        fm.i0();
+        fm.executePendingTransactions();
     }
 
     @Override
@@ -134,10 +134,10 @@ public class YoutubePlayerFragment extends DialogFragment
             return;
         }
 
-        playerView.g(new FullscreenListener()
+        playerView.addFullscreenListener(new FullscreenListener()
         {
             @Override
-            public void a(@NonNull View view, @NonNull Function0<Unit> function)
+            public void onEnterFullscreen(@NonNull View view, @NonNull Function0<Unit> function)
             {
                 fullscreenView = view;
                 ViewGroup root = (ViewGroup)fragmentView.getRootView();
@@ -152,7 +152,7 @@ public class YoutubePlayerFragment extends DialogFragment
             }
 
             @Override
-            public void b()
+            public void onExitFullscreen()
             {
                 if (fullscreenView != null && fullscreenView.getParent() != null)
                 {
@@ -162,26 +162,26 @@ public class YoutubePlayerFragment extends DialogFragment
             }
         });
 
-        IFramePlayerOptions options = new IFramePlayerOptions.Builder(getContext())
-                .d(1)
-                .e(1)
+        IFramePlayerOptions options = new IFramePlayerOptions.Builder()
+                .controls(1)
+                .fullscreen(1)
                 .build();
 
         playerView.initialize(new AbstractYouTubePlayerListener()
         {
             @Override
-            public void f(@NonNull YouTubePlayer youTubePlayer)
+            public void onReady(@NonNull YouTubePlayer youTubePlayer)
             {
                 // Pause jango audio if it's already playing
                 if (Player.getInstance().isPlaying())
                 {
                     Player.getInstance().pausePlayback();
                 }
-                youTubePlayer.d(song.youtubeVideoId, 0);
+                youTubePlayer.loadVideo(song.youtubeVideoId, 0);
             }
         }, options);
 
         // Sync player lifecycle with the fragment's view lifecycle
-        getViewLifecycleOwner().getLifecycle().a(playerView);
+        getViewLifecycleOwner().getLifecycle().addObserver(playerView);
     }
 }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
 
+import com.github.lzyzsd.circleprogress.ArcProgress;
 import com.evdelio.android.R;
 import com.evdelio.android.service.NetworkUsageTracker;
 import com.evdelio.android.util.Log;
@@ -55,9 +56,9 @@ public class MobileDataUsageSummaryPreference extends Preference {
             // Shows decimal megabytes, truncated, e.g. 2,500,000 bytes shows 2.
             usageText.setText(String.valueOf(used / 1000000));
 
-            arcProgress.setBottomText(StringHelper.formatBytes(used) + " / " + StringHelper.formatBytes(limit));
+            arcProgress.setBottomText(StringHelper.formatSize(used) + " / " + StringHelper.formatSize(limit));
 
-            arcProgress.setProgress((float)progressPct);
+            arcProgress.setProgress((int)progressPct);
         }
     }
 

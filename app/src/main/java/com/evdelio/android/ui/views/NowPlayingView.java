@@ -90,8 +90,8 @@ public class NowPlayingView extends LinearLayout {
 
         // For bottomSheet behavior
         bottomSheet = new BottomSheetBehavior(context, attrs);
-        bottomSheet.a1(BaseActivity.dpToPx(80));
-        bottomSheet.P0(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheet.setPeekHeight(BaseActivity.dpToPx(80));
+        bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(@NonNull View bottomSheet, float slideOffset) {
                 Log.debug("onSlide: " + slideOffset);
@@ -159,7 +159,7 @@ public class NowPlayingView extends LinearLayout {
                 Log.debug("Return to player");
                 // Tapping the bar expands the sheet. The STATE_EXPANDED callback above then opens
                 // PlayerActivity.
-                NowPlayingView.this.bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                NowPlayingView.this.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
 
@@ -205,10 +205,10 @@ public class NowPlayingView extends LinearLayout {
             if (song != null || appSession.currentStation != null) {
                 this.artistNameView.setText(song.Artist.Name);
                 this.songNameView.setText(appSession.currentSong.Name);
-                if (appSession.currentSong.Artist.hasImage()) {
-                    this.artistImageSwitcher.setImageDrawable(new BitmapDrawable(this.getResources(), appSession.currentSong.Artist.image));
+                if (appSession.currentSong.Artist.isBitmapLoaded()) {
+                    this.artistImageSwitcher.setImageDrawable(new BitmapDrawable(this.getResources(), appSession.currentSong.Artist.imageBitmap));
                 }
-                this.albumArtSwitcher.setImageDrawable(new BitmapDrawable(this.getResources(), appSession.currentSong.Artist.largeImage));
+                this.albumArtSwitcher.setImageDrawable(new BitmapDrawable(this.getResources(), appSession.currentSong.Artist.artBitmap));
                 this.updatePlayPauseIcon();
                 this.setVisibility(Player.getInstance().started ? View.VISIBLE : View.GONE);
             }
@@ -233,12 +233,12 @@ public class NowPlayingView extends LinearLayout {
         // updateContentPadding does nothing.
         anchorView = parent.findViewById(anchorViewId);
         parent.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
-        ViewCompat.u0(this, BaseActivity.dpToPx(10));
+        ViewCompat.setElevation(this, BaseActivity.dpToPx(10));
         // Attach the bottom sheet behavior
         ((CoordinatorLayout.LayoutParams) getLayoutParams()).setBehavior(this.bottomSheet);
         // Registration is paired with the unregister in onDetachedFromWindow so the bus never
         // holds a detached view.
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().register(this);
         this.refreshFromSession();
         this.setVisibility(Player.getInstance().started ? View.VISIBLE : View.GONE);
         this.requestLayout();
@@ -247,7 +247,7 @@ public class NowPlayingView extends LinearLayout {
     @Override
     protected void onDetachedFromWindow() {
         Log.debug("onDetachedFromWindow");
-        EventBus.getDefault().u(this);
+        EventBus.getDefault().unregister(this);
         if (getParent() instanceof View) {
             ((View)getParent()).getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         }
@@ -258,13 +258,13 @@ public class NowPlayingView extends LinearLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         final WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(this);
-        final int insetTop = insets != null ? insets.f(WindowInsetsCompat.Type.e()).d : 0;
-        // The sheet value is 80dp plus the system bar top inset, e.g. 80dp at 3x density = 240px
+        final int insetBottom = insets != null ? insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom : 0;
+        // The sheet value is 80dp plus the system bar bottom inset, e.g. 80dp at 3x density = 240px
         // plus a 72px inset = 312px. It is only reassigned when it changes, which avoids extra
         // relayouts from onLayout.
-        final int peek = BaseActivity.dpToPx(80) + insetTop;
-        if (this.bottomSheet.w0() != peek) {
-            this.bottomSheet.a1(peek);
+        final int peek = BaseActivity.dpToPx(80) + insetBottom;
+        if (this.bottomSheet.getPeekHeight() != peek) {
+            this.bottomSheet.setPeekHeight(peek);
         }
     }
 
@@ -304,10 +304,10 @@ public class NowPlayingView extends LinearLayout {
         if (this.anchorView != null && getParent() instanceof CoordinatorLayout) {
             CoordinatorLayout parent = (CoordinatorLayout) getParent();
             final WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(this);
-            final int insetTop = insets != null ? insets.f(WindowInsetsCompat.Type.e()).d : 0;
-            // 0 is View.VISIBLE. When shown, the sheet takes w0() from the bottom; when gone, only
-            // the top inset is subtracted from the parent height.
-            final int topLimit = getVisibility() == 0 ? this.bottomSheet.w0() : insetTop;
+            final int insetBottom = insets != null ? insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom : 0;
+            // 0 is View.VISIBLE. When shown, the sheet takes getPeekHeight() from the bottom; when
+            // gone, only the bottom inset is subtracted from the parent height.
+            final int topLimit = getVisibility() == 0 ? this.bottomSheet.getPeekHeight() : insetBottom;
             this.applyBottomPadding(parent, this.anchorView, parent.getHeight() - topLimit);
         }
     }

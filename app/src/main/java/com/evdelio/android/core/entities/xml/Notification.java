@@ -34,7 +34,7 @@ public class Notification {
         }
 
         if (url.startsWith("UPDATE")) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.store.getUpdateUrl())));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.store.getRateAppUrl())));
         }
     }
 }

@@ -1,0 +1,79 @@
+package com.evdelio.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.evdelio.android.stubs.server.ReplacementServer;
+
+import java.security.GeneralSecurityException;
+import java.security.Provider;
+import java.security.Security;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.SSLContext;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Runs the app under Robolectric against the replacement server, started in this JVM; the system
+ * properties that the app reads point it there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestCase {
+    protected static ReplacementServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        initJdkTls();
+        server = ReplacementServer.start(0);
+        System.setProperty("evdelio.api.base", "localhost:" + server.getPort() + ReplacementServer.API_PATH);
+        System.setProperty("evdelio.settings.url", server.getSettingsUrl());
+    }
+
+    /**
+     * The server runs on the JDK's TLS, whose classes set themselves up once, on first use, with
+     * the first security provider. Robolectric puts Android's (Conscrypt) first, which the JDK's
+     * TLS can't set up with, so they are set up here without it.
+     */
+    private static void initJdkTls() {
+        Provider conscrypt = Security.getProvider("Conscrypt");
+        if (conscrypt != null) {
+            Security.removeProvider("Conscrypt");
+        }
+        try {
+            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            context.init(null, null, null);
+            context.createSSLEngine();
+        } catch (GeneralSecurityException e) {
+            throw new AssertionError(e);
+        } finally {
+            if (conscrypt != null) {
+                Security.insertProviderAt(conscrypt, 1);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 s. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
