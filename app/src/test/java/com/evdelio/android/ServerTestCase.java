@@ -3,7 +3,12 @@ package com.evdelio.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
+
+import com.evdelio.android.core.entities.AppSession;
+import com.evdelio.android.service.JangoService;
 
 import com.evdelio.android.stubs.server.ReplacementServer;
 
@@ -15,9 +20,12 @@ import java.util.function.BooleanSupplier;
 import javax.net.ssl.SSLContext;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Runs the app under Robolectric against the replacement server, started in this JVM; the system
@@ -61,6 +69,24 @@ public abstract class ServerTestCase {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Creates JangoService and lets the activities bind to it: Robolectric starts no service on a
+     * bind by itself.
+     */
+    protected static JangoService startService() {
+        JangoService service = Robolectric.buildService(JangoService.class).create().get();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JangoService.class), service.onBind(null));
+        return service;
+    }
+
+    /** Signs out and forgets the settings: the app's singletons outlive each test's application. */
+    @Before
+    public void startSignedOut() {
+        AppSession.getInstance().reset();
+        AppSession.getInstance().paused = false;
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */

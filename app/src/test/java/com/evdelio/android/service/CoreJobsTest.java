@@ -24,7 +24,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** The core jobs: the service, the API client and the player against the replacement server. */
 public class CoreJobsTest extends ServerTestCase {
@@ -70,12 +69,9 @@ public class CoreJobsTest extends ServerTestCase {
     }
 
     @Before
-    public void startService() {
-        // The singletons outlive each test's application: start each test signed out.
-        AppSession.getInstance().reset();
-        AppSession.getInstance().paused = false;
+    public void startServiceAndSettings() {
         EventBus.getDefault().register(events);
-        service = Robolectric.buildService(JangoService.class).create().get();
+        service = startService();
         waitFor("the settings", () -> events.settingsLoaded != null);
     }
 

@@ -674,12 +674,6 @@ public class Player implements IStreamingMediaPlayerListener {
             public void onFailure2(String errorMessage, int statusCode) {
                 Log.debug("Request failed (errorMessage='" + errorMessage + "'  statusCode=" + statusCode);
                 requestInFlight = false;
-            }
-
-            @Override
-            public void onProgress(int statusCode) {
-                Log.debug("Request failed, Retry dialog unanswered (statusCode=" + statusCode + ")");
-                requestInFlight = false;
                 // A 401 is not kept for retry, so resumeOrRetry will not repeat an unauthorized
                 // request.
                 if (statusCode != 401) {
