@@ -32,10 +32,10 @@ public class MivetoAdListener implements ASVAdListener {
 		// A null listener is allowed; events are then only logged.
 		if (adListener != null) {
 			if (opened == true) {
-				adListener.onAdOpened();
+				adListener.onInterstitialLoaded();
 			} else {
 				// A false open is reported to the listener as a failure, not as a close.
-				adListener.onAdFailed("Ad not opened");
+				adListener.onInterstitialAdFailed("Ad not opened");
 			}
 		}
 	}
@@ -54,7 +54,7 @@ public class MivetoAdListener implements ASVAdListener {
 		Log.d("MivetoAdListener.failedToReceiveAd(): status=" + status);
 
 		if (adListener != null) {
-			adListener.onAdFailed(status);
+			adListener.onInterstitialAdFailed(status);
 		}
 	}
 
@@ -72,7 +72,7 @@ public class MivetoAdListener implements ASVAdListener {
 		Log.d("MivetoAdListener.userClosedAd(): adClosed=" + closed);
 
 		if (adListener != null) {
-			adListener.onAdClosed();
+			adListener.onInterstitialDismissed();
 		}
 	}
 }

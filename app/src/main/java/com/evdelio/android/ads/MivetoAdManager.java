@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
 /**
  * Class to manage loading and closing of interstitial ads from Miveto.
  */
-public class MivetoAdManager implements IAdManager {
+public class MivetoAdManager {
 
 	/** AdListener instance */
 	MivetoAdListener asvListener;
@@ -57,7 +57,6 @@ public class MivetoAdManager implements IAdManager {
 	 * @param activity
 	 * @param listener
 	 */
-	@Override
 	public void init(Activity activity, IAdListener listener) {
 		// Build.VERSION.SDK is a string, so it is parsed; only API levels 5 to 15 create the ad
 		// manager, every other level leaves it unsupported.
@@ -73,7 +72,6 @@ public class MivetoAdManager implements IAdManager {
 	 * 
 	 * @return void
 	 */
-	@Override
 	public void setAdListener(IAdListener listener) {
 		// All three checks are needed because a failed reflective setup nulls the instance and
 		// methods while isSupported stays false.
@@ -94,7 +92,6 @@ public class MivetoAdManager implements IAdManager {
 	 * 
 	 * @param activityName
 	 */
-	@Override
 	public void showAd(String activityName) {
 		// Guards against requesting a second ad while one is already loaded; the flag is cleared
 		// by listener callbacks, destroy() or adClosed().
@@ -130,7 +127,6 @@ public class MivetoAdManager implements IAdManager {
 	 * 
 	 * @return true if supported, false if not
 	 */
-	@Override
 	public boolean isSupported() {
 		return this.isSupported;
 	}
@@ -140,7 +136,6 @@ public class MivetoAdManager implements IAdManager {
 	 * 
 	 * @return void
 	 */
-	@Override
 	public void destroy() {
 		this.adLoaded = false;
 	}
@@ -150,12 +145,10 @@ public class MivetoAdManager implements IAdManager {
 	 * 
 	 * @return true if loaded, false if not
 	 */
-	@Override
 	public boolean isAdLoaded() {
 		return this.adLoaded;
 	}
 
-	@Override
 	public void adClosed() {
 		adLoaded = false;
 	}

@@ -1,41 +1,41 @@
 package com.evdelio.android.ads;
 
 import android.app.Activity;
-import android.view.ViewGroup;
+import android.view.View;
 
 /**
  * The blank NullAdManager; every method does nothing.
  */
 public class NullAdManager implements IAdManager {
 
+    @Override
+    public void setAdListener(Activity activity, IAdListener adListener){}
+
+    /**
+     * No activity is ever hosted.
+     */
+    @Override
+    public Activity getActivity(){
+        return null;
+    }
+
+    @Override
+    public void showInterstitialAd(boolean onLaunch, Activity activity, IAdListener adListener){}
+
+    @Override
+    public void dismissInterstitialAd(){}
+
     /**
      * Always reports not loaded, so callers waiting on a load never see one finish.
      */
     @Override
-    public boolean isLoaded(){
+    public boolean isInterstitialAdLoaded(){
         return false;
     }
 
     @Override
-    public void loadAd(Activity activity, IAdListener listener){}
-
-    @Override
-    public void showAd(boolean show, Activity activity, IAdListener listener){}
-
-    @Override
-    public void showBannerIn(ViewGroup viewGroup, Activity activity, IAdListener listener){};
-
-    @Override
-    public void hideAd(){}
+    public void showBannerAd(View view, Activity activity, IAdListener listener){}
 
     @Override
     public void destroy(){}
-
-    /**
-     * Always false, since this manager never shows anything.
-     */
-    @Override
-    public boolean isAdShowing(){
-        return false;
-    }
 }

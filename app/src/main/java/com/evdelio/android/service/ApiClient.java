@@ -242,12 +242,22 @@ public class ApiClient {
             }
             // Airplane mode gets its own message. Code 0 is used because no HTTP status exists.
             final String errorMessage = jangoService.getString(isAirplaneModeOn() ? R.string.error_no_connectivity_airplane : R.string.error_no_connectivity);
-            EventBus.getDefault().postSticky(new RequestFailedEvent(this.actionName, errorMessage, 0, new RequestFailedEvent.Listener() {
+            // Cancel reports the stored connectivity message with code 500, as there is no response
+            // code here.
+            postRetryPrompt(errorMessage, 0, 500);
+            deliverFailure(this.listener, 0);
+        }
+
+        /**
+         * Posts the sticky RequestFailedEvent whose Retry re-sends the same action, params, return
+         * type and listener (so a later result, a second callback, reaches the original listener),
+         * and whose Cancel reports the message with cancelCode.
+         */
+        private void postRetryPrompt(final String errorMessage, int statusCode, final int cancelCode) {
+            EventBus.getDefault().postSticky(new RequestFailedEvent(this.actionName, errorMessage, statusCode, new RequestFailedEvent.Listener() {
                 @Override
                 public void onRetry() {
                     Log.debug("Retry request '" + actionName + "'");
-                    // Retry re-sends the same action, params, return type and listener, so a later result
-                    // reaches the original listener.
                     executeRequest(actionName, returnType, params, appMode, listener);
                 }
 
@@ -255,17 +265,14 @@ public class ApiClient {
                 public void onCancel() {
                     Log.debug("Cancel request '" + actionName + "'");
                     if (listener != null) {
-                        // Cancel reports the stored connectivity message with code 500, as there is no
-                        // response code here.
-                        executor.execute(new ResponseDeliveryRunnable<>(listener, errorMessage, 500));
+                        executor.execute(new ResponseDeliveryRunnable<>(listener, errorMessage, cancelCode));
                     }
                 }
             }));
-            deliverFailure(this.listener, 0);
         }
 
         @Override
-        public void onResponse(Call call, final Response response) {
+        public void onResponse(Call call, Response response) {
             Log.debug("actionName=[" + actionName + "] - Response received in " + formatDuration(SystemClock.elapsedRealtime() - startTime));
             XmlResponse xmlResponse = null;
             boolean isSuccessful;
@@ -326,24 +333,7 @@ public class ApiClient {
                 final String errorMessage = parseErrorMessage(body, statusCode);
                 // The listener is told of the failure at once. A retry from the prompt then delivers a
                 // second callback to the same listener.
-                EventBus.getDefault().postSticky(new RequestFailedEvent(this.actionName, errorMessage, statusCode, new RequestFailedEvent.Listener() {
-                    @Override
-                    public void onRetry() {
-                        Log.debug("Retry request '" + actionName + "'");
-                        // Retry re-sends the same request, so the original listener can receive a second callback.
-                        executeRequest(actionName, returnType, params, appMode, listener);
-                    }
-
-                    @Override
-                    public void onCancel() {
-                        Log.debug("Cancel request '" + actionName + "'");
-                        if (listener != null) {
-                            // code() comes from the status line, so it is still readable after the body was
-                            // closed.
-                            executor.execute(new ResponseDeliveryRunnable<>(listener, errorMessage, response.code()));
-                        }
-                    }
-                }));
+                postRetryPrompt(errorMessage, statusCode, statusCode);
                 deliverFailure(this.listener, statusCode);
                 return;
             }
