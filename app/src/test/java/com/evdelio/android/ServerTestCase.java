@@ -8,10 +8,14 @@ import android.content.ComponentName;
 import android.os.Looper;
 
 import com.evdelio.android.core.entities.AppSession;
+import com.evdelio.android.core.entities.Player;
 import com.evdelio.android.service.JangoService;
 
 import com.evdelio.android.stubs.server.ReplacementServer;
 
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Field;
 import java.security.GeneralSecurityException;
 import java.security.Provider;
 import java.security.Security;
@@ -19,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.SSLContext;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -82,11 +87,24 @@ public abstract class ServerTestCase {
         return service;
     }
 
-    /** Signs out and forgets the settings: the app's singletons outlive each test's application. */
+    /**
+     * Signs out, forgets the saved session and the settings: the app's singletons outlive each
+     * test's application.
+     */
     @Before
     public void startSignedOut() {
         AppSession.getInstance().reset();
         AppSession.getInstance().paused = false;
+        AppSession.getInstance().save(true);
+    }
+
+    /** The screens a test opened stay subscribed to the event bus and the player: the next test gets a fresh bus. */
+    @After
+    public void forgetTheScreens() throws ReflectiveOperationException {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        Player.getInstance().setListener(null);
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */

@@ -23,6 +23,8 @@ import com.evdelio.android.ui.fragments.AlertDialogFragment;
 import com.evdelio.android.ui.views.NowPlayingView;
 import com.evdelio.android.util.Log;
 
+import java.util.ArrayList;
+
 /**
  * Screen listing the user's banned songs, backed by the session's user.BannedSongs list;
  * rows can be tuned into as radio or deleted after confirmation.
@@ -94,7 +96,8 @@ public class BannedSongsActivity extends BaseActivity
         songList = (RecyclerView) findViewById(R.id.banned_songs);
         songList.setLayoutManager(new LinearLayoutManager(this));
         // The adapter starts from the shared session list; the two are kept in step by hand on
-        // refresh and delete.
+        // refresh and delete. A list not loaded yet starts empty.
+        if (session.user.BannedSongs == null) session.user.BannedSongs = new ArrayList<>();
         adapter = new BannedSongsRecyclerViewAdapter(session.user.BannedSongs, R.layout.banned_song_item, this);
         songList.setAdapter(adapter);
     }

@@ -25,6 +25,8 @@ import com.evdelio.android.ui.fragments.YoutubePlayerFragment;
 import com.evdelio.android.ui.views.NowPlayingView;
 import com.evdelio.android.util.Log;
 
+import java.util.ArrayList;
+
 /**
  * Screen listing the user's favorite songs, backed by session.user.FavoriteSongs; every row action
  * goes through a bottom sheet.
@@ -97,7 +99,8 @@ public class FavoriteSongsActivity extends BaseActivity
         songList = (RecyclerView) findViewById(R.id.favorite_songs);
         songList.setLayoutManager(new LinearLayoutManager(this));
         // The adapter starts from the shared session list; the two are kept in step by hand on
-        // refresh and delete.
+        // refresh and delete. A list not loaded yet starts empty.
+        if (session.user.FavoriteSongs == null) session.user.FavoriteSongs = new ArrayList<>();
         adapter = new FavoriteSongsRecyclerViewAdapter(session.user.FavoriteSongs, R.layout.favorite_song_item, this);
         songList.setAdapter(adapter);
     }

@@ -31,6 +31,8 @@ import com.evdelio.android.ui.fragments.YoutubePlayerFragment;
 import com.evdelio.android.ui.views.NowPlayingView;
 import com.evdelio.android.util.Log;
 
+import java.util.ArrayList;
+
 /**
  * Activity showing favorites and banned songs
  */
@@ -53,9 +55,9 @@ public class MySongsActivity extends NavigationDrawerActivity implements SwipeRe
 	private void confirmDeleteBannedSong(final BannedSong bannedSong) {
 		AlertDialogFragment alertDialog = AlertDialogFragment.createWithButtons(
 			getString(R.string.alert_message_confirm_delete, bannedSong.Name),
-			getString(R.string.alert_button_yes),
-			R.drawable.ic_action_navigation_check,
 			getString(R.string.alert_message_cancel_delete),
+			R.drawable.ic_action_navigation_check,
+			getString(R.string.alert_button_yes),
 				getString(R.string.alert_button_close),
 			new AlertDialogFragment.AlertDialogAdapter() {
 
@@ -97,9 +99,9 @@ public class MySongsActivity extends NavigationDrawerActivity implements SwipeRe
 	private void confirmDeleteFavoriteSong(final FavoriteSong favoriteSong) {
 		AlertDialogFragment alertDialog = AlertDialogFragment.createWithButtons(
 			getString(R.string.alert_message_confirm_delete, favoriteSong.Name),
-			getString(R.string.alert_button_yes),
-			R.drawable.ic_action_navigation_check,
 			getString(R.string.alert_message_cancel_delete),
+			R.drawable.ic_action_navigation_check,
+			getString(R.string.alert_button_yes),
 				getString(R.string.alert_button_close),
 			new AlertDialogFragment.AlertDialogAdapter() {
 
@@ -142,13 +144,15 @@ public class MySongsActivity extends NavigationDrawerActivity implements SwipeRe
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
 		favoriteSongsView.setLayoutManager(linearLayoutManager);
 		// The adapters are seeded from the shared song lists, so rows already loaded appear at
-		// once before any refresh finishes.
+		// once before any refresh finishes; a list not loaded yet starts empty.
+		if (session.user.FavoriteSongs == null) session.user.FavoriteSongs = new ArrayList<>();
 		favoriteSongsAdapter = new FavoriteSongsRecyclerViewAdapter(session.user.FavoriteSongs, R.layout.favorite_song_item, this);
 		favoriteSongsView.setAdapter(favoriteSongsAdapter);
 
 		bannedSongsView = (RecyclerView)findViewById(R.id.banned_songs);
 		linearLayoutManager = new LinearLayoutManager(this);
 		bannedSongsView.setLayoutManager(linearLayoutManager);
+		if (session.user.BannedSongs == null) session.user.BannedSongs = new ArrayList<>();
 		bannedSongsAdapter = new BannedSongsRecyclerViewAdapter(session.user.BannedSongs, R.layout.banned_song_item, this);
 		bannedSongsView.setAdapter(bannedSongsAdapter);
 	}
