@@ -53,10 +53,12 @@ public class SettingsActivity extends NavigationDrawerActivity implements Prefer
 		appBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		// The fragment is added on every create, including after recreation from saved state.
-		getSupportFragmentManager().beginTransaction()
-				.add(R.id.settings_content, new SettingsFragment())
-				.commit();
+		// After recreation from saved state (e.g. an appearance change) the fragment manager
+		// restores the fragment itself.
+		if (savedInstanceState == null)
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.settings_content, new SettingsFragment())
+					.commit();
         setupNavigationDrawer();
     }
 	

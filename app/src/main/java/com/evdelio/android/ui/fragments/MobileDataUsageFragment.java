@@ -3,7 +3,9 @@ package com.evdelio.android.ui.fragments;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
@@ -40,14 +42,18 @@ public class MobileDataUsageFragment extends PreferenceFragmentCompat implements
     protected Preference showLogsPreference;
 
     /**
-     * The enable argument is ignored; the limit is turned on only if the usage-stats permission is
-     * granted, and the stored value follows that.
+     * The limit is turned on only if the usage-stats permission is granted; without it the system
+     * screen that grants usage access is opened, and the stored value stays off.
      */
     private boolean setDataUsageEnabled(Boolean enable)
     {
-        boolean isEnabled = NetworkUsageTracker.hasUsageStatsPermission(dataUsageActivity);
+        boolean isEnabled = enable && NetworkUsageTracker.hasUsageStatsPermission(dataUsageActivity);
+        if (enable && !isEnabled)
+        {
+            startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
+        }
         preferences.setEnableDataUsageLimit(isEnabled);
-        return isEnabled;
+        return isEnabled == enable;
     }
 
     private boolean onDataUsageLimitToggled(Preference preference, Object newValue)
