@@ -194,9 +194,9 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
         Log.debug("onResume");
         super.onResume();
         // The check runs on every resume because the session can be lost while the app is in the
-        // background. Later code reads currentStation and its suggestedStations without null
-        // checks.
-        if (!AppSession.getInstance().isLoggedIn() || session.currentStation == null || session.currentStation.suggestedStations == null) {
+        // background. Later code reads currentStation without null checks; a station whose
+        // suggestedStations are not loaded yet gets them below.
+        if (!AppSession.getInstance().isLoggedIn() || session.currentStation == null) {
             Log.debug("Invalid session. Restarting app");
             startActivity(new Intent(this, SplashActivity.class));
             finish();
@@ -341,9 +341,7 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
             @Override
             public void onFailure2(String message, int code) {
                 Log.debug("Error adding station to mix (" + message + " - " + code + ")");
-                // On this path the progress dialog is dismissed, while the other paths call
-                // hideLoadingScreen.
-                EditStationActivity.this.dismissProgressDialog();
+                EditStationActivity.this.hideLoadingScreen();
                 EditStationActivity.this.showMessageDialog(message);
             }
 

@@ -264,6 +264,9 @@ public class PlayerActivity extends BaseActivity implements
     		case R.id.edit_station:
     			editStation();
     			break;
+    		case R.id.customize_station:
+    			startActivity(new Intent(this, CustomizeStationActivity.class));
+    			break;
     		case R.id.station_info:
     			loadStationInformation(session.currentStation);
     			break;

@@ -170,7 +170,7 @@ public class EditStationFragment
             public void onFailure2(String s, int i)
             {
                 Log.debug("Error adding station to mix (" + s + " - " + i + ")");
-                activity.dismissProgressDialog();
+                activity.hideLoadingScreen();
                 activity.showMessageDialog(s);
             }
         });
