@@ -120,7 +120,7 @@ public class StringHelper {
      * @return true if string is a valid email
      */
     public static boolean isValidEmail(String email) {
-        String regex = "^[a-zA-Z0-9+._-]+@[a-zA-Z0-9._-]+.[a-zA-Z]{2,63}$";
+        String regex = "^[a-zA-Z0-9+._-]+@[a-zA-Z0-9._-]+\\.[a-zA-Z]{2,63}$";
 
         // Create the compiled pattern
         Pattern pattern = Pattern.compile(regex);

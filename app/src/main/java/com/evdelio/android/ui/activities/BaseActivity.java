@@ -845,6 +845,8 @@ public abstract class BaseActivity extends AppCompatActivity
         {
             Log.errorWithThrowable("Error closing the app", ex);
         }
+        // Every open screen closes (BaseActivity's CloseEvent handler).
+        EventBus.getDefault().post(new CloseEvent());
     }
 
     /** Shows the loading screen, loads the main screen info and then opens the MainActivity */

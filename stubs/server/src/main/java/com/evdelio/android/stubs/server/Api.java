@@ -163,6 +163,11 @@ final class Api {
         Account a = accounts.byGraphId(graphId);
         if (a == null && isEmail(email)) {
             a = accounts.byEmail(email);
+            // An account that another Facebook user signs in to is not handed to this one.
+            if (a != null && a.graphId != null) {
+                throw new ApiException(401, "This e-mail address belongs to another Facebook user. Please enter yours.",
+                        LOGIN_ERROR_HEADER, "email_not_accepted");
+            }
             if (a != null) {
                 accounts.setGraphId(a, graphId);
             }
