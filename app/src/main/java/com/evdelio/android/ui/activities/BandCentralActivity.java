@@ -150,7 +150,7 @@ public class BandCentralActivity extends NavigationDrawerActivity
                 JangoFirebaseMessagingService.logAnalyticsEvent(BandCentralActivity.this, "tunedIntoStation", bundle);
 
                 hideLoadingScreen();
-                startActivity(new Intent(BandCentralActivity.this, PlayerActivity.class));
+                startActivity(new Intent(BandCentralActivity.this, PlayerActivity.class).putExtra("startPlayer", true));
                 // Finishing this screen means Back from the player does not return to band
                 // central.
                 finish();

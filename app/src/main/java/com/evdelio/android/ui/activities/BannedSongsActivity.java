@@ -181,7 +181,7 @@ public class BannedSongsActivity extends BaseActivity
                 hideLoadingScreen();
 
                 /* Go into the player */
-                startActivity(new Intent(BannedSongsActivity.this, PlayerActivity.class));
+                startActivity(new Intent(BannedSongsActivity.this, PlayerActivity.class).putExtra("startPlayer", true));
                 // Finishing removes this screen from the back stack, so Back from the player does
                 // not return here.
                 finish();

@@ -213,7 +213,7 @@ public class FavoriteSongsActivity extends BaseActivity
                 hideLoadingScreen();
 
                 /* Go into the player */
-                startActivity(new Intent(FavoriteSongsActivity.this, PlayerActivity.class));
+                startActivity(new Intent(FavoriteSongsActivity.this, PlayerActivity.class).putExtra("startPlayer", true));
                 // Finishing removes this screen from the back stack, so Back from the player does
                 // not return here.
                 finish();

@@ -259,7 +259,7 @@ public class MySongsActivity extends NavigationDrawerActivity implements SwipeRe
 				JangoFirebaseMessagingService.logAnalyticsEvent(MySongsActivity.this, "tunedIntoStation", bundle);
 
 				hideLoadingScreen();
-				Intent intent = new Intent(MySongsActivity.this, PlayerActivity.class);
+				Intent intent = new Intent(MySongsActivity.this, PlayerActivity.class).putExtra("startPlayer", true);
 				startActivity(intent);
 				// This screen closes once the player opens, so Back from the player skips it.
 				finish();

@@ -19,12 +19,12 @@ import com.evdelio.android.ui.fragments.TopPicksFragment;
 public class BandCentralPagerAdapter extends FragmentPagerAdapter {
 
     /**
-     * The fragments are created once in a static initializer and shared by every adapter instance.
-     * getItem therefore returns the same fragment objects each time rather than new ones.
+     * Each adapter creates its own fragments, so a second Band Central opened while the first is
+     * still open gets tabs of its own.
      */
-    private static final Pair<Integer, Fragment>[] tabs = new Pair[3];
+    private final Pair<Integer, Fragment>[] tabs = new Pair[3];
 
-    static {
+    {
         tabs[0] = new Pair<Integer, Fragment>(2131952086, new MyBandsFragment());
         tabs[1] = new Pair<Integer, Fragment>(2131951787, new DiscoverFragment());
         tabs[2] = new Pair<Integer, Fragment>(2131952260, new TopPicksFragment());
