@@ -13,7 +13,7 @@ import com.evdelio.android.wear.JangoWearApplication
 abstract class NavigationDrawerActivity : BaseActivity(), MenuItem.OnMenuItemClickListener {
 
     fun initNavigationDrawer(navigationDrawerView: WearableNavigationDrawerView) {
-        navigationDrawerView.adapter = NavigationDrawerAdapter()
+        navigationDrawerView.setAdapter(NavigationDrawerAdapter())
         // The selected position is the adapter index, so it must line up with the cases in
         // openActivity.
         navigationDrawerView.addOnItemSelectedListener {

@@ -122,19 +122,19 @@ class PlayerActivity : NavigationDrawerActivity(),
     private fun playPauseButtonClicked() {
         // All commands resolve the phone node when tapped, so they go to whichever phone is
         // current at that moment.
-        WearContext.sendPlayPause(getAndroidPhoneNodeWithApp())
+        WearContext.sendPlayPause(androidPhoneNodeWithApp)
     }
 
     private fun thumbsUpButtonClicked() {
-        WearContext.sendThumbsUp(getAndroidPhoneNodeWithApp())
+        WearContext.sendThumbsUp(androidPhoneNodeWithApp)
     }
 
     private fun thumbsDownButtonClicked() {
-        WearContext.sendThumbsDown(getAndroidPhoneNodeWithApp())
+        WearContext.sendThumbsDown(androidPhoneNodeWithApp)
     }
 
     private fun skipButtonClicked() {
-        WearContext.sendSkip(getAndroidPhoneNodeWithApp())
+        WearContext.sendSkip(androidPhoneNodeWithApp)
     }
 
 }

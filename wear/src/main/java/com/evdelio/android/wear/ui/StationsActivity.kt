@@ -66,7 +66,7 @@ class StationsActivity : NavigationDrawerActivity(),
         } else {
             // For any other station, the player opens only when the phone sends
             // TUNE_INTO_STATION_COMPLETE_PATH back.
-            WearContext.sendTuneIntoStation(getAndroidPhoneNodeWithApp(), station.id)
+            WearContext.sendTuneIntoStation(androidPhoneNodeWithApp, station.id)
         }
     }
 
