@@ -151,8 +151,9 @@ public class JangoFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        // The new token is only logged here; fetchToken is what stores a token in the session.
         super.onNewToken(token);
+        // Store the FCM registration token, as fetchToken does
+        AppSession.getInstance().fcmToken = token;
         Log.debug("New token received");
     }
 

@@ -5,6 +5,7 @@ import android.os.BaseBundle;
 import android.os.Bundle;
 
 import com.evdelio.android.core.entities.AppSession;
+import com.evdelio.android.core.entities.Player;
 import com.evdelio.android.core.entities.xml.Song;
 import com.evdelio.android.core.entities.xml.User;
 import com.evdelio.android.core.events.SongRequestCompletedEvent;
@@ -135,8 +136,9 @@ public class NotificationHandler {
                             activity.startActivity(intent);
                             activity.finish();
                         } else {
-                            // player activity running, tell it to refresh
+                            // player activity running: start the tuned-in song and tell it to refresh
                             Log.debug("Refresh player activity");
+                            Player.getInstance().startPlayer();
                             EventBus.getDefault().post(new SongRequestCompletedEvent());
                         }
                     }

@@ -40,7 +40,7 @@ public class AppSession {
 	public boolean playing;
 	public boolean paused = false;
 	public SleepTimer sleepTimer = new SleepTimer();
-	/** Firebase messaging token of this device (JangoFirebaseMessagingService.fetchToken). */
+	/** Firebase messaging token of this device (JangoFirebaseMessagingService.onNewToken and fetchToken). */
 	public String fcmToken;
 	private Settings settings = new Settings();
 

@@ -306,6 +306,8 @@ public class WearContext implements CapabilityClient.OnCapabilityChangedListener
                 bundle.putInt("extend_session", 1);
                 bundle.putString("origin", "Watch");
                 JangoFirebaseMessagingService.logAnalyticsEvent(context, "tunedIntoStation", bundle);
+                // No screen opens the player for the watch: the tuned-in song is started here.
+                Player.getInstance().startPlayer();
                 EventBus.getDefault().post(new SongRequestCompletedEvent());
 
                 for (Node node : wearNodesWithApp) {

@@ -1497,11 +1497,13 @@ public abstract class BaseActivity extends AppCompatActivity
         WearContext.getInstance().findWearDevices();
     }
 
-    /** Runs the pending app link action and any pending notification payload */
+    /** Runs the pending app link action and any pending notification payload, and shows the settings' system message until it is confirmed */
     public void processPendingLinks()
     {
         AppLinkHandler.getInstance().runPendingAction(this);
         NotificationHandler.getInstance().handlePendingPayload(this);
+        // The launcher closes as soon as it has routed, so the message waits for the next screen.
+        if (!className.equals("SplashActivity")) session.getSettings().systemMessage.show(this);
     }
 
     /** Updates the service notification once the service is connected, if the player has started */

@@ -74,7 +74,8 @@ public final class ReplacementServer {
     private final boolean verbose;
     private final Catalogue catalogue;
     private final Api api;
-    private final byte[] settings;
+    private final byte[] shippedSettings;
+    private volatile byte[] settings;
     private final Map<String, byte[]> audio = new HashMap<>();
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
     /** The path of every request received, in order. */
@@ -83,7 +84,8 @@ public final class ReplacementServer {
     private ReplacementServer(int requestedPort, boolean verbose) throws IOException {
         this.verbose = verbose;
         this.catalogue = Catalogue.load("/catalogue.xml");
-        this.settings = resource("/settings.xml");
+        this.shippedSettings = resource("/settings.xml");
+        this.settings = shippedSettings;
         for (Song song : catalogue.songs.values()) {
             audio.put(song.id(), Media.wav(Integer.parseInt(song.id())));
         }
@@ -130,6 +132,14 @@ public final class ReplacementServer {
 
     public String getSettingsUrl() {
         return "https://localhost:" + port + SETTINGS_PATH;
+    }
+
+    /**
+     * Publishes another settings file, as the app's operators would (e.g. one with a system
+     * message enabled); null puts back the one shipped (resource settings.xml).
+     */
+    public void setSettings(String xml) {
+        settings = xml == null ? shippedSettings : xml.getBytes(StandardCharsets.UTF_8);
     }
 
     /** The paths of the requests received so far, in order (e.g. /audio/101.wav). */
