@@ -126,7 +126,7 @@ public class CreateStationActivity extends NavigationDrawerActivity
                 JangoFirebaseMessagingService.logAnalyticsEvent(CreateStationActivity.this, "tunedIntoStation", bundle);
 
                 hideLoadingScreen();
-                startActivity(new Intent(CreateStationActivity.this, PlayerActivity.class));
+                startActivity(new Intent(CreateStationActivity.this, PlayerActivity.class).putExtra("startPlayer", true));
                 finish();
             }
 

@@ -678,7 +678,7 @@ public class MainActivity extends NavigationDrawerActivity implements
                 bundle.putInt("extend_session", 1);
                 JangoFirebaseMessagingService.logAnalyticsEvent(MainActivity.this, "tunedIntoStation", bundle);
                 hideLoadingScreen();
-                MainActivity.this.startActivity(new Intent(MainActivity.this, PlayerActivity.class));
+                MainActivity.this.startActivity(new Intent(MainActivity.this, PlayerActivity.class).putExtra("startPlayer", true));
                 // Finishing here means going back from the player does not return to this screen.
                 MainActivity.this.finish();
             }

@@ -28,6 +28,7 @@ import com.evdelio.android.core.entities.Player;
 import com.evdelio.android.core.entities.Player.AudioType;
 import com.evdelio.android.core.entities.xml.AirplayShareEmail;
 import com.evdelio.android.core.entities.xml.Artist;
+import com.evdelio.android.core.entities.xml.ArtistSongs;
 import com.evdelio.android.core.entities.xml.Rating;
 import com.evdelio.android.core.entities.xml.Station;
 import com.evdelio.android.core.entities.xml.StationInformation;
@@ -536,9 +537,21 @@ public class PlayerActivity extends BaseActivity implements
 			apiClient.getArtist(session.currentSong.Artist.Id, session.currentSong.Id, new ApiClient.ResponseListener<Artist>() {
 				@Override
 				public void onSuccess(Artist artist) {
-					hideProgressDialog();
 					updateTrackInfo(artist);
-					showTrackInfo();
+					// The top songs tab shows the artist's songs.
+					apiClient.getArtistSongs(session.currentSong.Artist, new ApiClient.ResponseListener<ArtistSongs>() {
+						@Override
+						public void onSuccess(ArtistSongs songs) {
+							hideProgressDialog();
+							session.currentSong.Artist.topSongs = songs.songs;
+							showTrackInfo();
+						}
+						@Override
+						public void onFailure2(String errorMessage, int errorCode) {
+							hideProgressDialog();
+							showTrackInfo();
+						}
+					});
 				}
 				@Override
 				public void onFailure2(String errorMessage, int errorCode) {

@@ -409,7 +409,7 @@ public class StationInfoActivity extends BaseActivity implements TopSongsRecycle
 
                 hideLoadingScreen();
 
-                startActivity(new Intent(StationInfoActivity.this, PlayerActivity.class));
+                startActivity(new Intent(StationInfoActivity.this, PlayerActivity.class).putExtra("startPlayer", true));
                 // The info screen is closed so that going back from the player does not return to
                 // it.
                 finish();

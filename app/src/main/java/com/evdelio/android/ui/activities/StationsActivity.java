@@ -557,7 +557,7 @@ public class StationsActivity extends BaseActivity {
 
 				// On success this opens the player and closes this screen, so it does not stay on
 				// the back stack.
-				startActivity(new Intent(StationsActivity.this, PlayerActivity.class));
+				startActivity(new Intent(StationsActivity.this, PlayerActivity.class).putExtra("startPlayer", true));
 				StationsActivity.this.finish();
 			}
 
