@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import com.evdelio.android.core.entities.AppSession;
 import com.evdelio.android.core.entities.Player;
-import com.evdelio.android.service.ApiClient;
 import com.evdelio.android.service.JangoService;
 
 import com.evdelio.android.stubs.server.ReplacementServer;
@@ -106,10 +105,6 @@ public abstract class ServerTestCase {
         bus.setAccessible(true);
         bus.set(null, null);
         Player.getInstance().setListener(null);
-        // Requests still running would reach into the next test.
-        if (ApiClient.getInstance().isInitialized()) {
-            ApiClient.getInstance().logout();
-        }
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */
