@@ -7,8 +7,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.evdelio.android.core.entities.AppSession;
 import com.evdelio.android.core.entities.Player;
+import com.evdelio.android.service.ApiClient;
 import com.evdelio.android.service.JangoService;
 
 import com.evdelio.android.stubs.server.ReplacementServer;
@@ -19,9 +22,13 @@ import java.lang.reflect.Field;
 import java.security.GeneralSecurityException;
 import java.security.Provider;
 import java.security.Security;
+import java.util.Collection;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.SSLContext;
+
+import okhttp3.Dispatcher;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -98,13 +105,24 @@ public abstract class ServerTestCase {
         AppSession.getInstance().save(true);
     }
 
-    /** The screens a test opened stay subscribed to the event bus and the player: the next test gets a fresh bus. */
+    /**
+     * The requests still out are answered within the test that sent them. The screens a test
+     * opened stay subscribed to the event bus and the player, and known to AppCompat, which
+     * recreates them when the night mode changes: the next test gets a fresh bus and none of them.
+     */
     @After
     public void forgetTheScreens() throws ReflectiveOperationException {
+        Dispatcher http = ApiClient.getInstance().getHttpClient().dispatcher();
+        AtomicInteger quiet = new AtomicInteger();
+        waitFor("the requests still out", () -> http.runningCallsCount() + http.queuedCallsCount() > 0
+                ? quiet.getAndSet(0) < 0 : quiet.incrementAndGet() >= 5);
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
         Player.getInstance().setListener(null);
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */

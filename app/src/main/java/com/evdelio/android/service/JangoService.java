@@ -31,6 +31,7 @@ import com.evdelio.android.core.entities.Preferences;
 import com.evdelio.android.core.entities.xml.Rating;
 import com.evdelio.android.core.entities.xml.Song;
 import com.evdelio.android.core.entities.xml.Station;
+import com.evdelio.android.core.mediaplayer.MediaButtonIntentReceiver;
 import com.evdelio.android.ui.activities.MobileDataUsageActivity;
 import com.evdelio.android.ui.activities.PlayerActivity;
 import com.evdelio.android.util.Log;
@@ -69,6 +70,9 @@ public class JangoService extends Service {
             handleAction(intent.getAction());
         }
     };
+
+    /** Pauses when the headphones are unplugged. */
+    private final BroadcastReceiver noisyReceiver = new MediaButtonIntentReceiver();
 
     private final AudioManager.OnAudioFocusChangeListener audioFocusListener = focusChange -> {
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
@@ -130,6 +134,9 @@ public class JangoService extends Service {
         filter.addAction(WIDGET_SKIP);
         filter.addAction(WIDGET_PAUSE);
         LocalBroadcastManager.getInstance(this).registerReceiver(widgetReceiver, filter);
+        // Since Android 8 this broadcast reaches only receivers registered while the app runs, not
+        // the one in the manifest.
+        registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
     }
 
     @Override
@@ -151,6 +158,7 @@ public class JangoService extends Service {
     public void onDestroy() {
         Log.debug("JangoService.onDestroy()");
         LocalBroadcastManager.getInstance(this).unregisterReceiver(widgetReceiver);
+        unregisterReceiver(noisyReceiver);
         releaseLocks();
         abandonAudioFocus();
         mediaSession.release();

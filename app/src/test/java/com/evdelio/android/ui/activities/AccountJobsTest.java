@@ -108,6 +108,10 @@ public class AccountJobsTest extends ServerTestCase {
     /** Builds the screen that the activity opened next, after checking which one it is. */
     private <T extends Activity> T follow(Activity from, Class<T> screen) {
         Intent intent = nextScreen(from);
+        // The launcher's second opening of the Welcome screen (see below) may come only now.
+        while (screen != WelcomeActivity.class && WelcomeActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = nextScreen(from);
+        }
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         T next = open(screen, intent);
         // Lets the screen bind to the service, as the fields it fills then would overwrite input.
