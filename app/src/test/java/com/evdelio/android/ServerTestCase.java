@@ -19,6 +19,7 @@ import com.evdelio.android.stubs.server.ReplacementServer;
 import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.security.GeneralSecurityException;
 import java.security.Provider;
 import java.security.Security;
@@ -106,7 +107,9 @@ public abstract class ServerTestCase {
     }
 
     /**
-     * The requests still out are answered within the test that sent them. The screens a test
+     * The requests still out are answered within the test that sent them, and the API client's
+     * timer that reloads the settings is stopped: it would fire in a later test, whose launcher
+     * would take the settings for its cue to restore the session again. The screens a test
      * opened stay subscribed to the event bus and the player, and known to AppCompat, which
      * recreates them when the night mode changes: the next test gets a fresh bus and none of them.
      */
@@ -116,6 +119,9 @@ public abstract class ServerTestCase {
         AtomicInteger quiet = new AtomicInteger();
         waitFor("the requests still out", () -> http.runningCallsCount() + http.queuedCallsCount() > 0
                 ? quiet.getAndSet(0) < 0 : quiet.incrementAndGet() >= 5);
+        Method cancelTimer = ApiClient.class.getDeclaredMethod("cancelTimer");
+        cancelTimer.setAccessible(true);
+        cancelTimer.invoke(ApiClient.getInstance());
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);

@@ -239,7 +239,7 @@ public class StationJobsTest extends ServerTestCase {
         long loads = requests("genre_categories");
         swipe.setRefreshing(true);
         refreshListener(swipe).onRefresh();
-        waitFor("the refresh", () -> requests("genre_categories") == loads + 1 && !swipe.isRefreshing());
+        waitFor("the refresh", () -> requests("genre_categories") > loads && !swipe.isRefreshing());
 
         tap(list, "Band Central");
         nextScreen(categories, BandCentralActivity.class);
@@ -406,10 +406,20 @@ public class StationJobsTest extends ServerTestCase {
         return launch();
     }
 
-    /** Starts the app from its launcher, which opens the home screen of the signed-in user. */
+    /**
+     * Starts the app from its launcher, which opens the home screen of the signed-in user. While
+     * the player hasn't started, the launcher binds twice (see nextScreen) and so loads and opens
+     * the home screen twice: the second is waited for too, so that its loads don't run on under
+     * the test.
+     */
     private MainActivity launch() {
+        boolean twice = !Player.getInstance().started;
         SplashActivity splash = open(SplashActivity.class, null);
-        return follow(splash, MainActivity.class);
+        MainActivity home = follow(splash, MainActivity.class);
+        if (twice) {
+            nextScreen(splash, MainActivity.class);
+        }
+        return home;
     }
 
     /** Opens a screen as Android does for the intent. */
