@@ -47,6 +47,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -404,6 +405,21 @@ public class CustomizeStationJobsTest extends ServerTestCase {
         assertFalse(AppSession.getInstance().ready);
         assertNull(AppSession.getInstance().user.ShuffleStations);
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void shuffleOfFewerThanTwoStationsAsksForTwo() {
+        player();
+        CustomizeStationActivity customize = customize();
+        View page = tab(customize, SHUFFLE);
+        page.findViewById(R.id.fabUnselectAllButton).performClick();
+        row(page.findViewById(R.id.stationsListView), 0).performClick();
+        int shuffles = Collections.frequency(server.getRequestedPaths(), "/api/11/station_shuffle.xml");
+
+        page.findViewById(R.id.backButton).performClick();
+        assertEquals(customize.getString(R.string.selectTwoStations), message(customize));
+        assertEquals(shuffles, Collections.frequency(server.getRequestedPaths(), "/api/11/station_shuffle.xml"));
+        assertNull(shadowOf(customize).getNextStartedActivity());
     }
 
     @Test
