@@ -1,16 +1,20 @@
 package com.evdelio.android;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.evdelio.android.core.entities.AppSession;
 import com.evdelio.android.core.entities.Player;
+import com.evdelio.android.core.entities.xml.User;
 import com.evdelio.android.service.ApiClient;
 import com.evdelio.android.service.JangoService;
 
@@ -25,7 +29,9 @@ import java.security.Provider;
 import java.security.Security;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.net.ssl.SSLContext;
 
@@ -129,6 +135,41 @@ public abstract class ServerTestCase {
         Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
         delegates.setAccessible(true);
         ((Collection<?>) delegates.get(null)).clear();
+    }
+
+    /** Runs a request of the app's API client and returns its answer; a refusal fails the test. */
+    protected static <T> T await(Consumer<ApiClient.ResponseListener<T>> request) {
+        AtomicReference<T> value = new AtomicReference<>();
+        AtomicReference<String> failure = new AtomicReference<>();
+        request.accept(new ApiClient.ResponseListener<T>() {
+            @Override
+            public void onSuccess(T object) {
+                value.set(object);
+            }
+
+            @Override
+            public void onFailure2(String errorMessage, int httpCode) {
+                failure.set(httpCode + " " + errorMessage);
+            }
+        });
+        waitFor("an answer", () -> value.get() != null || failure.get() != null);
+        assertNull(failure.get());
+        return value.get();
+    }
+
+    /** Signs in through the API client, as the login screen does. */
+    protected static User signIn(String email, String password) {
+        return await(l -> ApiClient.getInstance().login(email, password, l));
+    }
+
+    /** The next screen the activity opens, once it asks for one. */
+    protected static Intent nextScreen(Activity activity) {
+        AtomicReference<Intent> next = new AtomicReference<>();
+        waitFor("the next screen", () -> {
+            next.set(shadowOf(activity).getNextStartedActivity());
+            return next.get() != null;
+        });
+        return next.get();
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */

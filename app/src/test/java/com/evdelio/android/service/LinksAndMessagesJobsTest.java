@@ -28,7 +28,6 @@ import com.evdelio.android.ServerTestCase;
 import com.evdelio.android.core.entities.AppSession;
 import com.evdelio.android.core.entities.Player;
 import com.evdelio.android.core.entities.xml.Song;
-import com.evdelio.android.core.entities.xml.User;
 import com.evdelio.android.ui.activities.LoginActivity;
 import com.evdelio.android.ui.activities.MainActivity;
 import com.evdelio.android.ui.activities.PlayerActivity;
@@ -60,21 +59,6 @@ public class LinksAndMessagesJobsTest extends ServerTestCase {
         AppSession.getInstance().activityRunnable = null;
         AppSession.getInstance().savedState = null;
         server.setSettings(null);
-    }
-
-    private static void signIn() {
-        AtomicReference<User> signedIn = new AtomicReference<>();
-        ApiClient.getInstance().login("listener@example.com", "listen123", new ApiClient.ResponseListener<User>() {
-            @Override
-            public void onSuccess(User user) {
-                signedIn.set(user);
-            }
-
-            @Override
-            public void onFailure2(String errorMessage, int httpCode) {
-            }
-        });
-        waitFor("the login", () -> signedIn.get() != null);
     }
 
     /**
@@ -134,7 +118,7 @@ public class LinksAndMessagesJobsTest extends ServerTestCase {
     @Test
     public void pushDataMessageTunesItsStationOnceASignedInScreenIsUp() {
         startService();
-        signIn();
+        signIn("listener@example.com", "listen123");
         Bundle data = new Bundle();
         data.putString("station_id", "5102");
         receivePushMessage(data);
@@ -150,7 +134,7 @@ public class LinksAndMessagesJobsTest extends ServerTestCase {
     @Test
     public void pushDataMessageForThePlayerScreenPlaysItsStation() {
         startService();
-        signIn();
+        signIn("listener@example.com", "listen123");
         ApiClient.getInstance().startStation("5101", null, null, null);
         waitFor("the first station", () -> AppSession.getInstance().currentSong != null);
         ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class).setup();
@@ -186,7 +170,7 @@ public class LinksAndMessagesJobsTest extends ServerTestCase {
     public void newPushTokenIsWhatCopyTokenGives() {
         Robolectric.buildService(JangoFirebaseMessagingService.class).create().get().onNewToken("fcm-token-of-this-phone");
         startService();
-        signIn();
+        signIn("listener@example.com", "listen123");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         NavigationView drawer = main.findViewById(R.id.navigation_view);
@@ -202,7 +186,7 @@ public class LinksAndMessagesJobsTest extends ServerTestCase {
     @Test
     public void stationLinkTunesThatStation() {
         startService();
-        signIn();
+        signIn("listener@example.com", "listen123");
 
         openLink("https://musicapp.example/stations/5102");
 
@@ -215,7 +199,7 @@ public class LinksAndMessagesJobsTest extends ServerTestCase {
     @Test
     public void artistLinkTunesTheArtistsStation() {
         startService();
-        signIn();
+        signIn("listener@example.com", "listen123");
 
         openLink("https://www.musicapp.example/music/105");
 
@@ -269,7 +253,7 @@ public class LinksAndMessagesJobsTest extends ServerTestCase {
     @Test
     public void settingsMessageShowsOncePerTitleAndText() {
         startAppWithSettings(settingsWithMessage("Maintenance", "Tonight from 1 to 2 am."));
-        signIn();
+        signIn("listener@example.com", "listen123");
 
         Dialog shown = dialogOnNextScreen();
         assertNotNull(shown);

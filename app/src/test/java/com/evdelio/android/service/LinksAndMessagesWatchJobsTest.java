@@ -21,7 +21,6 @@ import com.evdelio.android.core.entities.xml.FavoriteSong;
 import com.evdelio.android.core.entities.xml.FavoriteSongs;
 import com.evdelio.android.core.entities.xml.Song;
 import com.evdelio.android.core.entities.xml.Station;
-import com.evdelio.android.core.entities.xml.User;
 import com.evdelio.android.core.mediaplayer.ExoPlayerMediaPlayer;
 import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.tasks.Task;
@@ -342,12 +341,6 @@ public class LinksAndMessagesWatchJobsTest extends ServerTestCase {
         watchSends(path, path.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void signIn() {
-        Answer<User> signedIn = new Answer<>();
-        ApiClient.getInstance().login("listener@example.com", "listen123", signedIn);
-        signedIn.await();
-    }
-
     /** What the server answers to a request, once it has come. */
     static class Answer<T> implements ApiClient.ResponseListener<T> {
         private final AtomicReference<T> value = new AtomicReference<>();
@@ -381,7 +374,7 @@ public class LinksAndMessagesWatchJobsTest extends ServerTestCase {
 
     @Test
     public void updateContextGetsTheDataItemTheWatchReads() {
-        signIn();
+        signIn("listener@example.com", "listen123");
         Song song = tuneIn("5101");
         int before = dataLayer.puts.size();
 
@@ -423,7 +416,7 @@ public class LinksAndMessagesWatchJobsTest extends ServerTestCase {
 
     @Test
     public void tuneIntoStationPlaysItAndTellsTheWatch() {
-        signIn();
+        signIn("listener@example.com", "listen123");
 
         watchSends("/tune-into-station", "5102".getBytes(StandardCharsets.UTF_8));
 
@@ -435,7 +428,7 @@ public class LinksAndMessagesWatchJobsTest extends ServerTestCase {
 
     @Test
     public void thumbsUpMakesAFavouriteAndThumbsDownBansAndSkips() {
-        signIn();
+        signIn("listener@example.com", "listen123");
         Song song = tuneIn("5101");
 
         watchSends("/thumbs-up");
@@ -462,7 +455,7 @@ public class LinksAndMessagesWatchJobsTest extends ServerTestCase {
 
     @Test
     public void skipPlaysTheNextSong() {
-        signIn();
+        signIn("listener@example.com", "listen123");
         Song song = tuneIn("5101");
 
         watchSends("/skip");
@@ -473,7 +466,7 @@ public class LinksAndMessagesWatchJobsTest extends ServerTestCase {
 
     @Test
     public void playPausePausesThePlayingSong() {
-        signIn();
+        signIn("listener@example.com", "listen123");
         tuneIn("5101");
         forgetTheExoPlayerOfEarlierTests();
         Player.getInstance().startPlayer();

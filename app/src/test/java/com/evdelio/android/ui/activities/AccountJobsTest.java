@@ -95,16 +95,6 @@ public class AccountJobsTest extends ServerTestCase {
         return controller.setup().get();
     }
 
-    /** The next screen the activity opens. */
-    private static Intent nextScreen(Activity activity) {
-        AtomicReference<Intent> next = new AtomicReference<>();
-        waitFor("the next screen", () -> {
-            next.set(shadowOf(activity).getNextStartedActivity());
-            return next.get() != null;
-        });
-        return next.get();
-    }
-
     /** Builds the screen that the activity opened next, after checking which one it is. */
     private <T extends Activity> T follow(Activity from, Class<T> screen) {
         Intent intent = nextScreen(from);
@@ -220,13 +210,6 @@ public class AccountJobsTest extends ServerTestCase {
     private static AlertDialog latestDialog(String what) {
         waitFor(what, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Signs in through the app's API client, as the starting point of the Settings jobs. */
-    private static void signIn(String email, String password) {
-        AtomicReference<User> user = new AtomicReference<>();
-        ApiClient.getInstance().login(email, password, listener(user));
-        waitFor("the login", () -> user.get() != null);
     }
 
     /** A new account, signed in, made through the app's API client. */

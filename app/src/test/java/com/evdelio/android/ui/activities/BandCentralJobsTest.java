@@ -2,7 +2,6 @@ package com.evdelio.android.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -22,7 +21,6 @@ import com.evdelio.android.R;
 import com.evdelio.android.ServerTestCase;
 import com.evdelio.android.core.entities.AppSession;
 import com.evdelio.android.core.entities.xml.Band;
-import com.evdelio.android.core.entities.xml.User;
 import com.evdelio.android.service.ApiClient;
 import com.evdelio.android.ui.adapters.BaseRecyclerViewAdapter;
 import com.evdelio.android.ui.fragments.BandCentralBottomDialogFragment;
@@ -50,18 +48,7 @@ public class BandCentralJobsTest extends ServerTestCase {
     @Before
     public void signIn() {
         startService();
-        AtomicReference<User> signedIn = new AtomicReference<>();
-        ApiClient.getInstance().login("listener@example.com", "listen123", new ApiClient.ResponseListener<User>() {
-            @Override
-            public void onSuccess(User user) {
-                signedIn.set(user);
-            }
-
-            @Override
-            public void onFailure2(String errorMessage, int httpCode) {
-            }
-        });
-        waitFor("the login", () -> signedIn.get() != null);
+        signIn("listener@example.com", "listen123");
         // What the app loads after every sign-in, before it opens the main screen.
         AtomicReference<Boolean> loaded = new AtomicReference<>();
         ApiClient.getInstance().loadMainScreen(new ApiClient.ResponseListener<Boolean>() {
@@ -90,15 +77,6 @@ public class BandCentralJobsTest extends ServerTestCase {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         opened.add(controller);
         return controller.get();
-    }
-
-    private static Intent nextScreen(Activity activity) {
-        AtomicReference<Intent> next = new AtomicReference<>();
-        waitFor("the next screen", () -> {
-            next.set(shadowOf(activity).getNextStartedActivity());
-            return next.get() != null;
-        });
-        return next.get();
     }
 
     private static int requests(String action) {

@@ -98,26 +98,6 @@ public class CustomizeStationJobsTest extends ServerTestCase {
         });
     }
 
-    /** Runs a request of the app's API client and returns its answer. */
-    private static <T> T await(Consumer<ApiClient.ResponseListener<T>> request) {
-        AtomicReference<T> value = new AtomicReference<>();
-        AtomicReference<String> failure = new AtomicReference<>();
-        request.accept(new ApiClient.ResponseListener<T>() {
-            @Override
-            public void onSuccess(T object) {
-                value.set(object);
-            }
-
-            @Override
-            public void onFailure2(String errorMessage, int httpCode) {
-                failure.set(errorMessage);
-            }
-        });
-        waitFor("an answer", () -> value.get() != null || failure.get() != null);
-        assertNull(failure.get());
-        return value.get();
-    }
-
     /** Lets the screens draw and runs what they scheduled for the next ms milliseconds. */
     private static void settle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -131,16 +111,6 @@ public class CustomizeStationJobsTest extends ServerTestCase {
         waitFor("the service", () -> ((BaseActivity) activity).jangoService != null);
         settle(100);
         return activity;
-    }
-
-    /** The next screen the activity opens. */
-    private static Intent nextScreen(Activity activity) {
-        AtomicReference<Intent> next = new AtomicReference<>();
-        waitFor("the next screen", () -> {
-            next.set(shadowOf(activity).getNextStartedActivity());
-            return next.get() != null;
-        });
-        return next.get();
     }
 
     /** Builds the screen that the activity opened next, after checking which one it is. */

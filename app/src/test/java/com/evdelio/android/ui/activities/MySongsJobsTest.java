@@ -3,7 +3,6 @@ package com.evdelio.android.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -54,26 +53,6 @@ public class MySongsJobsTest extends ServerTestCase {
         Player.getInstance().reset();
     }
 
-    /** What a request listener receives. */
-    private static <T> T await(Consumer<ApiClient.ResponseListener<T>> request) {
-        AtomicReference<T> value = new AtomicReference<>();
-        AtomicReference<String> failure = new AtomicReference<>();
-        request.accept(new ApiClient.ResponseListener<T>() {
-            @Override
-            public void onSuccess(T object) {
-                value.set(object);
-            }
-
-            @Override
-            public void onFailure2(String errorMessage, int httpCode) {
-                failure.set(httpCode + " " + errorMessage);
-            }
-        });
-        waitFor("an answer", () -> value.get() != null || failure.get() != null);
-        assertEquals(null, failure.get());
-        return value.get();
-    }
-
     /** Signs in as the sign-in screens do: the account, then the main screen's information. */
     private static void signIn(Consumer<ApiClient.ResponseListener<User>> account) {
         startService();
@@ -107,15 +86,6 @@ public class MySongsJobsTest extends ServerTestCase {
             ids.add(s.Id);
         }
         return ids;
-    }
-
-    private static Intent nextScreen(Activity activity) {
-        AtomicReference<Intent> next = new AtomicReference<>();
-        waitFor("the next screen", () -> {
-            next.set(shadowOf(activity).getNextStartedActivity());
-            return next.get() != null;
-        });
-        return next.get();
     }
 
     /** The list's rows, laid out as the screen shows them. */

@@ -258,7 +258,9 @@ public class PlayerJobsTest extends ServerTestCase {
 
     // ---------------------------------------------------------------- navigation
 
-    private static <T> T await(Consumer<ApiClient.ResponseListener<T>> request) {
+    // await and nextScreen as ServerTestCase has them, but waiting with this class's waitFor.
+
+    protected static <T> T await(Consumer<ApiClient.ResponseListener<T>> request) {
         AtomicReference<T> value = new AtomicReference<>();
         AtomicReference<String> failure = new AtomicReference<>();
         request.accept(new ApiClient.ResponseListener<T>() {
@@ -277,7 +279,7 @@ public class PlayerJobsTest extends ServerTestCase {
         return value.get();
     }
 
-    private static Intent nextScreen(Activity activity) {
+    protected static Intent nextScreen(Activity activity) {
         AtomicReference<Intent> next = new AtomicReference<>();
         waitFor("the next screen", () -> {
             next.set(shadowOf(activity).getNextStartedActivity());

@@ -109,30 +109,6 @@ public class SettingsJobsTest extends ServerTestCase {
         preferences.setDataUsageLimit(100_000_000L);
     }
 
-    private static void signIn() {
-        AtomicReference<User> signedIn = new AtomicReference<>();
-        ApiClient.getInstance().login("listener@example.com", "listen123", new ApiClient.ResponseListener<User>() {
-            @Override
-            public void onSuccess(User user) {
-                signedIn.set(user);
-            }
-
-            @Override
-            public void onFailure2(String errorMessage, int httpCode) {
-            }
-        });
-        waitFor("the login", () -> signedIn.get() != null);
-    }
-
-    private static Intent nextScreen(Activity activity) {
-        AtomicReference<Intent> next = new AtomicReference<>();
-        waitFor("the next screen", () -> {
-            next.set(shadowOf(activity).getNextStartedActivity());
-            return next.get() != null;
-        });
-        return next.get();
-    }
-
     /** Builds the screen that the activity opened next, after checking which one it is. */
     private static <T extends Activity> T follow(Activity from, Class<T> screen) {
         Intent intent = nextScreen(from);
@@ -143,7 +119,7 @@ public class SettingsJobsTest extends ServerTestCase {
     /** Signed in, on the main screen: the drawer's Settings entry. */
     private static ActivityController<SettingsActivity> openSettings() {
         startService();
-        signIn();
+        signIn("listener@example.com", "listen123");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.navigationView.getMenu().performIdentifierAction(R.id.drawerSettings, 0);
         Intent intent = nextScreen(main);

@@ -35,7 +35,6 @@ import com.evdelio.android.core.entities.xml.FavoriteSongs;
 import com.evdelio.android.core.entities.xml.Song;
 import com.evdelio.android.core.entities.xml.Station;
 import com.evdelio.android.core.entities.xml.Stations;
-import com.evdelio.android.core.entities.xml.User;
 import com.evdelio.android.service.ApiClient;
 import com.evdelio.android.ui.adapters.CreateStationResultsRecyclerViewAdapter;
 import com.evdelio.android.ui.adapters.GenreStationsRecyclerViewAdapter;
@@ -390,13 +389,6 @@ public class StationJobsTest extends ServerTestCase {
     private static void startApp() {
         startService();
         waitFor("the settings", () -> AppSession.getInstance().paused);
-    }
-
-    /** Signs in through the API client, as the login screen does. */
-    private static void signIn(String email, String password) {
-        Answer<User> signedIn = new Answer<>();
-        ApiClient.getInstance().login(email, password, signedIn);
-        signedIn.await();
     }
 
     /** Starts the app signed in with the demo account that has stations and a favourite. */
