@@ -92,12 +92,15 @@ public abstract class ServerTestCase {
 
     /**
      * Creates JangoService and lets the activities bind to it: Robolectric starts no service on a
-     * bind by itself.
+     * bind by itself. The service loads the server's settings first, as at the app's start; they
+     * are waited for, as the launcher waits for them: a sign-in sent meanwhile would cancel that
+     * load, which is then retried 10 s later, in the midst of a later step.
      */
     protected static JangoService startService() {
         JangoService service = Robolectric.buildService(JangoService.class).create().get();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JangoService.class), service.onBind(null));
+        waitFor("the settings", () -> AppSession.getInstance().paused);
         return service;
     }
 
@@ -125,6 +128,12 @@ public abstract class ServerTestCase {
         AtomicInteger quiet = new AtomicInteger();
         waitFor("the requests still out", () -> http.runningCallsCount() + http.queuedCallsCount() > 0
                 ? quiet.getAndSet(0) < 0 : quiet.incrementAndGet() >= 5);
+        // The player stops, as when the app closes: a song it plays on ends at once here, and it
+        // would ask for the next one in a later test.
+        if (Player.getInstance().getService() != null) {
+            Player.getInstance().reset();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Method cancelTimer = ApiClient.class.getDeclaredMethod("cancelTimer");
         cancelTimer.setAccessible(true);
         cancelTimer.invoke(ApiClient.getInstance());

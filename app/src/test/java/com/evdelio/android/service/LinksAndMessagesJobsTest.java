@@ -238,7 +238,6 @@ public class LinksAndMessagesJobsTest extends ServerTestCase {
         server.setSettings(settings);
         AppSession.getInstance().paused = false;
         startService();
-        waitFor("the settings", () -> AppSession.getInstance().paused);
     }
 
     /** The dialog a newly opened screen shows, or null. */

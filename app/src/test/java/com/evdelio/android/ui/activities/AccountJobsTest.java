@@ -72,8 +72,6 @@ public class AccountJobsTest extends ServerTestCase {
     @Before
     public void startTheServiceSignedOut() {
         service = startService();
-        // The settings load first: the sign-out would cancel their request.
-        waitFor("the settings", () -> AppSession.getInstance().paused);
         service.logout();
     }
 

@@ -352,8 +352,6 @@ public class PlayerJobsTest extends ServerTestCase {
     /** Signs in as the login screen does, then starts the app: the launcher opens the home screen. */
     private static MainActivity openHome() {
         startService();
-        // The service loads the settings first; the session is marked once they are in.
-        waitFor("the settings", () -> AppSession.getInstance().paused);
         await((ApiClient.ResponseListener<User> l) -> ApiClient.getInstance().login("listener@example.com", "listen123", l));
         SplashActivity splash = open(SplashActivity.class, null);
         return follow(splash, MainActivity.class);

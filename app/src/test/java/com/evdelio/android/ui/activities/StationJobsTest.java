@@ -72,20 +72,12 @@ public class StationJobsTest extends ServerTestCase {
     /** The screens this test opened. */
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
-    /**
-     * Closes the screens this test opened and stops the player. Here a song's tone ends within
-     * moments and the player asks for the next song; that answer is dropped (as a later request
-     * would drop it), so that it doesn't restart the player.
-     */
+    /** Closes the screens this test opened (ServerTestCase stops the player). */
     @After
-    public void closeScreensAndStopPlayer() throws ReflectiveOperationException {
+    public void closeScreens() {
         for (int i = screens.size() - 1; i >= 0; i--) {
             screens.get(i).destroy();
         }
-        Field songRequests = ApiClient.class.getDeclaredField("songRequestCounter");
-        songRequests.setAccessible(true);
-        ((AtomicInteger) songRequests.get(ApiClient.getInstance())).incrementAndGet();
-        Player.getInstance().reset();
     }
 
     // ------------------------------------------------------------------------------------ jobs
@@ -141,7 +133,7 @@ public class StationJobsTest extends ServerTestCase {
     /** Nothing in the app opens this screen any more (home's search took its place). */
     @Test
     public void createStationSearchesAndStartsAStationFromItsList() {
-        startApp();
+        startService();
         signIn(LISTENER, LISTENER_PASSWORD);
         CreateStationActivity create = open(CreateStationActivity.class, null);
         EditText query = openSearch(create, R.id.search_view_layout);
@@ -160,7 +152,7 @@ public class StationJobsTest extends ServerTestCase {
 
     @Test
     public void yourStationsPageInFromTheServerAndOneTunesIn() {
-        startApp();
+        startService();
         signIn("newcomer@example.com", "welcome1");
         // The starting point: twelve stations, two more than the first page holds.
         for (String artist : new String[]{"101", "102", "103", "104", "105", "106", "107", "108", "109", "110", "111", "112"}) {
@@ -190,7 +182,7 @@ public class StationJobsTest extends ServerTestCase {
 
     @Test
     public void yourStationsRenameAndDelete() {
-        startApp();
+        startService();
         signIn(LISTENER, LISTENER_PASSWORD);
         // The starting point: two stations of its own, which no other test looks for.
         for (String[] station : new String[][]{{"104", null}, {null, "21"}}) {
@@ -293,7 +285,7 @@ public class StationJobsTest extends ServerTestCase {
 
     @Test
     public void theShuffleItemOnHomePlaysTheLastShuffle() {
-        startApp();
+        startService();
         signIn(LISTENER, LISTENER_PASSWORD);
         // The starting point: both stations went into shuffle earlier in the session.
         ArrayList<Station> both = new ArrayList<>(AppSession.getInstance().user.Stations);
@@ -343,7 +335,7 @@ public class StationJobsTest extends ServerTestCase {
 
     @Test
     public void theInfoOfTheStationPlayingOffersNoTuneIn() {
-        startApp();
+        startService();
         signIn(LISTENER, LISTENER_PASSWORD);
         Answer<Song> tuned = new Answer<>();
         ApiClient.getInstance().startStation(null, null, "27", tuned);
@@ -382,18 +374,9 @@ public class StationJobsTest extends ServerTestCase {
         }
     }
 
-    /**
-     * Creates the app's service, which loads the server's settings first, as at the app's start;
-     * a sign-in sent meanwhile would cancel that load, which is then retried only 10 s later.
-     */
-    private static void startApp() {
-        startService();
-        waitFor("the settings", () -> AppSession.getInstance().paused);
-    }
-
     /** Starts the app signed in with the demo account that has stations and a favourite. */
     private MainActivity openHome() {
-        startApp();
+        startService();
         signIn(LISTENER, LISTENER_PASSWORD);
         return launch();
     }
