@@ -32,6 +32,7 @@ import com.evdelio.android.core.entities.AppSession;
 import com.evdelio.android.core.entities.Player;
 import com.evdelio.android.core.entities.xml.FavoriteSong;
 import com.evdelio.android.core.entities.xml.FavoriteSongs;
+import com.evdelio.android.core.entities.xml.Rating;
 import com.evdelio.android.core.entities.xml.Song;
 import com.evdelio.android.core.entities.xml.Station;
 import com.evdelio.android.core.entities.xml.Stations;
@@ -249,6 +250,7 @@ public class StationJobsTest extends ServerTestCase {
     @Test
     public void stationInfoShowsItsTabsTogglesATopSongsFavouriteAndTunesIn() {
         MainActivity home = openHome();
+        ServerTestCase.<Rating>await(l -> ApiClient.getInstance().rateSong(1, null, "10802", false, l));
         scrollUntil(home, -1, MainGenreStationsRecyclerViewAdapter.class, "Smooth Jazz");
         tapIn(home, MainGenreStationsRecyclerViewAdapter.class, "Smooth Jazz");
         StationInfoActivity info = follow(home, StationInfoActivity.class);
@@ -264,17 +266,18 @@ public class StationJobsTest extends ServerTestCase {
         assertEquals(1, pager.getCurrentItem());
         tapIn(info, StationsRecyclerViewAdapter.class, "Acoustic Chill");
         waitFor("the similar station's info", () -> "Acoustic Chill".contentEquals(name.getText()));
-        // Top songs: the favourite toggle adds the song on the server, and takes it off again.
+        // Top songs: the server's favourite shows as one; the toggle takes it off the server, and
+        // adds it again.
         tap(root(info), "Top 25 Songs");
         assertEquals(2, pager.getCurrentItem());
         String add = info.getString(R.string.add_to_favorites);
         String remove = info.getString(R.string.remove_from_favorites);
-        assertTrue(favoriteButton(info, "Streetcar Reverie", add).performClick());
-        favoriteButton(info, "Streetcar Reverie", remove);
-        assertTrue(favoriteSongIds().contains("10802"));
         assertTrue(favoriteButton(info, "Streetcar Reverie", remove).performClick());
         favoriteButton(info, "Streetcar Reverie", add);
         assertFalse(favoriteSongIds().contains("10802"));
+        assertTrue(favoriteButton(info, "Streetcar Reverie", add).performClick());
+        favoriteButton(info, "Streetcar Reverie", remove);
+        assertTrue(favoriteSongIds().contains("10802"));
 
         tap(root(info), "Info");
         tuneIn(info, () -> tap(root(info), "Play this station"));

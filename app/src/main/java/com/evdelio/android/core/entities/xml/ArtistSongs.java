@@ -29,9 +29,9 @@ public class ArtistSongs extends XmlResponse {
             this.currentSong.Name = this.contents.toString();
         }
 
-        // Only text equal to true, ignoring case, marks the song rated; anything else is false.
+        // Only text equal to true, ignoring case, marks the song a favorite; anything else is false.
         if (localName.equals("favorite") && !this.inVideoElement) {
-            this.currentSong.IsRated =  this.contents
+            this.currentSong.isFavorite =  this.contents
                     .toString().equalsIgnoreCase("true") ? true : false;
         }
 
