@@ -8,7 +8,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.evdelio.android.R;
+import com.evdelio.android.core.entities.xml.Station;
+import com.evdelio.android.core.entities.xml.StationInformation;
+import com.evdelio.android.core.entities.xml.StationMix;
+import com.evdelio.android.service.ApiClient;
 import com.evdelio.android.ui.adapters.CustomizeStationPagerAdapter;
+import com.evdelio.android.util.Log;
 
 public class CustomizeStationActivity extends BaseActivity
 {
@@ -31,6 +36,61 @@ public class CustomizeStationActivity extends BaseActivity
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.customize_station);
+
+        loadStation();
+    }
+
+    /**
+     * The Similar tab reads the current station's information and the Add Artists tab its
+     * suggested stations: what is missing is loaded before the tabs are set up.
+     */
+    protected void loadStation() {
+        final Station station = session.currentStation;
+        if (station.stationInformation == null) {
+            showLoadingScreen();
+            apiClient.getStationInfo(station.Id, null, new ApiClient.ResponseListener<StationInformation>() {
+                @Override
+                public void onSuccess(StationInformation stationInformation) {
+                    hideLoadingScreen();
+                    station.stationInformation = stationInformation;
+                    loadStation();
+                }
+
+                @Override
+                public void onFailure2(String message, int code) {
+                    Log.debug("Error loading station information (" + message + " - " + code + ")");
+                    hideLoadingScreen();
+                    showMessageDialog(message);
+                    showTabs();
+                }
+            });
+        } else if (station.suggestedStations == null) {
+            showLoadingScreen();
+            apiClient.getStationMix(station.Id, new ApiClient.ResponseListener<StationMix>() {
+                @Override
+                public void onSuccess(StationMix stationMix) {
+                    hideLoadingScreen();
+                    station.suggestedStations = stationMix.suggestedStations;
+                    showTabs();
+                }
+
+                @Override
+                public void onFailure2(String message, int code) {
+                    Log.debug("Error loading station mix (" + message + " - " + code + ")");
+                    hideLoadingScreen();
+                    showMessageDialog(message);
+                    showTabs();
+                }
+            });
+        } else {
+            showTabs();
+        }
+    }
+
+    protected void showTabs() {
+        if (isDestroyed()) {
+            return;
+        }
 
         // Tabs come from the pager adapter; setupWithViewPager creates one tab per adapter page,
         // so changing the pages changes the tabs.

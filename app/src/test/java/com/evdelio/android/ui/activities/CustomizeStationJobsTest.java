@@ -135,9 +135,16 @@ public class CustomizeStationJobsTest extends ServerTestCase {
         return open(PlayerActivity.class, new Intent());
     }
 
-    /** The customize screen for the player's station; no screen of the app opens it yet. */
-    private CustomizeStationActivity customize() {
-        return open(CustomizeStationActivity.class, new Intent());
+    /**
+     * The customize screen for the player's station, opened from the player's menu, once it has
+     * loaded what its tabs read and set them up.
+     */
+    private CustomizeStationActivity customize(PlayerActivity player) {
+        shadowOf(player).clickMenuItem(R.id.customize_station);
+        CustomizeStationActivity customize = follow(player, CustomizeStationActivity.class);
+        ViewPager pager = customize.findViewById(R.id.view_pager);
+        waitFor("the tabs", () -> pager.getAdapter() != null);
+        return customize;
     }
 
     /** Picks a tab of the customize screen as a user would and returns its page. */
@@ -223,8 +230,8 @@ public class CustomizeStationJobsTest extends ServerTestCase {
 
     @Test
     public void varietyDialSendsItsLevelWhenTheFingerLifts() {
-        player();
-        CustomizeStationActivity customize = customize();
+        PlayerActivity player = player();
+        CustomizeStationActivity customize = customize(player);
         View page = tab(customize, VARIETY);
         CircularSeekBar dial = page.findViewById(R.id.seekBar);
 
@@ -241,11 +248,8 @@ public class CustomizeStationJobsTest extends ServerTestCase {
 
     @Test
     public void similarStationTapTunesInAndOpensThePlayer() {
-        // The player's station info brings the station's similar stations from the server.
         PlayerActivity player = player();
-        shadowOf(player).clickMenuItem(R.id.station_info);
-        nextScreen(player);
-        CustomizeStationActivity customize = customize();
+        CustomizeStationActivity customize = customize(player);
         RecyclerView list = tab(customize, SIMILAR).findViewById(R.id.stationsListView);
         String similar = rowText(list, 0);
 
@@ -289,13 +293,8 @@ public class CustomizeStationJobsTest extends ServerTestCase {
 
     @Test
     public void addArtistsTabAddsASearchedArtistToTheMix() {
-        // The tab starts from the mix suggestions that the edit station screen loaded.
         PlayerActivity player = player();
-        shadowOf(player).clickMenuItem(R.id.edit_station);
-        EditStationActivity edit = follow(player, EditStationActivity.class);
-        waitFor("the station's mix", () -> AppSession.getInstance().currentStation.suggestedStations != null);
-        edit.finish();
-        CustomizeStationActivity customize = customize();
+        CustomizeStationActivity customize = customize(player);
         View page = tab(customize, ADD_ARTISTS);
 
         typeSearch(page.findViewById(R.id.search_view_layout), "juniper");
@@ -325,7 +324,7 @@ public class CustomizeStationJobsTest extends ServerTestCase {
         assertFalse(loadingShown(edit));
         edit.finish();
 
-        CustomizeStationActivity customize = customize();
+        CustomizeStationActivity customize = customize(player);
         View page = tab(customize, ADD_ARTISTS);
         typeSearch(page.findViewById(R.id.search_view_layout), "marigold");
         results = find(page.findViewById(R.id.search_view_layout), RecyclerView.class, v -> true);
@@ -336,8 +335,8 @@ public class CustomizeStationJobsTest extends ServerTestCase {
 
     @Test
     public void shuffleSelectsTheStationsAppliesAndTurnsOff() {
-        player();
-        CustomizeStationActivity customize = customize();
+        PlayerActivity player = player();
+        CustomizeStationActivity customize = customize(player);
         View page = tab(customize, SHUFFLE);
         RecyclerView list = page.findViewById(R.id.stationsListView);
         List<Station> stations = AppSession.getInstance().user.Stations;
@@ -368,7 +367,7 @@ public class CustomizeStationJobsTest extends ServerTestCase {
         assertTrue(server.getRequestedPaths().contains("/api/11/station_shuffle.xml"));
 
         // Shuffle is on: the tab offers to turn it off.
-        CustomizeStationActivity again = customize();
+        CustomizeStationActivity again = customize(player);
         View turnOff = tab(again, SHUFFLE).findViewById(R.id.turnOffShuffleButton);
         assertEquals(View.VISIBLE, turnOff.getVisibility());
         turnOff.performClick();
@@ -379,8 +378,8 @@ public class CustomizeStationJobsTest extends ServerTestCase {
 
     @Test
     public void shuffleOfFewerThanTwoStationsAsksForTwo() {
-        player();
-        CustomizeStationActivity customize = customize();
+        PlayerActivity player = player();
+        CustomizeStationActivity customize = customize(player);
         View page = tab(customize, SHUFFLE);
         page.findViewById(R.id.fabUnselectAllButton).performClick();
         row(page.findViewById(R.id.stationsListView), 0).performClick();
@@ -394,9 +393,9 @@ public class CustomizeStationJobsTest extends ServerTestCase {
 
     @Test
     public void shareSendsTheTuneInLinkAndCopiesIt() {
-        player();
+        PlayerActivity player = player();
         String link = "https://www.musicstream.example/stations/5101/tunein";
-        CustomizeStationActivity customize = customize();
+        CustomizeStationActivity customize = customize(player);
         View page = tab(customize, SHARE);
 
         page.findViewById(R.id.emailButton).performClick();
@@ -423,9 +422,9 @@ public class CustomizeStationJobsTest extends ServerTestCase {
 
     @Test
     public void explicitFilterIsSavedOnTheServerAndAReportedSongIsSent() {
-        player();
+        PlayerActivity player = player();
         Song song = AppSession.getInstance().currentSong;
-        CustomizeStationActivity customize = customize();
+        CustomizeStationActivity customize = customize(player);
         View page = tab(customize, EXPLICIT);
         CompoundButton filter = page.findViewById(R.id.explicitFilterSwitch);
         View report = page.findViewById(R.id.reportSongButton);
@@ -447,7 +446,7 @@ public class CustomizeStationJobsTest extends ServerTestCase {
 
         // Read back: the tab opens again with the filter on, and the server has it on.
         customize.finish();
-        assertTrue(((CompoundButton) tab(customize(), EXPLICIT).findViewById(R.id.explicitFilterSwitch)).isChecked());
+        assertTrue(((CompoundButton) tab(customize(player), EXPLICIT).findViewById(R.id.explicitFilterSwitch)).isChecked());
         assertEquals("Explicit filter is on.",
                 await((Consumer<ApiClient.ResponseListener<ExplicitFilter>>) l -> ApiClient.getInstance().getExplicitFilter(null, l)).message);
     }
