@@ -13,6 +13,7 @@ import android.content.pm.ServiceInfo;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
@@ -73,6 +74,17 @@ public class JangoService extends Service {
 
     /** Pauses when the headphones are unplugged. */
     private final BroadcastReceiver noisyReceiver = new MediaButtonIntentReceiver();
+
+    /** Resumes a paused player when headphones are plugged in, if the user asked for it. */
+    private final BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // The sticky broadcast delivered on registering tells the present state, not a plugging in.
+            if (!isInitialStickyBroadcast() && intent.getIntExtra("state", 0) == 1 && preferences.isResumePlaybackHeadset()) {
+                player.resumePlayback();
+            }
+        }
+    };
 
     private final AudioManager.OnAudioFocusChangeListener audioFocusListener = focusChange -> {
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
@@ -137,6 +149,7 @@ public class JangoService extends Service {
         // Since Android 8 this broadcast reaches only receivers registered while the app runs, not
         // the one in the manifest.
         registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        registerReceiver(headsetReceiver, new IntentFilter(AudioManager.ACTION_HEADSET_PLUG));
     }
 
     @Override
@@ -159,6 +172,7 @@ public class JangoService extends Service {
         Log.debug("JangoService.onDestroy()");
         LocalBroadcastManager.getInstance(this).unregisterReceiver(widgetReceiver);
         unregisterReceiver(noisyReceiver);
+        unregisterReceiver(headsetReceiver);
         releaseLocks();
         abandonAudioFocus();
         mediaSession.release();
@@ -307,6 +321,11 @@ public class JangoService extends Service {
                     .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, appSession.currentStation != null ? appSession.currentStation.Name : null);
             if (song.Artist != null && song.Artist.imageBitmap != null) {
                 metadata.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, song.Artist.imageBitmap);
+            }
+            // Other apps read the picture through ArtworkProvider.
+            Uri art = song.Artist != null ? ArtworkProvider.buildArtworkUri(getPackageName(), song.Artist.ImageUrl) : null;
+            if (art != null) {
+                metadata.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, art.toString());
             }
             mediaSession.setMetadata(metadata.build());
         }

@@ -22,6 +22,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.media.MediaMetadata;
+import android.media.session.MediaSession;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.IBinder;
@@ -45,17 +47,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.Options;
-import com.bumptech.glide.load.data.HttpUrlFetcher;
-import com.bumptech.glide.load.model.GlideUrl;
-import com.bumptech.glide.load.model.ModelLoader;
-import com.bumptech.glide.load.model.ModelLoaderFactory;
-import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.evdelio.android.R;
 import com.evdelio.android.ServerTestCase;
 import com.evdelio.android.core.entities.AppSession;
 import com.evdelio.android.core.entities.Player;
 import com.evdelio.android.core.entities.Preferences;
+import com.evdelio.android.core.entities.xml.RawXmlResponse;
 import com.evdelio.android.core.entities.xml.Song;
 import com.evdelio.android.core.entities.xml.User;
 import com.evdelio.android.core.events.PlayerErrorEvent;
@@ -81,10 +78,10 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,6 +100,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
+import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -366,6 +364,15 @@ public class PlayerJobsTest extends ServerTestCase {
         return player;
     }
 
+    /** Tunes in the song's own station, as My Songs' "tune" does, and opens the player on that song. */
+    private static PlayerActivity openPlayerOn(String songId) {
+        MainActivity home = openHome();
+        await((ApiClient.ResponseListener<Song> l) -> ApiClient.getInstance().requestStationSong(null, null, null, songId, l));
+        PlayerActivity player = open(PlayerActivity.class, new Intent(home, PlayerActivity.class).putExtra("startPlayer", true));
+        audio.awaitHeld();
+        return player;
+    }
+
     private static Song currentSong() {
         return AppSession.getInstance().currentSong;
     }
@@ -418,7 +425,8 @@ public class PlayerJobsTest extends ServerTestCase {
         assertTrue(server.getRequestedPaths().contains(stream(song)));
         assertEquals(song.Name, text(player, R.id.song_name));
         assertEquals(song.Artist.Name, text(player, R.id.artist_name));
-        assertEquals("Marigold Vane", text(player, R.id.station_name));
+        // A promoted band's song shows where the band is from in place of the station.
+        assertEquals(song.IsAirplay ? player.getString(R.string.airplay_location, song.Artist.Origin) : "Marigold Vane", text(player, R.id.station_name));
         assertNotNull(song.Artist.imageBitmap);
         assertSame(song.Artist.imageBitmap, ((BitmapDrawable) ((ImageView) player.findViewById(R.id.album)).getDrawable()).getBitmap());
 
@@ -466,6 +474,8 @@ public class PlayerJobsTest extends ServerTestCase {
         assertNotEquals(second.Id, third.Id);
         assertEquals(third.Name, text(player, R.id.song_name));
         assertTrue(await(ApiClient.getInstance()::loadBannedSongs).songs.stream().anyMatch(s -> s.Id.equals(second.Id)));
+        // The server keeps the ban for the later tests, some of which tune in a given song: it goes.
+        await((ApiClient.ResponseListener<RawXmlResponse> l) -> ApiClient.getInstance().deleteBannedSong(second.Id, l));
     }
 
     @Test
@@ -503,24 +513,30 @@ public class PlayerJobsTest extends ServerTestCase {
         return follow(player, TrackInfoActivity.class);
     }
 
+    private static List<String> tabTitles(TrackInfoActivity info) {
+        PagerAdapter tabs = ((MaterialViewPager) info.findViewById(R.id.materialViewPager)).getViewPager().getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getCount(); i++) {
+            titles.add(tabs.getPageTitle(i).toString());
+        }
+        return titles;
+    }
+
     @Test
     public void trackInfoShowsTheArtistsTabsAndReportsTheSong() {
         // The explicit filter is on, as Settings → Explicit filter leaves it.
         Preferences.getInstance().setEnableExplicitFilter(true);
         try {
-            PlayerActivity player = openPlayer();
+            // Paper Lanterns, which has lyrics.
+            PlayerActivity player = openPlayerOn("10101");
             Song song = currentSong();
             TrackInfoActivity info = openTrackInfo(player);
 
             assertEquals(song.Artist.Name, text(info, R.id.artistName));
             assertEquals(song.Name, text(info, R.id.songName));
-            PagerAdapter tabs = ((MaterialViewPager) info.findViewById(R.id.materialViewPager)).getViewPager().getAdapter();
-            List<String> titles = new ArrayList<>();
-            for (int i = 0; i < tabs.getCount(); i++) {
-                titles.add(tabs.getPageTitle(i).toString());
-            }
-            assertEquals(List.of("Lyrics", "Twitter", "Decades", "Origin", "Bio", "Similar Stations", "Top Songs", "Report Song"), titles);
+            assertEquals(List.of("Lyrics", "Twitter", "Decades", "Origin", "Bio", "Similar Stations", "Top Songs", "Report Song"), tabTitles(info));
             View root = info.getWindow().getDecorView();
+            assertNotNull(find(root, TextView.class, t -> t.getText().toString().contains("Hang the paper lanterns where the river bends")));
             assertFalse(texts(root, song.Artist.topSongs.get(0).Name).isEmpty());
             assertFalse(texts(root, song.Artist.SimilarStations.get(0).Name).isEmpty());
 
@@ -534,6 +550,14 @@ public class PlayerJobsTest extends ServerTestCase {
         } finally {
             Preferences.getInstance().setEnableExplicitFilter(false);
         }
+    }
+
+    @Test
+    public void trackInfoOfASongWithoutLyricsShowsNoOtherSongsLyrics() {
+        // Neon Sparrows has no lyrics; other songs of its artist have.
+        TrackInfoActivity info = openTrackInfo(openPlayerOn("10104"));
+        assertEquals("Neon Sparrows", text(info, R.id.songName));
+        assertFalse(tabTitles(info).contains("Lyrics"));
     }
 
     @Test
@@ -688,52 +712,38 @@ public class PlayerJobsTest extends ServerTestCase {
 
     // ---------------------------------------------------------------- artwork provider
 
-    /**
-     * Glide's fetches of the allowed artwork host go to the replacement server, standing for the
-     * name that no machine here resolves.
-     */
-    public static class ArtworkHostLoader implements ModelLoader<GlideUrl, InputStream>, ModelLoaderFactory<GlideUrl, InputStream> {
-        @Override
-        public LoadData<InputStream> buildLoadData(GlideUrl model, int width, int height, Options options) {
-            String url = model.toStringUrl().replace("https://art.music-service.example", server.getApiBaseUrl().replace(ReplacementServer.API_PATH, ""));
-            return new LoadData<>(model, new HttpUrlFetcher(new GlideUrl(url), 10_000));
-        }
+    /** Keeps the metadata that the app gives its media session, which Robolectric hands no controller. */
+    @Implements(MediaSession.class)
+    public static class MetadataKeepingSession extends ShadowMediaSession {
+        static MediaMetadata metadata;
 
-        @Override
-        public boolean handles(GlideUrl model) {
-            return true;
-        }
-
-        @Override
-        public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory factory) {
-            return this;
-        }
-
-        @Override
-        public void teardown() {
+        @Implementation
+        protected void setMetadata(MediaMetadata metadata) {
+            MetadataKeepingSession.metadata = metadata;
         }
     }
 
     @Test
-    public void artworkProviderServesAnAllowedHostsImageAndRefusesAnother() throws Exception {
+    @Config(shadows = MetadataKeepingSession.class)
+    public void theMediaSessionsArtUriServesTheSongsPictureAndAnotherHostIsRefused() throws Exception {
+        openPlayer();
         Context context = RuntimeEnvironment.getApplication();
-        Glide.get(context).getRegistry().replace(GlideUrl.class, InputStream.class, new ArtworkHostLoader());
-        try {
-            Uri allowed = ArtworkProvider.buildArtworkUri(context.getPackageName(), "https://art.music-service.example/images/artist-101.png");
-            AtomicReference<Object> read = new AtomicReference<>();
-            // Glide is not to be waited for on the main thread, which delivers its result.
-            new Thread(() -> {
-                try (InputStream in = context.getContentResolver().openInputStream(allowed)) {
-                    read.set(in.readAllBytes());
-                } catch (IOException e) {
-                    read.set(e);
-                }
-            }).start();
-            waitFor("the artwork", () -> read.get() != null);
-            assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf((byte[]) read.get(), 4));
-            assertTrue(server.getRequestedPaths().contains("/images/artist-101.png"));
-        } finally {
-            Glide.tearDown();
+        // The art URI that the media session hands other apps (the lock screen, a car).
+        Uri art = Uri.parse(MetadataKeepingSession.metadata.getString(MediaMetadata.METADATA_KEY_ART_URI));
+        String picture = currentSong().Artist.ImageUrl;
+        assertEquals(picture, art.getLastPathSegment());
+        AtomicReference<Object> read = new AtomicReference<>();
+        // Glide is not to be waited for on the main thread, which delivers its result.
+        new Thread(() -> {
+            try (InputStream in = context.getContentResolver().openInputStream(art)) {
+                read.set(in.readAllBytes());
+            } catch (IOException e) {
+                read.set(e);
+            }
+        }).start();
+        waitFor("the artwork", () -> read.get() != null);
+        try (InputStream served = new URL(picture).openStream()) {
+            assertArrayEquals(served.readAllBytes(), (byte[]) read.get());
         }
 
         String elsewhere = server.getApiBaseUrl().replace(ReplacementServer.API_PATH, "/images/artist-101.png");
@@ -794,7 +804,7 @@ public class PlayerJobsTest extends ServerTestCase {
 
     @Test
     @Config(shadows = PeekingReceiver.class)
-    public void headsetOrBluetoothDisconnectPauses() {
+    public void headsetOrBluetoothDisconnectPausesAndPluggingInResumesIfAsked() {
         PlayerActivity player = openPlayer();
 
         service().sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
@@ -808,6 +818,20 @@ public class PlayerJobsTest extends ServerTestCase {
         service().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         idle();
         assertTrue(Player.getInstance().isPaused());
+
+        // Plugged in again: it stays paused, unless "Resume playback on headphones" is on.
+        Intent plugged = new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1);
+        service().sendBroadcast(plugged);
+        idle();
+        assertTrue(Player.getInstance().isPaused());
+        Preferences.getInstance().setResumePlaybackHeadset(true);
+        try {
+            service().sendBroadcast(plugged);
+            idle();
+            assertTrue(Player.getInstance().isPlaying());
+        } finally {
+            Preferences.getInstance().setResumePlaybackHeadset(false);
+        }
     }
 
     @Test

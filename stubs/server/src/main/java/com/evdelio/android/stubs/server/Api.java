@@ -42,11 +42,13 @@ final class Api {
     private final Catalogue cat;
     private final Accounts accounts = new Accounts();
     private final String origin;
+    private final String imageOrigin;
     private final Radio radio;
 
-    Api(Catalogue cat, String origin) {
+    Api(Catalogue cat, String origin, String imageOrigin) {
         this.cat = cat;
         this.origin = origin;
+        this.imageOrigin = imageOrigin;
         this.radio = new Radio(cat, accounts);
         for (Catalogue.DemoAccount demo : cat.demoAccounts) {
             addDemoAccount(demo);
@@ -589,12 +591,8 @@ final class Api {
         if (artist == null) {
             throw new ApiException(400, "Give an artist_id or a song_id.");
         }
+        // Lyrics only for the song asked about.
         Song lyrics = song != null && song.artistId().equals(artist.id()) && song.lyrics() != null ? song : null;
-        for (Song s : artist.songs()) {
-            if (lyrics == null && s.lyrics() != null) {
-                lyrics = s;
-            }
-        }
         Xml x = Xml.response().leaf("id", artist.id()).leaf("name", artist.name())
                 .leaf("image_url", image("artist-" + artist.id()))
                 .leaf("artist_profile_url", pageUrl("artist/" + artist.id()))
@@ -915,7 +913,7 @@ final class Api {
     }
 
     private String image(String name) {
-        return origin + "/images/" + name + ".png";
+        return imageOrigin + "/images/" + name + ".png";
     }
 
     private String audioUrl(Song song) {

@@ -7,9 +7,13 @@
  * search, genres and Band Central. Nothing in it contacts any other host.
  *
  * Keystore: the resource /localhost.p12 (PKCS12, password "changeit", CN=localhost with
- * SAN DNS:localhost and IP:127.0.0.1). The app's JVM trusts it through
+ * SAN DNS:localhost, IP:127.0.0.1 and DNS:images.content-delivery.example). The app's JVM trusts
+ * it through
  *   -Djavax.net.ssl.trustStore=stubs/server/src/main/resources/localhost.p12
  *   -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12
+ * Pictures are served under IMAGE_HOST, a host that the app's artwork provider allows; the app's
+ * JVM resolves it to this machine through the hosts file beside this module:
+ *   -Djdk.net.hosts.file=stubs/server/hosts
  */
 package com.evdelio.android.stubs.server;
 
@@ -58,6 +62,8 @@ import javax.net.ssl.SSLContext;
  */
 public final class ReplacementServer {
     public static final String KEYSTORE_RESOURCE = "/localhost.p12";
+    /** The host that the pictures' URLs name. */
+    public static final String IMAGE_HOST = "images.content-delivery.example";
     public static final String KEYSTORE_PASSWORD = "changeit";
     public static final String API_PATH = "/api/11";
     public static final String SETTINGS_PATH = "/android-6.6.xml";
@@ -92,7 +98,7 @@ public final class ReplacementServer {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), requestedPort), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         port = server.getAddress().getPort();
-        api = new Api(catalogue, "https://localhost:" + port);
+        api = new Api(catalogue, "https://localhost:" + port, "https://" + IMAGE_HOST + ":" + port);
         server.createContext(API_PATH + "/", guarded(this::api));
         server.createContext(SETTINGS_PATH, guarded(this::settings));
         server.createContext("/audio/", guarded(this::audio));
@@ -160,6 +166,8 @@ public final class ReplacementServer {
         System.out.println("Settings URL: " + s.getSettingsUrl());
         System.out.println("Trust store:  stubs/server/src/main/resources/localhost.p12 (PKCS12, password "
                 + KEYSTORE_PASSWORD + ")");
+        System.out.println("Pictures:     https://" + IMAGE_HOST + ":" + s.getPort()
+                + "/images/ (hosts file: stubs/server/hosts)");
         System.out.flush();
         CountDownLatch stopped = new CountDownLatch(1);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
