@@ -8,6 +8,8 @@
 package xyz.sahildave.widget;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.text.Editable;
@@ -27,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -154,6 +157,12 @@ public class SearchViewLayout extends FrameLayout {
         setBackground(backgroundTransition);
         if (expanded) {
             backgroundTransition.startTransition(0);
+        }
+        // The collapsed box's hint and icon: dark on a light background, light on a dark one.
+        if (collapsedDrawable instanceof ColorDrawable) {
+            int color = ColorUtils.calculateLuminance(((ColorDrawable) collapsedDrawable).getColor()) > 0.5 ? 0x8A000000 : 0xB3FFFFFF;
+            collapsedBox.setHintTextColor(color);
+            collapsedBox.setCompoundDrawableTintList(ColorStateList.valueOf(color));
         }
     }
 
