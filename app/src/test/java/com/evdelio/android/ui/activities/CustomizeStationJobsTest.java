@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -51,7 +50,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 
 import me.tankery.lib.circularseekbar.CircularSeekBar;
 
@@ -169,22 +167,6 @@ public class CustomizeStationJobsTest extends ServerTestCase {
 
     private static String rowText(RecyclerView list, int position) {
         return find(row(list, position), TextView.class, v -> !(v instanceof CheckBox)).getText().toString();
-    }
-
-    /** The first view of the type under root that matches. */
-    private static <T extends View> T find(View root, Class<T> type, Predicate<T> which) {
-        if (type.isInstance(root) && which.test(type.cast(root))) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type, which);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Opens the search box, types the text and waits out the search delay. */

@@ -42,7 +42,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 
@@ -88,7 +87,6 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -594,26 +592,6 @@ public class PlayerJobsTest extends ServerTestCase {
         assertNull(info.getSupportFragmentManager().findFragmentByTag("youtubePlayer"));
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        return find(view, type, found -> true);
-    }
-
-    /** The first view under view, itself included, of the type that matches. */
-    private static <T extends View> T find(View view, Class<T> type, Predicate<T> matches) {
-        if (type.isInstance(view) && matches.test(type.cast(view))) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, matches);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     // ---------------------------------------------------------------- sleep timer
 
     /** Player → home → drawer Settings → Advanced options. */
@@ -625,17 +603,6 @@ public class PlayerJobsTest extends ServerTestCase {
         tapPreference((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings_content), "advancedOptions");
         AdvancedOptionsActivity advanced = follow(settings, AdvancedOptionsActivity.class);
         return (PreferenceFragmentCompat) advanced.getSupportFragmentManager().findFragmentById(R.id.fragment);
-    }
-
-    /** Taps the row of the preference with the key. */
-    private static void tapPreference(PreferenceFragmentCompat screen, String key) {
-        RecyclerView list = screen.getListView();
-        int position = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(key);
-        list.scrollToPosition(position);
-        list.measure(list.getWidth(), list.getHeight());
-        list.layout(0, 0, list.getWidth(), list.getHeight());
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        idle();
     }
 
     /** Turns the sleep timer on and sets it to the time the picker offers, 5 minutes from now. */

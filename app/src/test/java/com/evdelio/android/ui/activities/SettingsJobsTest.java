@@ -31,9 +31,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceGroup;
 import androidx.preference.TwoStatePreference;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.evdelio.android.R;
@@ -133,7 +131,7 @@ public class SettingsJobsTest extends ServerTestCase {
 
     /** Settings → Advanced options. */
     private static AdvancedOptionsActivity openAdvancedOptions(SettingsActivity settings) {
-        tap(settingsList(settings), "advancedOptions");
+        tapPreference(settingsList(settings), "advancedOptions");
         return follow(settings, AdvancedOptionsActivity.class);
     }
 
@@ -144,23 +142,12 @@ public class SettingsJobsTest extends ServerTestCase {
     /** Settings → Advanced options → Mobile data usage. */
     private static MobileDataUsageActivity openMobileDataUsage() {
         AdvancedOptionsActivity advanced = openAdvancedOptions(openSettings().get());
-        tap(advancedList(advanced), "mobileDataUsage");
+        tapPreference(advancedList(advanced), "mobileDataUsage");
         return follow(advanced, MobileDataUsageActivity.class);
     }
 
     private static PreferenceFragmentCompat dataUsageList(MobileDataUsageActivity dataUsage) {
         return (PreferenceFragmentCompat) dataUsage.getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
-    /** Taps the row of the preference with the key. */
-    private static void tap(PreferenceFragmentCompat screen, String key) {
-        RecyclerView list = screen.getListView();
-        int position = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(key);
-        list.scrollToPosition(position);
-        list.measure(list.getWidth(), list.getHeight());
-        list.layout(0, 0, list.getWidth(), list.getHeight());
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static boolean isChecked(PreferenceFragmentCompat screen, String key) {
@@ -245,7 +232,7 @@ public class SettingsJobsTest extends ServerTestCase {
     public void audioQualityGoesWithTheNextSongRequest() {
         SettingsActivity settings = openSettings().get();
 
-        tap(settingsList(settings), "audioQuality");
+        tapPreference(settingsList(settings), "audioQuality");
         choose(settings, "audioQuality", 2);
 
         assertEquals("High", settingsList(settings).findPreference("audioQuality").getSummary());
@@ -257,7 +244,7 @@ public class SettingsJobsTest extends ServerTestCase {
     public void appearanceLightTurnsNightModeOffAndTheScreenComesBackOnce() {
         ActivityController<SettingsActivity> controller = openSettings();
 
-        tap(settingsList(controller.get()), "appearance");
+        tapPreference(settingsList(controller.get()), "appearance");
         choose(controller.get(), "appearance", 1);
 
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
@@ -275,7 +262,7 @@ public class SettingsJobsTest extends ServerTestCase {
     public void shareTheAppByEmail() {
         SettingsActivity settings = openSettings().get();
 
-        tap(settingsList(settings), "shareApp");
+        tapPreference(settingsList(settings), "shareApp");
         choose(settings, "shareApp", 1);
 
         Intent chooser = nextScreen(settings);
@@ -290,7 +277,7 @@ public class SettingsJobsTest extends ServerTestCase {
     public void rateTheAppOpensTheStore() {
         SettingsActivity settings = openSettings().get();
 
-        tap(settingsList(settings), "rateApp");
+        tapPreference(settingsList(settings), "rateApp");
 
         Intent store = nextScreen(settings);
         assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -301,7 +288,7 @@ public class SettingsJobsTest extends ServerTestCase {
     public void contactHelpWritesToSupport() {
         SettingsActivity settings = openSettings().get();
 
-        tap(settingsList(settings), "contactHelp");
+        tapPreference(settingsList(settings), "contactHelp");
 
         Intent chooser = nextScreen(settings);
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -329,7 +316,7 @@ public class SettingsJobsTest extends ServerTestCase {
     public void resumeOnHeadsetIsKept() {
         AdvancedOptionsActivity advanced = openAdvancedOptions(openSettings().get());
 
-        tap(advancedList(advanced), "resumePlaybackHeadset");
+        tapPreference(advancedList(advanced), "resumePlaybackHeadset");
 
         assertTrue(Preferences.getInstance().isResumePlaybackHeadset());
         assertTrue(isChecked(advancedList(advanced), "resumePlaybackHeadset"));
@@ -341,7 +328,7 @@ public class SettingsJobsTest extends ServerTestCase {
         AdvancedOptionsActivity advanced = openAdvancedOptions(settings);
         assertFalse(keepsScreenOn(advanced));
 
-        tap(advancedList(advanced), "disableScreenTimeout");
+        tapPreference(advancedList(advanced), "disableScreenTimeout");
 
         assertTrue(keepsScreenOn(advanced));
         assertTrue(keepsScreenOn(settings));
@@ -357,11 +344,11 @@ public class SettingsJobsTest extends ServerTestCase {
         AdvancedOptionsActivity advanced = openAdvancedOptions(openSettings().get());
         assertTrue(isChecked(advancedList(advanced), "enableExoPlayer"));
 
-        tap(advancedList(advanced), "enableExoPlayer");
+        tapPreference(advancedList(advanced), "enableExoPlayer");
         Song basic = nextSong();
         waitFor("the basic player to load the song", () -> basicPlayerSources.contains(DataSource.toDataSource(basic.AudioUrl)));
 
-        tap(advancedList(advanced), "enableExoPlayer");
+        tapPreference(advancedList(advanced), "enableExoPlayer");
         Song exo = nextSong();
         waitFor("ExoPlayer to stream the song", () -> server.getRequestedPaths().contains("/audio/" + exo.Id + ".wav"));
         assertFalse(basicPlayerSources.contains(DataSource.toDataSource(exo.AudioUrl)));
@@ -376,7 +363,7 @@ public class SettingsJobsTest extends ServerTestCase {
         assertTrue(cached.getParentFile().mkdirs() || cached.getParentFile().isDirectory());
         assertTrue(cached.createNewFile());
 
-        tap(advancedList(advanced), "clearCachedImages");
+        tapPreference(advancedList(advanced), "clearCachedImages");
 
         waitFor("the cache to be cleared", () -> advanced.getString(R.string.cached_images_cleared).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(cached.exists());
@@ -390,17 +377,17 @@ public class SettingsJobsTest extends ServerTestCase {
         setUsageAccess(AppOpsManager.MODE_DEFAULT);
         MobileDataUsageActivity dataUsage = openMobileDataUsage();
 
-        tap(dataUsageList(dataUsage), "enableDataUsageLimit");
+        tapPreference(dataUsageList(dataUsage), "enableDataUsageLimit");
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, nextScreen(dataUsage).getAction());
         assertFalse(isChecked(dataUsageList(dataUsage), "enableDataUsageLimit"));
         assertFalse(Preferences.getInstance().isEnableDataUsageLimit());
 
         setUsageAccess(AppOpsManager.MODE_ALLOWED);
-        tap(dataUsageList(dataUsage), "enableDataUsageLimit");
+        tapPreference(dataUsageList(dataUsage), "enableDataUsageLimit");
         assertTrue(isChecked(dataUsageList(dataUsage), "enableDataUsageLimit"));
         assertTrue(Preferences.getInstance().isEnableDataUsageLimit());
 
-        tap(dataUsageList(dataUsage), "enableDataUsageLimit");
+        tapPreference(dataUsageList(dataUsage), "enableDataUsageLimit");
         assertFalse(isChecked(dataUsageList(dataUsage), "enableDataUsageLimit"));
         assertFalse(Preferences.getInstance().isEnableDataUsageLimit());
     }
@@ -410,7 +397,7 @@ public class SettingsJobsTest extends ServerTestCase {
         DeviceDataUsage.receivedBytes = 250_000_000L;
         MobileDataUsageActivity dataUsage = openMobileDataUsage();
 
-        tap(dataUsageList(dataUsage), "dataUsageLimit");
+        tapPreference(dataUsageList(dataUsage), "dataUsageLimit");
         choose(dataUsage, "dataUsageLimit", 2);
 
         assertEquals(500_000_000L, Preferences.getInstance().getDataUsageLimit());
@@ -428,7 +415,7 @@ public class SettingsJobsTest extends ServerTestCase {
         setUsageAccess(AppOpsManager.MODE_ALLOWED);
         MobileDataUsageActivity dataUsage = openMobileDataUsage();
         // The limit is the first of the picker's, 100 MB.
-        tap(dataUsageList(dataUsage), "enableDataUsageLimit");
+        tapPreference(dataUsageList(dataUsage), "enableDataUsageLimit");
 
         useNetwork(NetworkCapabilities.TRANSPORT_WIFI);
         nextSong();

@@ -157,9 +157,7 @@ public class StationJobsTest extends ServerTestCase {
         signIn("newcomer@example.com", "welcome1");
         // The starting point: twelve stations, two more than the first page holds.
         for (String artist : new String[]{"101", "102", "103", "104", "105", "106", "107", "108", "109", "110", "111", "112"}) {
-            Answer<Song> tuned = new Answer<>();
-            ApiClient.getInstance().startStation(null, artist, null, tuned);
-            tuned.await();
+            ServerTestCase.<Song>await(l -> ApiClient.getInstance().startStation(null, artist, null, l));
         }
         MainActivity home = launch();
         openFromDrawer(home, R.id.drawerStations);
@@ -187,9 +185,7 @@ public class StationJobsTest extends ServerTestCase {
         signIn(LISTENER, LISTENER_PASSWORD);
         // The starting point: two stations of its own, which no other test looks for.
         for (String[] station : new String[][]{{"104", null}, {null, "21"}}) {
-            Answer<Song> tuned = new Answer<>();
-            ApiClient.getInstance().startStation(null, station[0], station[1], tuned);
-            tuned.await();
+            ServerTestCase.<Song>await(l -> ApiClient.getInstance().startStation(null, station[0], station[1], l));
         }
         MainActivity home = launch();
         openFromDrawer(home, R.id.drawerStations);
@@ -295,9 +291,7 @@ public class StationJobsTest extends ServerTestCase {
         for (Station station : both) {
             station.IsSelected = true;
         }
-        Answer<Song> shuffled = new Answer<>();
-        ApiClient.getInstance().shuffleStations(both, shuffled);
-        shuffled.await();
+        ServerTestCase.<Song>await(l -> ApiClient.getInstance().shuffleStations(both, l));
         // Home, as the drawer opens it.
         MainActivity home = open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         long shuffles = requests("station_shuffle");
@@ -340,9 +334,7 @@ public class StationJobsTest extends ServerTestCase {
     public void theInfoOfTheStationPlayingOffersNoTuneIn() {
         startService();
         signIn(LISTENER, LISTENER_PASSWORD);
-        Answer<Song> tuned = new Answer<>();
-        ApiClient.getInstance().startStation(null, null, "27", tuned);
-        tuned.await();
+        ServerTestCase.<Song>await(l -> ApiClient.getInstance().startStation(null, null, "27", l));
         MainActivity home = launch();
         scrollUntil(home, -1, MainGenreStationsRecyclerViewAdapter.class, "Smooth Jazz");
         tapIn(home, MainGenreStationsRecyclerViewAdapter.class, "Smooth Jazz");
@@ -354,28 +346,6 @@ public class StationJobsTest extends ServerTestCase {
     }
 
     // ------------------------------------------------------------------------- the app's start
-
-    /** Collects what a request listener receives; a failure fails the test. */
-    private static class Answer<T> implements ApiClient.ResponseListener<T> {
-        private final AtomicReference<T> value = new AtomicReference<>();
-        private volatile boolean done;
-
-        @Override
-        public void onSuccess(T object) {
-            value.set(object);
-            done = true;
-        }
-
-        @Override
-        public void onFailure2(String errorMessage, int httpCode) {
-            throw new AssertionError(httpCode + ": " + errorMessage);
-        }
-
-        T await() {
-            waitFor("an answer", () -> done);
-            return value.get();
-        }
-    }
 
     /** Starts the app signed in with the demo account that has stations and a favourite. */
     private MainActivity openHome() {
@@ -452,10 +422,8 @@ public class StationJobsTest extends ServerTestCase {
 
     /** The names of the signed-in user's stations on the server. */
     private static List<String> serverStationNames() {
-        Answer<Stations> stations = new Answer<>();
-        ApiClient.getInstance().loadStations(stations);
         List<String> names = new ArrayList<>();
-        for (Station station : stations.await().stations) {
+        for (Station station : ServerTestCase.<Stations>await(ApiClient.getInstance()::loadStations).stations) {
             names.add(station.Name);
         }
         return names;
@@ -463,10 +431,8 @@ public class StationJobsTest extends ServerTestCase {
 
     /** The ids of the signed-in user's favourite songs on the server. */
     private static List<String> favoriteSongIds() {
-        Answer<FavoriteSongs> songs = new Answer<>();
-        ApiClient.getInstance().loadFavoriteSongs(songs);
         List<String> ids = new ArrayList<>();
-        for (FavoriteSong song : songs.await().songs) {
+        for (FavoriteSong song : ServerTestCase.<FavoriteSongs>await(ApiClient.getInstance()::loadFavoriteSongs).songs) {
             ids.add(song.Id);
         }
         return ids;
@@ -504,18 +470,6 @@ public class StationJobsTest extends ServerTestCase {
 
     private static void waitForText(View root, String text) {
         waitFor("\"" + text + "\"", () -> !texts(root, text).isEmpty());
-    }
-
-    /** The first view of the type under root. */
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Taps the text: the click goes to the innermost clickable view under it, as a touch does. */
