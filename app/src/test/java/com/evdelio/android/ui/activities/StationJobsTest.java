@@ -564,17 +564,17 @@ public class StationJobsTest extends ServerTestCase {
     /** The list position of the station with the name, scrolled into view. */
     private static int positionOf(ListView list, String name) {
         AtomicReference<Integer> position = new AtomicReference<>();
-        waitFor("station \"" + name + "\" in the list", () -> {
+        // The selection is made again on each pass: a load answered late puts the list back at its top.
+        waitFor("station \"" + name + "\" shown in the list", () -> {
             for (int i = 0; i < list.getCount(); i++) {
                 Station station = (Station) list.getItemAtPosition(i);
                 if (station != null && name.equals(station.Name)) {
                     position.set(i);
+                    list.setSelection(i);
                 }
             }
-            return position.get() != null;
+            return position.get() != null && !texts(list, name).isEmpty();
         });
-        list.setSelection(position.get());
-        waitForText(list, name);
         return position.get();
     }
 
