@@ -22,6 +22,8 @@ import com.evdelio.android.core.entities.xml.FavoriteSongs;
 import com.evdelio.android.core.entities.xml.Song;
 import com.evdelio.android.core.entities.xml.Station;
 import com.evdelio.android.core.mediaplayer.ExoPlayerMediaPlayer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -267,16 +269,22 @@ public class LinksAndMessagesWatchJobsTest extends ServerTestCase {
     /**
      * ExoPlayerMediaPlayer keeps one ExoPlayer in a static field for the life of the process; here
      * each test is a fresh start of the app in the same process, and an ExoPlayer made under an
-     * earlier test may never get ready. The app makes a new one when the field is empty.
+     * earlier test may never get ready. This one takes its place. Robolectric hands a whole song to
+     * its audio output at once, so that it ends at the step of ExoPlayer's playback thread after the
+     * one that gets it ready: that thread runs only when the test steps it.
      */
-    private static void forgetTheExoPlayerOfEarlierTests() {
+    private static SimpleExoPlayer exoPlayerSteppedByTheTest() {
+        Context context = RuntimeEnvironment.getApplication();
+        SimpleExoPlayer exoPlayer = new SimpleExoPlayer.Builder(context).setTrackSelector(new DefaultTrackSelector(context)).build();
+        shadowOf(exoPlayer.getPlaybackLooper()).pause();
         try {
             Field player = ExoPlayerMediaPlayer.class.getDeclaredField("player");
             player.setAccessible(true);
-            player.set(null, null);
+            player.set(null, exoPlayer);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        return exoPlayer;
     }
 
     /** As the data layer reports which reachable nodes have the watch app. */
@@ -341,31 +349,9 @@ public class LinksAndMessagesWatchJobsTest extends ServerTestCase {
         watchSends(path, path.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** What the server answers to a request, once it has come. */
-    static class Answer<T> implements ApiClient.ResponseListener<T> {
-        private final AtomicReference<T> value = new AtomicReference<>();
-
-        @Override
-        public void onSuccess(T object) {
-            value.set(object);
-        }
-
-        @Override
-        public void onFailure2(String errorMessage, int httpCode) {
-            throw new AssertionError(errorMessage);
-        }
-
-        T await() {
-            waitFor("an answer", () -> value.get() != null);
-            return value.get();
-        }
-    }
-
     /** Tunes in as a phone screen does, without starting the player. */
     private static Song tuneIn(String stationId) {
-        Answer<Song> tuned = new Answer<>();
-        ApiClient.getInstance().startStation(stationId, null, null, tuned);
-        return tuned.await();
+        return ServerTestCase.<Song>await(l -> ApiClient.getInstance().startStation(stationId, null, null, l));
     }
 
     private static void waitForTheStreamOf(Song song) {
@@ -433,10 +419,8 @@ public class LinksAndMessagesWatchJobsTest extends ServerTestCase {
 
         watchSends("/thumbs-up");
         waitFor("the rating", () -> song.IsRated);
-        Answer<FavoriteSongs> favorites = new Answer<>();
-        ApiClient.getInstance().loadFavoriteSongs(favorites);
         boolean found = false;
-        for (FavoriteSong favorite : favorites.await().songs) {
+        for (FavoriteSong favorite : ServerTestCase.<FavoriteSongs>await(l -> ApiClient.getInstance().loadFavoriteSongs(l)).songs) {
             found |= song.Id.equals(favorite.Id);
         }
         assertTrue(found);
@@ -444,10 +428,8 @@ public class LinksAndMessagesWatchJobsTest extends ServerTestCase {
         watchSends("/thumbs-down");
         waitFor("the next song", () -> AppSession.getInstance().currentSong != song);
         waitForTheStreamOf(AppSession.getInstance().currentSong);
-        Answer<BannedSongs> banned = new Answer<>();
-        ApiClient.getInstance().loadBannedSongs(banned);
         found = false;
-        for (BannedSong ban : banned.await().songs) {
+        for (BannedSong ban : ServerTestCase.<BannedSongs>await(l -> ApiClient.getInstance().loadBannedSongs(l)).songs) {
             found |= song.Id.equals(ban.Id);
         }
         assertTrue(found);
@@ -468,10 +450,11 @@ public class LinksAndMessagesWatchJobsTest extends ServerTestCase {
     public void playPausePausesThePlayingSong() {
         signIn("listener@example.com", "listen123");
         tuneIn("5101");
-        forgetTheExoPlayerOfEarlierTests();
+        SimpleExoPlayer exoPlayer = exoPlayerSteppedByTheTest();
         Player.getInstance().startPlayer();
         // The player works by the clock, which stands still here unless moved on.
         waitFor("the player to play", () -> {
+            shadowOf(exoPlayer.getPlaybackLooper()).idle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             return Player.getInstance().isPlaying();
         });
@@ -479,5 +462,6 @@ public class LinksAndMessagesWatchJobsTest extends ServerTestCase {
         watchSends("/play-pause");
 
         waitFor("the player to pause", () -> Player.getInstance().isPaused());
+        shadowOf(exoPlayer.getPlaybackLooper()).unPause();
     }
 }
