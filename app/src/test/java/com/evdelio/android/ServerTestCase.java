@@ -35,6 +35,7 @@ import java.security.Security;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -154,6 +155,14 @@ public abstract class ServerTestCase {
 
     /** Runs a request of the app's API client and returns its answer; a refusal fails the test. */
     protected static <T> T await(Consumer<ApiClient.ResponseListener<T>> request) {
+        return await(ServerTestCase::waitFor, request);
+    }
+
+    /**
+     * As await, waiting with the given wait: a test class that must step more than the main looper
+     * while it waits hands its own.
+     */
+    protected static <T> T await(BiConsumer<String, BooleanSupplier> waitFor, Consumer<ApiClient.ResponseListener<T>> request) {
         AtomicReference<T> value = new AtomicReference<>();
         AtomicReference<String> failure = new AtomicReference<>();
         request.accept(new ApiClient.ResponseListener<T>() {
@@ -167,7 +176,7 @@ public abstract class ServerTestCase {
                 failure.set(httpCode + " " + errorMessage);
             }
         });
-        waitFor("an answer", () -> value.get() != null || failure.get() != null);
+        waitFor.accept("an answer", () -> value.get() != null || failure.get() != null);
         assertNull(failure.get());
         return value.get();
     }
@@ -179,8 +188,13 @@ public abstract class ServerTestCase {
 
     /** The next screen the activity opens, once it asks for one. */
     protected static Intent nextScreen(Activity activity) {
+        return nextScreen(ServerTestCase::waitFor, activity);
+    }
+
+    /** As nextScreen, waiting with the given wait. */
+    protected static Intent nextScreen(BiConsumer<String, BooleanSupplier> waitFor, Activity activity) {
         AtomicReference<Intent> next = new AtomicReference<>();
-        waitFor("the next screen", () -> {
+        waitFor.accept("the next screen", () -> {
             next.set(shadowOf(activity).getNextStartedActivity());
             return next.get() != null;
         });

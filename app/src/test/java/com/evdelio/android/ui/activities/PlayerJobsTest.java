@@ -257,31 +257,11 @@ public class PlayerJobsTest extends ServerTestCase {
     // await and nextScreen as ServerTestCase has them, but waiting with this class's waitFor.
 
     protected static <T> T await(Consumer<ApiClient.ResponseListener<T>> request) {
-        AtomicReference<T> value = new AtomicReference<>();
-        AtomicReference<String> failure = new AtomicReference<>();
-        request.accept(new ApiClient.ResponseListener<T>() {
-            @Override
-            public void onSuccess(T object) {
-                value.set(object);
-            }
-
-            @Override
-            public void onFailure2(String errorMessage, int httpCode) {
-                failure.set(httpCode + " " + errorMessage);
-            }
-        });
-        waitFor("an answer", () -> value.get() != null || failure.get() != null);
-        assertNull(failure.get());
-        return value.get();
+        return await(PlayerJobsTest::waitFor, request);
     }
 
     protected static Intent nextScreen(Activity activity) {
-        AtomicReference<Intent> next = new AtomicReference<>();
-        waitFor("the next screen", () -> {
-            next.set(shadowOf(activity).getNextStartedActivity());
-            return next.get() != null;
-        });
-        return next.get();
+        return nextScreen(PlayerJobsTest::waitFor, activity);
     }
 
     /**
