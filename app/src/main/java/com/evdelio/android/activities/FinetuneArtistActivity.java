@@ -279,6 +279,7 @@ public class FinetuneArtistActivity extends ServiceClientActivity
             if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0)
             {
                 onBackPressed();
+                return true;
             }
         }
 
