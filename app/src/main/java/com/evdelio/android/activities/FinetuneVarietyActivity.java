@@ -60,9 +60,10 @@ public class FinetuneVarietyActivity extends ServiceClientActivity
         catch (Exception ex)
         {
             Log.e("FinetuneVarietyActivity.onCreate(): Error setting station name", ex);
+            return;
         } 
 
-        // If GetCurrentStation threw, currentStation is still null and this line throws.
+        // Reached only when GetCurrentStation did not throw.
         stationName.setText(currentStation.Name);
         
         mdcArtist = currentStation.mdcArtist;
@@ -139,12 +140,15 @@ public class FinetuneVarietyActivity extends ServiceClientActivity
                             			// Updates both the local copy and the station object so
                             			// the dialog and list reflect the new choice.
                             			mdcArtist = currentStation.mdcArtist = mdcValues[item];
+                            			options.get(0).currentSetting = mdcEntries[item];
                             			break;
                             		case SONG_VARIETY:
                             			mdcSong = currentStation.mdcSong = mdcValues[item];
+                            			options.get(1).currentSetting = mdcEntries[item];
                             			break;
                             	}
                             	
+                                optionAdapter.notifyDataSetChanged();
                                 dialog.dismiss();
                                 // Both settings are always sent together, so the unchanged one is
                                 // resent with its current value.
