@@ -153,6 +153,7 @@ public class GenreStationsActivity extends ServiceClientActivity {
         if (Integer.parseInt(Build.VERSION.SDK) < 5 && keyCode == KeyEvent.KEYCODE_BACK 
         		&& event.getRepeatCount() == 0) {
             onBackPressed();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
