@@ -265,16 +265,14 @@ public class MainActivity extends BaseActivity implements AlertDialogFragment.Al
 			// Leaving tab mode for search, and coming back, fires select and unselect callbacks.
 			// While inSearchMode is true they are ignored, so the visible fragment stays attached.
 			if (!mActivity.inSearchMode) {
-				if (mActivity.isLoading) {
+				if (mActivity.isLoading && tab.getPosition() != mActivity.lastTabSelected) {
 					Log.d("isLoading=true (currentTab=" + tab.getPosition() + ")");
 
 					// While the progress overlay is up, a tab change is undone by selecting
 					// lastTabSelected again. That re-selection calls back here with a matching
-					// position, so it does not loop.
-					if (tab.getPosition() != mActivity.lastTabSelected) {
-						Log.d("Reselecting tab " + mActivity.lastTabSelected);
-						mActivity.getSupportActionBar().getTabAt(mActivity.lastTabSelected).select();
-					}
+					// position, so it does not loop and re-attaches that tab's fragment.
+					Log.d("Reselecting tab " + mActivity.lastTabSelected);
+					mActivity.getSupportActionBar().getTabAt(mActivity.lastTabSelected).select();
 				} else {
 					if (mFragment == null) {
 						Log.d("Create fragment " + mTag);
@@ -290,6 +288,7 @@ public class MainActivity extends BaseActivity implements AlertDialogFragment.Al
 					// without loading, and callers that use the result without a check would then
 					// hit a NullPointerException.
 					mActivity.lastFragmentTagSelected = mTag;
+					mActivity.lastTabSelected = tab.getPosition();
 				}
 			}
 		}
