@@ -51,8 +51,8 @@ public class NewStationActivity extends ServiceClientActivity {
 	private ScrollView searchMessageLayout;
 	private LinearLayout resultsLayout;
 	/**
-	 * Set only by a voice query, and cleared on the first auto start, so later searches never play
-	 * by themselves.
+	 * Set only by a voice query, and cleared once that search succeeds, so later searches never
+	 * play by themselves.
 	 */
 	private boolean autoPlay = false;
 	
@@ -91,6 +91,7 @@ public class NewStationActivity extends ServiceClientActivity {
 		// service, onServiceStarted() runs the same query once it binds.
 		if(voiceActionsQuery != null && voiceActionsQuery.length() > 0 && jangoService != null) {
 			Log.d("NewStationActivity.onResume(): Voice Actions Query = [" + voiceActionsQuery + "]");
+			this.getIntent().removeExtra("voiceActionQuery");
 			autoPlay = true;
 			txtSearchArtist.setText(voiceActionsQuery);
 			searchArtists(voiceActionsQuery);
@@ -165,6 +166,7 @@ public class NewStationActivity extends ServiceClientActivity {
 		String voiceActionsQuery = this.getIntent().getStringExtra("voiceActionQuery");
 		if(voiceActionsQuery != null && voiceActionsQuery.length() > 0) {
 			Log.d("NewStationActivity.onServiceStarted(): Voice Actions Query = [" + voiceActionsQuery + "]");
+			this.getIntent().removeExtra("voiceActionQuery");
 			autoPlay = true;
 			txtSearchArtist.setText(voiceActionsQuery);
 			searchArtists(voiceActionsQuery);
@@ -205,6 +207,8 @@ public class NewStationActivity extends ServiceClientActivity {
 	}
 	
 	private void searchArtists(final String artistName) {
+		final ArrayList<IListItem> results = new ArrayList<IListItem>();
+		final boolean[] clearList = new boolean[1];
 		backgroundTask = new BackgroundTask(new IAsyncTaskRunnable() {
 			public int run() {
 				Artists tempArtists = null;
@@ -216,15 +220,15 @@ public class NewStationActivity extends ServiceClientActivity {
 						return tempArtists.errorCode;
 				} catch (Exception ex) {
 					Log.e("NewStationActivity.searchArtists(): artistName=[" + artistName + "] - Error searching artists", ex);
-					// Artists is changed on the worker thread; the adapter is only notified later,
+					// Artists is changed later on the UI thread, and the adapter is notified
 					// in updateList().
-					Artists.clear();
+					clearList[0] = true;
 					return 17;
 				}
 				if (tempArtists != null) {
-					Artists.clear();
+					clearList[0] = true;
 					for(Artist artist: tempArtists.ArtistsList) {
-						Artists.add((IListItem) artist);			
+						results.add((IListItem) artist);			
 					}
 				}
 				return 0;				
@@ -235,6 +239,10 @@ public class NewStationActivity extends ServiceClientActivity {
 			}
 
 			public void onPostExecute(int errorCode) {
+				if (clearList[0]) {
+					Artists.clear();
+					Artists.addAll(results);
+				}
 				if (errorCode == 0) {
 					updateList();
 					// Auto play needs exactly one match; with more, the user must choose.
@@ -242,6 +250,9 @@ public class NewStationActivity extends ServiceClientActivity {
 						autoPlay = false;
 						startPlayer( (Artist) Artists.get(0) );
 					}
+					autoPlay = false;
+				} else if (clearList[0]) {
+					updateList();
 				}
 			}
 		});
