@@ -137,8 +137,9 @@ public abstract class ServiceClientActivity extends Activity implements IAdListe
 				Log.d(ServiceClientActivity.this.className
 						+ ".BroadcastReceiver.onReceive(): BROADCAST_NOTIFICATION");
 				try {
-					Notification notification = ServiceClientActivity.this.jangoService
-							.getNotification();
+					IJangoService service = ServiceClientActivity.this.jangoService;
+					Notification notification = (service != null) ? service
+							.getNotification() : null;
 
 					// Display notification if one exists
 					if (notification != null) {
