@@ -29,6 +29,10 @@ public class MivetoAdListener implements ASVAdListener {
 	public void adOpened(boolean opened) {
 		Log.d("MivetoAdListener.adOpened(): adOpened=" + opened);
 
+		if (!opened) {
+			adManager.adLoaded = false;
+		}
+
 		// A null listener is allowed; events are then only logged.
 		if (adListener != null) {
 			if (opened == true) {
