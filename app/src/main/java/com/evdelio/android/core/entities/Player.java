@@ -253,10 +253,11 @@ public class Player implements IStreamingMediaPlayerListener {
         if (mediaPlayer != null) {
             // stop is posted to the main looper; the call returns before the player has stopped,
             // and releaseLocks runs first.
+            final IStreamingMediaPlayer player = mediaPlayer;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    mediaPlayer.stop();
+                    player.stop();
                 }
             });
         }
