@@ -310,11 +310,13 @@ public class WearContext implements CapabilityClient.OnCapabilityChangedListener
                 Player.getInstance().startPlayer();
                 EventBus.getDefault().post(new SongRequestCompletedEvent());
 
-                for (Node node : wearNodesWithApp) {
-                    messageClient.sendMessage(
-                            node.getId(),
-                            "/tune-into-station-complete",
-                            "/tune-into-station-complete".getBytes());
+                if (wearNodesWithApp != null) {
+                    for (Node node : wearNodesWithApp) {
+                        messageClient.sendMessage(
+                                node.getId(),
+                                "/tune-into-station-complete",
+                                "/tune-into-station-complete".getBytes());
+                    }
                 }
             }
 
