@@ -172,7 +172,8 @@ public class Artist extends XmlResponse implements IListItem, Serializable {
             this.Name = this.contents.toString();
         }
 
-        if (localName.equals("image_url") && this.inSimilarStationElement) {
+        if (localName.equals("image_url") && this.inSimilarStationElement
+                && !this.inAlbumArtElement) {
             this.station.imageUrl = this.contents.toString();
         }
 
