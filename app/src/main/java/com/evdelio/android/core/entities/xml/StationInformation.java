@@ -63,8 +63,8 @@ public class StationInformation extends XmlResponse {
     public void startElement(String strippedName, String name, String attributes, Attributes contents) {
         this.contents.reset();
 
-        // A new Artist is added on each artist start. inArtistElement is never cleared, so every
-        // later id or name goes to the latest artist.
+        // A new Artist is added on each artist start. inArtistElement stays set until the artist
+        // ends, so ids and names inside it go to the latest artist.
         if (name.equals("artist")) {
             this.inArtistElement = true;
             this.artist = new Artist();
@@ -130,6 +130,9 @@ public class StationInformation extends XmlResponse {
         // Station end clears the flag, so later ids and names go back to the top level.
         if (name.equals("station")) {
             this.inStationElement = false;
+        }
+        if (name.equals("artist")) {
+            this.inArtistElement = false;
         }
     }
 
