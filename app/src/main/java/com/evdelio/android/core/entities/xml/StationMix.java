@@ -27,7 +27,7 @@ public class StationMix extends XmlResponse {
         this.contents.reset();
 
         if (strippedName.equals("mixed_stations")) {
-            // Neither section flag is ever cleared, so after one of these elements opens,
+            // The mixed_stations flag is never cleared, so after that element opens,
             // top-level id and mix_name are ignored for the rest of the document.
             this.inMixedStations = true;
         }
@@ -47,7 +47,7 @@ public class StationMix extends XmlResponse {
 
     @Override
     public void endElement(String nsURI, String strippedName, String tagName) {
-        // The mix id is taken only before either station section has opened.
+        // The mix id is taken only outside both station sections.
         if (!this.inMixedStations && !this.inSuggestedArtistStations && strippedName.equals("id")) {
             this.mix.Id = this.contents.toString();
         }
@@ -69,6 +69,9 @@ public class StationMix extends XmlResponse {
         }
         if (strippedName.equals("album_art")) {
             this.inAlbumArtElement = false;
+        }
+        if (strippedName.equals("suggested_artist_stations")) {
+            this.inSuggestedArtistStations = false;
         }
     }
 }
