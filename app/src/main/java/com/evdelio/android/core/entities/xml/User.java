@@ -59,8 +59,8 @@ public class User extends XmlResponse implements Serializable {
     public void startElement(String nsURI, String strippedName, String tagName, Attributes attributes) {
         this.contents.reset();
         if (strippedName.equals("station")) {
-            // inStationElement is never cleared, so a user id or name after the first station goes
-            // to that station instead.
+            // inStationElement is cleared when the station element ends, so a user id or name
+            // outside a station describes the user.
             this.inStationElement = true;
             this.station = new Station();
             this.Stations.add(this.station);
@@ -97,6 +97,9 @@ public class User extends XmlResponse implements Serializable {
         }
         if (strippedName.equals("album_art")) {
             this.inAlbumArtElement = false;
+        }
+        if (strippedName.equals("station")) {
+            this.inStationElement = false;
         }
     }
 
