@@ -89,6 +89,7 @@ public class BasicMediaPlayer implements
     public void load(String url, boolean autoPlay, int volume)
     {
         this.url = url;
+        this.bufferComplete = false;
 
         this.volume = volume;
         // Volume is applied before prepare, so it is already in place when playback starts.
@@ -215,7 +216,7 @@ public class BasicMediaPlayer implements
     @Override
     public void play()
     {
-        Log.debug("isPlaying=" + mediaPlayer.isPlaying());
+        Log.debug("isPlaying=" + isPlaying());
 
         try
         {
@@ -258,7 +259,7 @@ public class BasicMediaPlayer implements
     {
         this.bufferPercent = percent;
         // Progress is forwarded only until the first report of 100 percent, after which later
-        // updates are dropped.
+        // updates for that track are dropped.
         if (!this.bufferComplete && this.listener != null) this.listener.onBufferingUpdate(mp, percent);
 
         if (percent >= 100)
@@ -345,7 +346,7 @@ public class BasicMediaPlayer implements
 
     @Override
     public void pause() {
-        Log.debug("isPlaying=" + mediaPlayer.isPlaying());
+        Log.debug("isPlaying=" + isPlaying());
 
         try {
             if (isPlaying()) {
