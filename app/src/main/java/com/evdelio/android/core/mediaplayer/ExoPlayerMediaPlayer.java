@@ -108,6 +108,7 @@ public class ExoPlayerMediaPlayer implements IStreamingMediaPlayer, Player.Event
         // The source is prepared before the volume is set, because the player is created inside
         // prepareSource on first use.
         this.url = url;
+        this.prepared = false;
         this.prepareSource(this.url);
 
         this.volume = volume;
@@ -153,14 +154,14 @@ public class ExoPlayerMediaPlayer implements IStreamingMediaPlayer, Player.Event
 
                 break;
             // The ready state can be reached more than once, for example after rebuffering, and
-            // handlePrepared runs again each time.
+            // handlePrepared runs only the first time for each loaded track.
             case Player.STATE_READY:
                 Log.debug("ExoPlayer ready! pos: "
                         + player.getCurrentPosition()
                         + " max: "
                         + StringHelper.formatDuration((int) player.getDuration()));
 
-                handlePrepared();
+                if (!this.prepared) handlePrepared();
 
                 break;
             case Player.STATE_ENDED:
