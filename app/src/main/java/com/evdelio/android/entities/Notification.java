@@ -159,7 +159,7 @@ public class Notification implements Parcelable {
 	 */
 	protected void runNotificationAction() {
 		// Open URL
-		if (this.Screen.startsWith("http://") || this.Screen.startsWith("https://")) {
+		if (this.Screen.startsWith("http://") || this.Screen.startsWith("https://") || this.Screen.startsWith("market://")) {
 			// Each action is an independent check; a Screen value matches at most one of them.
 			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(this.Screen)));
 		}
