@@ -49,7 +49,12 @@ public class Preferences {
                 (TelephonyManager) JangoApplication.getInstance().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 
         // Each fallback below is tried only when the step before it gave null.
-        String deviceId = tm.getDeviceId();
+        String deviceId = null;
+        try {
+            deviceId = tm.getDeviceId();
+        } catch (SecurityException ex) {
+            deviceId = null;
+        }
         if (deviceId == null)
             deviceId = Settings.Secure.ANDROID_ID;
         if (deviceId == null)
