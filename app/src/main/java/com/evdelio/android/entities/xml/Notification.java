@@ -155,12 +155,12 @@ public class Notification implements Parcelable
 	}
 	
 	/**
-	 * Only web URLs and values starting with UPDATE start an activity. Every other value just
-	 * closes the dialog.
+	 * Only web and market URLs and values starting with UPDATE start an activity. Every other
+	 * value just closes the dialog.
 	 */
 	protected void runNotificationAction()
 	{
-		if (Screen.startsWith("http://") || Screen.startsWith("https://"))
+		if (Screen.startsWith("http://") || Screen.startsWith("https://") || Screen.startsWith("market://"))
 		{
 			// If screen is a URL, open it in the browser
 			context.startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(Screen)));
