@@ -138,10 +138,11 @@ public class Song extends XmlResponse implements Parcelable {
 		out.writeString(this.PrerollClickUrl);
 		out.writeString(this.PrerollAudioUrl);
 		out.writeString(this.PrerollImageUrl);
-		// PrerollImage must be non-null before parcelling; a Song that was only parsed never sets
-		// it, so this line throws until it is assigned.
-		out.writeInt(this.PrerollImage.length);
-		out.writeByteArray(this.PrerollImage);
+		// A Song that was only parsed never sets PrerollImage, so a null image is written as an
+		// empty array.
+		byte[] prerollImage = (this.PrerollImage == null) ? new byte[0] : this.PrerollImage;
+		out.writeInt(prerollImage.length);
+		out.writeByteArray(prerollImage);
 		out.writeInt(this.inUSA?1:0);
 	}
 
