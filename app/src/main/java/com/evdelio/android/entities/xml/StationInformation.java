@@ -33,8 +33,7 @@ public class StationInformation extends XmlResponse implements Parcelable {
 	};
 
 	/**
-	 * Once an artist opens, this flag is never cleared, so later id and name tags keep going to
-	 * the last artist.
+	 * Set while inside an artist element, so its id and name tags go to that artist.
 	 */
 	private boolean inArtistElement = false;
 	private boolean inStationElement = false;
@@ -161,6 +160,9 @@ public class StationInformation extends XmlResponse implements Parcelable {
 		// close first so its art does not leak upward.
 		if (localName.equals("station")) {
 			this.inStationElement = false;
+		}
+		if (localName.equals("artist")) {
+			this.inArtistElement = false;
 		}
 	}
 }
