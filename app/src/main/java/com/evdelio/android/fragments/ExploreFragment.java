@@ -85,8 +85,8 @@ public class ExploreFragment extends DialogFragment
     protected boolean isStationInfoVisible;
     
     /**
-     * Set when a station-info request is sent and cleared only when an API_CLIENT_STATION_INFO
-     * intent arrives. While it is set, further station-info taps are ignored, so a lost reply
+     * Set when a station-info request is sent and cleared when an API_CLIENT_STATION_INFO
+     * intent arrives or the send fails. While it is set, further station-info taps are ignored, so a lost reply
      * blocks all later ones.
      */
     private volatile boolean requestInProgress = false;
@@ -219,7 +219,7 @@ public class ExploreFragment extends DialogFragment
         	public void onClick(View view) 
         	{
         		// Play does nothing until station info has loaded. The button is disabled to stop
-        		// repeat taps, and it is only re-enabled if a new view is created.
+        		// repeat taps, and it is re-enabled when a tune reply arrives or station info is shown.
         		if (stationInfo != null)
 	            {
         			stationInfoPlay.setEnabled(false);
@@ -427,12 +427,10 @@ public class ExploreFragment extends DialogFragment
             {
             	Log.d("Loading genre categories");
             	
-            	// The mode is switched only if the request can actually be sent. Otherwise the UI
+            	// The mode is switched only when the categories arrive. Until then the UI
             	// state stays unchanged.
             	if (activity != null && activity.jangoService != null && itemsAdapter != null) 
                 { 
-            		itemsAdapter.inCategoriesMode = true;
-            		isStationInfoVisible = false;
                     activity.jangoService.genreCategories();
                 }
             }
@@ -476,11 +474,11 @@ public class ExploreFragment extends DialogFragment
     	{
             if (!requestInProgress)
             {
-            	requestInProgress = true;
                 Log.d("Loading station information");
                 
             	if (activity != null && activity.jangoService != null)
                 { 
+                    requestInProgress = true;
                     activity.showProgressDialog();
                     
                     // A station selected from the carousel takes priority over a genre.
@@ -498,6 +496,7 @@ public class ExploreFragment extends DialogFragment
     	}
     	catch (RemoteException ex)
         {
+        	requestInProgress = false;
         	Log.e("Error getting genres", ex);
         }
     }
@@ -526,6 +525,7 @@ public class ExploreFragment extends DialogFragment
 	    		stationInfoPlay.setVisibility(View.VISIBLE);
 	    	
 	    	activity.getSupportActionBar().setTitle(stationInfo.Name);
+	    	stationInfoPlay.setEnabled(true);
             stationInfoLayout.setVisibility(View.VISIBLE);
             stationInfoLayout.setClickable(true);
             
@@ -630,6 +630,8 @@ public class ExploreFragment extends DialogFragment
 				else if (intent.hasExtra("results"))
 	    		{
 	    			session.User.GenreCategories = intent.getParcelableArrayListExtra("results");
+	    			itemsAdapter.inCategoriesMode = true;
+	    			hideStationInformation();
 	        		updateList();
 	    		}
 			}
@@ -671,9 +673,11 @@ public class ExploreFragment extends DialogFragment
 	        		stationInfo = intent.getParcelableExtra("results");
 	        		
 	        		// When the service sends no image, the tile image is used instead: the
-	        		// selected station's first, then the genre's. This assumes at least one of
-	        		// them is still selected.
-	        		if (stationInfo.imageUrl == null)
+	        		// selected station's first, then the genre's. A reply that arrives after
+	        		// both were cleared is dropped.
+	        		if (selectedStation == null && selectedGenre == null)
+	        			stationInfo = null;
+	        		else if (stationInfo.imageUrl == null)
 	        			stationInfo.imageUrl = (selectedStation != null) ? selectedStation.imageUrl : selectedGenre.imageUrl;
 
 	        		showStationInformation();
@@ -685,6 +689,7 @@ public class ExploreFragment extends DialogFragment
 			if (intent != null)
 			{
 				Log.d(intent.getAction());
+				stationInfoPlay.setEnabled(true);
 				activity.hideProgressDialog();
 				
 				if (intent.hasExtra("error")) 
