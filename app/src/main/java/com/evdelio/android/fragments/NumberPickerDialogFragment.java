@@ -63,7 +63,8 @@ public class NumberPickerDialogFragment extends DialogFragment {
     
     /**
      * The listener is held in a field, not in the arguments Bundle, so after the fragment is
-     * recreated it is null and clicks are silently not reported.
+     * recreated it is taken from the target fragment or the activity, whichever implements
+     * NumberPickerDialogListener.
      */
     public static NumberPickerDialogFragment newInstance(
         String title, String message, int iconResId, int fromValue, int toValue, 
@@ -88,6 +89,13 @@ public class NumberPickerDialogFragment extends DialogFragment {
 
     @Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (listener == null) {
+            if (getTargetFragment() instanceof NumberPickerDialogListener) {
+                listener = (NumberPickerDialogListener) getTargetFragment();
+            } else if (getActivity() instanceof NumberPickerDialogListener) {
+                listener = (NumberPickerDialogListener) getActivity();
+            }
+        }
         String title = getArguments().getString("title");
         String message = getArguments().getString("message");
         int icon = getArguments().getInt("icon");
