@@ -67,8 +67,8 @@ public class TimePickerDialogFragment extends DialogFragment {
         String positiveButtonLabel, String negativeButtonLabel,
         TimePickerDialogListener listener) {
     	TimePickerDialogFragment f = new TimePickerDialogFragment();
-    	// The listener is not saved in the arguments, so it is null after the fragment is
-    	// recreated and button clicks are then not reported.
+    	// The listener is not saved in the arguments. After the fragment is recreated, the
+    	// target fragment or the activity is used instead if it implements the listener.
     	f.listener = listener;
 		
 		Bundle args = new Bundle();	
@@ -92,6 +92,13 @@ public class TimePickerDialogFragment extends DialogFragment {
     	int defaultMinute = getArguments().getInt("defaultMinute");
         String positiveButtonLabel = getArguments().getString("positiveButtonLabel");
         String negativeButtonLabel = getArguments().getString("negativeButtonLabel");
+        if (listener == null) {
+            if (getTargetFragment() instanceof TimePickerDialogListener) {
+                listener = (TimePickerDialogListener) getTargetFragment();
+            } else if (getActivity() instanceof TimePickerDialogListener) {
+                listener = (TimePickerDialogListener) getActivity();
+            }
+        }
  
         final TimePicker picker = new TimePicker(getActivity());
         Log.d(String.format(Locale.US, "TimePicker default time: %02d:%02d", defaultHour, defaultMinute));
