@@ -46,6 +46,7 @@ public class BasicMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 
     public void startStreaming(String mp3Url, boolean onlyDownload, int volume) {
     	ERROR_COUNTER = 0;
+        this.isCompleted = false;
         this.mp3Url = mp3Url;
         this.volume = volume;
     	setVolume(this.volume);
@@ -151,7 +152,7 @@ public class BasicMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
     }
 
     public void pause() {
-    	Log.d("isPlaying="+mediaPlayer.isPlaying());
+    	Log.d("isPlaying="+isPlaying());
     	try {
 	    	if (isPlaying()) {
 	        	mediaPlayer.pause();
@@ -163,7 +164,7 @@ public class BasicMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
     }
     
     public void play() {
-    	Log.d("isPlaying="+mediaPlayer.isPlaying());
+    	Log.d("isPlaying="+isPlaying());
     	try {
 	    	if (!isPlaying()) {
 	    		mediaPlayer.start();
