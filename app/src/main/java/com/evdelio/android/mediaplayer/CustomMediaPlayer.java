@@ -197,6 +197,11 @@ public class CustomMediaPlayer implements IStreamingMediaPlayer {
 				}
 
 				HttpResponse response = httpclient.execute(request);
+				int statusCode = response.getStatusLine().getStatusCode();
+				if ((totalBytesRead > 0) ? (statusCode != 206) : (statusCode < 200 || statusCode >= 300)) {
+					Log.e("CustomMediaPlayer.startIncrementalDownload(): Unexpected HTTP status " + statusCode + " for mp3Url:" + mp3Url);
+					return false;
+				}
 
 				HttpEntity entity = response.getEntity();
 				InputStream stream = entity.getContent();
@@ -274,6 +279,10 @@ public class CustomMediaPlayer implements IStreamingMediaPlayer {
 					if (totalBytesRead >= fileLength || isInterrupted) {
 						stream.close();
 						break;
+					}
+					if (numread < 0) {
+						stream.close();
+						return false;
 					}
 				}
 			}
@@ -362,7 +371,7 @@ public class CustomMediaPlayer implements IStreamingMediaPlayer {
 		}
 	}
 
-	private void startMediaPlayer() {
+	private synchronized void startMediaPlayer() {
 		try {
 			Log.d("CustomMediaPlayer.startMediaPlayer(): Starting media player");
 			final MediaPlayer mp = createMediaPlayer();
@@ -370,6 +379,7 @@ public class CustomMediaPlayer implements IStreamingMediaPlayer {
 			if (!isPaused) {
 				Log.d("CustomMediaPlayer.startMediaPlayer(): Starting...");
 				mp.start();
+				currentState = 16;
 			}
 			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				public void onCompletion(MediaPlayer mp) {
@@ -396,14 +406,14 @@ public class CustomMediaPlayer implements IStreamingMediaPlayer {
 	 */
 	private MediaPlayer createMediaPlayer() throws IOException {
 		// Each chunk copies everything downloaded so far into a new file and a new player, while
-		// the downloading file keeps growing. The player is added to the list before the copy and
-		// prepare, so it becomes getMediaPlayer() even if either of those throws.
+		// the downloading file keeps growing. The player is added to the list only after the copy
+		// and prepare succeed.
+		if (isInterrupted) throw new IOException("Streaming interrupted");
 		MediaPlayer mp = new MediaPlayer();
 		File bufferedFile = new File(Environment.getExternalStorageDirectory() + "/jango/temp/", String.valueOf(System.currentTimeMillis()));
 		if (!files.contains(bufferedFile)) {
 			files.add(bufferedFile);
 		}
-		mediaPlayer.add(mp);
 		moveFile(downloadingFile, bufferedFile);
 		// The copied size sets both the next transfer threshold and the chunk duration estimate.
 		lastChunkLength = bufferedFile.length();
@@ -417,6 +427,7 @@ public class CustomMediaPlayer implements IStreamingMediaPlayer {
 		mp.setDataSource(fis.getFD());
 		Log.d("CustomMediaPlayer.createMediaPlayer(): Preparing...");
 		mp.prepare();
+		mediaPlayer.add(mp);
 		// Volume 0 to 100 maps to 0.0 to 1.0, so 50 becomes 0.5.
 		mp.setVolume(volume / (float) 100, volume / (float) 100);
 
@@ -502,21 +513,23 @@ public class CustomMediaPlayer implements IStreamingMediaPlayer {
 			}
 			// Releases superseded chunk players as well as the current one, then deletes all temp
 			// files. This happens only if a thread was started.
-			for (MediaPlayer mp : mediaPlayer) {
+			synchronized (this) {
+				for (MediaPlayer mp : mediaPlayer) {
+					try {
+						mp.reset();
+						mp.release();
+					} catch (Exception ex2) {
+						Log.e("CustomMediaPlayer.interrupt(): Error resetting MediaPlayer", ex2);
+					}
+				}
+				mediaPlayer.clear();
 				try {
-					mp.reset();
-					mp.release();
-				} catch (Exception ex2) {
-					Log.e("CustomMediaPlayer.interrupt(): Error resetting MediaPlayer", ex2);
+					for (File file : files) {
+						if (file.exists()) file.delete();
+					}
+				} catch (Exception ex) {
+					Log.e("CustomMediaPlayer.interrupt(): Error deleteing temp files", ex);
 				}
-			}
-			mediaPlayer.clear();
-			try {
-				for (File file : files) {
-					if (file.exists()) file.delete();
-				}
-			} catch (Exception ex) {
-				Log.e("CustomMediaPlayer.interrupt(): Error deleteing temp files", ex);
 			}
 
 			// Try to clean garbage
