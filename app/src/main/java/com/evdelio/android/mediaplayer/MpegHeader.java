@@ -17,7 +17,7 @@ public class MpegHeader
 
   /**
    * Returns false when no valid frame header is found; the scan never reads past header.length,
-   * but the later tag read can run past the end of a short buffer.
+   * and a tag that does not fit in the buffer is treated as absent.
    */
   public boolean ReadMP3Information(byte[] header, long fileSize)
   {
@@ -27,6 +27,9 @@ public class MpegHeader
 
     this.fileSize = fileSize;
     
+    if (header.length < 4)
+      return false;
+
     // Slides a 4-byte window one byte at a time until the 32-bit value passes IsValidHeader or the
     // buffer end is reached.
     do
@@ -35,9 +38,9 @@ public class MpegHeader
          bytHeader[i - intPos] = header[i];
       intPos++;
       LoadMP3Header(bytHeader);
-    } while (!IsValidHeader() && (intPos != header.length));
+    } while (!IsValidHeader() && (intPos + 4 <= header.length));
 
-    if (intPos == header.length)
+    if (!IsValidHeader())
       return false;
 
     // intPos was already advanced one past the sync start, so +3 lands just after the 4-byte
@@ -60,14 +63,14 @@ public class MpegHeader
           intPos += 17;
     }
 
-    for (int i = intPos; i < intPos + 12; i++)
+    for (int i = intPos; i < intPos + 12 && i < header.length; i++)
     {
        bytVBitRate[i - intPos] = header[i];
     }
 
     // Sets isVBitRate before the getters below, since getBitrate and getNumberOfFrames branch on
     // it.
-    isVBitRate = LoadVBRHeader(bytVBitRate);
+    isVBitRate = (intPos + 12 <= header.length) && LoadVBRHeader(bytVBitRate);
 
     this.bitRate = this.getBitrate();
     this.frequency = this.getFrequency();
