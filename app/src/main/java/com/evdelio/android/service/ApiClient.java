@@ -79,7 +79,6 @@ import java.util.TimerTask;
 import java.util.TreeMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -195,7 +194,8 @@ public class ApiClient {
         }
         checkDataLimit();
         Request request = new Request.Builder().url(url).build();
-        Log.debug("Runnable.run(): " + request.url().toString());
+        Log.debug("Runnable.run(): " + request.url().newBuilder().removeAllQueryParameters("password")
+                .removeAllQueryParameters("new_password").removeAllQueryParameters("re_password").build());
         Call call = this.httpClient.newCall(request);
         if (actionName.equals("song")) {
             this.currentSongCall = call;
@@ -1563,7 +1563,7 @@ public class ApiClient {
                         break;
                     }
                     Station station = (Station) it.next();
-                    if (station.Id.equalsIgnoreCase(stationId)) {
+                    if (station.Id != null && station.Id.equalsIgnoreCase(stationId)) {
                         stationToRemove = station;
                         break;
                     }
@@ -2296,7 +2296,7 @@ public class ApiClient {
                     i++;
                     // Ids compare case-insensitively. If nothing matches, the station from the response is
                     // reported unchanged.
-                    if (candidate.Id.equalsIgnoreCase(stationId)) {
+                    if (candidate.Id != null && candidate.Id.equalsIgnoreCase(stationId)) {
                         candidate.Name = stationName;
                         // The cached instance replaces the response object, so the listener sees the renamed
                         // entry held in state.
@@ -2337,7 +2337,7 @@ public class ApiClient {
     }
 
     protected void postDelayed(final Runnable runnable, long delay) {
-        new ScheduledThreadPoolExecutor(3).schedule(new Runnable() {
+        this.mainHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -2347,7 +2347,7 @@ public class ApiClient {
                     ApiClient.this.mainHandler.post(runnable);
                 }
             }
-        }, delay, TimeUnit.MILLISECONDS);
+        }, delay);
     }
 
     class ResponseDeliveryRunnable<T> implements Runnable {
