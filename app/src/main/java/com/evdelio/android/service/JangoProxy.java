@@ -744,6 +744,10 @@ public class JangoProxy {
 		
         // Execute action
 		User xmlResponse = invokeApiAction("signup", User.class, params, true);
+		if (xmlResponse == null) {
+			// Create an error response if authentication with guid fails
+			return new User(2);
+		}
         
         if(xmlResponse.isSuccess()) {
         	xmlResponse.IsAuthenticated = true;
@@ -776,6 +780,10 @@ public class JangoProxy {
 		
         // Execute action
 		User xmlResponse = invokeApiAction("facebook_login", User.class, params, true);
+		if (xmlResponse == null) {
+			// Create an error response if authentication with guid fails
+			return new User(2);
+		}
         
         if(xmlResponse.isSuccess()) {
         	xmlResponse.IsAuthenticated = true;
@@ -803,7 +811,7 @@ public class JangoProxy {
         Song playingSong = invokeApiAction("station", Song.class, params);
         
         // Set generic error
-		if(!playingSong.isSuccess()) {
+		if(playingSong == null || !playingSong.isSuccess()) {
 			playingSong = new Song(14);
 		} else {
 			// Check media URL availability
