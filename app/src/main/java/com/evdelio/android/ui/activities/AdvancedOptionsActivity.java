@@ -38,9 +38,12 @@ public class AdvancedOptionsActivity extends BaseActivity
 
         // Committing with state loss allowed means the fragment is still added if the state was
         // already saved, at the cost of the transaction not surviving a restore.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.fragment, new AdvancedOptionsFragment())
-                .commitAllowingStateLoss();
+        if (savedInstanceState == null)
+        {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.fragment, new AdvancedOptionsFragment())
+                    .commitAllowingStateLoss();
+        }
     }
 }
