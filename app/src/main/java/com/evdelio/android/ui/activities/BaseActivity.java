@@ -820,9 +820,9 @@ public abstract class BaseActivity extends AppCompatActivity
             catch (IllegalStateException ex)
             {
                 Log.errorWithThrowable("Error starting service", ex);
-                // If the bind throws, the activity finishes, but execution still falls through to
-                // the bind below.
+                // If the bind throws, the activity finishes and skips the bind below.
                 finish();
+                return;
             }
         }
         else
@@ -1549,9 +1549,10 @@ public abstract class BaseActivity extends AppCompatActivity
 
     protected void scheduleOnMainThread(Runnable runnable, long delay)
     {
-        // A new pool is created on every call and never shut down. The task only posts to the main
-        // handler, or runs inline if already on the main looper.
-        new ScheduledThreadPoolExecutor(3).schedule(new Runnable()
+        // A new pool is created on every call and shut down once its task has run. The task only
+        // posts to the main handler, or runs inline if already on the main looper.
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(3);
+        executor.schedule(new Runnable()
         {
             @Override
             public void run()
@@ -1562,6 +1563,7 @@ public abstract class BaseActivity extends AppCompatActivity
                     handler.post(runnable);
             }
         }, delay, TimeUnit.MILLISECONDS);
+        executor.shutdown();
     }
 
     /** Queues the runnable to be posted on the UI thread */
@@ -1762,8 +1764,9 @@ public abstract class BaseActivity extends AppCompatActivity
                 R.drawable.alert_dialog_icon,
                 getString(R.string.skip), getString(R.string.cancel),
                 alertDialogAdapter);
-        // Cancelable, unlike the retry dialog. A back press closes it without a button, and
-        // playerErrorDialogVisible stays true, which blocks later player error dialogs.
+        // Not cancelable, like the retry dialog, so every close goes through a button and resets
+        // playerErrorDialogVisible.
+        alertDialogFragment.setCancelable(false);
         alertDialogFragment.show(getSupportFragmentManager(), "PlayerError");
     }
 
