@@ -260,10 +260,9 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
                     eventParams.putString("artistName", EditStationActivity.this.searchQuery);
                     JangoFirebaseMessagingService.logAnalyticsEvent(EditStationActivity.this, "searchArtist", eventParams);
                     ArrayList<Artist> artistArrayList = artists.ArtistsList;
-                    // Search results replace the contents of the same list object that holds the
-                    // suggested stations, which may be the session's list, so the session's
-                    // suggestions are overwritten too. A null list here throws.
-                    EditStationActivity.this.stations.clear();
+                    // Search results go into a new list, so the suggested stations held in the
+                    // session are left as they were.
+                    EditStationActivity.this.stations = new ArrayList<Station>();
                     for (Artist artist : artistArrayList) {
                         EditStationActivity.this.stations.add(new Station(artist.StationId, artist.Name));
                     }
