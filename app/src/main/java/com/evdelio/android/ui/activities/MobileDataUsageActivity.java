@@ -33,9 +33,11 @@ public class MobileDataUsageActivity extends BaseActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		// Uses add, not replace, and runs on every create, including recreation from saved state.
-		transaction.add(R.id.content, new MobileDataUsageFragment());
-		transaction.commit();
+		if (savedInstanceState == null) {
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			// Uses add, not replace, and runs only on first create; recreation keeps the restored fragment.
+			transaction.add(R.id.content, new MobileDataUsageFragment());
+			transaction.commit();
+		}
 	}
 }
