@@ -369,6 +369,8 @@ public class StationInfoActivity extends BaseActivity implements TopSongsRecycle
                 // The fetched info replaces the shown one in place. The user stays on this
                 // activity instead of a new one being started.
                 StationInfoActivity.this.stationInfo = stationInfo;
+                // The pages are rebuilt so the top songs tab matches the fetched station.
+                setupViewPager();
                 // When the response has no image URL, the listed station's URL is used, so the
                 // header can still load an image.
                 if (stationInfo.imageUrl == null) {
