@@ -226,6 +226,7 @@ public class StationsActivity extends BaseActivity {
 					if (!deleteEnabled) {
 						renameItemPosition = position;
 						showStationOperationsDialog(station);
+						return true;
 					}
 				} catch (Exception ex) {
 					Log.e("StationsActivity.lstStations.onItemClick()", ex);
