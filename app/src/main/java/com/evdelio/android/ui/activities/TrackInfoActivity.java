@@ -202,9 +202,9 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
         // shown.
         View reportSongLayout = inflater.inflate(2131558663, null);
 
-        // The scroll view is looked up in the activity's own hierarchy, not in the inflated
-        // layout.
-        NestedScrollView scrollView = findViewById(R.id.scrollView);
+        // The scroll view is looked up in the inflated layout, not in the activity's own
+        // hierarchy.
+        NestedScrollView scrollView = reportSongLayout.findViewById(R.id.scrollView);
         AppCompatButton button = reportSongLayout.findViewById(R.id.reportSongButton);
 
         //set scrollview
@@ -302,7 +302,7 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
 
         CardView artistLyricsLayout = lyricsLayout.findViewById(R.id.artistLyricsLayout);
 
-        NestedScrollView scrollView = findViewById(R.id.scrollView);
+        NestedScrollView scrollView = lyricsLayout.findViewById(R.id.scrollView);
 
         //set scrollview
         MaterialViewPagerHelper.registerScrollView(this, scrollView);
