@@ -70,10 +70,12 @@ public class BandCentralBandRecyclerViewAdapter extends BaseRecyclerViewAdapter<
 
         // Load image
         imageView.setImageResource(2131231250);
+        imageView.setTag(band);
         band.loadImage(new ImageHelper.DownloadImageListener() {
             @Override
             public void onImageDownloaded(Bitmap image) {
-                imageView.setImageBitmap(image);
+                if (imageView.getTag() == band)
+                    imageView.setImageBitmap(image);
             }
         });
 
