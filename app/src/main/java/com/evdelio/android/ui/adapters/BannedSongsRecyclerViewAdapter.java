@@ -48,10 +48,12 @@ public class BannedSongsRecyclerViewAdapter extends BaseRecyclerViewAdapter<Bann
 
         // Load image
         imageView.setImageResource(2131231250);
+        imageView.setTag(bannedSong);
         bannedSong.loadImage(new ImageHelper.DownloadImageListener() {
             @Override
             public void onImageDownloaded(Bitmap image) {
-                imageView.setImageBitmap(image);
+                if (imageView.getTag() == bannedSong)
+                    imageView.setImageBitmap(image);
             }
         });
 
