@@ -59,10 +59,13 @@ public class CreateStationResultsRecyclerViewAdapter extends RecyclerView.Adapte
             holder.titleView.setText(station.Name);
             holder.cardView.setContentDescription(station.Name);
 
+            holder.imageView.setImageDrawable(null);
+            holder.imageView.setTag(station);
             station.loadImage(new ImageHelper.DownloadImageListener() {
                 @Override
                 public void onImageDownloaded(Bitmap image) {
-                    holder.imageView.setImageBitmap(image);
+                    if (holder.imageView.getTag() == station)
+                        holder.imageView.setImageBitmap(image);
                 }
             });
 
