@@ -22,12 +22,11 @@ import com.evdelio.android.ui.fragments.VarietyFragment;
 public class CustomizeStationPagerAdapter extends FragmentPagerAdapter {
 
     /**
-     * All six fragments are built once in a static initializer and shared by every adapter
-     * instance.
+     * All six fragments are built once per adapter instance in an instance initializer.
      */
-    private static Pair<Integer, Fragment>[] tabs = new Pair[6];
+    private Pair<Integer, Fragment>[] tabs = new Pair[6];
 
-    static {
+    {
         tabs[0] = new Pair<Integer, Fragment>(2131952276, new VarietyFragment());
         tabs[1] = new Pair<Integer, Fragment>(2131952207, new SimilarStationsFragment());
         tabs[2] = new Pair<Integer, Fragment>(2131951648, new EditStationFragment());
