@@ -47,10 +47,12 @@ public class FavoriteSongsRecyclerViewAdapter extends BaseRecyclerViewAdapter<Fa
 
         // Load image
         imageView.setImageResource(2131231250);
+        imageView.setTag(favoriteSong);
         favoriteSong.loadImage(new ImageHelper.DownloadImageListener() {
             @Override
             public void onImageDownloaded(Bitmap image) {
-                imageView.setImageBitmap(image);
+                if (imageView.getTag() == favoriteSong)
+                    imageView.setImageBitmap(image);
             }
         });
 
