@@ -54,10 +54,12 @@ public class GenreStationsRecyclerViewAdapter extends RecyclerView.Adapter<Genre
             // The placeholder is set before loading so a recycled card does not keep the previous
             // genre's image.
             holder.imageView.setImageResource(2131231047);
+            holder.imageView.setTag(genre);
             genre.loadImage(new ImageHelper.DownloadImageListener() {
                 @Override
                 public void onImageDownloaded(Bitmap image) {
-                    holder.imageView.setImageBitmap(image);
+                    if (holder.imageView.getTag() == genre)
+                        holder.imageView.setImageBitmap(image);
                 }
             });
 
