@@ -39,10 +39,13 @@ public class MainFavoriteSongsRecyclerViewAdapter extends BaseRecyclerViewAdapte
         // The placeholder is set before loading so a recycled row never shows the previous item's
         // image while the new one downloads.
         imageView.setImageResource(2131231250);
+        imageView.setTag(R.id.image, data);
         data.loadImage(new ImageHelper.DownloadImageListener() {
             @Override
             public void onImageDownloaded(final Bitmap bitmap) {
-                imageView.setImageBitmap(bitmap);
+                if(imageView.getTag(R.id.image) == data) {
+                    imageView.setImageBitmap(bitmap);
+                }
             }
         });
 
