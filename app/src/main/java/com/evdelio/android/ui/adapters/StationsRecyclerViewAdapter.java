@@ -77,6 +77,7 @@ public class StationsRecyclerViewAdapter extends RecyclerView.Adapter<StationsRe
             String cdstring = holder.nameView.getContext().getString(2131952225, position + 1, station.Name);
             holder.nameView.setContentDescription(cdstring);
             holder.imageView.setImageResource(2131231250);
+            holder.imageView.setTag(station);
             // Setting checked state here calls the checkbox listener, so binding can report
             // onItemCheckedChanged for the bound position.
             holder.checkBox.setChecked(station.IsSelected);
@@ -84,7 +85,9 @@ public class StationsRecyclerViewAdapter extends RecyclerView.Adapter<StationsRe
             station.loadImage(new ImageHelper.DownloadImageListener() {
                 @Override
                 public void onImageDownloaded(final Bitmap bitmap) {
-                    holder.imageView.setImageBitmap(bitmap);
+                    if(holder.imageView.getTag() == station) {
+                        holder.imageView.setImageBitmap(bitmap);
+                    }
                 }
             });
         } catch (Exception ex) {
