@@ -35,6 +35,7 @@ public class TopSongsRecyclerViewAdapter extends BaseRecyclerViewAdapter<Song> {
         nameView.setText(StringHelper.htmlToSpanned(html));
 
         imageView.setImageResource(2131231250);
+        imageView.setTag(data);
 
         // Icon and accessibility label both follow the favorite state and are refreshed on every
         // bind.
@@ -49,7 +50,9 @@ public class TopSongsRecyclerViewAdapter extends BaseRecyclerViewAdapter<Song> {
         data.loadImage(new ImageHelper.DownloadImageListener() {
             @Override
             public void onImageDownloaded(final Bitmap bitmap) {
-                imageView.setImageBitmap(bitmap);
+                if(imageView.getTag() == data) {
+                    imageView.setImageBitmap(bitmap);
+                }
             }
         });
 
