@@ -198,7 +198,7 @@ public class EditStationFragment
                     return;
                 }
 
-                // The result is written into the current stations list, so a null list drops the
+                // The result replaces the current stations list, but a null list still drops the
                 // result.
                 if(stations == null) return;
 
@@ -207,7 +207,7 @@ public class EditStationFragment
                 JangoFirebaseMessagingService.logAnalyticsEvent(activity, "searchArtist", bundle);
 
                 // Save new station list into dynamic variable
-                stations.clear();
+                stations = new ArrayList<Station>();
                 for(Artist artist : artists.ArtistsList)
                 {
                     stations.add(new Station(artist.StationId, artist.Name));
