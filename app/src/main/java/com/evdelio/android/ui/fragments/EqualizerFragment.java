@@ -216,11 +216,13 @@ public class EqualizerFragment extends Fragment
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Moving a band by hand turns the preset back to "none" and refreshes its
-                        // label; setProgress calls from code also come here.
+                        // label; setProgress calls from code only update the level and chart.
                         getEqualizer().setBandLevel((short) priority,
                                 (short) (getEqualizer().minBandLevel + progress));
-                        getEqualizer().setPreset((short) 0);
-                        presetButton.setText(presetNames[getEqualizer().preset]);
+                        if (fromUser) {
+                            getEqualizer().setPreset((short) 0);
+                            presetButton.setText(presetNames[getEqualizer().preset]);
+                        }
 
                         bandValues[(short) priority] = progress;
                         lineSet.updateValues(bandValues);
