@@ -184,4 +184,23 @@ public class YoutubePlayerFragment extends DialogFragment
         // Sync player lifecycle with the fragment's view lifecycle
         getViewLifecycleOwner().getLifecycle().addObserver(playerView);
     }
+
+    @Override
+    public void onDestroyView()
+    {
+        // Detaches the fullscreen view from the window root if the player closes while fullscreen.
+        if (fullscreenView != null && fullscreenView.getParent() != null)
+        {
+            ((ViewGroup)fullscreenView.getParent()).removeView(fullscreenView);
+        }
+        fullscreenView = null;
+
+        // Resumes the app's audio however the player is closed, including by the device back key.
+        Player player = Player.getInstance();
+        if (player.isPaused())
+        {
+            player.resumePlayback();
+        }
+        super.onDestroyView();
+    }
 }
