@@ -45,7 +45,7 @@ public class AspectLockedFrameLayout extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // A stored ratio of 0.0 means "derive from the source"; setAspectRatio never stores 0, so
-        // this only happens before any ratio is set, which defaults to 1.0.
+        // this only happens after a source is set, until a ratio is set again.
         double aspectRatio = this.aspectRatio;
         // The height check avoids dividing by zero while the source view has not been laid out
         // yet.
@@ -101,6 +101,7 @@ public class AspectLockedFrameLayout extends FrameLayout {
     public void setAspectRatioSource(View viewToDeriveAspectRatio) {
         // The source is read only during measurement and does not request a new layout by itself.
         aspectRatioSource = new ViewAspectRatioSource(viewToDeriveAspectRatio);
+        aspectRatio = 0.0;
     }
 
     /**
@@ -108,5 +109,6 @@ public class AspectLockedFrameLayout extends FrameLayout {
      */
     public void setAspectRatioSource(AspectRatioSource aspectRatioSource) {
         this.aspectRatioSource = aspectRatioSource;
+        this.aspectRatio = 0.0;
     }
 }
