@@ -21,7 +21,7 @@ public class CircularProgressBar extends View {
     private int viewWidth, viewHeight;
 
     // sweep angle of a full progress, and the maximum progress
-    private float progressSweep;
+    private float progressSweep = 360f;
     private int maxProgress;
 
     // animation duration in ms
