@@ -28,6 +28,17 @@ public class NoTouchBottomSheetBehavior<V extends View> extends BottomSheetBehav
         return touchEnabled && super.onInterceptTouchEvent(parent, child, event);
     }
 
+    @Override
+    public boolean onTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
+        return touchEnabled && super.onTouchEvent(parent, child, event);
+    }
+
+    @Override
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, V child, View directTargetChild,
+                                       View target, int axes, int type) {
+        return touchEnabled && super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, axes, type);
+    }
+
     /**
      * Takes effect on the next touch event.
      */
