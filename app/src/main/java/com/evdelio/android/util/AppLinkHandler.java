@@ -201,8 +201,11 @@ public class AppLinkHandler {
             }).addOnFailureListener(activity, new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
-                    // Failure only logs; onCompleteListener is not called on this path.
+                    // Failure logs and reports no link to onCompleteListener.
                     Log.warnWithThrowable("getDynamicLink:onFailure", e);
+                    if (onCompleteListener != null) {
+                        onCompleteListener.onResult(false);
+                    }
                 }
             });
     }
@@ -308,8 +311,8 @@ public class AppLinkHandler {
     }
 
     /**
-     * Each call creates a new three-thread pool that is never shut down; the task reposts to the
-     * main thread through handler.
+     * Each call creates a new three-thread pool that is shut down once its task has run; the task
+     * reposts to the main thread through handler.
      */
     protected void scheduleOnMainThread(final Runnable runnable, long millisecondDelay ) {
         ScheduledThreadPoolExecutor executer = new ScheduledThreadPoolExecutor(3);
@@ -323,6 +326,7 @@ public class AppLinkHandler {
                 }
             }
         }, millisecondDelay, TimeUnit.MILLISECONDS);
+        executer.shutdown();
     }
 
     public boolean handleStationId(String stationId, final BaseActivity activity) {
