@@ -78,6 +78,11 @@ public class FacebookClient {
 			// Local state is cleared before the SDK call so it is reset even if logout throws.
 			accessToken = null;
 			accessExpires = 0;
+			SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
+			edit.remove("facebookAccessToken");
+			edit.remove("facebookAccessExpires");
+			edit.putBoolean("autoLogin", false);
+			edit.commit();
 			if (facebook.isSessionValid())
 				facebook.logout(context);
 		}
