@@ -144,7 +144,15 @@ public class StringHelper {
         sql = new MySQLCodec(MySQLCodec.Mode.STANDARD).encodeForMySql(sql);
         // The 100-character cap is applied after every encoding step, so the added backslashes
         // count toward it.
-        return sql.substring(0, Math.min(sql.length(), 100));
+        int end = Math.min(sql.length(), 100);
+        int slashes = 0;
+        while (slashes < end && sql.charAt(end - 1 - slashes) == '\\') {
+            slashes++;
+        }
+        if (slashes % 2 != 0) {
+            end--;
+        }
+        return sql.substring(0, end);
     }
 
     /**
