@@ -83,7 +83,9 @@ public class ASVCacheStore{
 
 		File fullCacheDir = getInternalCacheDir(context);
 		String filePath = null;
-		File drawFile = new File(fullCacheDir.toString(), ASVAdSubManager.mySQLiteAdapter.getLocalFilename(fileUri));
+		String localFilename = ASVAdSubManager.mySQLiteAdapter.getLocalFilename(fileUri);
+		if(localFilename == null) return null;
+		File drawFile = new File(fullCacheDir.toString(), localFilename);
 		if(!drawFile.exists()) return null;
 		else filePath = "\"file://" + drawFile.getAbsolutePath() + "\"";
 		drawFile = null;
