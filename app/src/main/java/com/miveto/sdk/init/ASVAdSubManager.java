@@ -77,6 +77,7 @@ public class ASVAdSubManager implements ASVConstant, ASVAd, ASVResponseListener 
 			} catch (JSONException e1) {
 
 				e1.printStackTrace();
+				return;
 			}
 
 			if(ASVUtils.isNullOrEmpty(apiRequestParams.get("env"))){
