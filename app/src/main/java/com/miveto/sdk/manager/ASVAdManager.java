@@ -92,6 +92,7 @@ public class ASVAdManager implements ASVConstant, ASVAd,
                 apiRequestParams = ASVJSONUtils.getJsonValues(apiRequestJson);
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                return;
             }
 
             if (ASVUtils.isNullOrEmpty(apiRequestParams.get("env"))) {
@@ -279,6 +280,8 @@ public class ASVAdManager implements ASVConstant, ASVAd,
                 bis.close();
 
             } catch (Exception e) {
+                this.result = null;
+                e.printStackTrace();
             }
 
         } catch (IllegalStateException e) {
