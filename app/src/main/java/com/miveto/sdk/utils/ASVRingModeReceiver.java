@@ -14,6 +14,8 @@ import android.media.AudioManager;
  */
 public class ASVRingModeReceiver extends BroadcastReceiver {
 
+    private static boolean sMusicMuted = false;
+
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
@@ -22,13 +24,22 @@ public class ASVRingModeReceiver extends BroadcastReceiver {
         if ("android.media.RINGER_MODE_CHANGED".equals(action)) {
             switch (am.getRingerMode()) {
                 case AudioManager.RINGER_MODE_SILENT:
-                    am.setStreamMute(AudioManager.STREAM_MUSIC, true);
+                    if (!sMusicMuted) {
+                        am.setStreamMute(AudioManager.STREAM_MUSIC, true);
+                        sMusicMuted = true;
+                    }
                     break;
                 case AudioManager.RINGER_MODE_VIBRATE:
-                    am.setStreamMute(AudioManager.STREAM_MUSIC, true);
+                    if (!sMusicMuted) {
+                        am.setStreamMute(AudioManager.STREAM_MUSIC, true);
+                        sMusicMuted = true;
+                    }
                     break;
                 case AudioManager.RINGER_MODE_NORMAL:
-                    am.setStreamMute(AudioManager.STREAM_MUSIC, false);
+                    if (sMusicMuted) {
+                        am.setStreamMute(AudioManager.STREAM_MUSIC, false);
+                        sMusicMuted = false;
+                    }
                     break;
             }
         }
