@@ -252,9 +252,12 @@ public class ASVUtils implements ASVConstant {
 	public static String getNetWorkInfo(Context ctx) {
 		String network_info;
 		ConnectivityManager con_man = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// getNetworkInfo returns null for a network type the device lacks, which would throw here.
-		NetworkInfo.State mobile = con_man.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-		NetworkInfo.State wifi = con_man.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		// getNetworkInfo returns null for a network type the device lacks; that type is treated as
+		// unknown.
+		NetworkInfo mobileInfo = con_man.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiInfo = con_man.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo.State mobile = (mobileInfo != null) ? mobileInfo.getState() : NetworkInfo.State.UNKNOWN;
+		NetworkInfo.State wifi = (wifiInfo != null) ? wifiInfo.getState() : NetworkInfo.State.UNKNOWN;
 
 		// Mobile is checked first, so when both are up the result is "mobile".
 		if (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING) {
@@ -659,8 +662,12 @@ public class ASVUtils implements ASVConstant {
 		if (s.equals("")) {
 			v = 0;
 		} else {
-			// Throws NumberFormatException for non-numeric values such as "100px" or "50%".
-			v = Integer.valueOf(s);
+			// Non-numeric values such as "100px" or "50%" are treated as 0.
+			try {
+				v = Integer.valueOf(s);
+			} catch (NumberFormatException e) {
+				v = 0;
+			}
 		}
 		return v;
 	}
