@@ -64,7 +64,7 @@ public class ASVCustomWebView extends WebView {
 	{
 	      public void run()
 	      {
-	    	  while(!shutdownRequested)
+	    	  if(!shutdownRequested)
 	          {	  
 	        	try {
 	        		if (!check25){
@@ -80,7 +80,7 @@ public class ASVCustomWebView extends WebView {
 	        				check50 = true;
 	        			}
 	        		}else if (!check75){
-	        			if ((int)(videoDuration * 0.5) < mVideoView.getCurrentPosition() && mVideoView.getCurrentPosition() < (int)(videoDuration * 0.9))
+	        			if ((int)(videoDuration * 0.75) < mVideoView.getCurrentPosition() && mVideoView.getCurrentPosition() < (int)(videoDuration * 0.9))
 	        			{
 	        				ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("20", envURL, mContext, eventValue));
 	        				check75 = true;
@@ -224,7 +224,7 @@ public class ASVCustomWebView extends WebView {
 		 * This is where you get the media player since this is Video View,  
 		 * This will get a view on top of WebView component.  
 		*/
-		if (mContentView instanceof FrameLayout) {
+		if (view instanceof FrameLayout) {
 			FrameLayout fView = (FrameLayout) view;
 			if (fView.getFocusedChild() instanceof VideoView){
 				mVideoView = (VideoView) fView.getFocusedChild();
@@ -249,7 +249,7 @@ public class ASVCustomWebView extends WebView {
 					@Override
 					public void onPrepared(MediaPlayer mp) {
 						//Stops progress dialog
-						dialog.dismiss();
+						if (dialog != null) dialog.dismiss();
 						mVideoView.start();
 						bVideo = true;
 
