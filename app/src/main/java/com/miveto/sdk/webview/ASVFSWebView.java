@@ -95,6 +95,7 @@ public class ASVFSWebView extends Activity implements ASVConstant {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        context = getBaseContext();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -315,9 +316,13 @@ public class ASVFSWebView extends Activity implements ASVConstant {
 
 								BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 								bmOptions.inSampleSize = 1;
+								bm = null;
 								if (!ASVUtils.isNullOrEmpty(adsAttachedImage)) {
 									bm = loadAdsImage(adsAttachedImage,
 											bmOptions);
+								}
+								if (bm == null) {
+									return;
 								}
 								extStorageDirectory = Environment
 										.getExternalStorageDirectory()
@@ -559,6 +564,12 @@ public class ASVFSWebView extends Activity implements ASVConstant {
             ASVAdSubManager.mySQLiteAdapter.close();
         }
         ASVUtils.adListenerStatus(109);
+        if (loadingTimer != null) {
+            loadingTimer.cancel();
+        }
+        if (errMsgTimer != null) {
+            errMsgTimer.cancel();
+        }
         loadingHandler = null;
         errMsgHandler = null;
         flag = true;
@@ -749,6 +760,9 @@ public class ASVFSWebView extends Activity implements ASVConstant {
 										if(endDate!=null){
 										de = sdf.parse(endDate);
 										}
+										if (ds == null || de == null) {
+											return;
+										}
 										values.put("dtstart", ds.getTime());
 										values.put("dtend", de.getTime());
 									} catch (ParseException e) {
@@ -844,6 +858,9 @@ public class ASVFSWebView extends Activity implements ASVConstant {
 
                 }
             };
+            if (loadingTimer != null) {
+                loadingTimer.cancel();
+            }
             loadingTimer = new Timer();
             loadingTimer.schedule(task, TIMEOUT);
         }
