@@ -1,5 +1,6 @@
 package com.miveto.sdk.webview;
 
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 public class ASVJSInterface {
@@ -36,22 +37,27 @@ public class ASVJSInterface {
     /**
      * Called by the JavaScript interface to exit the application.
      */
+    @JavascriptInterface
     public void exitApp() {
     	exitListener.onAppExit();
     }
 
+    @JavascriptInterface
     public void actionButton(String adLabel) {
     	actionListener.onActionButtonClicked(adLabel);
     }
     
+    @JavascriptInterface
     public void frameTapped(String frameTappedUrl) {
     	frameTappedListener.onFrameTapped(frameTappedUrl);
     }
     
+    @JavascriptInterface
     public void addToCalendar(String eventTitle, String eventStartDate, String eventEndDate, String eventLocation, String eventNotes, String eventAlarm, String eventHasAlarm, String eventAllDay) {
     	addToCalendarListener.onAddToCalendar(eventTitle, eventStartDate, eventEndDate, eventLocation, eventNotes, eventAlarm, eventHasAlarm, eventAllDay);
     }
 
+    @JavascriptInterface
     public void addToPhoto(String photoURL) {
     	addToPhotoListener.onAddToPhoto(photoURL);
     }
