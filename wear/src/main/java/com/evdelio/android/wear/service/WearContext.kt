@@ -182,7 +182,9 @@ object WearContext {
 
     fun removeListener(listener: OnContextChangedListener) {
         Log.d("Remove onContextChangedListener")
-        onContextChangedListener = null
+        if (onContextChangedListener === listener) {
+            onContextChangedListener = null
+        }
     }
 
     private fun serialize(obj: Any?): ByteArray? {
