@@ -35,10 +35,13 @@ public class MainGenreStationsRecyclerViewAdapter extends BaseRecyclerViewAdapte
         // Resetting to the placeholder first stops a recycled row from showing a stale image until
         // the download completes.
         imageView.setImageResource(2131231250);
+        imageView.setTag(data);
         data.loadImage(new ImageHelper.DownloadImageListener() {
             @Override
             public void onImageDownloaded(final Bitmap bitmap) {
-                imageView.setImageBitmap(bitmap);
+                if(imageView.getTag() == data) {
+                    imageView.setImageBitmap(bitmap);
+                }
             }
         });
 

@@ -62,10 +62,13 @@ public class MainStationsRecyclerViewAdapter extends BaseRecyclerViewAdapter<Sta
 
         // Placeholder first, so recycled rows don't flash old artwork.
         imageView.setImageResource(2131231250);
+        imageView.setTag(data);
         data.loadImage(new ImageHelper.DownloadImageListener() {
             @Override
             public void onImageDownloaded(final Bitmap bitmap) {
-                imageView.setImageBitmap(bitmap);
+                if(imageView.getTag() == data) {
+                    imageView.setImageBitmap(bitmap);
+                }
             }
         });
 
