@@ -22,8 +22,8 @@ import android.widget.NumberPicker;
 public class NumberPickerDialogFragment extends DialogFragment
 {
     /**
-     * The listener is not saved in arguments, so after the fragment is rebuilt it is null and
-     * button taps report nothing.
+     * The listener is not saved in arguments; after the fragment is rebuilt it is taken from the
+     * activity, when that implements NumberPickerDialogListener.
      */
     NumberPickerDialogListener listener;
 
@@ -72,6 +72,10 @@ public class NumberPickerDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        if (listener == null && getActivity() instanceof NumberPickerDialogListener)
+        {
+            listener = (NumberPickerDialogListener) getActivity();
+        }
         final String title = getArguments().getString("title");
         final String message = getArguments().getString("message");
         final int icon = getArguments().getInt("icon");

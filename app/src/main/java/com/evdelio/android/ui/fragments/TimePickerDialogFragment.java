@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -24,8 +25,8 @@ import java.util.Locale;
 public class TimePickerDialogFragment extends DialogFragment {
 
     /**
-     * Held as a field, not in arguments, so it does not survive recreation. The click handlers
-     * check it for null.
+     * Held as a field, not in arguments, so after recreation it is taken from the fragment beside
+     * this dialog that implements TimePickerDialogListener. The click handlers check it for null.
      */
     TimePickerDialogListener listener;
 
@@ -65,6 +66,11 @@ public class TimePickerDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (listener == null) {
+            for (Fragment fragment : getParentFragmentManager().getFragments()) {
+                if (fragment instanceof TimePickerDialogListener) listener = (TimePickerDialogListener) fragment;
+            }
+        }
         String title = getArguments().getString("title");
         int icon = getArguments().getInt("icon");
         int defaultHour = getArguments().getInt("defaultHour");
