@@ -412,6 +412,19 @@ public class LinksAndMessagesWatchJobsTest extends ServerTestCase {
         waitFor("the answer to the watch", () -> messages.sent.contains(WATCH.getId() + " /tune-into-station-complete"));
     }
 
+    /** A watch's message can start the app before it has asked which watches have the app. */
+    @Test
+    public void tuneIntoStationPlaysItBeforeTheWatchesWithTheAppAreKnown() {
+        signIn("listener@example.com", "listen123");
+        watchesWithTheApp(null);
+
+        watchSends("/tune-into-station", "5104".getBytes(StandardCharsets.UTF_8));
+
+        waitFor("station 5104", () -> AppSession.getInstance().currentStation != null
+                && "5104".equals(AppSession.getInstance().currentStation.Id));
+        waitForTheStreamOf(AppSession.getInstance().currentSong);
+    }
+
     @Test
     public void thumbsUpMakesAFavouriteAndThumbsDownBansAndSkips() {
         signIn("listener@example.com", "listen123");

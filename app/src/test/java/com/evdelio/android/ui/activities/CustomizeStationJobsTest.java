@@ -68,7 +68,7 @@ import xyz.sahildave.widget.SearchViewLayout;
 public class CustomizeStationJobsTest extends ServerTestCase {
     private static final int VARIETY = 0, SIMILAR = 1, ADD_ARTISTS = 2, SHUFFLE = 3, SHARE = 4, EXPLICIT = 5;
 
-    /** Screens built here: the customize pages are shared by every screen, so each is closed after. */
+    /** Screens built here, each closed after the test. */
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
@@ -251,9 +251,11 @@ public class CustomizeStationJobsTest extends ServerTestCase {
         EditStationActivity edit = follow(player, EditStationActivity.class);
         RecyclerView list = edit.findViewById(R.id.searchResultsRecyclerView);
         waitFor("the station's mix", () -> list.getAdapter().getItemCount() > 0);
+        List<Station> suggested = new ArrayList<>(AppSession.getInstance().currentStation.suggestedStations);
 
         typeSearch(edit.findViewById(R.id.searchViewLayout), "static");
         waitFor("the artists found", () -> list.getAdapter().getItemCount() == 1);
+        assertEquals(suggested, AppSession.getInstance().currentStation.suggestedStations);
         RecyclerView results = find(edit.findViewById(R.id.searchViewLayout), RecyclerView.class, v -> true);
         assertEquals("Static Orchard", rowText(results, 0));
         row(results, 0).performClick();
@@ -278,10 +280,12 @@ public class CustomizeStationJobsTest extends ServerTestCase {
         PlayerActivity player = player();
         CustomizeStationActivity customize = customize(player);
         View page = tab(customize, ADD_ARTISTS);
+        List<Station> suggested = new ArrayList<>(AppSession.getInstance().currentStation.suggestedStations);
 
         typeSearch(page.findViewById(R.id.search_view_layout), "juniper");
         RecyclerView results = find(page.findViewById(R.id.search_view_layout), RecyclerView.class, v -> true);
         assertEquals("Juniper Vale", rowText(results, 0));
+        assertEquals(suggested, AppSession.getInstance().currentStation.suggestedStations);
         row(results, 0).performClick();
 
         waitFor("the new mix", () -> AppSession.getInstance().currentStation.Name.contains("Juniper Vale"));

@@ -545,7 +545,40 @@ public class PlayerJobsTest extends ServerTestCase {
         List<Song> topSongs = currentSong().Artist.topSongs;
         Song withVideo = topSongs.stream().filter(s -> s.youtubeVideoId != null).findFirst().get();
         RecyclerView topSongsList = find(info.getWindow().getDecorView(), RecyclerView.class, list -> list.getAdapter() instanceof TopSongsRecyclerViewAdapter);
-        topSongsList.findViewHolderForAdapterPosition(topSongs.indexOf(withVideo)).itemView.performClick();
+        YoutubePlayerFragment video = playVideo(info, topSongsList, topSongs.indexOf(withVideo));
+        assertTrue(Player.getInstance().isPaused());
+        assertTrue(shadowOf(find(video.getView(), WebView.class)).getLastLoadedUrl().contains(withVideo.youtubeVideoId));
+
+        video.getView().findViewById(R.id.dismissPlayer).performClick();
+        idle();
+        assertTrue(Player.getInstance().isPlaying());
+        assertNull(info.getSupportFragmentManager().findFragmentByTag("youtubePlayer"));
+
+        // Back closes it too, and the audio resumes as well.
+        playVideo(info, topSongsList, topSongs.indexOf(withVideo));
+        assertTrue(Player.getInstance().isPaused());
+        info.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertTrue(Player.getInstance().isPlaying());
+        assertNull(info.getSupportFragmentManager().findFragmentByTag("youtubePlayer"));
+    }
+
+    // ---------------------------------------------------------------- sleep timer
+
+    /** Player → home → drawer Settings → Advanced options. */
+    private static PreferenceFragmentCompat openAdvancedOptions(PlayerActivity player) {
+        shadowOf(player).clickMenuItem(android.R.id.home);
+        MainActivity home = follow(player, MainActivity.class);
+        home.navigationView.getMenu().performIdentifierAction(R.id.drawerSettings, 0);
+        SettingsActivity settings = follow(home, SettingsActivity.class);
+        tapPreference((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings_content), "advancedOptions");
+        AdvancedOptionsActivity advanced = follow(settings, AdvancedOptionsActivity.class);
+        return (PreferenceFragmentCompat) advanced.getSupportFragmentManager().findFragmentById(R.id.fragment);
+    }
+
+    /** Taps the top song's row and plays the video page's part until its player is ready. */
+    private static YoutubePlayerFragment playVideo(TrackInfoActivity info, RecyclerView topSongsList, int position) {
+        topSongsList.findViewHolderForAdapterPosition(position).itemView.performClick();
         YoutubePlayerFragment video = (YoutubePlayerFragment) info.getSupportFragmentManager().findFragmentByTag("youtubePlayer");
         assertNotNull(video);
 
@@ -563,26 +596,7 @@ public class PlayerJobsTest extends ServerTestCase {
         idle();
         bridge.sendReady();
         idle();
-        assertTrue(Player.getInstance().isPaused());
-        assertTrue(shadowOf(page).getLastLoadedUrl().contains(withVideo.youtubeVideoId));
-
-        video.getView().findViewById(R.id.dismissPlayer).performClick();
-        idle();
-        assertTrue(Player.getInstance().isPlaying());
-        assertNull(info.getSupportFragmentManager().findFragmentByTag("youtubePlayer"));
-    }
-
-    // ---------------------------------------------------------------- sleep timer
-
-    /** Player → home → drawer Settings → Advanced options. */
-    private static PreferenceFragmentCompat openAdvancedOptions(PlayerActivity player) {
-        shadowOf(player).clickMenuItem(android.R.id.home);
-        MainActivity home = follow(player, MainActivity.class);
-        home.navigationView.getMenu().performIdentifierAction(R.id.drawerSettings, 0);
-        SettingsActivity settings = follow(home, SettingsActivity.class);
-        tapPreference((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings_content), "advancedOptions");
-        AdvancedOptionsActivity advanced = follow(settings, AdvancedOptionsActivity.class);
-        return (PreferenceFragmentCompat) advanced.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        return video;
     }
 
     /** Turns the sleep timer on and sets it to the time the picker offers, 5 minutes from now. */
@@ -643,6 +657,9 @@ public class PlayerJobsTest extends ServerTestCase {
         try {
             audio.release();
             skip = shownDialog(player, "PlayerError");
+            // Only its buttons close it, as they let a later error show its dialog again.
+            skip.onBackPressed();
+            assertTrue(skip.isShowing());
             assertNotEquals(song.Id, currentSong().Id);
             assertTrue(server.getRequestedPaths().contains(stream(currentSong())));
             assertFalse(Player.getInstance().isMediaPlaying());

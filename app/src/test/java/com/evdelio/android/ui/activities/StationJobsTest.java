@@ -262,6 +262,7 @@ public class StationJobsTest extends ServerTestCase {
         assertEquals(1, pager.getCurrentItem());
         tapIn(info, StationsRecyclerViewAdapter.class, "Acoustic Chill");
         waitFor("the similar station's info", () -> "Acoustic Chill".contentEquals(name.getText()));
+        waitForText(root(info), "Cedar Smoke"); // one of its own top songs, not Smooth Jazz's
         // Top songs: the server's favourite shows as one; the toggle takes it off the server, and
         // adds it again.
         tap(root(info), "Top 25 Songs");
@@ -585,7 +586,8 @@ public class StationJobsTest extends ServerTestCase {
 
     /** A long press on the row, which the list hands to its long-click listener. */
     private static void longPress(ListView list, int position) {
-        list.getOnItemLongClickListener().onItemLongClick(list, rowAt(list, position), position, position);
+        // A long press that opens the station's menu is taken, so no tap (which tunes in) follows it.
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, rowAt(list, position), position, position));
     }
 
     /** The listener a pull on the refresh layout calls. */
