@@ -209,7 +209,12 @@ public abstract class ServiceClientActivity extends Activity implements IAdListe
 	public String getDeviceId_2() {
 		TelephonyManager telephonyManager = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String deviceId = telephonyManager.getDeviceId();
+		String deviceId = null;
+		try {
+			deviceId = telephonyManager.getDeviceId();
+		} catch (SecurityException ex) {
+			deviceId = null;
+		}
 
 		// Fall back to fixed values when there is no device id
 		if (deviceId == null) {

@@ -84,8 +84,7 @@ public class User extends XmlResponse implements Parcelable {
 
 	public void startElement(String namespaceURI, String localName, String qName, Attributes attr) throws SAXException {
 		contents.reset();
-		// inStationElement is never cleared, so after the first station opens, every later id and
-		// name goes to the most recent station, not the user.
+		// inStationElement is cleared when the station ends, so a later id or name is the user's.
 		if(localName.equals("station")) {
 			inStationElement = true;
 			station = new Station();
@@ -111,6 +110,9 @@ public class User extends XmlResponse implements Parcelable {
 		}
 		if(localName.equals("error")) {
 			errorMessage = contents.toString();
+		}
+		if(localName.equals("station")) {
+			inStationElement = false;
 		}
 	}
 	

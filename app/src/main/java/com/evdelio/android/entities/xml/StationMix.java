@@ -88,8 +88,8 @@ public class StationMix extends XmlResponse implements Parcelable {
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
 
-		// Top-level id and mix_name describe the current mix station and are only taken before
-		// either station section begins.
+		// Top-level id and mix_name describe the current mix station and are only taken outside
+		// both station sections.
 		if (!this.inMixedStationsElement && !this.inSuggestedStationsElement && localName.equals("id")) {
 			this.currentStation.Id = contents.toString();
 		}
@@ -118,6 +118,10 @@ public class StationMix extends XmlResponse implements Parcelable {
 
 		if (localName.equals("album_art")){
 			this.inAlbumArtElement = false;
+		}
+
+		if (localName.equals("suggested_artist_stations")) {
+			this.inSuggestedStationsElement = false;
 		}
 		
 	}

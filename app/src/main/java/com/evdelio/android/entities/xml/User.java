@@ -27,8 +27,8 @@ public class User extends XmlResponse implements Parcelable {
 	public String mdc = "2";
 
 	/**
-	 * inStationElement is never cleared, so after the first station every id and name goes to the
-	 * latest station, and the user's own id and name must come first.
+	 * inStationElement is cleared when the station element ends, so an id or name outside a
+	 * station describes the user.
 	 */
 	private boolean inStationElement = false;
 	private boolean inAlbumArtElement = false;
@@ -132,6 +132,9 @@ public class User extends XmlResponse implements Parcelable {
 		}
 		if (localName.equals("album_art")) {
 			this.inAlbumArtElement = false;
+		}
+		if (localName.equals("station")) {
+			this.inStationElement = false;
 		}
 	}
 }
