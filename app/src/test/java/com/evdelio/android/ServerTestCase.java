@@ -172,7 +172,7 @@ public abstract class ServerTestCase {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int httpCode) {
+            public void onFailure(String errorMessage, int httpCode) {
                 failure.set(httpCode + " " + errorMessage);
             }
         });

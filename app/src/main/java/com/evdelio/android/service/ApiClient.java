@@ -146,7 +146,7 @@ public class ApiClient {
     public interface ResponseListener<T> {
         void onSuccess(T object);
 
-        void onFailure2(String errorMessage, int httpCode);
+        void onFailure(String errorMessage, int httpCode);
 
         default void onProgress(int pendingCount) {
         }
@@ -173,7 +173,7 @@ public class ApiClient {
                 }
 
                 @Override
-                public void onFailure2(String errorMessage, int errorCode) {
+                public void onFailure(String errorMessage, int errorCode) {
                     Log.debug("widgetLogin error");
                     if (listener != null) {
                         ApiClient.this.executor.execute(new ResponseDeliveryRunnable<>(listener, errorMessage, errorCode));
@@ -492,12 +492,12 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (appending && requestId == ApiClient.this.stationsRequestCounter.get()) {
                     ApiClient.this.loadingStations = false;
                 }
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         };
@@ -603,10 +603,10 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 Iterator it = ApiClient.this.takePendingListeners().iterator();
                 while (it.hasNext()) {
-                    ((ResponseListener<String>) it.next()).onFailure2(errorMessage, errorCode);
+                    ((ResponseListener<String>) it.next()).onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -636,7 +636,7 @@ public class ApiClient {
                 if (ApiClient.this.jangoService.appSession.cookies == null) {
                     Log.error("widget_login response has no GUID");
                     if (listener != null) {
-                        listener.onFailure2(ApiClient.this.jangoService.getString(R.string.error_default), 500);
+                        listener.onFailure(ApiClient.this.jangoService.getString(R.string.error_default), 500);
                         return;
                     }
                     return;
@@ -648,8 +648,8 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
-                listener.onFailure2(errorMessage, errorCode);
+            public void onFailure(String errorMessage, int errorCode) {
+                listener.onFailure(errorMessage, errorCode);
             }
         });
     }
@@ -751,18 +751,18 @@ public class ApiClient {
                     }
 
                     @Override
-                    public void onFailure2(String errorMessage, int errorCode) {
+                    public void onFailure(String errorMessage, int errorCode) {
                         if (listener != null) {
-                            listener.onFailure2(errorMessage, errorCode);
+                            listener.onFailure(errorMessage, errorCode);
                         }
                     }
                 });
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -783,9 +783,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -811,9 +811,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -834,9 +834,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -894,10 +894,10 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (!ApiClient.this.isSuperseded(requestId)) {
                     if (listener != null) {
-                        listener.onFailure2(errorMessage, errorCode);
+                        listener.onFailure(errorMessage, errorCode);
                     }
                 }
             }
@@ -919,9 +919,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -949,9 +949,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -977,9 +977,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -1001,9 +1001,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -1022,9 +1022,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -1049,9 +1049,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -1072,9 +1072,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -1111,9 +1111,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -1147,9 +1147,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -1183,9 +1183,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -1209,9 +1209,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -1231,9 +1231,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -1279,9 +1279,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -1306,10 +1306,10 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (errorCode < 200 || errorCode > 299) {
                     if (listener != null) {
-                        listener.onFailure2(errorMessage, errorCode);
+                        listener.onFailure(errorMessage, errorCode);
                     }
                     return;
                 }
@@ -1336,9 +1336,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -1394,18 +1394,18 @@ public class ApiClient {
                     }
 
                     @Override
-                    public void onFailure2(String errorMessage, int errorCode) {
+                    public void onFailure(String errorMessage, int errorCode) {
                         if (listener != null) {
-                            listener.onFailure2(errorMessage, errorCode);
+                            listener.onFailure(errorMessage, errorCode);
                         }
                     }
                 });
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -1436,9 +1436,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -1447,7 +1447,7 @@ public class ApiClient {
     public void shuffleStations(final ArrayList<Station> stations, final ResponseListener<Song> listener) {
         if (stations == null || stations.size() < 2) {
             if (listener != null) {
-                listener.onFailure2("No stations selected", 500);
+                listener.onFailure("No stations selected", 500);
             }
             return;
         }
@@ -1472,9 +1472,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -1495,9 +1495,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -1518,9 +1518,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -1541,9 +1541,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -1575,10 +1575,10 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (errorCode < 200 || errorCode > 299) {
                     if (listener != null) {
-                        listener.onFailure2(errorMessage, errorCode);
+                        listener.onFailure(errorMessage, errorCode);
                     }
                     return;
                 }
@@ -1623,7 +1623,7 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 Log.warn("Stations failed");
                 finish.run();
             }
@@ -1643,9 +1643,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -1669,9 +1669,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -1732,18 +1732,18 @@ public class ApiClient {
                     }
 
                     @Override
-                    public void onFailure2(String errorMessage, int errorCode) {
+                    public void onFailure(String errorMessage, int errorCode) {
                         if (listener != null) {
-                            listener.onFailure2(errorMessage, errorCode);
+                            listener.onFailure(errorMessage, errorCode);
                         }
                     }
                 });
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -1767,9 +1767,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -1803,10 +1803,10 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (!ApiClient.this.isSuperseded(requestId)) {
                     if (listener != null) {
-                        listener.onFailure2(errorMessage, errorCode);
+                        listener.onFailure(errorMessage, errorCode);
                     }
                 }
             }
@@ -1826,9 +1826,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -1852,9 +1852,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -1874,9 +1874,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -1901,9 +1901,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -2050,9 +2050,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 if (listener != null) {
-                    listener.onFailure2(errorMessage, errorCode);
+                    listener.onFailure(errorMessage, errorCode);
                 }
             }
         });
@@ -2072,7 +2072,7 @@ public class ApiClient {
             loadStations(null);
             downloadArtistImage(song, () -> completeSongRequest(song, listener));
         } else if (listener != null) {
-            listener.onFailure2("Station not found", 500);
+            listener.onFailure("Station not found", 500);
         }
     }
 
@@ -2189,9 +2189,9 @@ public class ApiClient {
     public void facebookLogin(final String graphId, final String accessToken, final String email, final String firstName, final String lastName, final String gender, final String yearOfBirth, final ResponseListener<User> listener) {
         widgetLoginFresh(new ResponseListener<String>() {
             @Override
-            public void onFailure2(String error, int errorTypeCode) {
+            public void onFailure(String error, int errorTypeCode) {
                 if (listener != null) {
-                    listener.onFailure2(error, errorTypeCode);
+                    listener.onFailure(error, errorTypeCode);
                 }
             }
 
@@ -2258,9 +2258,9 @@ public class ApiClient {
                     }
 
                     @Override
-                    public void onFailure2(String error, int errorTypeCode) {
+                    public void onFailure(String error, int errorTypeCode) {
                         if (listener != null) {
-                            listener.onFailure2(error, errorTypeCode);
+                            listener.onFailure(error, errorTypeCode);
                         }
                     }
                 });
@@ -2279,9 +2279,9 @@ public class ApiClient {
         params.put("station_name", stationName);
         requestWithParams("rename_station", Station.class, params, new ResponseListener<Station>() {
             @Override
-            public void onFailure2(String message, int code) {
+            public void onFailure(String message, int code) {
                 if (listener != null) {
-                    listener.onFailure2(message, code);
+                    listener.onFailure(message, code);
                 }
             }
 
@@ -2377,7 +2377,7 @@ public class ApiClient {
                 if (this.success) {
                     this.listener.onSuccess(this.result);
                 } else {
-                    this.listener.onFailure2(this.errorMessage, this.errorCode);
+                    this.listener.onFailure(this.errorMessage, this.errorCode);
                 }
             }
         }

@@ -219,7 +219,7 @@ public class JangoService extends Service {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int httpCode) {
+            public void onFailure(String errorMessage, int httpCode) {
                 Log.error("Error rating song: " + errorMessage);
             }
         });

@@ -66,7 +66,7 @@ public class AppLinkHandler {
 
                 ApiClient.getInstance().requestArtistSong(artistName, songName, new ApiClient.ResponseListener<Song>() {
                     @Override
-                    public void onFailure2(String errorMessage, int errorCode) {
+                    public void onFailure(String errorMessage, int errorCode) {
                         Log.debug("Error tuning into artist station (" + errorMessage + " - " + errorCode + ")");
                         // Dialogs are shown only while the activity is resumed.
                         if (activity.resumed) {
@@ -122,7 +122,7 @@ public class AppLinkHandler {
 
                 ApiClient.getInstance().startStation(null, artistId, null, new ApiClient.ResponseListener<Song>() {
                     @Override
-                    public void onFailure2(String errorMessage, int errorCode) {
+                    public void onFailure(String errorMessage, int errorCode) {
                         Log.debug("Error tuning into station (" + errorMessage + " - " + errorCode + ")");
                         activity.hideLoadingScreen();
                         if (activity.resumed) {
@@ -345,7 +345,7 @@ public class AppLinkHandler {
                 ApiClient.getInstance
                         ().startStation(stationId, null, null, new ApiClient.ResponseListener<Song>() {
                     @Override
-                    public void onFailure2(String errorMessage, int errorCode) {
+                    public void onFailure(String errorMessage, int errorCode) {
                         Log.debug("Error tuning into station (" + errorMessage + " - " + errorCode + ")");
                         activity.hideLoadingScreen();
                         if (activity.resumed) {

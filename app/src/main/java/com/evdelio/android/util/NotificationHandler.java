@@ -144,7 +144,7 @@ public class NotificationHandler {
                     }
 
                     @Override
-                    public void onFailure2(String messasge, int code) {
+                    public void onFailure(String messasge, int code) {
                         Log.debug("Error tuning into station (" + messasge + " - " + code + ")");
                         activity.hideLoadingScreen();
                         // A dialog is shown only while the activity is resumed, so none is opened

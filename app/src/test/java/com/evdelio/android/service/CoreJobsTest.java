@@ -57,7 +57,7 @@ public class CoreJobsTest extends ServerTestCase {
         }
 
         @Override
-        public void onFailure2(String errorMessage, int httpCode) {
+        public void onFailure(String errorMessage, int httpCode) {
             failureCode = httpCode;
             done = true;
         }

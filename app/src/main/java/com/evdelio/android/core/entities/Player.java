@@ -672,7 +672,7 @@ public class Player implements IStreamingMediaPlayerListener {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int statusCode) {
+            public void onFailure(String errorMessage, int statusCode) {
                 Log.debug("Request failed (errorMessage='" + errorMessage + "'  statusCode=" + statusCode);
                 requestInFlight = false;
                 // A 401 is not kept for retry, so resumeOrRetry will not repeat an unauthorized

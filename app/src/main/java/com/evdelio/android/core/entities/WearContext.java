@@ -321,7 +321,7 @@ public class WearContext implements CapabilityClient.OnCapabilityChangedListener
             }
 
             @Override
-            public void onFailure2(String reason, int responseCode) {
+            public void onFailure(String reason, int responseCode) {
                 Log.debug("Error tuning into station (" + reason + " - " + responseCode + ")");
                 Toast.makeText(context, reason, Toast.LENGTH_LONG).show();
             }

@@ -43,7 +43,7 @@ public class BandCentralActivity extends NavigationDrawerActivity
             }
 
             @Override
-            public void onFailure2(String response, int httpCode)
+            public void onFailure(String response, int httpCode)
             {
                 Log.debug("Error becoming fan (" + response + " - code: " + httpCode + ")");
                 showMessageDialog(response);
@@ -114,7 +114,7 @@ public class BandCentralActivity extends NavigationDrawerActivity
             }
 
             @Override
-            public void onFailure2(String response, int httpCode)
+            public void onFailure(String response, int httpCode)
             {
                 Log.debug("Error getting station info (" + response + " - " + httpCode + ")");
                 hideLoadingScreen();
@@ -157,7 +157,7 @@ public class BandCentralActivity extends NavigationDrawerActivity
             }
 
             @Override
-            public void onFailure2(String response, int httpCode)
+            public void onFailure(String response, int httpCode)
             {
                 Log.debug("Error tuning into station (" + response + " - " + httpCode + ")");
                 hideLoadingScreen();

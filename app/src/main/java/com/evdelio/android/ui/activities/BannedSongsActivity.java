@@ -110,7 +110,7 @@ public class BannedSongsActivity extends BaseActivity
         ApiClient.getInstance().loadBannedSongs(new ApiClient.ResponseListener<BannedSongs>() {
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 swipeRefresh.setRefreshing(false);
                 Log.debug("Error getting banned songs (" + errorMessage + " - " + errorCode + ")");
 
@@ -163,7 +163,7 @@ public class BannedSongsActivity extends BaseActivity
         /* Tune into the song's radio station */
         apiClient.requestStationSong(null, null, null, song.radioSongId, new ApiClient.ResponseListener<Song>() {
             @Override
-            public void onFailure2(String message, int errorCode) {
+            public void onFailure(String message, int errorCode) {
                 Log.debug("Error tuning into station (" + message + " - " + errorCode + ")");
                 hideLoadingScreen();
                 showMessageDialog(message);

@@ -637,7 +637,7 @@ public abstract class BaseActivity extends AppCompatActivity
                     }
 
                     @Override
-                    public void onFailure2(String message, int errorResId)
+                    public void onFailure(String message, int errorResId)
                     {
                         // The 401 check compares errorResId with an HTTP status, so this branch
                         // depends on the API client passing the status in that parameter.
@@ -868,7 +868,7 @@ public abstract class BaseActivity extends AppCompatActivity
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorResId)
+            public void onFailure(String errorMessage, int errorResId)
             {
                 Log.debug("Error getting main screen info (" + errorMessage + " - " + errorResId + ")");
                 hideLoadingScreen();
@@ -940,7 +940,7 @@ public abstract class BaseActivity extends AppCompatActivity
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorResId)
+            public void onFailure(String errorMessage, int errorResId)
             {
                 Log.debug("Error adding stations to shuffle (" + errorMessage + " - " + errorResId + ")");
                 hideLoadingScreen();
@@ -1801,7 +1801,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void onFailure2(String errorMessage, int errorResId)
+                public void onFailure(String errorMessage, int errorResId)
                 {
                     Log.debug("Error logging in with google");
                     hideLoadingScreen();

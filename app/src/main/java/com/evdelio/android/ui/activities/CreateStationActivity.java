@@ -92,7 +92,7 @@ public class CreateStationActivity extends NavigationDrawerActivity
                 }
 
                 @Override
-                public void onFailure2(String response, int httpCode)
+                public void onFailure(String response, int httpCode)
                 {
                     Log.debug("Search station error (" + response + " - " + httpCode + ")");
                     showMessageDialog(response);
@@ -131,7 +131,7 @@ public class CreateStationActivity extends NavigationDrawerActivity
             }
 
             @Override
-            public void onFailure2(String response, int httpCode)
+            public void onFailure(String response, int httpCode)
             {
                 Log.debug("Error tuning into station (" + response + " - " + httpCode + ")");
                 hideLoadingScreen();

@@ -57,7 +57,7 @@ public class CustomizeStationActivity extends BaseActivity
                 }
 
                 @Override
-                public void onFailure2(String message, int code) {
+                public void onFailure(String message, int code) {
                     Log.debug("Error loading station information (" + message + " - " + code + ")");
                     hideLoadingScreen();
                     showMessageDialog(message);
@@ -75,7 +75,7 @@ public class CustomizeStationActivity extends BaseActivity
                 }
 
                 @Override
-                public void onFailure2(String message, int code) {
+                public void onFailure(String message, int code) {
                     Log.debug("Error loading station mix (" + message + " - " + code + ")");
                     hideLoadingScreen();
                     showMessageDialog(message);

@@ -218,7 +218,7 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
         showLoadingScreen();
         apiClient.getStationMix(session.currentStation.Id, new ApiClient.ResponseListener<StationMix>() {
             @Override
-            public void onFailure2(String message, int code) {
+            public void onFailure(String message, int code) {
                 Log.debug("Error loading station mix (" + message + " - " + code + ")");
                 EditStationActivity.this.hideLoadingScreen();
                 EditStationActivity.this.showMessageDialog(message);
@@ -248,7 +248,7 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
         if (searchQuery != null && searchQuery.length() > 0) {
             apiClient.searchArtists(searchQuery, new ApiClient.ResponseListener<Artists>() {
                 @Override
-                public void onFailure2(String message, int code) {
+                public void onFailure(String message, int code) {
                     Log.debug("Search artist error (" + message + " - " + code + ")");
                     EditStationActivity.this.showMessageDialog(message);
                 }
@@ -276,7 +276,7 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
     protected void setMusicDiscoveryControl(final String variety) {
         apiClient.sendMdc(variety, null, new ApiClient.ResponseListener<RawXmlResponse>() {
             @Override
-            public void onFailure2(String message, int code) {
+            public void onFailure(String message, int code) {
                 Log.debug("Error setting mdc (" + message + " - " + code + ")");
                 EditStationActivity.this.showMessageDialog(message);
             }
@@ -338,7 +338,7 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
         this.showLoadingScreen();
         apiClient.addToMix(station.Id, new ApiClient.ResponseListener<StationMix>() {
             @Override
-            public void onFailure2(String message, int code) {
+            public void onFailure(String message, int code) {
                 Log.debug("Error adding station to mix (" + message + " - " + code + ")");
                 EditStationActivity.this.hideLoadingScreen();
                 EditStationActivity.this.showMessageDialog(message);
@@ -349,7 +349,7 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
                 getSupportActionBar().setTitle(stationMix.mix.Name);
                 apiClient.loadStations(new ApiClient.ResponseListener<Stations>() {
                     @Override
-                    public void onFailure2(String s, int i) {
+                    public void onFailure(String s, int i) {
                         Log.debug("Error refreshing stations list (" + s + " - " + i + ")");
                         EditStationActivity.this.hideLoadingScreen();
                         EditStationActivity.this.showMessageDialog(s);

@@ -17,7 +17,7 @@ class FavoriteSongDeleteCallback implements ApiClient.ResponseListener<RawXmlRes
     }
 
     @Override
-    public void onFailure2(String message, int errorCode) {
+    public void onFailure(String message, int errorCode) {
         Log.debug("Error deleting song (" + message + " - " + errorCode + ")");
         listener.activity.showMessageDialog(message);
     }

@@ -113,7 +113,7 @@ public class FavoriteSongsActivity extends BaseActivity
         ApiClient.getInstance().loadFavoriteSongs(new ApiClient.ResponseListener<FavoriteSongs>() {
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 swipeRefresh.setRefreshing(false);
                 Log.debug("Error getting favorite songs (" + errorMessage + " - " + errorCode + ")");
 
@@ -195,7 +195,7 @@ public class FavoriteSongsActivity extends BaseActivity
         /* Tune into the song's radio station */
         apiClient.requestStationSong(null, null, null, song.radioSongId, new ApiClient.ResponseListener<Song>() {
             @Override
-            public void onFailure2(String message, int errorCode) {
+            public void onFailure(String message, int errorCode) {
                 Log.debug("Error tuning into station (" + message + " - " + errorCode + ")");
                 hideLoadingScreen();
                 showMessageDialog(message);

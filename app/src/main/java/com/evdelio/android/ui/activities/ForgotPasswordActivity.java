@@ -96,7 +96,7 @@ public class ForgotPasswordActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFailure2(String message, int errorCode) {
+                public void onFailure(String message, int errorCode) {
                     Log.debug("Error requesting password (" + message + " - " + errorCode + ")");
                     ForgotPasswordActivity.this.hideLoadingScreen();
                     showMessageDialog(message);

@@ -121,7 +121,7 @@ public class GenreCategoriesActivity extends NavigationDrawerActivity implements
             }
 
             @Override
-            public void onFailure2(String message, int errorCode) {
+            public void onFailure(String message, int errorCode) {
                 GenreCategoriesActivity.this.hideLoadingScreen();
                 swipeRefresh.setRefreshing(false);
                 Log.debug("Error getting genre categories (" + message + " - " + errorCode + ")");

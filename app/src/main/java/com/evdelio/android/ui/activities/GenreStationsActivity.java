@@ -141,7 +141,7 @@ public class GenreStationsActivity extends BaseActivity implements SwipeRefreshL
             }
 
             @Override
-            public void onFailure2(String exceptionMessage, int errorCode) {
+            public void onFailure(String exceptionMessage, int errorCode) {
                 hideLoadingScreen();
                 swipeRefreshLayout.setRefreshing(false);
                 Log.debug("Error getting genre stations (" + exceptionMessage + " - " + errorCode + ")");
@@ -190,7 +190,7 @@ public class GenreStationsActivity extends BaseActivity implements SwipeRefreshL
             }
 
             @Override
-            public void onFailure2(String exceptionMessage, int errorCode) {
+            public void onFailure(String exceptionMessage, int errorCode) {
                 Log.debug("Error getting station info (" + exceptionMessage + " - " + errorCode + ")");
                 hideLoadingScreen();
 

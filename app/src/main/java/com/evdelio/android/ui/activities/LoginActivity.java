@@ -88,7 +88,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure2(String message, int errorCode) {
+            public void onFailure(String message, int errorCode) {
                 Log.debug("Error logging in (" + message + " - " + errorCode + ")");
                 hideLoadingScreen();
                 // In this dialog the negative button is "Forgot Password". It carries the trimmed

@@ -465,7 +465,7 @@ public class MainActivity extends NavigationDrawerActivity implements
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 Log.warn("Favorite songs failed");
                 onLoadFinished("favorite_songs");
             }
@@ -481,7 +481,7 @@ public class MainActivity extends NavigationDrawerActivity implements
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 Log.warn("Genre categories failed");
                 onLoadFinished("genre_categories");
             }
@@ -505,7 +505,7 @@ public class MainActivity extends NavigationDrawerActivity implements
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 Log.error("Error getting genre stations #" + categoryId + ": " + errorMessage);
                 onLoadFinished(key);
             }
@@ -618,7 +618,7 @@ public class MainActivity extends NavigationDrawerActivity implements
                     }
 
                     @Override
-                    public void onFailure2(String errorMessage, int errorCode) {
+                    public void onFailure(String errorMessage, int errorCode) {
                         Log.debug("Error getting station info (" + errorMessage + " - " + errorCode + ")");
                         showMessageDialog(errorMessage);
                     }
@@ -642,7 +642,7 @@ public class MainActivity extends NavigationDrawerActivity implements
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 Log.debug("Search station error (" + errorMessage + " - " + errorCode + ")");
                 showMessageDialog(errorMessage);
             }
@@ -684,7 +684,7 @@ public class MainActivity extends NavigationDrawerActivity implements
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 Log.debug("Error tuning into station (" + errorMessage + " - " + errorCode + ")");
                 hideLoadingScreen();
                 showMessageDialog(errorMessage);

@@ -67,7 +67,7 @@ public class MySongsActivity extends NavigationDrawerActivity implements SwipeRe
 
 					apiClient.deleteBannedSong(bannedSong.Id, new ApiClient.ResponseListener<RawXmlResponse>() {
 						@Override
-						public void onFailure2(String errorType, int statusCode) {
+						public void onFailure(String errorType, int statusCode) {
 							Log.debug("Error deleting song ("+errorType+" - "+statusCode+")");
 							showMessageDialog(errorType);
 						}
@@ -111,7 +111,7 @@ public class MySongsActivity extends NavigationDrawerActivity implements SwipeRe
 
 					apiClient.deleteFavoriteSong(favoriteSong.Id, new ApiClient.ResponseListener<RawXmlResponse>() {
 						@Override
-						public void onFailure2(String errorType, int statusCode) {
+						public void onFailure(String errorType, int statusCode) {
 							Log.debug("Error deleting song (" + errorType + " - " + statusCode + ")");
 							showMessageDialog(errorType);
 						}
@@ -243,7 +243,7 @@ public class MySongsActivity extends NavigationDrawerActivity implements SwipeRe
 		
 		apiClient.requestStationSong(null, null, null, radioSongId, new ApiClient.ResponseListener<Song>() {
 			@Override
-			public void onFailure2(String errorType, int statusCode) {
+			public void onFailure(String errorType, int statusCode) {
 				Log.debug("Error tuning into station ("+errorType+" - "+statusCode+")");
 				hideLoadingScreen();
 				showMessageDialog(errorType);
@@ -299,7 +299,7 @@ public class MySongsActivity extends NavigationDrawerActivity implements SwipeRe
 
 		ApiClient.getInstance().loadBannedSongs(new ApiClient.ResponseListener<BannedSongs>() {
 			@Override
-			public void onFailure2(String errorType, int statusCode) {
+			public void onFailure(String errorType, int statusCode) {
 				swipeRefreshLayout.setRefreshing(false);
 
 				Log.debug("Error getting banned songs (" + errorType + " - " + statusCode + ")");
@@ -338,7 +338,7 @@ public class MySongsActivity extends NavigationDrawerActivity implements SwipeRe
 
 		ApiClient.getInstance().loadFavoriteSongs(new ApiClient.ResponseListener<FavoriteSongs>() {
 			@Override
-			public void onFailure2(String errorType, int statusCode) {
+			public void onFailure(String errorType, int statusCode) {
 				swipeRefreshLayout.setRefreshing(false);
 
 				Log.debug("Error getting favorite songs ("+errorType+" - "+statusCode+")");

@@ -504,7 +504,7 @@ public class PlayerActivity extends BaseActivity implements
 						}
 					}
 					@Override
-					public void onFailure2(String errorMessage, int errorCode) {
+					public void onFailure(String errorMessage, int errorCode) {
 						hideProgressDialog();
 						if (rating > 0) {
 							Log.d("Thumbs up error: " + errorMessage);
@@ -547,14 +547,14 @@ public class PlayerActivity extends BaseActivity implements
 							showTrackInfo();
 						}
 						@Override
-						public void onFailure2(String errorMessage, int errorCode) {
+						public void onFailure(String errorMessage, int errorCode) {
 							hideProgressDialog();
 							showTrackInfo();
 						}
 					});
 				}
 				@Override
-				public void onFailure2(String errorMessage, int errorCode) {
+				public void onFailure(String errorMessage, int errorCode) {
 					hideProgressDialog();
 					Log.d("Track info error: " + errorMessage);
 					showIntentErrorMessage("com.evdelio.android.JangoService.API_CLIENT_TRACK_INFO", errorMessage);
@@ -579,7 +579,7 @@ public class PlayerActivity extends BaseActivity implements
 				finish();
 			}
 			@Override
-			public void onFailure2(String errorMessage, int errorCode) {
+			public void onFailure(String errorMessage, int errorCode) {
 				hideLoadingScreen();
 				showMessageDialog(errorMessage);
 			}
@@ -763,7 +763,7 @@ public class PlayerActivity extends BaseActivity implements
 					showToast(R.string.thanks_for_your_support);
 				}
 				@Override
-				public void onFailure2(String errorMessage, int errorCode) {
+				public void onFailure(String errorMessage, int errorCode) {
 					hideProgressDialog();
 					Log.d("Share email error: " + errorMessage);
 					showIntentErrorMessage("com.evdelio.android.JangoService.API_CLIENT_SHARE_EMAIL", errorMessage);

@@ -153,7 +153,7 @@ public class SignUpActivity extends BaseActivity implements AlertDialogFragment.
 				startMainScreen();
 			}
 			@Override
-			public void onFailure2(String errorMessage, int errorCode) {
+			public void onFailure(String errorMessage, int errorCode) {
 				dismissProgressDialog();
 				Log.e("Error signing up (" + errorMessage + " - " + errorCode + ")");
 				showIntentErrorMessage("com.evdelio.android.JangoService.API_CLIENT_SIGNUP", errorMessage);

@@ -113,7 +113,7 @@ public class SplashActivity extends BaseActivity {
 									startMainScreen();
 								}
 								@Override
-								public void onFailure2(String errorMessage, int errorCode) {
+								public void onFailure(String errorMessage, int errorCode) {
 									Log.d("Login error: " + errorMessage);
 									startActivity(new Intent(SplashActivity.this, WelcomeActivity.class));
 									finish();

@@ -349,7 +349,7 @@ public class StationInfoActivity extends BaseActivity implements TopSongsRecycle
 
         apiClient.getStationInfo(station.Id, null, new ApiClient.ResponseListener<StationInformation>() {
             @Override
-            public void onFailure2(String message, int responseCode) {
+            public void onFailure(String message, int responseCode) {
                 Log.debug("Error getting station info (" + message + " - " + responseCode + ")");
 
                 hideLoadingScreen();
@@ -394,7 +394,7 @@ public class StationInfoActivity extends BaseActivity implements TopSongsRecycle
 
         apiClient.startStation(stationInfo.id, null, null, new ApiClient.ResponseListener<Song>() {
             @Override
-            public void onFailure2(String message, int responseCode) {
+            public void onFailure(String message, int responseCode) {
                 Log.debug("Error tuning into station (" + message + " - " + responseCode + ")");
 
                 hideLoadingScreen();
@@ -444,7 +444,7 @@ public class StationInfoActivity extends BaseActivity implements TopSongsRecycle
         if (!song.isFavorite) {
             apiClient.rateSong(1, null, song.Id, false, new ApiClient.ResponseListener<Rating>() {
                 @Override
-                public void onFailure2(String message, int responseCode) {
+                public void onFailure(String message, int responseCode) {
                     Log.debug("Error rating song (" + message + " - " + responseCode + ")");
                 }
 
@@ -462,7 +462,7 @@ public class StationInfoActivity extends BaseActivity implements TopSongsRecycle
         } else {
             apiClient.deleteFavoriteSong(song.Id, new ApiClient.ResponseListener<RawXmlResponse>() {
                 @Override
-                public void onFailure2(String message, int responseCode) {
+                public void onFailure(String message, int responseCode) {
                     Log.debug("Error deleting song (" + message + " - " + responseCode + ")");
                 }
 

@@ -310,7 +310,7 @@ public class StationsActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onFailure2(String errorMessage, int errorCode) {
+				public void onFailure(String errorMessage, int errorCode) {
 					Log.e("StationsActivity.loadStations(): Error getting stations (" + errorMessage + " - " + errorCode + ")");
 					// When the fetch fails, the placeholder row stays in sortedStations and
 					// stationAdapter stays in place. Only the spinner state is cleared.
@@ -363,7 +363,7 @@ public class StationsActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure2(String errorMessage, int errorCode) {
+			public void onFailure(String errorMessage, int errorCode) {
 				Log.e("StationsActivity.loadMoreStations(): Error getting stations (" + errorMessage + " - " + errorCode + ")");
 			}
 		});
@@ -523,7 +523,7 @@ public class StationsActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onFailure2(String errorMessage, int errorCode) {
+				public void onFailure(String errorMessage, int errorCode) {
 					Log.e("StationsActivity.renameStation(): Error renaming station (" + errorMessage + " - " + errorCode + ")");
 					stationAdapter.isLoading = false;
 					currentAdapter.notifyDataSetChanged();
@@ -563,7 +563,7 @@ public class StationsActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure2(String errorMessage, int errorCode) {
+			public void onFailure(String errorMessage, int errorCode) {
 				Log.e("StationsActivity.playStation(): Error tuning station (" + errorMessage + " - " + errorCode + ")");
 				// Because the list is not refreshed after a failed tune, the spinner row keeps
 				// showing until the next refresh.
@@ -653,7 +653,7 @@ public class StationsActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure2(String errorMessage, int errorCode) {
+			public void onFailure(String errorMessage, int errorCode) {
 				Log.e("StationsActivity.deleteSelectedStations(): Error deleting station (" + errorMessage + " - " + errorCode + ")");
 				// Every selected station is tried even after one fails. A single failure turns the
 				// whole batch into error code 28.

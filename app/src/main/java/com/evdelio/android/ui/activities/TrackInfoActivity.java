@@ -347,7 +347,7 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
                         TrackInfoActivity.this.apiClient.getExplicitFilter(((Song)session.currentSong).Id, new ApiClient.ResponseListener<ExplicitFilter>() {
 
                             @Override
-                            public void onFailure2(String message, int code) {
+                            public void onFailure(String message, int code) {
                                 Log.debug("Error reporting song (" + message + " - " + code + ")");
                                 dismissProgressDialog();
                                 showMessageDialog(message);
@@ -389,7 +389,7 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
         ApiClient.getInstance().getStationInfo(station.Id, null, new ApiClient.ResponseListener<StationInformation>() {
 
             @Override
-            public void onFailure2(String message, int code) {
+            public void onFailure(String message, int code) {
                 Log.debug("Error getting station info (" + message + " - " + code + ")");
                 hideLoadingScreen();
                 showMessageDialog(message);
@@ -462,7 +462,7 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
                 }
 
                 @Override
-                public void onFailure2(String message, int code) {
+                public void onFailure(String message, int code) {
                     Log.debug("Error rating song (" + message + " - " + code + ")");
                 }
             });
@@ -476,7 +476,7 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
                 }
 
                 @Override
-                public void onFailure2(String message, int code) {
+                public void onFailure(String message, int code) {
                     Log.debug("Error deleting song (" + message + " - " + code + ")");
                 }
             });

@@ -140,7 +140,7 @@ public class DiscoverFragment
             }
 
             @Override
-            public void onFailure2(String s, int i)
+            public void onFailure(String s, int i)
             {
                 loading = false;
 

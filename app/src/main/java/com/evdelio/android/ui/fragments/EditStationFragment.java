@@ -157,7 +157,7 @@ public class EditStationFragment
                         activity.showToastMessage(EditStationFragment.this.getString(R.string.added_station_to_mix, station.Name));
                     }
                     @Override
-                    public void onFailure2(String s, int i)
+                    public void onFailure(String s, int i)
                     {
                         Log.debug("Error refreshing stations list ("+s+" - "+i+")");
                         activity.hideLoadingScreen();
@@ -167,7 +167,7 @@ public class EditStationFragment
             }
             
             @Override
-            public void onFailure2(String s, int i)
+            public void onFailure(String s, int i)
             {
                 Log.debug("Error adding station to mix (" + s + " - " + i + ")");
                 activity.hideLoadingScreen();
@@ -221,7 +221,7 @@ public class EditStationFragment
             }
 
             @Override
-            public void onFailure2(String s, int code)
+            public void onFailure(String s, int code)
             {
                 Log.debug("Search artist error ("+s+" - "+code+")");
                 activity.showMessageDialog(s);

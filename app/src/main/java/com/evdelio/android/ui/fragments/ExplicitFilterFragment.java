@@ -55,7 +55,7 @@ public class ExplicitFilterFragment extends Fragment
         ApiClient.getInstance().setExplicitFilter(isEnabled, new ApiClient.ResponseListener<ExplicitFilter>()
         {
             @Override
-            public void onFailure2(String errorMessage, int statusCode)
+            public void onFailure(String errorMessage, int statusCode)
             {
                 Log.debug("Error enabling explicit filter (" + errorMessage + " - " + statusCode + ")");
 
@@ -144,7 +144,7 @@ public class ExplicitFilterFragment extends Fragment
                         ApiClient.getInstance().getExplicitFilter(session.currentSong.Id, new ApiClient.ResponseListener<ExplicitFilter>()
                         {
                             @Override
-                            public void onFailure2(String errorMessage, int statusCode)
+                            public void onFailure(String errorMessage, int statusCode)
                             {
                                 Log.debug("Error reporting song (" + errorMessage + " - " + statusCode + ")");
 

@@ -93,7 +93,7 @@ public class MyBandsFragment extends Fragment implements BandCentralBandRecycler
         ApiClient.getInstance().loadMyBands(new ApiClient.ResponseListener<Bands>()
         {
             @Override
-            public void onFailure2(String errorMessage, int statusCode)
+            public void onFailure(String errorMessage, int statusCode)
             {
                 loading = false;
 

@@ -597,7 +597,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Single
             }
 
             @Override
-            public void onFailure2(String error, int errorCode) {
+            public void onFailure(String error, int errorCode) {
                 Log.debug("Error changing password (" + error + " - " + errorCode + ")");
 
                 // Errors are shown only while both the activity and this fragment are resumed, so
@@ -734,7 +734,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Single
             }
 
             @Override
-            public void onFailure2(String error, int errorCode) {
+            public void onFailure(String error, int errorCode) {
                 activity.hideLoadingScreen();
                 activity.showMessageDialog(error);
             }
@@ -800,7 +800,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Single
                 }
 
                 @Override
-                public void onFailure2(String error, int errorCode) {
+                public void onFailure(String error, int errorCode) {
                     Log.debug("Error validating user (" + error + " - " + errorCode + ")");
                     activity.showMessageDialog(error);
                 }

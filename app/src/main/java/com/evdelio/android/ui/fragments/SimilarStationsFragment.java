@@ -167,7 +167,7 @@ public class SimilarStationsFragment extends Fragment {
                 }
 
                 @Override
-                public void onFailure2(String errorMessage, int code) {
+                public void onFailure(String errorMessage, int code) {
                     Log.debug("Error tuning into station (" + errorMessage + " - " + code + ")");
                     activity.hideLoadingScreen();
                     // The error dialog is shown only while the activity is resumed; otherwise the

@@ -91,7 +91,7 @@ public class TopPicksFragment extends Fragment implements BandCentralBandRecycle
             }
 
             @Override
-            public void onFailure2(String message, int errorCode)
+            public void onFailure(String message, int errorCode)
             {
                 loading = false;
                 // Assumes the fragment is still attached; activity stays null if the host is not a

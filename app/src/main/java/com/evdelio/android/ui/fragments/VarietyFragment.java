@@ -119,7 +119,7 @@ public class VarietyFragment extends Fragment
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode)
+            public void onFailure(String errorMessage, int errorCode)
             {
                 Log.debug("Error setting mdc (" + errorMessage + " - " + errorCode + ")");
                 // Rolls back to the stored value so sending the same value again is not suppressed

@@ -225,7 +225,7 @@ public class AccountJobsTest extends ServerTestCase {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int errorCode) {
+            public void onFailure(String errorMessage, int errorCode) {
                 throw new AssertionError(errorMessage);
             }
         };
@@ -376,7 +376,7 @@ public class AccountJobsTest extends ServerTestCase {
                     }
 
                     @Override
-                    public void onFailure2(String errorMessage, int errorCode) {
+                    public void onFailure(String errorMessage, int errorCode) {
                     }
                 });
         waitFor("the other Facebook user", () -> other.get() != null);

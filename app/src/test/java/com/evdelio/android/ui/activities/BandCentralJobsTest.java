@@ -58,7 +58,7 @@ public class BandCentralJobsTest extends ServerTestCase {
             }
 
             @Override
-            public void onFailure2(String errorMessage, int httpCode) {
+            public void onFailure(String errorMessage, int httpCode) {
                 loaded.set(false);
             }
         });

@@ -175,7 +175,7 @@ public class SettingsJobsTest extends ServerTestCase {
                 }
 
                 @Override
-                public void onFailure2(String errorMessage, int httpCode) {
+                public void onFailure(String errorMessage, int httpCode) {
                 }
             });
             waitFor("the station's song", () -> tuned.get() != null);
