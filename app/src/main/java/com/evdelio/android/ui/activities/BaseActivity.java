@@ -200,7 +200,7 @@ public abstract class BaseActivity extends AppCompatActivity
             // The cast assumes JangoService returns a ServiceBinder from onBind.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             jangoService = serviceBinder.getService();
-            onServiceStarted2();
+            onServiceStarted();
         }
 
         @Override
@@ -1507,7 +1507,7 @@ public abstract class BaseActivity extends AppCompatActivity
     }
 
     /** Updates the service notification once the service is connected, if the player has started */
-    public void onServiceStarted2()
+    public void onServiceStarted()
     {
         if (Player.getInstance().started)
         {

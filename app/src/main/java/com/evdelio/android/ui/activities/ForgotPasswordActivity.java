@@ -60,8 +60,8 @@ public class ForgotPasswordActivity extends BaseActivity {
     }
 
     @Override
-    public void onServiceStarted2() {
-        super.onServiceStarted2();
+    public void onServiceStarted() {
+        super.onServiceStarted();
         // The email field is filled once the service has started: with the "email" extra when
         // present, and cleared otherwise.
         if (getIntent() != null && getIntent().hasExtra("email")) {

@@ -149,8 +149,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    public void onServiceStarted2() {
-        super.onServiceStarted2();
+    public void onServiceStarted() {
+        super.onServiceStarted();
 
         // The email field is pre-filled from preferences only once the service has started,
         // because preferences may not be usable before then.

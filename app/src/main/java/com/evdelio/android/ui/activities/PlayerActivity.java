@@ -235,11 +235,11 @@ public class PlayerActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public void onServiceStarted2 () {
+	public void onServiceStarted () {
 		// If the base startup throws, this screen is abandoned and the splash screen is opened
 		// instead.
 		try {
-			super.onServiceStarted2();
+			super.onServiceStarted();
 		} catch(Exception e) {
 			Log.e("Error loading player activity. Go to splash activity");
 			startActivity(new Intent(this, SplashActivity.class));

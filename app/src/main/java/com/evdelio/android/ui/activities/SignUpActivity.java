@@ -77,10 +77,10 @@ public class SignUpActivity extends BaseActivity implements AlertDialogFragment.
 	}
 	
 	@Override
-	public void onServiceStarted2() {
+	public void onServiceStarted() {
 		// Fields are cleared each time the service connects, so values picked before a reconnect
 		// are dropped.
-		super.onServiceStarted2();
+		super.onServiceStarted();
 		Email.setText("");
 		Password.setText("");
 		Gender.setText("");

@@ -46,8 +46,8 @@ public class SplashActivity extends BaseActivity {
 	}
 	
 	@Override
-	public void onServiceStarted2() {
-		super.onServiceStarted2();
+	public void onServiceStarted() {
+		super.onServiceStarted();
 		// If settings were already loaded before the service connected, the event may have gone
 		// by, so autologin starts here. ApiClient sets session.paused once the settings are
 		// loaded.

@@ -77,7 +77,7 @@ public class StationsActivity extends BaseActivity {
 	 */
 	private volatile boolean isDeleting = false;
 	/**
-	 * Nothing in this class ever sets this to true, so onServiceStarted2() loads the stations every
+	 * Nothing in this class ever sets this to true, so onServiceStarted() loads the stations every
 	 * time it fires.
 	 */
 	private boolean isStationsLoaded = false;
@@ -260,7 +260,7 @@ public class StationsActivity extends BaseActivity {
 		super.onResume();
 		if (jangoService != null) {
 			// Stations are reloaded on every resume once the service is connected. The first load
-			// comes from onServiceStarted2() instead.
+			// comes from onServiceStarted() instead.
 			loadStations();
 		}
 	}
@@ -269,8 +269,8 @@ public class StationsActivity extends BaseActivity {
 	 * onServiceStarted event
 	 */
 	@Override
-	public void onServiceStarted2() {
-		super.onServiceStarted2();
+	public void onServiceStarted() {
+		super.onServiceStarted();
 
 		if (!isStationsLoaded) {
 			loadStations();
