@@ -2163,7 +2163,7 @@ public class ApiClient {
                     manager.onSuccess();
                     song.Artist.imageBitmap = bitmap;
                     song.Artist.artBitmap = ImageHelper.createBlurredBitmap(song.Artist.imageBitmap);
-                    post2(onDone);
+                    post(onDone);
                 } catch (Exception e) {
                     Log.error("Error downloading image");
                     // Falls back to bundled images only after the last attempt; earlier failures retry.
@@ -2173,7 +2173,7 @@ public class ApiClient {
                         song.Artist.imageBitmap = imageDrawable.getBitmap();
                         song.Artist.artBitmap = ImageHelper.createBlurredBitmap(artDrawable.getBitmap());
                         manager.onSuccess();
-                        post2(onDone);
+                        post(onDone);
                     } else {
                         manager.onFailure();
                     }
@@ -2311,7 +2311,7 @@ public class ApiClient {
         });
     }
 
-    protected void post2(Runnable runnable) {
+    protected void post(Runnable runnable) {
         postDelayed(runnable, 0);
     }
 

@@ -140,7 +140,7 @@ public class AppPreferences {
 
 	public String getString(String key, String defaultVal) {
 		try {
-			// Empty strings are returned as null, so a null saved by putString2 reads back as null
+			// Empty strings are returned as null, so a null saved by putString reads back as null
 			// even when the default is "".
 			String value = prefs.getString(key, defaultVal);
 			// An empty default therefore also yields null.
@@ -154,7 +154,7 @@ public class AppPreferences {
 		}
 	}
 
-	public void putBoolean2(String key, boolean value) {
+	public void putBoolean(String key, boolean value) {
 		try {
 			prefs.edit().putBoolean(key, value).apply();
 		} catch (Exception e) {
@@ -162,7 +162,7 @@ public class AppPreferences {
 		}
 	}
 
-	public void putInt2(String key, int value) {
+	public void putInt(String key, int value) {
 		try {
 			prefs.edit().putInt(key, value).apply();
 		} catch (Exception e) {
@@ -170,7 +170,7 @@ public class AppPreferences {
 		}
 	}
 
-	public void putLong2(String key, long value) {
+	public void putLong(String key, long value) {
 		try {
 			prefs.edit().putLong(key, value).apply();
 		} catch (Exception e) {
@@ -178,7 +178,7 @@ public class AppPreferences {
 		}
 	}
 
-	public void putString2(String key, String value) {
+	public void putString(String key, String value) {
 		try {
 			// A null value is stored as "", which getString turns back into null.
 			if (value == null) {

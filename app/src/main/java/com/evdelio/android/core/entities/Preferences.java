@@ -28,28 +28,28 @@ public class Preferences {
     }
 
     private void putBoolean(String key, boolean value) {
-        appPreferences.putBoolean2(key, value);
+        appPreferences.putBoolean(key, value);
     }
 
     private void putBytes(String key, byte[] value) {
         try {
             String string = Base64.encodeToString(value, Base64.DEFAULT);
-            appPreferences.putString2(key, string);
+            appPreferences.putString(key, string);
         } catch (Exception e) {
             Log.warn("Error storing '" + key + "' key");
         }
     }
 
     private void putInt(String key, int value) {
-        appPreferences.putInt2(key, value);
+        appPreferences.putInt(key, value);
     }
 
     private void putLong(String key, long value) {
-        appPreferences.putLong2(key, value);
+        appPreferences.putLong(key, value);
     }
 
     private void putString(String key, String value) {
-        appPreferences.putString2(key, value);
+        appPreferences.putString(key, value);
     }
 
     public static Preferences getInstance() {

@@ -663,7 +663,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 });
     }
 
-    public static void setMargins2(View view, int left, int top, int right, int bottom)
+    public static void setMargins(View view, int left, int top, int right, int bottom)
     {
         // Views whose layout params have no margins are left unchanged.
         if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)
@@ -805,7 +805,7 @@ public abstract class BaseActivity extends AppCompatActivity
         }
     }
 
-    protected void startJangoService2()
+    protected void startJangoService()
     {
         Intent intent = new Intent(this, JangoService.class);
         // When the player hasn't started, the service is only bound. Once it has started, it is
@@ -1378,7 +1378,7 @@ public abstract class BaseActivity extends AppCompatActivity
             finish();
             return;
         }
-        startJangoService2();
+        startJangoService();
         if (Constants.ENVIRONMENT == Environment.QA) ViewServer.get(this).addWindow(this);
         EventBus.getDefault().registerSticky(this);
     }
