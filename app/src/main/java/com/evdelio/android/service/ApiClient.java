@@ -2168,8 +2168,8 @@ public class ApiClient {
                     Log.error("Error downloading image");
                     // Falls back to bundled images only after the last attempt; earlier failures retry.
                     if (!manager.hasAttemptsRemaining()) {
-                        BitmapDrawable imageDrawable = (BitmapDrawable) ResourcesCompat.getDrawable(jangoService.getResources(), 2131230842, null);
-                        BitmapDrawable artDrawable = (BitmapDrawable) ResourcesCompat.getDrawable(jangoService.getResources(), 2131230984, null);
+                        BitmapDrawable imageDrawable = (BitmapDrawable) ResourcesCompat.getDrawable(jangoService.getResources(), R.drawable.album, null);
+                        BitmapDrawable artDrawable = (BitmapDrawable) ResourcesCompat.getDrawable(jangoService.getResources(), R.drawable.bg_player_default, null);
                         song.Artist.imageBitmap = imageDrawable.getBitmap();
                         song.Artist.artBitmap = ImageHelper.createBlurredBitmap(artDrawable.getBitmap());
                         manager.onSuccess();

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.Toast;
 
+import com.evdelio.android.R;
 import com.evdelio.android.core.entities.xml.Song;
 import com.evdelio.android.core.events.FacebookMessageCompletedEvent;
 import com.evdelio.android.core.events.FacebookMessageStartedEvent;
@@ -164,7 +165,7 @@ public class Player implements IStreamingMediaPlayerListener {
     }
 
     private void showPlaybackError() {
-        Toast.makeText(service, 2131952211, Toast.LENGTH_LONG).show();
+        Toast.makeText(service, R.string.remote_skips_paused, Toast.LENGTH_LONG).show();
         service.setPlaybackError();
     }
 
@@ -427,7 +428,7 @@ public class Player implements IStreamingMediaPlayerListener {
             if (mp == null && what == -1 && extra == -1) {
                 // Posted as a sticky event, so a subscriber that registers later still receives
                 // the dialog request.
-                EventBus.getDefault().postSticky(new PlayerErrorEvent(2131952243, new PlayerErrorEvent.Listener() {
+                EventBus.getDefault().postSticky(new PlayerErrorEvent(R.string.songs_ending_too_quickly, new PlayerErrorEvent.Listener() {
                     @Override
                     public void onRetry() {
                         Log.debug("Skip to the next song");
@@ -448,9 +449,9 @@ public class Player implements IStreamingMediaPlayerListener {
                     Log.warn("Internet connection not available. It's likely that Restrict Background Data is enabled");
                     int errorMessage;
                     if (ApiClient.getInstance().isAirplaneModeOn()) {
-                        errorMessage = 2131951818;
+                        errorMessage = R.string.error_no_connectivity_airplane;
                     } else {
-                        errorMessage = 2131951817;
+                        errorMessage = R.string.error_no_connectivity;
                     }
                     EventBus.getDefault().post(new PlayerErrorEvent(errorMessage, new PlayerErrorEvent.Listener() {
                         @Override

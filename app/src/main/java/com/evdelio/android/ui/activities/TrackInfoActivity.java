@@ -71,7 +71,7 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
             return;
         }
 
-        setContentView(2131558448);
+        setContentView(R.layout.activity_track_info);
         setTitle("");
 
         applySystemBarInsets(R.id.materialViewPager);
@@ -110,12 +110,12 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
             // The lyrics text is built from one of two format strings, with or without the link,
             // so the format arguments must stay in step with each string resource.
             if (lyricsUrl != null) {
-                text = this.getString(2131951943, ((Song) session.currentSong).Name, artist.LyricsFirstBit, lyricsUrl);
+                text = this.getString(R.string.lyrics_text_with_link, ((Song) session.currentSong).Name, artist.LyricsFirstBit, lyricsUrl);
             } else {
-                text = this.getString(2131951944, ((Song) session.currentSong).Name, artist.LyricsFirstBit);
+                text = this.getString(R.string.lyrics_text, ((Song) session.currentSong).Name, artist.LyricsFirstBit);
             }
 
-            viewPagerItems.add(new ViewPagerAdapter.ViewPagerItem(getString(2131951942), createTextCardView(text)));
+            viewPagerItems.add(new ViewPagerAdapter.ViewPagerItem(getString(R.string.lyrics), createTextCardView(text)));
         }
 
         String tweet = artist.TwitterTweet;
@@ -124,48 +124,48 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
         if (tweet != null && artist.TwitterUsername != null && artist.TwitterUrl != null &&
             tweet.length() > 0 && artist.TwitterUsername.length() > 0 && artist.TwitterUrl.length() > 0) {
 
-            String text = this.getString(2131952271, artist.TwitterUrl, artist.TwitterUsername, artist.TwitterTweet);
+            String text = this.getString(R.string.twitter_text, artist.TwitterUrl, artist.TwitterUsername, artist.TwitterTweet);
             viewPagerItems.add(new ViewPagerAdapter.ViewPagerItem(
-                    getString(2131952270), createTextCardView(text)));
+                    getString(R.string.twitter), createTextCardView(text)));
         }
 
         String decades = artist.Decades;
         if (decades != null && decades.length() > 0) {
-            String text = this.getString(2131951764, artist.Decades);
+            String text = this.getString(R.string.decades_text, artist.Decades);
             viewPagerItems.add(new ViewPagerAdapter.ViewPagerItem(
-                    getString(2131951763), createTextCardView(text)));
+                    getString(R.string.decades), createTextCardView(text)));
         }
 
         String origin = artist.Origin;
         if (origin != null && origin.length() > 0) {
-            String text = this.getString(2131952118, artist.Origin);
+            String text = this.getString(R.string.origin_text, artist.Origin);
             viewPagerItems.add(new ViewPagerAdapter.ViewPagerItem(
-                    getString(2131952117), createTextCardView(text)));
+                    getString(R.string.origin), createTextCardView(text)));
         }
 
         String bio = artist.Bio;
         if (bio != null && bio.length() > 0) {
-            String text = this.getString(2131951680, artist.Bio);
+            String text = this.getString(R.string.bio_text, artist.Bio);
             viewPagerItems.add(new ViewPagerAdapter.ViewPagerItem(
-                    getString(2131951679), createTextCardView(text)));
+                    getString(R.string.bio), createTextCardView(text)));
         }
 
         ArrayList<Station> similarStations = artist.SimilarStations;
         if (similarStations != null && similarStations.size() > 0) {
             viewPagerItems.add(new ViewPagerAdapter.ViewPagerItem(
-                    getResources().getString(2131952231), createSimilarStationsView()));
+                    getResources().getString(R.string.similar_stations), createSimilarStationsView()));
         }
 
         ArrayList<Song> topSongs = artist.topSongs;
         if (topSongs != null && topSongs.size() > 0) {
             viewPagerItems.add(new ViewPagerAdapter.ViewPagerItem(
-                    getResources().getString(2131952262), createTopSongsView()));
+                    getResources().getString(R.string.top_songs), createTopSongsView()));
         }
 
         // The report tab is only offered while the explicit filter preference is turned on.
         if (Preferences.getInstance().isEnableExplicitFilter()) {
             viewPagerItems.add(new ViewPagerAdapter.ViewPagerItem(
-                    getResources().getString(2131952158), createReportSongView()));
+                    getResources().getString(R.string.report_song), createReportSongView()));
         }
 
         ViewPagerAdapter pagerAdapter = new ViewPagerAdapter(viewPagerItems);
@@ -175,7 +175,7 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
             public HeaderDesign getHeaderDesign(int page) {
                 // Every page gets the same header: one colour plus the artist image, whatever the
                 // page index.
-                return HeaderDesign.fromColorResAndDrawable(2131099714, new BitmapDrawable(getResources(), session.currentSong.Artist.imageBitmap));
+                return HeaderDesign.fromColorResAndDrawable(R.color.accent, new BitmapDrawable(getResources(), session.currentSong.Artist.imageBitmap));
             }
         });
 
@@ -185,7 +185,7 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
         materialViewPager.getViewPager().setOffscreenPageLimit(materialViewPager.getViewPager().getAdapter().getCount());
         materialViewPager.getPagerTitleStrip().setShouldExpand(true);
         materialViewPager.getPagerTitleStrip().setViewPager(materialViewPager.getViewPager());
-        materialViewPager.getPagerTitleStrip().setBackgroundColor(ContextCompat.getColor(this, 2131099714));
+        materialViewPager.getPagerTitleStrip().setBackgroundColor(ContextCompat.getColor(this, R.color.accent));
         // Zero heights hide the indicator and underline, so the title strip shows only the tab
         // labels.
         materialViewPager.getPagerTitleStrip().setIndicatorHeight(0);
@@ -200,7 +200,7 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
         LayoutInflater inflater = getLayoutInflater();
         // The layout is inflated without a parent; the pager adapter attaches it when the page is
         // shown.
-        View reportSongLayout = inflater.inflate(2131558663, null);
+        View reportSongLayout = inflater.inflate(R.layout.view_report_this_song, null);
 
         // The scroll view is looked up in the inflated layout, not in the activity's own
         // hierarchy.
@@ -226,7 +226,7 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
      */
     public View createSimilarStationsView() {
         LayoutInflater inflater = getLayoutInflater();
-        View stationsLayout = inflater.inflate(2131558559, null);
+        View stationsLayout = inflater.inflate(R.layout.material_view_pager_recyclerview, null);
 
         RecyclerView listView = stationsLayout.findViewById(R.id.list);
         listView.setLayoutManager(new LinearLayoutManager(this));
@@ -237,7 +237,7 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
             adapter.setFlatCards(true);
 
             // Adds a 20 dp gap above the first row, using the given colour.
-            listView.addItemDecoration(new GapAboveFirstItemDecoration(ContextCompat.getColor(this, 2131100723), dpToPx(20)));
+            listView.addItemDecoration(new GapAboveFirstItemDecoration(ContextCompat.getColor(this, R.color.dialog_divider), dpToPx(20)));
 
         adapter.setListener(new StationsRecyclerViewAdapter.Listener() {
                 @Override
@@ -271,17 +271,17 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
 
     public View createTopSongsView() {
         LayoutInflater inflater = getLayoutInflater();
-        View stationsLayout = inflater.inflate(2131558559, null);
+        View stationsLayout = inflater.inflate(R.layout.material_view_pager_recyclerview, null);
 
         RecyclerView listView = stationsLayout.findViewById(R.id.list);
         listView.setLayoutManager(new LinearLayoutManager(this));
         listView.addItemDecoration(new MaterialViewPagerHeaderDecorator());
 
-        listView.addItemDecoration(new GapAboveFirstItemDecoration(ContextCompat.getColor(this, 2131100723), dpToPx(20)));
+        listView.addItemDecoration(new GapAboveFirstItemDecoration(ContextCompat.getColor(this, R.color.dialog_divider), dpToPx(20)));
 
         // The adapter is stored in a field so that favourite changes can refresh a single row
         // later.
-        topSongsAdapter = new TopSongsRecyclerViewAdapter(session.currentSong.Artist.topSongs, 2131558527, this);
+        topSongsAdapter = new TopSongsRecyclerViewAdapter(session.currentSong.Artist.topSongs, R.layout.item_top_songs, this);
         listView.setAdapter(topSongsAdapter);
 
         //set scrollview
@@ -298,7 +298,7 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
         LayoutInflater inflater = getLayoutInflater();
         // Inflated with attachToRoot false, so the layout root is returned and the pager can
         // attach it.
-        View lyricsLayout = inflater.inflate(2131558550, null, false);
+        View lyricsLayout = inflater.inflate(R.layout.material_view_pager_cardview, null, false);
 
         CardView artistLyricsLayout = lyricsLayout.findViewById(R.id.artistLyricsLayout);
 
@@ -326,11 +326,11 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
         // song being reported twice from this screen.
         final AppCompatButton button = (AppCompatButton) view;
         AlertDialogFragment reportDialog = AlertDialogFragment.createFromResourcesWithButtons(
-                2131952159,
-                2131951667,
-                2131231263,
-                2131952158,
-                2131951697,
+                R.string.report_song_title,
+                R.string.report_song_message,
+                R.drawable.ic_report_song,
+                R.string.report_song,
+                R.string.cancel,
                 new AlertDialogFragment.AlertDialogAdapter() {
 
                     @Override

@@ -33,7 +33,7 @@ public class WelcomeActivity extends BaseActivity
 
         Log.debug("WelcomeActivity.onCreate");
 
-        setContentView(2131558449);
+        setContentView(R.layout.activity_welcome);
 
         logoView = (ImageView)findViewById(R.id.jangoLogo);
         loginButton = (AppCompatButton)findViewById(R.id.loginWithJangoButton);
@@ -76,15 +76,15 @@ public class WelcomeActivity extends BaseActivity
 
                 hideLoadingScreen();
 
-                String alertMessage = String.format("%s (%s)", getString(2131952247), exception.getMessage());
+                String alertMessage = String.format("%s (%s)", getString(R.string.there_was_an_error_authenticating_with_facebook), exception.getMessage());
                 // The dialog is skipped once the activity is destroyed, because showing a fragment
                 // on a dead activity would fail.
                 if (!WelcomeActivity.this.destroyed) {
                     AlertDialogFragment.createWithNegativeButton(
-                        getString(2131951891),
+                        getString(R.string.facebook_login_failed),
                         alertMessage,
-                        2131231036,
-                        getString(2131952111),
+                        R.drawable.ic_login_error,
+                        getString(R.string.ok),
                         null).show(getSupportFragmentManager(), "facebookLoginError");
                 }
             }

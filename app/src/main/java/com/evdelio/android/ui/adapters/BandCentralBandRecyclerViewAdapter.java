@@ -57,19 +57,19 @@ public class BandCentralBandRecyclerViewAdapter extends BaseRecyclerViewAdapter<
     @Override
     void bindView(final View view, final Band band, final int position, final BaseViewHolder holder) {
 
-        CardView cardView = view.findViewById(2131361962);
-        TextView nameView = view.findViewById(2131362353);
+        CardView cardView = view.findViewById(R.id.card);
+        TextView nameView = view.findViewById(R.id.name);
         ImageView imageView = view.findViewById(R.id.image);
-        TextView descriptionView = view.findViewById(2131362039);
+        TextView descriptionView = view.findViewById(R.id.description);
 
         nameView.setText(band.Name);
         descriptionView.setText(band.Genre + " - " + band.Location);
 
-        cardView.setContentDescription(view.getContext().getString(2131951675, band.Name, band.Genre, band.Location));
+        cardView.setContentDescription(view.getContext().getString(R.string.band_card_description, band.Name, band.Genre, band.Location));
 
 
         // Load image
-        imageView.setImageResource(2131231250);
+        imageView.setImageResource(R.drawable.placeholder_image);
         imageView.setTag(band);
         band.loadImage(new ImageHelper.DownloadImageListener() {
             @Override

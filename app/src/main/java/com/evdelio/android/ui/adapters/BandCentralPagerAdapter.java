@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
+import com.evdelio.android.R;
 import com.evdelio.android.core.JangoApplication;
 import com.evdelio.android.ui.fragments.DiscoverFragment;
 import com.evdelio.android.ui.fragments.MyBandsFragment;
@@ -25,9 +26,9 @@ public class BandCentralPagerAdapter extends FragmentPagerAdapter {
     private final Pair<Integer, Fragment>[] tabs = new Pair[3];
 
     {
-        tabs[0] = new Pair<Integer, Fragment>(2131952086, new MyBandsFragment());
-        tabs[1] = new Pair<Integer, Fragment>(2131951787, new DiscoverFragment());
-        tabs[2] = new Pair<Integer, Fragment>(2131952260, new TopPicksFragment());
+        tabs[0] = new Pair<Integer, Fragment>(R.string.my_bands, new MyBandsFragment());
+        tabs[1] = new Pair<Integer, Fragment>(R.string.discover, new DiscoverFragment());
+        tabs[2] = new Pair<Integer, Fragment>(R.string.top_picks, new TopPicksFragment());
     }
 
     // --------------------------------------------- Build adapter ------------------------------------------------------

@@ -40,14 +40,14 @@ public class BannedSongsRecyclerViewAdapter extends BaseRecyclerViewAdapter<Bann
     @Override
     void bindView(final View view, final BannedSong bannedSong, final int position, final BaseViewHolder holder) {
 
-        TextView nameView = view.findViewById(2131362353);
+        TextView nameView = view.findViewById(R.id.name);
         ImageView imageView = view.findViewById(R.id.image);
-        ImageButton addButton = view.findViewById(2131362029);
+        ImageButton addButton = view.findViewById(R.id.delete_button);
 
-        nameView.setText(StringHelper.htmlToSpanned(view.getContext().getString(2131952215, bannedSong.Name, bannedSong.artistName)));
+        nameView.setText(StringHelper.htmlToSpanned(view.getContext().getString(R.string.song_artist_row_html, bannedSong.Name, bannedSong.artistName)));
 
         // Load image
-        imageView.setImageResource(2131231250);
+        imageView.setImageResource(R.drawable.placeholder_image);
         imageView.setTag(bannedSong);
         bannedSong.loadImage(new ImageHelper.DownloadImageListener() {
             @Override

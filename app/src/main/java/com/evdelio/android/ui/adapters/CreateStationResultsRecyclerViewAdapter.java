@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evdelio.android.R;
 import com.evdelio.android.core.entities.xml.Station;
 import com.evdelio.android.util.ImageHelper;
 import com.evdelio.android.util.Log;
@@ -77,7 +78,7 @@ public class CreateStationResultsRecyclerViewAdapter extends RecyclerView.Adapte
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131558515, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_search_artist_result, parent, false);
         // The listener is captured when the holder is created, so setListener must be called
         // before the first holder is created for later changes to apply.
         return new ViewHolder(view, listener);
@@ -111,9 +112,9 @@ public class CreateStationResultsRecyclerViewAdapter extends RecyclerView.Adapte
 
         public ViewHolder(View itemView, final Listener listener) {
             super(itemView);
-            cardView = itemView.findViewById(2131361963);
-            titleView = itemView.findViewById(2131362588);
-            imageView = itemView.findViewById(2131362585);
+            cardView = itemView.findViewById(R.id.card_view);
+            titleView = itemView.findViewById(R.id.station_name);
+            imageView = itemView.findViewById(R.id.station_image);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

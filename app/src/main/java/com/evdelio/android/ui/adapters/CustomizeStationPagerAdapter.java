@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
+import com.evdelio.android.R;
 import com.evdelio.android.core.JangoApplication;
 import com.evdelio.android.ui.fragments.EditStationFragment;
 import com.evdelio.android.ui.fragments.ExplicitFilterFragment;
@@ -27,12 +28,12 @@ public class CustomizeStationPagerAdapter extends FragmentPagerAdapter {
     private Pair<Integer, Fragment>[] tabs = new Pair[6];
 
     {
-        tabs[0] = new Pair<Integer, Fragment>(2131952276, new VarietyFragment());
-        tabs[1] = new Pair<Integer, Fragment>(2131952207, new SimilarStationsFragment());
-        tabs[2] = new Pair<Integer, Fragment>(2131951648, new EditStationFragment());
-        tabs[3] = new Pair<Integer, Fragment>(2131952198, new ShuffleFragment());
-        tabs[4] = new Pair<Integer, Fragment>(2131952192, new ShareFragment());
-        tabs[5] = new Pair<Integer, Fragment>(2131951877, new ExplicitFilterFragment());
+        tabs[0] = new Pair<Integer, Fragment>(R.string.variety, new VarietyFragment());
+        tabs[1] = new Pair<Integer, Fragment>(R.string.similar, new SimilarStationsFragment());
+        tabs[2] = new Pair<Integer, Fragment>(R.string.add_artists, new EditStationFragment());
+        tabs[3] = new Pair<Integer, Fragment>(R.string.shuffle, new ShuffleFragment());
+        tabs[4] = new Pair<Integer, Fragment>(R.string.share, new ShareFragment());
+        tabs[5] = new Pair<Integer, Fragment>(R.string.explicit_filter, new ExplicitFilterFragment());
     }
 
     // --------------------------------------------- Build adapter ------------------------------------------------------

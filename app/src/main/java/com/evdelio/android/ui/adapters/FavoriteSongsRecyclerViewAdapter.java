@@ -39,14 +39,14 @@ public class FavoriteSongsRecyclerViewAdapter extends BaseRecyclerViewAdapter<Fa
     @Override
     void bindView(final View view, final FavoriteSong favoriteSong, final int position, final BaseViewHolder holder) {
 
-        TextView nameView = view.findViewById(2131362353);
+        TextView nameView = view.findViewById(R.id.name);
         ImageView imageView = view.findViewById(R.id.image);
-        ImageButton clearButton = view.findViewById(2131362275);
+        ImageButton clearButton = view.findViewById(R.id.more_button);
 
-        nameView.setText(StringHelper.htmlToSpanned(view.getContext().getString(2131952215, favoriteSong.Name, favoriteSong.artistName)));
+        nameView.setText(StringHelper.htmlToSpanned(view.getContext().getString(R.string.song_artist_row_html, favoriteSong.Name, favoriteSong.artistName)));
 
         // Load image
-        imageView.setImageResource(2131231250);
+        imageView.setImageResource(R.drawable.placeholder_image);
         imageView.setTag(favoriteSong);
         favoriteSong.loadImage(new ImageHelper.DownloadImageListener() {
             @Override

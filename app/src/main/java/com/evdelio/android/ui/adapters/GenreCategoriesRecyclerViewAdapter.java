@@ -29,13 +29,13 @@ public class GenreCategoriesRecyclerViewAdapter extends RecyclerView.Adapter<Rec
     private static final Map<String, Integer> iconByName = new HashMap<String, Integer>();
 
     static {
-        iconByName.put("suggestions", 2131231011);
-        iconByName.put("recommended", 2131231011);
-        iconByName.put("recent", 2131231010);
-        iconByName.put("top artists", 2131231012);
-        iconByName.put("top stations", 2131231013);
-        iconByName.put("trending", 2131231014);
-        iconByName.put("holidays", 2131231009);
+        iconByName.put("suggestions", R.drawable.ic_category_recommended);
+        iconByName.put("recommended", R.drawable.ic_category_recommended);
+        iconByName.put("recent", R.drawable.ic_category_recent);
+        iconByName.put("top artists", R.drawable.ic_category_top_artists);
+        iconByName.put("top stations", R.drawable.ic_category_top_stations);
+        iconByName.put("trending", R.drawable.ic_category_trending);
+        iconByName.put("holidays", R.drawable.ic_category_holidays);
     }
 
     private final ArrayList<Row> rows = new ArrayList<Row>();
@@ -116,10 +116,10 @@ public class GenreCategoriesRecyclerViewAdapter extends RecyclerView.Adapter<Rec
                     rowViewHolder.icon.setImageResource(iconResId);
 
                 rowViewHolder.container.setBackgroundResource(
-                        row.first && row.last ? 2131230991 :
-                                row.first ? 2131230992 :
-                                        row.last ? 2131230989 :
-                                                2131230990
+                        row.first && row.last ? R.drawable.bg_category_row_single :
+                                row.first ? R.drawable.bg_category_row_top :
+                                        row.last ? R.drawable.bg_category_row_bottom :
+                                                R.drawable.bg_category_row_middle
                 );
                 rowViewHolder.divider.setVisibility(!row.last ? View.VISIBLE : View.GONE);
                 // Only the last row of a section gets bottom padding; every other row has its
@@ -128,7 +128,7 @@ public class GenreCategoriesRecyclerViewAdapter extends RecyclerView.Adapter<Rec
                         rowViewHolder.itemView.getPaddingLeft(),
                         0,
                         rowViewHolder.itemView.getPaddingRight(),
-                        row.last ? holder.itemView.getResources().getDimensionPixelSize(2131165414) : 0
+                        row.last ? holder.itemView.getResources().getDimensionPixelSize(R.dimen.category_section_bottom_padding) : 0
                 );
 
                 rowViewHolder.container.setOnClickListener((v) -> dispatchCategoryClick(category, v));
@@ -144,7 +144,7 @@ public class GenreCategoriesRecyclerViewAdapter extends RecyclerView.Adapter<Rec
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // View type 0 is a header and 1 is a category row, matching Row.getItemType.
-        return viewType == 0 ? new HeaderViewHolder(inflater.inflate(2131558513, parent, false)) : new ViewHolder(inflater.inflate(2131558512, parent, false));
+        return viewType == 0 ? new HeaderViewHolder(inflater.inflate(R.layout.item_genre_categories_header, parent, false)) : new ViewHolder(inflater.inflate(R.layout.item_genre_categories, parent, false));
     }
 
     // --------------------------------------------------------------------------------------------
@@ -166,8 +166,8 @@ public class GenreCategoriesRecyclerViewAdapter extends RecyclerView.Adapter<Rec
         // Two headed sections are shown only when both groups have items. Otherwise all categories
         // go in one section with no header, icon items first.
         if (!staffPicks.isEmpty() && !topStations.isEmpty()) {
-            addSection(2131951904, staffPicks);
-            addSection(2131951912, topStations);
+            addSection(R.string.staff_picks, staffPicks);
+            addSection(R.string.top_stations, topStations);
         } else {
             staffPicks.addAll(topStations);
             addSection(0, staffPicks);
@@ -214,7 +214,7 @@ public class GenreCategoriesRecyclerViewAdapter extends RecyclerView.Adapter<Rec
 
         HeaderViewHolder(View itemView) {
             super(itemView);
-            titleView = itemView.findViewById(2131362175);
+            titleView = itemView.findViewById(R.id.header_title);
         }
     }
 
@@ -226,10 +226,10 @@ public class GenreCategoriesRecyclerViewAdapter extends RecyclerView.Adapter<Rec
 
         ViewHolder(View itemView) {
             super(itemView);
-            container = itemView.findViewById(2131362486);
+            container = itemView.findViewById(R.id.row_container);
             icon = itemView.findViewById(R.id.icon);
-            nameView = itemView.findViewById(2131362164);
-            divider = itemView.findViewById(2131362531);
+            nameView = itemView.findViewById(R.id.genre_category_name);
+            divider = itemView.findViewById(R.id.separator);
         }
     }
 

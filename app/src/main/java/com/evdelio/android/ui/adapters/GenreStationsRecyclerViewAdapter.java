@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evdelio.android.R;
 import com.evdelio.android.core.entities.xml.Genre;
 import com.evdelio.android.util.ImageHelper;
 import com.evdelio.android.util.Log;
@@ -53,7 +54,7 @@ public class GenreStationsRecyclerViewAdapter extends RecyclerView.Adapter<Genre
             holder.nameView.setText(genre.Name);
             // The placeholder is set before loading so a recycled card does not keep the previous
             // genre's image.
-            holder.imageView.setImageResource(2131231047);
+            holder.imageView.setImageResource(R.drawable.ic_genre_placeholder);
             holder.imageView.setTag(genre);
             genre.loadImage(new ImageHelper.DownloadImageListener() {
                 @Override
@@ -71,7 +72,7 @@ public class GenreStationsRecyclerViewAdapter extends RecyclerView.Adapter<Genre
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131558514, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_genre_stations, parent, false);
         // The listener is captured when the holder is created, so it must be set before the
         // holders are created.
         return new ViewHolder(view, listener);
@@ -105,9 +106,9 @@ public class GenreStationsRecyclerViewAdapter extends RecyclerView.Adapter<Genre
 
         public ViewHolder(View itemView, final Listener listener) {
             super(itemView);
-            cardView = itemView.findViewById(2131361963);
-            nameView = itemView.findViewById(2131362588);
-            imageView = itemView.findViewById(2131362585);
+            cardView = itemView.findViewById(R.id.card_view);
+            nameView = itemView.findViewById(R.id.station_name);
+            imageView = itemView.findViewById(R.id.station_image);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

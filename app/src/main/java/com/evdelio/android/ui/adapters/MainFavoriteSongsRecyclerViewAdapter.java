@@ -24,21 +24,21 @@ public class MainFavoriteSongsRecyclerViewAdapter extends BaseRecyclerViewAdapte
     void bindView(View view, FavoriteSong data, int position, BaseViewHolder holder) {
         // Each bind looks the views up again, so a recycled row always gets its current card, name
         // and image views.
-        CardView card = (CardView) view.findViewById(2131361962);
-        TextView nameView = (TextView) view.findViewById(2131362353);
+        CardView card = (CardView) view.findViewById(R.id.card);
+        TextView nameView = (TextView) view.findViewById(R.id.name);
         ImageView imageView = (ImageView) view.findViewById(R.id.image);
 
         // The name is HTML formatted from a string resource with the song name and artist, so tags
         // in that resource render as styling.
-        nameView.setText(StringHelper.htmlToSpanned(view.getContext().getString(2131952214, data.Name, data.artistName)));
+        nameView.setText(StringHelper.htmlToSpanned(view.getContext().getString(R.string.song_artist_card_html, data.Name, data.artistName)));
 
-        String cdstring = view.getContext().getString(2131952216, data.Name, data.artistName);
+        String cdstring = view.getContext().getString(R.string.song_artist_description, data.Name, data.artistName);
         card.setContentDescription(cdstring);
         nameView.setContentDescription(cdstring);
 
         // The placeholder is set before loading so a recycled row never shows the previous item's
         // image while the new one downloads.
-        imageView.setImageResource(2131231250);
+        imageView.setImageResource(R.drawable.placeholder_image);
         imageView.setTag(R.id.image, data);
         data.loadImage(new ImageHelper.DownloadImageListener() {
             @Override

@@ -21,8 +21,8 @@ public class MainGenreStationsRecyclerViewAdapter extends BaseRecyclerViewAdapte
 
     @Override
     void bindView(View view, Genre data, int position, BaseViewHolder holder) {
-        CardView card = (CardView) view.findViewById(2131361962);
-        TextView nameView = (TextView) view.findViewById(2131362353);
+        CardView card = (CardView) view.findViewById(R.id.card);
+        TextView nameView = (TextView) view.findViewById(R.id.name);
         ImageView imageView = (ImageView) view.findViewById(R.id.image);
 
         // The genre name serves as both visible text and accessibility description for the card
@@ -34,7 +34,7 @@ public class MainGenreStationsRecyclerViewAdapter extends BaseRecyclerViewAdapte
 
         // Resetting to the placeholder first stops a recycled row from showing a stale image until
         // the download completes.
-        imageView.setImageResource(2131231250);
+        imageView.setImageResource(R.drawable.placeholder_image);
         imageView.setTag(data);
         data.loadImage(new ImageHelper.DownloadImageListener() {
             @Override

@@ -35,7 +35,7 @@ public class MainSectionsRecyclerViewAdapter extends RecyclerView.Adapter<MainSe
         holder.titleView.setOnClickListener((section.action != null ? view -> section.action.run() : null));
         holder.titleView.setClickable(section.action != null);
         // Only actionable sections show a trailing drawable; zero removes it.
-        holder.titleView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, section.action != null ? 2131231023 : 0, 0);
+        holder.titleView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, section.action != null ? R.drawable.ic_chevron_right : 0, 0);
 
         // Sections built with an initializer set up their own item view instead of using an
         // adapter.
@@ -106,7 +106,7 @@ public class MainSectionsRecyclerViewAdapter extends RecyclerView.Adapter<MainSe
         public ViewHolder(View itemView) {
             super(itemView);
             titleView = (TextView) itemView.findViewById(R.id.title);
-            recyclerView = (RecyclerView) itemView.findViewById(2131362205);
+            recyclerView = (RecyclerView) itemView.findViewById(R.id.horizontal_list);
         }
     }
 }

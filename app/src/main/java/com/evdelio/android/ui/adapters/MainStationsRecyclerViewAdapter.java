@@ -51,8 +51,8 @@ public class MainStationsRecyclerViewAdapter extends BaseRecyclerViewAdapter<Sta
 
     @Override
     void bindView(View view, Station data, int position, BaseViewHolder holder) {
-        CardView card = (CardView) view.findViewById(2131361962);
-        TextView nameView = (TextView) view.findViewById(2131362353);
+        CardView card = (CardView) view.findViewById(R.id.card);
+        TextView nameView = (TextView) view.findViewById(R.id.name);
         ImageView imageView = (ImageView) view.findViewById(R.id.image);
 
         nameView.setText(data.Name);
@@ -61,7 +61,7 @@ public class MainStationsRecyclerViewAdapter extends BaseRecyclerViewAdapter<Sta
         nameView.setContentDescription(data.Name);
 
         // Placeholder first, so recycled rows don't flash old artwork.
-        imageView.setImageResource(2131231250);
+        imageView.setImageResource(R.drawable.placeholder_image);
         imageView.setTag(data);
         data.loadImage(new ImageHelper.DownloadImageListener() {
             @Override

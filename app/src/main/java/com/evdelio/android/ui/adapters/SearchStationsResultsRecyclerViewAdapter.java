@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evdelio.android.R;
 import com.evdelio.android.core.entities.xml.Station;
 import com.evdelio.android.util.Log;
 
@@ -66,7 +67,7 @@ public class SearchStationsResultsRecyclerViewAdapter extends RecyclerView.Adapt
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Create a new view.
         View v = LayoutInflater.from(parent.getContext())
-                .inflate(2131558516, parent, false);
+                .inflate(R.layout.item_search_station_result, parent, false);
 
         // The listener is captured when the holder is created, so setListener must be called
         // before views are created for holders to see it.
@@ -89,8 +90,8 @@ public class SearchStationsResultsRecyclerViewAdapter extends RecyclerView.Adapt
         public ViewHolder(View itemView, final Listener listener) {
             super(itemView);
 
-            card = (CardView) itemView.findViewById(2131361963);
-            nameView = (TextView) itemView.findViewById(2131362353);
+            card = (CardView) itemView.findViewById(R.id.card_view);
+            nameView = (TextView) itemView.findViewById(R.id.name);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evdelio.android.R;
 import com.evdelio.android.ui.activities.BaseActivity;
 import com.evdelio.android.util.Log;
 
@@ -43,7 +44,7 @@ public class SingleCardRecyclerViewAdapter extends RecyclerView.Adapter<SingleCa
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Create a new view.
         View v = LayoutInflater.from(parent.getContext())
-                .inflate(2131558525, parent, false);
+                .inflate(R.layout.item_single_card, parent, false);
 
         return new ViewHolder(v);
     }
@@ -60,7 +61,7 @@ public class SingleCardRecyclerViewAdapter extends RecyclerView.Adapter<SingleCa
         public ViewHolder(View itemView) {
             super(itemView);
 
-            textView = (TextView) itemView.findViewById(2131362630);
+            textView = (TextView) itemView.findViewById(R.id.text);
         }
     }
 }

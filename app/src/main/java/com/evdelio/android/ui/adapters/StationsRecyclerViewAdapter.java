@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evdelio.android.R;
 import com.evdelio.android.core.entities.xml.Station;
 import com.evdelio.android.ui.activities.BaseActivity;
 import com.evdelio.android.util.ImageHelper;
@@ -74,9 +75,9 @@ public class StationsRecyclerViewAdapter extends RecyclerView.Adapter<StationsRe
 
             // Spoken description includes the one-based position, for example index 0 reads as
             // item 1.
-            String cdstring = holder.nameView.getContext().getString(2131952225, position + 1, station.Name);
+            String cdstring = holder.nameView.getContext().getString(R.string.station_position_description, position + 1, station.Name);
             holder.nameView.setContentDescription(cdstring);
-            holder.imageView.setImageResource(2131231250);
+            holder.imageView.setImageResource(R.drawable.placeholder_image);
             holder.imageView.setTag(station);
             // Setting checked state here calls the checkbox listener, so binding can report
             // onItemCheckedChanged for the bound position.
@@ -100,12 +101,12 @@ public class StationsRecyclerViewAdapter extends RecyclerView.Adapter<StationsRe
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Create a new view.
         View v = LayoutInflater.from(parent.getContext())
-                .inflate(2131558526, parent, false);
+                .inflate(R.layout.item_stations, parent, false);
 
         // Flat cards lose side margins and corner radius; the flag is read at creation, so holders
         // made earlier keep their style.
         if(flatCards) {
-            CardView card = (CardView) v.findViewById(2131361963);
+            CardView card = (CardView) v.findViewById(R.id.card_view);
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) card.getLayoutParams();
             params.leftMargin = 0;
             params.rightMargin = 0;
@@ -168,9 +169,9 @@ public class StationsRecyclerViewAdapter extends RecyclerView.Adapter<StationsRe
         public ViewHolder(View itemView, final Listener listener) {
             super(itemView);
 
-            checkBox = (CheckBox) itemView.findViewById(2131362528);
-            nameView = (TextView) itemView.findViewById(2131362588);
-            imageView = (ImageView) itemView.findViewById(2131362585);
+            checkBox = (CheckBox) itemView.findViewById(R.id.isCheckedCheckBox);
+            nameView = (TextView) itemView.findViewById(R.id.station_name);
+            imageView = (ImageView) itemView.findViewById(R.id.station_image);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -25,26 +25,26 @@ public class TopSongsRecyclerViewAdapter extends BaseRecyclerViewAdapter<Song> {
 
     @Override
     void bindView(View view, Song data, int position, BaseViewHolder holder) {
-        TextView nameView = (TextView) view.findViewById(2131362353);
+        TextView nameView = (TextView) view.findViewById(R.id.name);
         ImageView imageView = (ImageView) view.findViewById(R.id.image);
-        ImageButton favoriteButton = (ImageButton) view.findViewById(2131362645);
+        ImageButton favoriteButton = (ImageButton) view.findViewById(R.id.toggle_favorite);
 
         // Assumes data.Artist is non-null; the formatted HTML is logged before being rendered.
-        String html = view.getContext().getString(2131952215, data.Name, data.Artist.Name);
+        String html = view.getContext().getString(R.string.song_artist_row_html, data.Name, data.Artist.Name);
         Log.debug("html: " + html);
         nameView.setText(StringHelper.htmlToSpanned(html));
 
-        imageView.setImageResource(2131231250);
+        imageView.setImageResource(R.drawable.placeholder_image);
         imageView.setTag(data);
 
         // Icon and accessibility label both follow the favorite state and are refreshed on every
         // bind.
         if(data.isFavorite) {
-            favoriteButton.setImageResource(2131231050);
-            favoriteButton.setContentDescription(view.getContext().getString(2131952153));
+            favoriteButton.setImageResource(R.drawable.ic_favorite_on);
+            favoriteButton.setContentDescription(view.getContext().getString(R.string.remove_from_favorites));
         } else {
-            favoriteButton.setImageResource(2131231049);
-            favoriteButton.setContentDescription(view.getContext().getString(2131951650));
+            favoriteButton.setImageResource(R.drawable.ic_favorite_off);
+            favoriteButton.setContentDescription(view.getContext().getString(R.string.add_to_favorites));
         }
 
         data.loadImage(new ImageHelper.DownloadImageListener() {

@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
+import com.evdelio.android.R;
 
 /**
  * Preference whose title is drawn in a warning colour to signify danger / caution
@@ -24,7 +25,7 @@ public class DestructivePreference extends Preference {
         TextView title = (TextView)holder.findViewById(android.R.id.title);
         if (title != null) {
             // The title colour is applied on every bind because preference views are recycled.
-            title.setTextColor(ContextCompat.getColor(getContext(), 2131099786));
+            title.setTextColor(ContextCompat.getColor(getContext(), R.color.destructive_text));
         }
     }
 }

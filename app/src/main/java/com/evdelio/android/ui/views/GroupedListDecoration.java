@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.evdelio.android.R;
 
 public class GroupedListDecoration extends RecyclerView.ItemDecoration {
 
@@ -46,8 +47,8 @@ public class GroupedListDecoration extends RecyclerView.ItemDecoration {
         horizontalMargin = Math.round(16f * density);
         dividerInset = Math.round(16f * density);
 
-        fillPaint.setColor(ContextCompat.getColor(context, 2131100700));
-        dividerPaint.setColor(ContextCompat.getColor(context, 2131099812));
+        fillPaint.setColor(ContextCompat.getColor(context, R.color.grouped_list_card_fill));
+        dividerPaint.setColor(ContextCompat.getColor(context, R.color.grouped_list_divider));
         dividerPaint.setStrokeWidth(Math.max(1f, density));
     }
 

@@ -3,6 +3,7 @@ package com.evdelio.android.core.entities.xml;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
+import com.evdelio.android.R;
 import com.evdelio.android.util.Log;
 
 class Notification$1 implements DialogInterface.OnClickListener {
@@ -16,7 +17,7 @@ class Notification$1 implements DialogInterface.OnClickListener {
             notification.openAction();
         } catch (Exception ex) {
             Log.errorWithThrowable("Notification.show().onClick()", ex);
-            Toast.makeText(Notification.getContext(notification), 2131952249, 1).show();
+            Toast.makeText(Notification.getContext(notification), R.string.there_was_an_error_processing_your_request_try_again_later, 1).show();
         }
     }
 }
