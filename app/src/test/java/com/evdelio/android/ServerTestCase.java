@@ -107,7 +107,7 @@ public abstract class ServerTestCase {
         JangoService service = Robolectric.buildService(JangoService.class).create().get();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JangoService.class), service.onBind(null));
-        waitFor("the settings", () -> AppSession.getInstance().paused);
+        waitFor("the settings", () -> AppSession.getInstance().settingsLoaded);
         return service;
     }
 
@@ -118,7 +118,7 @@ public abstract class ServerTestCase {
     @Before
     public void startSignedOut() {
         AppSession.getInstance().reset();
-        AppSession.getInstance().paused = false;
+        AppSession.getInstance().settingsLoaded = false;
         AppSession.getInstance().save(true);
     }
 

@@ -162,7 +162,7 @@ public class ApiClient {
     }
 
     private <T extends XmlResponse> void executeRequest(final String actionName, final Class<T> clazz, final TreeMap<String, String> params, final boolean appMode, final ResponseListener<T> listener) {
-        if (this.jangoService.appSession.cookies == null && !actionName.equals("widget_login")) {
+        if (this.jangoService.appSession.guid == null && !actionName.equals("widget_login")) {
             Log.debug("GUID is null. Request GUID");
             queueWidgetLogin(new ResponseListener<String>() {
 
@@ -448,9 +448,9 @@ public class ApiClient {
         } catch (Exception e2) {
             Log.errorWithThrowable("Error getting versionCode", e2);
         }
-        String url = String.format("%s/%s.xml%s", new Object[]{buildBaseUrl(appMode), actionName, signature.append(glue).append("signature=").append(hmacSha1(unencodedSignature.toString(), actionName.equals("widget_login") ? Constants.WIDGET_LOGIN_KEY : this.jangoService.appSession.cookies))});
+        String url = String.format("%s/%s.xml%s", new Object[]{buildBaseUrl(appMode), actionName, signature.append(glue).append("signature=").append(hmacSha1(unencodedSignature.toString(), actionName.equals("widget_login") ? Constants.WIDGET_LOGIN_KEY : this.jangoService.appSession.guid))});
         if (Constants.ENVIRONMENT == Environment.QA) {
-            Log.debug("GUID: " + this.jangoService.appSession.cookies);
+            Log.debug("GUID: " + this.jangoService.appSession.guid);
             Log.debug("actionName: " + actionName);
             Log.debug("unencodedSignature: " + unencodedSignature.toString());
         }
@@ -629,11 +629,11 @@ public class ApiClient {
             @Override
             public void onSuccess(RawXmlResponse xml) {
                 if (!(xml == null || xml.content == null)) {
-                    ApiClient.this.jangoService.appSession.cookies = StringHelper.extractTagContent(xml.content, "guid");
+                    ApiClient.this.jangoService.appSession.guid = StringHelper.extractTagContent(xml.content, "guid");
                     String guest_disabled = StringHelper.extractTagContent(xml.content, "guest_disabled");
-                    ApiClient.this.jangoService.appSession.playing = guest_disabled != null && guest_disabled.equalsIgnoreCase("false");
+                    ApiClient.this.jangoService.appSession.guestEnabled = guest_disabled != null && guest_disabled.equalsIgnoreCase("false");
                 }
-                if (ApiClient.this.jangoService.appSession.cookies == null) {
+                if (ApiClient.this.jangoService.appSession.guid == null) {
                     Log.error("widget_login response has no GUID");
                     if (listener != null) {
                         listener.onFailure(ApiClient.this.jangoService.getString(R.string.error_default), 500);
@@ -641,9 +641,9 @@ public class ApiClient {
                     }
                     return;
                 }
-                Preferences.getInstance().setGUID(ApiClient.this.jangoService.appSession.cookies);
+                Preferences.getInstance().setGUID(ApiClient.this.jangoService.appSession.guid);
                 if (listener != null) {
-                    listener.onSuccess(ApiClient.this.jangoService.appSession.cookies);
+                    listener.onSuccess(ApiClient.this.jangoService.appSession.guid);
                 }
             }
 
@@ -722,7 +722,7 @@ public class ApiClient {
             public void onSuccess(String obj) {
                 TreeMap<String, String> params = new TreeMap<>();
                 params.put("username", username);
-                params.put("password", ApiClient.this.hmacSha1(password, ApiClient.this.jangoService.appSession.cookies));
+                params.put("password", ApiClient.this.hmacSha1(password, ApiClient.this.jangoService.appSession.guid));
                 String countryCode = ApiClient.this.getCountryCode();
                 Log.debug("Country code: " + (countryCode != null ? countryCode : "null"));
                 if (countryCode != null) {
@@ -874,7 +874,7 @@ public class ApiClient {
             }
             params.put("context", songEvent);
             params.put("offset", String.valueOf(this.jangoService.player.getCurrentPosition() / 1000));
-            if (this.jangoService.appSession.ready) {
+            if (this.jangoService.appSession.shuffling) {
                 params.put("shuffling", "1");
             }
         } catch (Exception e) {
@@ -1290,7 +1290,7 @@ public class ApiClient {
     public void changePassword(String currentPassword, String newPassword, final ResponseListener<User> listener) {
         TreeMap<String, String> params = new TreeMap<>();
         if (currentPassword != null) {
-            params.put("cur_password", hmacSha1(currentPassword, this.jangoService.appSession.cookies));
+            params.put("cur_password", hmacSha1(currentPassword, this.jangoService.appSession.guid));
         }
         if (newPassword != null) {
             params.put("new_password", newPassword);
@@ -1413,7 +1413,7 @@ public class ApiClient {
 
     public void logout() {
         cancelTimer();
-        AppSession.getInstance().cookies = null;
+        AppSession.getInstance().guid = null;
         synchronized (this.listenersLock) {
             this.guidListeners = null;
         }
@@ -1885,7 +1885,7 @@ public class ApiClient {
     public void loginUser(String username, String password, final ResponseListener<User> listener) {
         TreeMap<String, String> params = new TreeMap<>();
         params.put("username", username);
-        params.put("password", hmacSha1(password, this.jangoService.appSession.cookies));
+        params.put("password", hmacSha1(password, this.jangoService.appSession.guid));
         String countryCode = getCountryCode();
         Log.debug("Country code: " + (countryCode != null ? countryCode : "null"));
         if (countryCode != null) {
@@ -1937,7 +1937,7 @@ public class ApiClient {
         OkHttpClient.Builder plainBuilder = this.httpClient.newBuilder().readTimeout(8000L, TimeUnit.MILLISECONDS);
         plainBuilder.interceptors().remove(this.jangoInterceptor);
         this.plainHttpClient = plainBuilder.build();
-        if (!AppSession.getInstance().paused) {
+        if (!AppSession.getInstance().settingsLoaded) {
             scheduleSettingsReload(0);
         }
     }
@@ -1994,7 +1994,7 @@ public class ApiClient {
                         xmlReader.setContentHandler(settings);
                         xmlReader.parse(new InputSource(new StringReader(response.body().string())));
                         sharedInstance.setSettings(settings);
-                        sharedInstance.paused = true;
+                        sharedInstance.settingsLoaded = true;
                         Log.debug("Settings loaded. Reload settings in " + settings.reloadInterval + " seconds");
                         ApiClient.this.scheduleSettingsReload(settings.reloadInterval);
                         EventBus.getDefault().post(new SettingsLoadedEvent(true));
@@ -2084,7 +2084,7 @@ public class ApiClient {
         this.jangoService.appSession.currentSong = song;
         this.jangoService.appSession.currentStation = song.Station;
         // Stations reload only in shuffle mode, where the station can change from song to song.
-        if (this.jangoService.appSession.ready) {
+        if (this.jangoService.appSession.shuffling) {
             loadStations(null);
         }
         // Static counter shared by all ApiClient instances. It is incremented before the image is
@@ -2109,7 +2109,7 @@ public class ApiClient {
      */
     private void shuffleStarted(final Song song, final ResponseListener<Song> listener) {
         // Shuffle is switched on even when the response carries no song or station.
-        this.jangoService.appSession.ready = true;
+        this.jangoService.appSession.shuffling = true;
         if (song != null && song.Station != null) {
             this.jangoService.appSession.currentSong = song;
             this.jangoService.appSession.currentStation = song.Station;

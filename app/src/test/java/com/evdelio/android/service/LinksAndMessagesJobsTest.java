@@ -236,7 +236,7 @@ public class LinksAndMessagesJobsTest extends ServerTestCase {
     /** The settings as the app loads them when it starts. */
     private static void startAppWithSettings(String settings) {
         server.setSettings(settings);
-        AppSession.getInstance().paused = false;
+        AppSession.getInstance().settingsLoaded = false;
         startService();
     }
 

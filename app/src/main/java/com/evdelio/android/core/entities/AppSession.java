@@ -23,13 +23,13 @@ public class AppSession {
 	private static final AppSession instance = new AppSession();
 	private long lastSaveTime;
 
-	public boolean ready;
+	public boolean shuffling;
 	public String lastError;
-	public boolean loading;
+	public boolean powerSavePromptDismissed;
 	public Bundle savedState;
 	public BaseActivityRunnable activityRunnable;
 	public Notification notification;
-	public String cookies;
+	public String guid;
 	public User user;
 	public Station station;
 	public Station currentStation;
@@ -37,8 +37,8 @@ public class AppSession {
 	public ArrayList<Genre> genres;
 	public ArrayList<GenreCategory> genreCategories;
 	public Genre currentGenre;
-	public boolean playing;
-	public boolean paused = false;
+	public boolean guestEnabled;
+	public boolean settingsLoaded = false;
 	public SleepTimer sleepTimer = new SleepTimer();
 	/** Firebase messaging token of this device (JangoFirebaseMessagingService.onNewToken and fetchToken). */
 	public String fcmToken;
@@ -48,7 +48,7 @@ public class AppSession {
 		if (instance != null) {
 			throw new IllegalStateException("Already instantiated");
 		}
-		loading = false;
+		powerSavePromptDismissed = false;
 	}
 
 	public static AppSession getInstance() {
@@ -60,15 +60,15 @@ public class AppSession {
 	}
 
 	public boolean isLoggedIn() {
-		// Logged in only when cookies and a user are both present, the user has an Id and the user
+		// Logged in only when the GUID and a user are both present, the user has an Id and the user
 		// is marked authenticated.
-		return (cookies != null && user != null && user.Id != null && user.IsAuthenticated);
+		return (guid != null && user != null && user.Id != null && user.IsAuthenticated);
 	}
 
 	public void reset() {
-		cookies = null;
+		guid = null;
 		user = null;
-		playing = false;
+		guestEnabled = false;
 		currentStation = null;
 		currentSong = null;
 		genreCategories = null;
@@ -85,10 +85,10 @@ public class AppSession {
 			boolean sessionOK = false;
 
 			User user = pref.getUser();
-			String jgb = pref.getGUID();
+			String guid = pref.getGUID();
 			// A session is restorable only with a stored GUID and a user that has both an Id and a
 			// station list; otherwise nothing is assigned.
-			if (jgb != null && user != null && user.Id != null && user.Stations != null) {
+			if (guid != null && user != null && user.Id != null && user.Stations != null) {
 				sessionOK = true;
 			}
 
@@ -96,9 +96,8 @@ public class AppSession {
 				Log.debug("Valid session found, restoring cookies");
 
 				this.user = user;
-				// The stored GUID is used as the cookie value, matching save, which writes cookies
-				// back as the GUID.
-				this.cookies = jgb;
+				// The stored GUID is restored, as save writes it.
+				this.guid = guid;
 			} else {
 				Log.debug("No valid session found");
 			}
@@ -124,7 +123,7 @@ public class AppSession {
 			}
 			Preferences pref = Preferences.getInstance();
 			pref.setUser(user);
-			pref.setGUID(cookies);
+			pref.setGUID(guid);
 			// Set only after both writes return, so a failed save does not start the throttle
 			// window.
 			lastSaveTime = time;

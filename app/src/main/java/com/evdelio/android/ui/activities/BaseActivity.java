@@ -372,9 +372,9 @@ public abstract class BaseActivity extends AppCompatActivity
 
     private void onPowerSaveDismissed(DialogInterface dialog1, int which)
     {
-        // Setting session.loading suppresses the power-save dialog in onResume for as long as it
+        // Setting session.powerSavePromptDismissed suppresses the power-save dialog in onResume for as long as it
         // stays true.
-        session.loading = true;
+        session.powerSavePromptDismissed = true;
     }
 
     private void onOpenBatterySaverSettings(DialogInterface dialog1, int which)
@@ -395,7 +395,7 @@ public abstract class BaseActivity extends AppCompatActivity
         }
         // Set even when the settings screen failed to open, so the power-save prompt doesn't keep
         // reappearing.
-        session.loading = true;
+        session.powerSavePromptDismissed = true;
     }
 
     /** Opens the data usage settings, falling back to the wireless settings. */
@@ -431,7 +431,7 @@ public abstract class BaseActivity extends AppCompatActivity
             Log.errorWithThrowable("Failed to open data usage settings", ex);
         }
         // Suppresses the power-save prompt on later resumes, just as the other two buttons do.
-        session.loading = true;
+        session.powerSavePromptDismissed = true;
     }
 
     /**
@@ -921,7 +921,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 params.putInt("extend_session", 1);
                 JangoFirebaseMessagingService.logAnalyticsEvent(BaseActivity.this, "stationShuffle", params);
                 // The toast is shown only when the session is ready.
-                if (session.ready) showToast(R.string.now_in_shuffle);
+                if (session.shuffling) showToast(R.string.now_in_shuffle);
 
                 //If shuffle has changed, skip current song.
                 if (skipSong)
@@ -1482,8 +1482,8 @@ public abstract class BaseActivity extends AppCompatActivity
                 rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
-        // Shown on every resume in power-save mode until one of the buttons sets session.loading.
-        if (JangoApplication.getInstance().isPowerSaveMode() && !session.loading)
+        // Shown on every resume in power-save mode until one of the buttons sets session.powerSavePromptDismissed.
+        if (JangoApplication.getInstance().isPowerSaveMode() && !session.powerSavePromptDismissed)
         {
 
             MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(BaseActivity.this)

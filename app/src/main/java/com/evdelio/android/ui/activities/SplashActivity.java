@@ -49,9 +49,9 @@ public class SplashActivity extends BaseActivity {
 	public void onServiceStarted() {
 		super.onServiceStarted();
 		// If settings were already loaded before the service connected, the event may have gone
-		// by, so autologin starts here. ApiClient sets session.paused once the settings are
+		// by, so autologin starts here. ApiClient sets session.settingsLoaded once the settings are
 		// loaded.
-		if (session.paused) {
+		if (session.settingsLoaded) {
 			Log.d("Settings already loaded. Autologin...");
 			autoLoginIfAvailable();
 		} else {

@@ -134,8 +134,8 @@ public class ShuffleFragment extends Fragment {
             public void onClick(View v) {
                 Log.debug("turnOffShuffleButtonClicked");
                 // Set the status as not available and store this into the AppSession
-                if (session.ready) {
-                    session.ready = false;
+                if (session.shuffling) {
+                    session.shuffling = false;
                     session.user.ShuffleStations = null;
                     session.save();
 
@@ -203,7 +203,7 @@ public class ShuffleFragment extends Fragment {
         stationsAdapter.notifyDataSetChanged();
 
         // Enable or disable the turn off button from UI
-        turnOffButton.setVisibility(session.ready ? View.VISIBLE : View.INVISIBLE);
+        turnOffButton.setVisibility(session.shuffling ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override

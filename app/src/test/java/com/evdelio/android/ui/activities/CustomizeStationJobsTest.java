@@ -348,7 +348,7 @@ public class CustomizeStationJobsTest extends ServerTestCase {
 
         Intent next = nextScreen(customize);
         assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(AppSession.getInstance().ready);
+        assertTrue(AppSession.getInstance().shuffling);
         assertEquals(stations.size(), AppSession.getInstance().user.ShuffleStations.size());
         assertTrue(server.getRequestedPaths().contains("/api/11/station_shuffle.xml"));
 
@@ -357,7 +357,7 @@ public class CustomizeStationJobsTest extends ServerTestCase {
         View turnOff = tab(again, SHUFFLE).findViewById(R.id.turnOffShuffleButton);
         assertEquals(View.VISIBLE, turnOff.getVisibility());
         turnOff.performClick();
-        assertFalse(AppSession.getInstance().ready);
+        assertFalse(AppSession.getInstance().shuffling);
         assertNull(AppSession.getInstance().user.ShuffleStations);
         assertTrue(again.isFinishing());
     }
