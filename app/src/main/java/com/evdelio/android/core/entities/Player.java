@@ -323,16 +323,16 @@ public class Player implements IStreamingMediaPlayerListener {
             }
             // Logs at every 10% step only.
             if (percent % 10 == 0) {
-                Log.debug("percent=" + percent + "  isBuffering=" + buffering + "  mediaPlayer.isBuffering()=" + mediaPlayer.isLooping());
+                Log.debug("percent=" + percent + "  isBuffering=" + buffering + "  mediaPlayer.isBuffering()=" + mediaPlayer.isBuffering());
             }
 
-            // The buffering flag is read through isLooping and mirrored into buffering; events
+            // The player's buffering flag is mirrored into buffering; events
             // fire only on transitions, so repeated updates in the same state post nothing.
-            if (!buffering && mediaPlayer.isLooping()) {
-                buffering = mediaPlayer.isLooping();
+            if (!buffering && mediaPlayer.isBuffering()) {
+                buffering = mediaPlayer.isBuffering();
                 EventBus.getDefault().post(new PlayerBufferingStartEvent());
-            } else if (buffering && !mediaPlayer.isLooping()) {
-                buffering = mediaPlayer.isLooping();
+            } else if (buffering && !mediaPlayer.isBuffering()) {
+                buffering = mediaPlayer.isBuffering();
                 EventBus.getDefault().post(new PlayerBufferingStopEvent());
             }
         } catch (Exception ex) {

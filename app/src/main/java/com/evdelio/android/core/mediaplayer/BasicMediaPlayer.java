@@ -99,7 +99,7 @@ public class BasicMediaPlayer implements
     }
 
     @Override
-    public boolean isLooping()
+    public boolean isBuffering()
     {
         return false;
     }

@@ -116,7 +116,7 @@ public class ExoPlayerMediaPlayer implements IStreamingMediaPlayer, Player.Event
     }
 
     @Override
-    public boolean isLooping()
+    public boolean isBuffering()
     {
         return false;
     }

@@ -8,7 +8,7 @@ public interface IStreamingMediaPlayer
     int getCurrentPosition();
     void setVolume(int val);
     void load(String url, boolean autoPlay, int volume);
-    boolean isLooping();
+    boolean isBuffering();
     boolean isActive();
     void play();
     int getDuration();
