@@ -113,7 +113,7 @@ public class ApiClient {
     private OkHttpClient plainHttpClient;
     private volatile Call currentSongCall;
     private final AtomicInteger songRequestCounter = new AtomicInteger();
-    private volatile String streamUrl;
+    private volatile String facebookLoginError;
     private Handler mainHandler;
     private Executor executor;
 
@@ -304,7 +304,7 @@ public class ApiClient {
                 // Checked before the generic 401 branch, so a failed Facebook login never triggers
                 // logout.
                 if (statusCode == 401 && this.actionName.equals("facebook_login")) {
-                    streamUrl = response.header("X-Jango-Error");
+                    facebookLoginError = response.header("X-Jango-Error");
                     if (this.listener != null) {
                         executor.execute(new ResponseDeliveryRunnable<>(this.listener, parseErrorMessage(body, statusCode), statusCode));
                     }
@@ -1913,8 +1913,8 @@ public class ApiClient {
         return this.httpClient;
     }
 
-    public String getStreamUrl() {
-        return this.streamUrl;
+    public String getFacebookLoginError() {
+        return this.facebookLoginError;
     }
 
     public boolean isHasMore() {
@@ -1959,8 +1959,8 @@ public class ApiClient {
         return SystemSettingsHelper.getGlobalInt(this.jangoService.getApplicationContext().getContentResolver(), "airplane_mode_on", 0) != 0;
     }
 
-    public synchronized boolean isBanned(String artistId) {
-        return this.exhaustedKeys.contains(artistId);
+    public synchronized boolean isExhausted(String key) {
+        return this.exhaustedKeys.contains(key);
     }
 
     public synchronized boolean isLoaded(String key) {

@@ -495,7 +495,7 @@ public abstract class BaseActivity extends AppCompatActivity
     private void onEmailEntered(String facebookId, String facebookToken, String firstName, String lastName,
             String birthday, String yearOfBirth, FacebookConnectListener listener, String email)
     {
-        // Passes no retry and an emailRejected callback. A 401 whose stream URL is
+        // Passes no retry and an emailRejected callback. A 401 whose Facebook login error is
         // "email_not_accepted" re-shows the dialog, prefilled with the rejected email and showing
         // the server's message.
         sendFacebookLogin(false, facebookId, facebookToken, email, firstName, lastName, birthday, yearOfBirth, null,
@@ -646,7 +646,7 @@ public abstract class BaseActivity extends AppCompatActivity
                             retry.run();
                         }
                         else if (emailRejected != null && errorResId == 401 && !isFinishing()
-                                && "email_not_accepted".equals(apiClient.getStreamUrl()))
+                                && "email_not_accepted".equals(apiClient.getFacebookLoginError()))
                         {
                             emailRejected.accept(message);
                             return;

@@ -191,7 +191,7 @@ public class DiscoverFragment
     {
         // Paging stops for a genre once the client reports its "discover-" key as banned, using
         // the same one-based number as the map key.
-        return ApiClient.getInstance().isBanned("discover-"+(genreIndex+1));
+        return ApiClient.getInstance().isExhausted("discover-"+(genreIndex+1));
     }
 
     @TargetApi(23)

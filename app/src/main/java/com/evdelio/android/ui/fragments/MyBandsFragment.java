@@ -146,7 +146,7 @@ public class MyBandsFragment extends Fragment implements BandCentralBandRecycler
     @Override
     public boolean hasLoadedAllItems()
     {
-        return ApiClient.getInstance().isBanned("my-bands");
+        return ApiClient.getInstance().isExhausted("my-bands");
     }
 
     @SuppressWarnings("deprecation")

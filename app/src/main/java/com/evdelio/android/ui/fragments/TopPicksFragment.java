@@ -138,7 +138,7 @@ public class TopPicksFragment extends Fragment implements BandCentralBandRecycle
     @Override
     public boolean hasLoadedAllItems()
     {
-        return ApiClient.getInstance().isBanned("top-picks");
+        return ApiClient.getInstance().isExhausted("top-picks");
     }
 
     @TargetApi(23)
