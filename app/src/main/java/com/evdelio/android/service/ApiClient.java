@@ -1,5 +1,6 @@
 package com.evdelio.android.service;
 
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -445,8 +446,8 @@ public class ApiClient {
             signature.append(glue);
             signature.append("av=");
             signature.append(pInfo.versionCode);
-        } catch (Exception e2) {
-            Log.errorWithThrowable("Error getting versionCode", e2);
+        } catch (Exception e) {
+            Log.errorWithThrowable("Error getting versionCode", e);
         }
         String url = String.format("%s/%s.xml%s", new Object[]{buildBaseUrl(appMode), actionName, signature.append(glue).append("signature=").append(hmacSha1(unencodedSignature.toString(), actionName.equals("widget_login") ? Constants.WIDGET_LOGIN_KEY : this.jangoService.appSession.guid))});
         if (Constants.ENVIRONMENT == Environment.QA) {
@@ -545,28 +546,27 @@ public class ApiClient {
     }
 
     static String buildUserAgent() {
-        String model = Build.MODEL;
-        String model2 = (model == null ? "unknown" : model).replaceAll("[;()]", "").trim();
-        return ("StreamRadio/6.9.5 (Android " + Build.VERSION.RELEASE + "; " + model2 + "; Build/156)").replaceAll("[^\\x20-\\x7E]", "");
+        String model = (Build.MODEL == null ? "unknown" : Build.MODEL).replaceAll("[;()]", "").trim();
+        return ("StreamRadio/6.9.5 (Android " + Build.VERSION.RELEASE + "; " + model + "; Build/156)").replaceAll("[^\\x20-\\x7E]", "");
     }
 
     private String getCountryCode() {
-        String str = null;
+        String countryCode = null;
         try {
-            TelephonyManager tm = (TelephonyManager) this.jangoService.getSystemService("phone");
+            TelephonyManager tm = (TelephonyManager) this.jangoService.getSystemService(Context.TELEPHONY_SERVICE);
             String simCountry = tm.getSimCountryIso();
             if (simCountry != null && simCountry.length() == 2) {
-                str = simCountry.toUpperCase(Locale.US);
-            } else if (tm.getPhoneType() != 2) {
+                countryCode = simCountry.toUpperCase(Locale.US);
+            } else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                 String networkCountry = tm.getNetworkCountryIso();
                 if (networkCountry != null && networkCountry.length() == 2) {
-                    str = networkCountry.toUpperCase(Locale.US);
+                    countryCode = networkCountry.toUpperCase(Locale.US);
                 }
             }
-            return str == null ? Locale.getDefault().getCountry().toUpperCase() : str;
+            return countryCode == null ? Locale.getDefault().getCountry().toUpperCase() : countryCode;
         } catch (Exception e) {
             Log.errorWithThrowable("Error getting country code", e);
-            return str;
+            return countryCode;
         }
     }
 
@@ -630,8 +630,8 @@ public class ApiClient {
             public void onSuccess(RawXmlResponse xml) {
                 if (!(xml == null || xml.content == null)) {
                     ApiClient.this.jangoService.appSession.guid = StringHelper.extractTagContent(xml.content, "guid");
-                    String guest_disabled = StringHelper.extractTagContent(xml.content, "guest_disabled");
-                    ApiClient.this.jangoService.appSession.guestEnabled = guest_disabled != null && guest_disabled.equalsIgnoreCase("false");
+                    String guestDisabled = StringHelper.extractTagContent(xml.content, "guest_disabled");
+                    ApiClient.this.jangoService.appSession.guestEnabled = guestDisabled != null && guestDisabled.equalsIgnoreCase("false");
                 }
                 if (ApiClient.this.jangoService.appSession.guid == null) {
                     Log.error("widget_login response has no GUID");
@@ -882,9 +882,8 @@ public class ApiClient {
         }
         params.put("br", Preferences.getInstance().getAudioQuality());
         EventBus.getDefault().post(new SongRequestStartedEvent());
-        Class<Song> clazz = Song.class;
         final int requestId = this.songRequestCounter.incrementAndGet();
-        requestWithParams("song", clazz, params, new ResponseListener<Song>() {
+        requestWithParams("song", Song.class, params, new ResponseListener<Song>() {
 
             @Override
             public void onSuccess(Song obj) {
@@ -1921,14 +1920,14 @@ public class ApiClient {
         return this.hasMore;
     }
 
-    public void init(final JangoService jangoService2) {
+    public void init(final JangoService service) {
         OkHttpClient.Builder httpClientBuilder;
         PersistentCookieJar cookieJar;
-        this.jangoService = jangoService2;
+        this.jangoService = service;
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.executor = runnable -> postToMain(runnable);
         httpClientBuilder = new OkHttpClient.Builder();
-        cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(jangoService2));
+        cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(service));
         this.jangoInterceptor = new JangoInterceptor();
         String userAgent = buildUserAgent();
         httpClientBuilder.addInterceptor(chain -> chain.proceed(chain.request().newBuilder().header("User-Agent", userAgent).build()));
@@ -1944,7 +1943,7 @@ public class ApiClient {
 
     public boolean isConnected() {
         try {
-            NetworkInfo networkInfo = ((ConnectivityManager) this.jangoService.getSystemService("connectivity")).getActiveNetworkInfo();
+            NetworkInfo networkInfo = ((ConnectivityManager) this.jangoService.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
                 return true;
             }
@@ -2014,12 +2013,10 @@ public class ApiClient {
     }
 
     public void loadMoreStations(final ResponseListener<Stations> listener) {
-        boolean staleRequestInFlight;
-        boolean z = false;
+        boolean staleRequestInFlight = false;
         if (this.loadingStations && SystemClock.elapsedRealtime() - this.lastStationLoadTime < STATIONS_LOAD_TIMEOUT_MS) {
-            z = true;
+            staleRequestInFlight = true;
         }
-        staleRequestInFlight = z;
         if (!this.hasMore || staleRequestInFlight || this.pageSize <= 0) {
             if (listener != null) {
                 listener.onSuccess(null);
@@ -2199,37 +2196,37 @@ public class ApiClient {
             public void onSuccess(String guid) {
                 // Null fields are left out, so absent profile values are not sent. TreeMap keeps the
                 // parameters sorted by key.
-                TreeMap<String, String> treeMap = new TreeMap<>();
+                TreeMap<String, String> params = new TreeMap<>();
                 if (graphId != null) {
-                    treeMap.put("graph_id", graphId);
+                    params.put("graph_id", graphId);
                 }
                 if (accessToken != null) {
-                    treeMap.put("access_token", accessToken);
+                    params.put("access_token", accessToken);
                 }
                 if (email != null) {
-                    treeMap.put("email", email);
+                    params.put("email", email);
                 }
                 if (firstName != null) {
-                    treeMap.put("first_name", firstName);
+                    params.put("first_name", firstName);
                 }
                 if (lastName != null) {
-                    treeMap.put("last_name", lastName);
+                    params.put("last_name", lastName);
                 }
                 if (gender != null) {
-                    treeMap.put("gender", gender);
+                    params.put("gender", gender);
                 }
                 if (yearOfBirth != null) {
-                    treeMap.put("yob", yearOfBirth);
+                    params.put("yob", yearOfBirth);
                 }
                 // The country code is sent only when known; otherwise the log shows "null".
                 String countryCode = getCountryCode();
                 Log.debug("Country code: " + (countryCode != null ? countryCode : "null"));
                 if (countryCode != null) {
-                    treeMap.put("country_code", countryCode);
+                    params.put("country_code", countryCode);
                 }
                 // The nested listener updates the session before forwarding to the same caller listener.
                 // Failures from either step reach that listener unchanged.
-                executeRequest("facebook_login", User.class, treeMap, true, new ResponseListener<User>() {
+                executeRequest("facebook_login", User.class, params, true, new ResponseListener<User>() {
                     @Override
                     public void onSuccess(User result) {
                         AppSession session = jangoService.appSession;
@@ -2358,17 +2355,17 @@ public class ApiClient {
         private T result;
         private boolean success;
 
-        public ResponseDeliveryRunnable(ResponseListener<T> listener2, T result2) {
-            this.listener = listener2;
+        public ResponseDeliveryRunnable(ResponseListener<T> listener, T result) {
+            this.listener = listener;
             this.success = true;
-            this.result = result2;
+            this.result = result;
         }
 
-        public ResponseDeliveryRunnable(ResponseListener<T> listener2, String errorMessage2, int errorCode2) {
-            this.listener = listener2;
+        public ResponseDeliveryRunnable(ResponseListener<T> listener, String errorMessage, int errorCode) {
+            this.listener = listener;
             this.success = false;
-            this.errorMessage = errorMessage2;
-            this.errorCode = errorCode2;
+            this.errorMessage = errorMessage;
+            this.errorCode = errorCode;
         }
 
         @Override
