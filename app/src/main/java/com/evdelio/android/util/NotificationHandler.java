@@ -144,13 +144,13 @@ public class NotificationHandler {
                     }
 
                     @Override
-                    public void onFailure(String messasge, int code) {
-                        Log.debug("Error tuning into station (" + messasge + " - " + code + ")");
+                    public void onFailure(String message, int code) {
+                        Log.debug("Error tuning into station (" + message + " - " + code + ")");
                         activity.hideLoadingScreen();
                         // A dialog is shown only while the activity is resumed, so none is opened
                         // on a paused or closing activity.
                         if (activity.resumed) {
-                            activity.showMessageDialog(messasge);
+                            activity.showMessageDialog(message);
                         }
                     }
                 });

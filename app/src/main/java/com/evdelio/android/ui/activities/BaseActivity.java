@@ -370,14 +370,14 @@ public abstract class BaseActivity extends AppCompatActivity
         }
     }
 
-    private void onPowerSaveDismissed(DialogInterface dialog1, int which)
+    private void onPowerSaveDismissed(DialogInterface dialog, int which)
     {
         // Setting session.powerSavePromptDismissed suppresses the power-save dialog in onResume for as long as it
         // stays true.
         session.powerSavePromptDismissed = true;
     }
 
-    private void onOpenBatterySaverSettings(DialogInterface dialog1, int which)
+    private void onOpenBatterySaverSettings(DialogInterface dialog, int which)
     {
         try
         {
@@ -571,9 +571,9 @@ public abstract class BaseActivity extends AppCompatActivity
                             LoginManager.getInstance().setLoginBehavior(resolveLoginBehavior());
                             LoginManager.getInstance().logInWithReadPermissions(BaseActivity.this, Constants.FACEBOOK_READ_PERMISSIONS);
                         }
-                        catch (FacebookException ex2)
+                        catch (FacebookException ex)
                         {
-                            Log.errorWithThrowable("Error reauthorizing with FB", ex2);
+                            Log.errorWithThrowable("Error reauthorizing with FB", ex);
                             onDeclined.run();
                         }
                     }
@@ -637,15 +637,15 @@ public abstract class BaseActivity extends AppCompatActivity
                     }
 
                     @Override
-                    public void onFailure(String message, int errorResId)
+                    public void onFailure(String message, int errorCode)
                     {
-                        // The 401 check compares errorResId with an HTTP status, so this branch
+                        // The 401 check compares errorCode with an HTTP status, so this branch
                         // depends on the API client passing the status in that parameter.
-                        if (retry != null && errorResId == 401 && !isFinishing())
+                        if (retry != null && errorCode == 401 && !isFinishing())
                         {
                             retry.run();
                         }
-                        else if (emailRejected != null && errorResId == 401 && !isFinishing()
+                        else if (emailRejected != null && errorCode == 401 && !isFinishing()
                                 && "email_not_accepted".equals(apiClient.getFacebookLoginError()))
                         {
                             emailRejected.accept(message);
@@ -868,9 +868,9 @@ public abstract class BaseActivity extends AppCompatActivity
             }
 
             @Override
-            public void onFailure(String errorMessage, int errorResId)
+            public void onFailure(String errorMessage, int errorCode)
             {
-                Log.debug("Error getting main screen info (" + errorMessage + " - " + errorResId + ")");
+                Log.debug("Error getting main screen info (" + errorMessage + " - " + errorCode + ")");
                 hideLoadingScreen();
                 //Start the main activity anyway
                 startActivity(new Intent(BaseActivity.this, MainActivity.class));
@@ -940,9 +940,9 @@ public abstract class BaseActivity extends AppCompatActivity
             }
 
             @Override
-            public void onFailure(String errorMessage, int errorResId)
+            public void onFailure(String errorMessage, int errorCode)
             {
-                Log.debug("Error adding stations to shuffle (" + errorMessage + " - " + errorResId + ")");
+                Log.debug("Error adding stations to shuffle (" + errorMessage + " - " + errorCode + ")");
                 hideLoadingScreen();
                 // Checked again because the activity may have paused while the request was
                 // running.
@@ -1801,7 +1801,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void onFailure(String errorMessage, int errorResId)
+                public void onFailure(String errorMessage, int errorCode)
                 {
                     Log.debug("Error logging in with google");
                     hideLoadingScreen();

@@ -349,10 +349,10 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
                 getSupportActionBar().setTitle(stationMix.mix.Name);
                 apiClient.loadStations(new ApiClient.ResponseListener<Stations>() {
                     @Override
-                    public void onFailure(String s, int i) {
-                        Log.debug("Error refreshing stations list (" + s + " - " + i + ")");
+                    public void onFailure(String errorMessage, int errorCode) {
+                        Log.debug("Error refreshing stations list (" + errorMessage + " - " + errorCode + ")");
                         EditStationActivity.this.hideLoadingScreen();
-                        EditStationActivity.this.showMessageDialog(s);
+                        EditStationActivity.this.showMessageDialog(errorMessage);
                     }
 
                     @Override

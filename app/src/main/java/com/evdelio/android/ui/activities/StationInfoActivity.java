@@ -302,13 +302,13 @@ public class StationInfoActivity extends BaseActivity implements TopSongsRecycle
         String blurb = StringHelper.normalize(info.blurb);
 
         StringBuilder artist = new StringBuilder();
-        String coma = "";
+        String separator = "";
         // This builds a comma separated list, for example "A, B, C", with no leading or trailing
         // comma. info.artists must not be null.
         for (Artist a : info.artists) {
-            artist.append(coma);
+            artist.append(separator);
             artist.append(a.Name);
-            coma = ", ";
+            separator = ", ";
         }
 
         descriptionView.setText(StringHelper.htmlToSpanned(blurb != null ? blurb : ""));

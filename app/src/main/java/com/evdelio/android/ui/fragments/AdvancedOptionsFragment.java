@@ -146,7 +146,7 @@ public class AdvancedOptionsFragment extends PreferenceFragmentCompat implements
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // attach to the preference XML file
         addPreferencesFromResource(R.xml.advanced_options_activity_preferences);
 

@@ -140,13 +140,13 @@ public class DiscoverFragment
             }
 
             @Override
-            public void onFailure(String s, int i)
+            public void onFailure(String errorMessage, int errorCode)
             {
                 loading = false;
 
                 // Assumes the fragment is still attached to a BandCentralActivity; activity stays
                 // null if the cast in attachActivity failed.
-                activity.showMessageDialog(s);
+                activity.showMessageDialog(errorMessage);
             }
 
         });

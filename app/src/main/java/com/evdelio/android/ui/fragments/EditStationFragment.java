@@ -157,21 +157,21 @@ public class EditStationFragment
                         activity.showToastMessage(EditStationFragment.this.getString(R.string.added_station_to_mix, station.Name));
                     }
                     @Override
-                    public void onFailure(String s, int i)
+                    public void onFailure(String errorMessage, int errorCode)
                     {
-                        Log.debug("Error refreshing stations list ("+s+" - "+i+")");
+                        Log.debug("Error refreshing stations list ("+errorMessage+" - "+errorCode+")");
                         activity.hideLoadingScreen();
-                        activity.showMessageDialog(s);
+                        activity.showMessageDialog(errorMessage);
                     }
                 });
             }
             
             @Override
-            public void onFailure(String s, int i)
+            public void onFailure(String errorMessage, int errorCode)
             {
-                Log.debug("Error adding station to mix (" + s + " - " + i + ")");
+                Log.debug("Error adding station to mix (" + errorMessage + " - " + errorCode + ")");
                 activity.hideLoadingScreen();
-                activity.showMessageDialog(s);
+                activity.showMessageDialog(errorMessage);
             }
         });
     }
@@ -299,10 +299,10 @@ public class EditStationFragment
 
         // Set the card view background color to white
         {
-            CardView cv1 = (CardView) v.findViewById(R.id.cardview1);
+            CardView cardView = (CardView) v.findViewById(R.id.cardview1);
             // Needs activity to be set in onAttach before the view is created.
             int color = ContextCompat.getColor(activity, android.R.color.white);
-            cv1.setBackgroundColor(color);
+            cardView.setBackgroundColor(color);
         }
 
         // Setup search view

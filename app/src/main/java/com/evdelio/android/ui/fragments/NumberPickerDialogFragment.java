@@ -27,7 +27,7 @@ public class NumberPickerDialogFragment extends DialogFragment
      */
     NumberPickerDialogListener listener;
 
-    public static NumberPickerDialogFragment newInstanceFromResources(int titleRes, int messageRes, int iconResourceId, int range1, int range2, int okButtonTextRes, int cancelButtonTextRes, NumberPickerDialogListener listener)
+    public static NumberPickerDialogFragment newInstanceFromResources(int titleRes, int messageRes, int iconResourceId, int fromValue, int toValue, int okButtonTextRes, int cancelButtonTextRes, NumberPickerDialogListener listener)
     {
         Resources resources = JangoApplication.getInstance().getApplicationContext().getResources();
 
@@ -47,10 +47,10 @@ public class NumberPickerDialogFragment extends DialogFragment
         String okButtonText = resources.getString(okButtonTextRes);
         String cancelButtonText = resources.getString(cancelButtonTextRes);
 
-        return newInstance(title, message, iconResourceId, range1, range2, okButtonText, cancelButtonText, listener);
+        return newInstance(title, message, iconResourceId, fromValue, toValue, okButtonText, cancelButtonText, listener);
     }
 
-    public static NumberPickerDialogFragment newInstance(String title, String message, int iconResourceId, int range1, int range2, String okButtonText, String cancelButtonText, NumberPickerDialogListener listener)
+    public static NumberPickerDialogFragment newInstance(String title, String message, int iconResourceId, int fromValue, int toValue, String okButtonText, String cancelButtonText, NumberPickerDialogListener listener)
     {
         NumberPickerDialogFragment fragment = new NumberPickerDialogFragment();
         fragment.listener = listener;
@@ -59,8 +59,8 @@ public class NumberPickerDialogFragment extends DialogFragment
         args.putString("title", title);
         args.putString("message", message);
         args.putInt("icon", iconResourceId);
-        args.putInt("fromValue", range1);
-        args.putInt("toValue", range2);
+        args.putInt("fromValue", fromValue);
+        args.putInt("toValue", toValue);
         args.putString("positiveButtonLabel", okButtonText);
         args.putString("negativeButtonLabel", cancelButtonText);
 

@@ -102,10 +102,10 @@ public class NowPlayingView extends LinearLayout {
 
             @Override
             public void onStateChanged(@NonNull View bottomSheet, int newState) {
-                String sStatename;
+                String stateName;
                 switch (newState) {
                     case BottomSheetBehavior.STATE_DRAGGING:
-                        sStatename = "STATE_DRAGGING";
+                        stateName = "STATE_DRAGGING";
                         break;
                     case BottomSheetBehavior.STATE_EXPANDED: {
                         Player p = Player.getInstance();
@@ -120,22 +120,22 @@ public class NowPlayingView extends LinearLayout {
                                 ((BaseActivity)context).finish();
                             }
                         }
-                        sStatename = "STATE_EXPANDED";
+                        stateName = "STATE_EXPANDED";
                         break;
                     }
                     case BottomSheetBehavior.STATE_COLLAPSED:
-                        sStatename = "STATE_COLLAPSED";
+                        stateName = "STATE_COLLAPSED";
                         break;
                     case BottomSheetBehavior.STATE_HIDDEN:
-                        sStatename = "STATE_HIDDEN";
+                        stateName = "STATE_HIDDEN";
                         break;
                     case BottomSheetBehavior.STATE_SETTLING:
-                        sStatename = "STATE_SETTLING";
+                        stateName = "STATE_SETTLING";
                         break;
                     default:
-                        sStatename = null;
+                        stateName = null;
                 }
-                Log.debug("onStateChanged: " + sStatename);
+                Log.debug("onStateChanged: " + stateName);
             }
         });
 
