@@ -180,7 +180,7 @@ public class BandCentralActivity extends NavigationDrawerActivity
         nowPlayingView = findViewById(R.id.now_playing_view);
 
         // Set up the toolbar
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(getString(R.string.band_central));
 
         BandCentralPagerAdapter adapter = new BandCentralPagerAdapter(getSupportFragmentManager());

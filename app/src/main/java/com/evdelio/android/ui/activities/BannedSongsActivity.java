@@ -56,15 +56,15 @@ public class BannedSongsActivity extends BaseActivity
 
         setContentView(R.layout.activity_banned_songs);
 
-        appBar = (AppBarLayout) findViewById(R.id.appbar);
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        appBar = findViewById(R.id.appbar);
+        collapsingToolbar = findViewById(R.id.collapsing_toolbar);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefresh = findViewById(R.id.swipe_refresh_layout);
 
-        nowPlaying = (NowPlayingView) findViewById(R.id.now_playing);
+        nowPlaying = findViewById(R.id.now_playing);
 
         // toolbar has to be assigned before setSupportActionBar uses it.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         collapsingToolbar.setTitle(getString(R.string.banned_songs));
@@ -93,7 +93,7 @@ public class BannedSongsActivity extends BaseActivity
     }
 
     private void setupRecyclerView() {
-        songList = (RecyclerView) findViewById(R.id.banned_songs);
+        songList = findViewById(R.id.banned_songs);
         songList.setLayoutManager(new LinearLayoutManager(this));
         // The adapter starts from the shared session list; the two are kept in step by hand on
         // refresh and delete. A list not loaded yet starts empty.

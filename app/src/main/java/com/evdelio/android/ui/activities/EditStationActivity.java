@@ -63,14 +63,14 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
             return;
         }
         setContentView(R.layout.activity_edit_station);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
-        appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
-        rangeSlider = (RangeSliderView) findViewById(R.id.rangeSlider);
-        CardView controlsCardView = (CardView) findViewById(R.id.controlsCardView);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
+        appBarLayout = findViewById(R.id.appBarLayout);
+        rangeSlider = findViewById(R.id.rangeSlider);
+        CardView controlsCardView = findViewById(R.id.controlsCardView);
         controlsCardView.setBackgroundColor(ContextCompat.getColor(this, android.R.color.white));
 
         //AppCompat toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -96,7 +96,7 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
         });
 
         // Search
-        searchViewLayout = (SearchViewLayout) findViewById(R.id.searchViewLayout);
+        searchViewLayout = findViewById(R.id.searchViewLayout);
 
         searchResultsFragment = new SearchStationsResultsFragment();
         searchResultsFragment.setListener(this);
@@ -121,7 +121,7 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
             }
         });
 
-        final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
+        final LinearLayout contentLayout = findViewById(R.id.contentLayout);
 
         // Hide the content while the search view is expanded
         searchViewLayout.setOnToggleAnimationListener(new SearchViewLayout.OnToggleAnimationListener() {
@@ -159,7 +159,7 @@ public class EditStationActivity extends BaseActivity implements SearchStationsR
             }
         });
 
-        RecyclerView searchResultsRecyclerView = (RecyclerView) findViewById(R.id.searchResultsRecyclerView);
+        RecyclerView searchResultsRecyclerView = findViewById(R.id.searchResultsRecyclerView);
         searchResultsRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         searchResultsAdapter = new SearchStationsResultsRecyclerViewAdapter(new ArrayList<Station>());
         searchResultsAdapter.setListener(this);

@@ -26,7 +26,7 @@ public class FacebookConnectActivity extends BaseActivity {
             return;
         }
         setContentView(R.layout.activity_facebook_connect);
-        connectButton = (AppCompatButton) findViewById(R.id.connectButton);
+        connectButton = findViewById(R.id.connectButton);
         // The connect button is wired to the cancel handler, so it skips the Facebook step and
         // does not log in.
         connectButton.setOnClickListener(new View.OnClickListener() {

@@ -35,9 +35,9 @@ public class ForgotPasswordActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
-        logoView = (ImageView) findViewById(R.id.logo);
-        emailEditText = (AppCompatEditText) findViewById(R.id.emailEditText);
-        sendButton = (AppCompatButton) findViewById(R.id.sendButton);
+        logoView = findViewById(R.id.logo);
+        emailEditText = findViewById(R.id.emailEditText);
+        sendButton = findViewById(R.id.sendButton);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

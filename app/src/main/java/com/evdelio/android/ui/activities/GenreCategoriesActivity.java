@@ -37,15 +37,15 @@ public class GenreCategoriesActivity extends NavigationDrawerActivity implements
             return;
         }
         setContentView(R.layout.activity_genre_categories);
-        appBar = (AppBarLayout) findViewById(R.id.appBarLayout);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        appBar = findViewById(R.id.appBarLayout);
+        swipeRefresh = findViewById(R.id.swipeRefresh);
 
         //AppCompat toolbar
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.action_genre_stations);
 
-        RecyclerView categoriesRecyclerView = (RecyclerView) findViewById(R.id.categoriesRecyclerView);
+        RecyclerView categoriesRecyclerView = findViewById(R.id.categoriesRecyclerView);
         categoriesRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         categoriesAdapter = new GenreCategoriesRecyclerViewAdapter(new ArrayList<GenreCategory>());
         categoriesAdapter.setListener(new GenreCategoriesRecyclerViewAdapter.Listener() {

@@ -48,10 +48,10 @@ public class GenreStationsActivity extends BaseActivity implements SwipeRefreshL
         if (isFinishing()) return;
 
         setContentView(R.layout.activity_genre_stations);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
-        appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        coordinatorLayout = findViewById(R.id.coordinator_layout);
+        appBarLayout = findViewById(R.id.app_bar);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
@@ -78,7 +78,7 @@ public class GenreStationsActivity extends BaseActivity implements SwipeRefreshL
         getSupportActionBar().setTitle(genreCategory.Name);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        RecyclerView genresList = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView genresList = findViewById(R.id.recycler_view);
 
         adapter = new GenreStationsRecyclerViewAdapter(new ArrayList<Genre>());
         adapter.setListener(new GenreStationsRecyclerViewAdapter.Listener() {

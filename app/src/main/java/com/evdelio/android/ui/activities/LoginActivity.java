@@ -119,10 +119,10 @@ public class LoginActivity extends BaseActivity {
 
         setContentView(R.layout.activity_login);
 
-        logoImage = (ImageView) findViewById(R.id.logoImage);
-        emailField = (AppCompatEditText) findViewById(R.id.emailField);
-        passwordField = (AppCompatEditText) findViewById(R.id.passwordField);
-        loginButton = (AppCompatButton) findViewById(R.id.loginButton);
+        logoImage = findViewById(R.id.logoImage);
+        emailField = findViewById(R.id.emailField);
+        passwordField = findViewById(R.id.passwordField);
+        loginButton = findViewById(R.id.loginButton);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

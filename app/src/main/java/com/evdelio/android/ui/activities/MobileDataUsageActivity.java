@@ -27,8 +27,8 @@ public class MobileDataUsageActivity extends BaseActivity {
             return;
 
 		setContentView(R.layout.activity_mobile_data_usage);
-		coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		coordinatorLayout = findViewById(R.id.coordinator_layout);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

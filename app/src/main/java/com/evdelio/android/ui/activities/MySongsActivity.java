@@ -140,7 +140,7 @@ public class MySongsActivity extends NavigationDrawerActivity implements SwipeRe
 	 * Setup favorite songs and banned songs recycler views
 	 */
 	private void setupRecyclerViews() {
-		favoriteSongsView = (RecyclerView)findViewById(R.id.favorite_songs);
+		favoriteSongsView = findViewById(R.id.favorite_songs);
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
 		favoriteSongsView.setLayoutManager(linearLayoutManager);
 		// The adapters are seeded from the shared song lists, so rows already loaded appear at
@@ -149,7 +149,7 @@ public class MySongsActivity extends NavigationDrawerActivity implements SwipeRe
 		favoriteSongsAdapter = new FavoriteSongsRecyclerViewAdapter(session.user.FavoriteSongs, R.layout.favorite_song_item, this);
 		favoriteSongsView.setAdapter(favoriteSongsAdapter);
 
-		bannedSongsView = (RecyclerView)findViewById(R.id.banned_songs);
+		bannedSongsView = findViewById(R.id.banned_songs);
 		linearLayoutManager = new LinearLayoutManager(this);
 		bannedSongsView.setLayoutManager(linearLayoutManager);
 		if (session.user.BannedSongs == null) session.user.BannedSongs = new ArrayList<>();
@@ -413,10 +413,10 @@ public class MySongsActivity extends NavigationDrawerActivity implements SwipeRe
 		// one in the launch intent.
 		int tabIndex = savedInstanceState != null ? savedInstanceState.getInt("tab", 0) : getIntent().getIntExtra("tab", 0);
 		setContentView(R.layout.activity_my_songs);
-		appBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
-		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
-		nowPlayingView = (NowPlayingView) findViewById(R.id.player_view);
-		emptyText = (TextView) findViewById(R.id.empty_text);
+		appBarLayout = findViewById(R.id.app_bar_layout);
+		swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
+		nowPlayingView = findViewById(R.id.player_view);
+		emptyText = findViewById(R.id.empty_text);
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setTitle(getString(R.string.my_songs_page_title));
@@ -425,7 +425,7 @@ public class MySongsActivity extends NavigationDrawerActivity implements SwipeRe
 		setupRecyclerViews();
 		
 		// setup tabs
-		tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+		tabLayout = findViewById(R.id.tab_layout);
 		// The listener must be registered before selectTab so that selecting a tab also shows its
 		// list.
 		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

@@ -120,36 +120,36 @@ public class PlayerActivity extends BaseActivity implements
 	
 	private void initLayout () {
 		setContentView(R.layout.activity_player);
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		
-		playerLayout = (LinearLayout) findViewById(R.id.player_layout);
+		playerLayout = findViewById(R.id.player_layout);
 		
-		facebookLayout = (LinearLayout) findViewById(R.id.facebook_layout);
+		facebookLayout = findViewById(R.id.facebook_layout);
 		
-		artistName = (TextView)findViewById(R.id.artist_name);
-		songName = (TextView)findViewById(R.id.song_name);
-		stationName = (TextView)findViewById(R.id.station_name);
+		artistName = findViewById(R.id.artist_name);
+		songName = findViewById(R.id.song_name);
+		stationName = findViewById(R.id.station_name);
 		
-		loadingLayout = (FrameLayout) findViewById(R.id.loading_layout);
+		loadingLayout = findViewById(R.id.loading_layout);
 		
-		albumImage = (ImageView) findViewById(R.id.album);
+		albumImage = findViewById(R.id.album);
 		
-		airplayOverlay = (LinearLayout) findViewById(R.id.airplay_overlay);
-		airplayAlbumImage = (ImageView) findViewById(R.id.airplay_album);
-		airplayThumbsUpButton = (ImageButton)findViewById(R.id.airplay_thumbs_up);
-		airplayThumbsDownButton = (ImageButton)findViewById(R.id.airplay_thumbs_down);
-		airplayMessage = (TextView)findViewById(R.id.airplay_message);
+		airplayOverlay = findViewById(R.id.airplay_overlay);
+		airplayAlbumImage = findViewById(R.id.airplay_album);
+		airplayThumbsUpButton = findViewById(R.id.airplay_thumbs_up);
+		airplayThumbsDownButton = findViewById(R.id.airplay_thumbs_down);
+		airplayMessage = findViewById(R.id.airplay_message);
 		
-		volumeOverlay = (FrameLayout)findViewById(R.id.volume_overlay);
-		volumeBar = (SeekBar)findViewById(R.id.volume_bar);
+		volumeOverlay = findViewById(R.id.volume_overlay);
+		volumeBar = findViewById(R.id.volume_bar);
 		
-		thumbsUpButton = (ImageButton)findViewById(R.id.thumbs_up);
-		thumbsDownButton = (ImageButton)findViewById(R.id.thumbs_down);		
-		playPauseButton = (ImageButton)findViewById(R.id.play_pause);
-		skipButton = (ImageButton)findViewById(R.id.skip);
+		thumbsUpButton = findViewById(R.id.thumbs_up);
+		thumbsDownButton = findViewById(R.id.thumbs_down);		
+		playPauseButton = findViewById(R.id.play_pause);
+		skipButton = findViewById(R.id.skip);
 		
-		progressBarLayout = (LinearLayout)findViewById(R.id.progress_bar_layout);
-		progressBar = (View)findViewById(R.id.progress_bar);
+		progressBarLayout = findViewById(R.id.progress_bar_layout);
+		progressBar = findViewById(R.id.progress_bar);
 		
 		player = Player.getInstance();
 		

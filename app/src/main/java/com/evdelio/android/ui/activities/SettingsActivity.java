@@ -50,7 +50,7 @@ public class SettingsActivity extends NavigationDrawerActivity implements Prefer
 			return;
 
 		setContentView(R.layout.activity_settings);
-		appBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
+		appBarLayout = findViewById(R.id.app_bar_layout);
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		// After recreation from saved state (e.g. an appearance change) the fragment manager

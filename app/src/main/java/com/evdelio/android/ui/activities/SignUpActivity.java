@@ -41,15 +41,15 @@ public class SignUpActivity extends BaseActivity implements AlertDialogFragment.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_signup);
 		
-		Email = (EditText) findViewById(R.id.email);
-		Password = (EditText) findViewById(R.id.password);
-		Gender = (Button) findViewById(R.id.gender);
+		Email = findViewById(R.id.email);
+		Password = findViewById(R.id.password);
+		Gender = findViewById(R.id.gender);
 		// The birth-year button is looked up under the id named stations; the layout defines which
 		// view that is.
-		Birthyear = (Button) findViewById(R.id.stations);
-		facebookLoginButton = (LoginButton) findViewById(R.id.log_in_with_jango);
-		signupButton = (ImageButton) findViewById(R.id.sign_up_with_jango);
-		termsPrivacyButton = (Button) findViewById(R.id.terms_privacy);
+		Birthyear = findViewById(R.id.stations);
+		facebookLoginButton = findViewById(R.id.log_in_with_jango);
+		signupButton = findViewById(R.id.sign_up_with_jango);
+		termsPrivacyButton = findViewById(R.id.terms_privacy);
 		
 		// The Facebook button logs in with the Facebook SDK itself; the listener gets the result
 		// of the login to the API that follows.

@@ -89,14 +89,14 @@ public class StationsActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_stations);
 
-		btnOptions = (ImageButton) findViewById(R.id.btn_options);
-		lstStations = (ListView) findViewById(R.id.stations);
+		btnOptions = findViewById(R.id.btn_options);
+		lstStations = findViewById(R.id.stations);
 
-		deleteOverlay = (LinearLayout) findViewById(R.id.delete_overlay);
+		deleteOverlay = findViewById(R.id.delete_overlay);
 		loadingOverlay = (LinearLayout) findViewById(R.id.loading_overlay);
-		loadingImage = (ImageView) findViewById(R.id.loading_icon);
+		loadingImage = findViewById(R.id.loading_icon);
 
-		btnDelete = (Button) findViewById(R.id.btn_delete);
+		btnDelete = findViewById(R.id.btn_delete);
 		btnCancelDelete = (Button) findViewById(R.id.btn_cancel_delete);
 
 		// handler for the Options button
@@ -185,7 +185,7 @@ public class StationsActivity extends BaseActivity {
 							return;
 						}
 
-						ImageView checkbox = (ImageView) view.findViewById(R.id.icon);
+						ImageView checkbox = view.findViewById(R.id.icon);
 
 						// The checkbox image is changed directly on the row view so the list does
 						// not need a full refresh. The delete adapter rebuilds the same state from
@@ -732,8 +732,8 @@ public class StationsActivity extends BaseActivity {
 					v = vi.inflate(R.layout.list_item_icon_left, null);
 				}
 
-				TextView stationName = (TextView) v.findViewById(R.id.item_name);
-				ImageView icon = (ImageView) v.findViewById(R.id.icon);
+				TextView stationName = v.findViewById(R.id.item_name);
+				ImageView icon = v.findViewById(R.id.icon);
 
 				// The position is checked against the size because the backing list can change on
 				// the loading thread between notifications.
@@ -816,8 +816,8 @@ public class StationsActivity extends BaseActivity {
 
 				if (station != null) {
 
-					TextView stationName = (TextView) v.findViewById(R.id.item_name);
-					ImageView icon = (ImageView) v.findViewById(R.id.icon);
+					TextView stationName = v.findViewById(R.id.item_name);
+					ImageView icon = v.findViewById(R.id.icon);
 
 					stationName.setText(station.Name);
 

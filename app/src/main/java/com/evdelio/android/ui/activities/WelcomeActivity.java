@@ -35,10 +35,10 @@ public class WelcomeActivity extends BaseActivity
 
         setContentView(R.layout.activity_welcome);
 
-        logoView = (ImageView)findViewById(R.id.jangoLogo);
-        loginButton = (AppCompatButton)findViewById(R.id.loginWithJangoButton);
-        forgotPasswordButton = (AppCompatButton)findViewById(R.id.forgotPasswordButton);
-        signupButton = (AppCompatButton)findViewById(R.id.signupButton);
+        logoView = findViewById(R.id.jangoLogo);
+        loginButton = findViewById(R.id.loginWithJangoButton);
+        forgotPasswordButton = findViewById(R.id.forgotPasswordButton);
+        signupButton = findViewById(R.id.signupButton);
 
         loginButton.setOnClickListener(new View.OnClickListener()
         {

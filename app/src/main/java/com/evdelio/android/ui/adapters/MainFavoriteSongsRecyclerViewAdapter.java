@@ -24,9 +24,9 @@ public class MainFavoriteSongsRecyclerViewAdapter extends BaseRecyclerViewAdapte
     void bindView(View view, FavoriteSong data, int position, BaseViewHolder holder) {
         // Each bind looks the views up again, so a recycled row always gets its current card, name
         // and image views.
-        CardView card = (CardView) view.findViewById(R.id.card);
-        TextView nameView = (TextView) view.findViewById(R.id.name);
-        ImageView imageView = (ImageView) view.findViewById(R.id.image);
+        CardView card = view.findViewById(R.id.card);
+        TextView nameView = view.findViewById(R.id.name);
+        ImageView imageView = view.findViewById(R.id.image);
 
         // The name is HTML formatted from a string resource with the song name and artist, so tags
         // in that resource render as styling.

@@ -21,9 +21,9 @@ public class MainGenreStationsRecyclerViewAdapter extends BaseRecyclerViewAdapte
 
     @Override
     void bindView(View view, Genre data, int position, BaseViewHolder holder) {
-        CardView card = (CardView) view.findViewById(R.id.card);
-        TextView nameView = (TextView) view.findViewById(R.id.name);
-        ImageView imageView = (ImageView) view.findViewById(R.id.image);
+        CardView card = view.findViewById(R.id.card);
+        TextView nameView = view.findViewById(R.id.name);
+        ImageView imageView = view.findViewById(R.id.image);
 
         // The genre name serves as both visible text and accessibility description for the card
         // and the label.

@@ -105,8 +105,8 @@ public class MainSectionsRecyclerViewAdapter extends RecyclerView.Adapter<MainSe
 
         public ViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.title);
-            recyclerView = (RecyclerView) itemView.findViewById(R.id.horizontal_list);
+            titleView = itemView.findViewById(R.id.title);
+            recyclerView = itemView.findViewById(R.id.horizontal_list);
         }
     }
 }

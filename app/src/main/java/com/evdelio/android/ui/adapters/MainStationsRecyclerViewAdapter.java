@@ -51,9 +51,9 @@ public class MainStationsRecyclerViewAdapter extends BaseRecyclerViewAdapter<Sta
 
     @Override
     void bindView(View view, Station data, int position, BaseViewHolder holder) {
-        CardView card = (CardView) view.findViewById(R.id.card);
-        TextView nameView = (TextView) view.findViewById(R.id.name);
-        ImageView imageView = (ImageView) view.findViewById(R.id.image);
+        CardView card = view.findViewById(R.id.card);
+        TextView nameView = view.findViewById(R.id.name);
+        ImageView imageView = view.findViewById(R.id.image);
 
         nameView.setText(data.Name);
 

@@ -90,8 +90,8 @@ public class SearchStationsResultsRecyclerViewAdapter extends RecyclerView.Adapt
         public ViewHolder(View itemView, final Listener listener) {
             super(itemView);
 
-            card = (CardView) itemView.findViewById(R.id.card_view);
-            nameView = (TextView) itemView.findViewById(R.id.name);
+            card = itemView.findViewById(R.id.card_view);
+            nameView = itemView.findViewById(R.id.name);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -61,7 +61,7 @@ public class SingleCardRecyclerViewAdapter extends RecyclerView.Adapter<SingleCa
         public ViewHolder(View itemView) {
             super(itemView);
 
-            textView = (TextView) itemView.findViewById(R.id.text);
+            textView = itemView.findViewById(R.id.text);
         }
     }
 }

@@ -106,7 +106,7 @@ public class StationsRecyclerViewAdapter extends RecyclerView.Adapter<StationsRe
         // Flat cards lose side margins and corner radius; the flag is read at creation, so holders
         // made earlier keep their style.
         if(flatCards) {
-            CardView card = (CardView) v.findViewById(R.id.card_view);
+            CardView card = v.findViewById(R.id.card_view);
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) card.getLayoutParams();
             params.leftMargin = 0;
             params.rightMargin = 0;
@@ -169,9 +169,9 @@ public class StationsRecyclerViewAdapter extends RecyclerView.Adapter<StationsRe
         public ViewHolder(View itemView, final Listener listener) {
             super(itemView);
 
-            checkBox = (CheckBox) itemView.findViewById(R.id.isCheckedCheckBox);
-            nameView = (TextView) itemView.findViewById(R.id.station_name);
-            imageView = (ImageView) itemView.findViewById(R.id.station_image);
+            checkBox = itemView.findViewById(R.id.isCheckedCheckBox);
+            nameView = itemView.findViewById(R.id.station_name);
+            imageView = itemView.findViewById(R.id.station_image);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -25,9 +25,9 @@ public class TopSongsRecyclerViewAdapter extends BaseRecyclerViewAdapter<Song> {
 
     @Override
     void bindView(View view, Song data, int position, BaseViewHolder holder) {
-        TextView nameView = (TextView) view.findViewById(R.id.name);
-        ImageView imageView = (ImageView) view.findViewById(R.id.image);
-        ImageButton favoriteButton = (ImageButton) view.findViewById(R.id.toggle_favorite);
+        TextView nameView = view.findViewById(R.id.name);
+        ImageView imageView = view.findViewById(R.id.image);
+        ImageButton favoriteButton = view.findViewById(R.id.toggle_favorite);
 
         // Assumes data.Artist is non-null; the formatted HTML is logged before being rendered.
         String html = view.getContext().getString(R.string.song_artist_row_html, data.Name, data.Artist.Name);

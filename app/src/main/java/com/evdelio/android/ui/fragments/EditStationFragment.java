@@ -292,14 +292,14 @@ public class EditStationFragment
     {
         View v = inflater.inflate(R.layout.bandcentral_edit_station, container, false);
 
-        appBar = (AppBarLayout) v.findViewById(R.id.appbar);
-        title = (TextView) v.findViewById(R.id.title);
+        appBar = v.findViewById(R.id.appbar);
+        title = v.findViewById(R.id.title);
 
-        resultsRecycler = (RecyclerView) v.findViewById(R.id.results);
+        resultsRecycler = v.findViewById(R.id.results);
 
         // Set the card view background color to white
         {
-            CardView cardView = (CardView) v.findViewById(R.id.cardview1);
+            CardView cardView = v.findViewById(R.id.cardview1);
             // Needs activity to be set in onAttach before the view is created.
             int color = ContextCompat.getColor(activity, android.R.color.white);
             cardView.setBackgroundColor(color);
@@ -307,7 +307,7 @@ public class EditStationFragment
 
         // Setup search view
         {
-            searchView = (SearchViewLayout) v.findViewById(R.id.search_view_layout);
+            searchView = v.findViewById(R.id.search_view_layout);
 
             resultsFragment = new SearchStationsResultsFragment();
             resultsFragment.setListener(this);
@@ -385,7 +385,7 @@ public class EditStationFragment
             });
         }
 
-        resultsRecycler = (RecyclerView) v.findViewById(R.id.results);
+        resultsRecycler = v.findViewById(R.id.results);
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(activity);
         resultsRecycler.setLayoutManager(layoutManager);

@@ -176,7 +176,7 @@ public class MyBandsFragment extends Fragment implements BandCentralBandRecycler
     {
         View rootView = inflater.inflate(R.layout.fragment_my_bands, container, false);
 
-        bandList = (AutofitRecyclerView)rootView.findViewById(R.id.myBands);
+        bandList = rootView.findViewById(R.id.myBands);
 
         // Without a cached band list, an empty list is shared with the session user so later loads
         // fill both; with no user nothing is loaded.

@@ -152,11 +152,11 @@ public class ShareFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_share, container, false);
 
-        facebookButton = (AppCompatButton) view.findViewById(R.id.facebookButton);
-        emailButton = (AppCompatButton) view.findViewById(R.id.emailButton);
-        othersButton = (AppCompatButton) view.findViewById(R.id.othersButton);
-        urlText = (TextView) view.findViewById(R.id.urlText);
-        copyButton = (AppCompatButton) view.findViewById(R.id.copyButton);
+        facebookButton = view.findViewById(R.id.facebookButton);
+        emailButton = view.findViewById(R.id.emailButton);
+        othersButton = view.findViewById(R.id.othersButton);
+        urlText = view.findViewById(R.id.urlText);
+        copyButton = view.findViewById(R.id.copyButton);
 
         facebookButton.setOnClickListener(this::onFacebookClick);
         emailButton.setOnClickListener(this::onEmailClick);

@@ -84,7 +84,7 @@ public class ShuffleFragment extends Fragment {
 
         Toolbar toolbar = view.findViewById(R.id.toolbar);
 
-        backButton = (ImageButton) view.findViewById(R.id.backButton);
+        backButton = view.findViewById(R.id.backButton);
         backButton.setOnClickListener(this::onBackClick);
 
         // The adapter and the handlers below share the session's own list, so IsSelected changes
@@ -92,7 +92,7 @@ public class ShuffleFragment extends Fragment {
         stations = session.user.Stations;
 
         // List the user's stations
-        RecyclerView stationsListView = (RecyclerView) view.findViewById(R.id.stationsListView);
+        RecyclerView stationsListView = view.findViewById(R.id.stationsListView);
         stationsListView.setLayoutManager(new LinearLayoutManager(getActivity()));
         stationsAdapter = new StationsRecyclerViewAdapter(stations);
         stationsListView.setAdapter(stationsAdapter);
@@ -104,7 +104,7 @@ public class ShuffleFragment extends Fragment {
                     // Toggle the check box of the clicked station
                     Log.debug("Station " + position + " selected");
                     Station station = stations.get(position);
-                    CheckBox isCheckedCheckBox = (CheckBox) v.findViewById(R.id.isCheckedCheckBox);
+                    CheckBox isCheckedCheckBox = v.findViewById(R.id.isCheckedCheckBox);
                     if (isCheckedCheckBox != null) {
                         // Only flips the check box; the selection flag itself is stored by
                         // onItemCheckedChanged when the box fires its change event.
@@ -128,7 +128,7 @@ public class ShuffleFragment extends Fragment {
         });
 
         // Buttons
-        turnOffButton = (ExtendedFloatingActionButton) view.findViewById(R.id.turnOffShuffleButton);
+        turnOffButton = view.findViewById(R.id.turnOffShuffleButton);
         turnOffButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,7 +145,7 @@ public class ShuffleFragment extends Fragment {
             }
         });
 
-        unselectAllButton = (ExtendedFloatingActionButton) view.findViewById(R.id.fabUnselectAllButton);
+        unselectAllButton = view.findViewById(R.id.fabUnselectAllButton);
         unselectAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,7 +159,7 @@ public class ShuffleFragment extends Fragment {
             }
         });
 
-        selectAllButton = (ExtendedFloatingActionButton) view.findViewById(R.id.fabSelectAllButton);
+        selectAllButton = view.findViewById(R.id.fabSelectAllButton);
         selectAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -82,7 +82,7 @@ public class SimilarStationsFragment extends Fragment {
         }
 
         // List the stations similar to the current one
-        RecyclerView stationsListView = (RecyclerView) view.findViewById(R.id.stationsListView);
+        RecyclerView stationsListView = view.findViewById(R.id.stationsListView);
         stationsListView.setLayoutManager(new LinearLayoutManager(getActivity()));
         stationsAdapter = new StationsRecyclerViewAdapter(stations);
         stationsListView.setAdapter(stationsAdapter);

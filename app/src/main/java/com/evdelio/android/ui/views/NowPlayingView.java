@@ -140,12 +140,12 @@ public class NowPlayingView extends LinearLayout {
         });
 
         LayoutInflater.from(context).inflate(R.layout.now_playing, this);
-        playerLayout = (LinearLayout)findViewById(R.id.player_layout);
-        albumArtSwitcher = (ImageSwitcher)findViewById(R.id.np_album_image);
-        artistImageSwitcher = (ImageSwitcher)findViewById(R.id.np_small_image);
-        artistNameView = (TextView)findViewById(R.id.np_artist_name);
-        songNameView = (TextView)findViewById(R.id.np_song_name);
-        playPauseButton = (ImageButton)findViewById(R.id.np_playpause);
+        playerLayout = findViewById(R.id.player_layout);
+        albumArtSwitcher = findViewById(R.id.np_album_image);
+        artistImageSwitcher = findViewById(R.id.np_small_image);
+        artistNameView = findViewById(R.id.np_artist_name);
+        songNameView = findViewById(R.id.np_song_name);
+        playPauseButton = findViewById(R.id.np_playpause);
         playPauseButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
