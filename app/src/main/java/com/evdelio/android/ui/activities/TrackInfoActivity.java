@@ -96,7 +96,7 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
         TextView artistName = findViewById(R.id.artistName);
         TextView songName = findViewById(R.id.songName);
         artistName.setText(session.currentSong.Artist.Name);
-        songName.setText(((Song) session.currentSong).Name);
+        songName.setText(session.currentSong.Name);
 
         ArrayList<ViewPagerAdapter.ViewPagerItem> viewPagerItems = new ArrayList<>();
 
@@ -110,9 +110,9 @@ public class TrackInfoActivity extends BaseActivity implements TopSongsRecyclerV
             // The lyrics text is built from one of two format strings, with or without the link,
             // so the format arguments must stay in step with each string resource.
             if (lyricsUrl != null) {
-                text = this.getString(R.string.lyrics_text_with_link, ((Song) session.currentSong).Name, artist.LyricsFirstBit, lyricsUrl);
+                text = this.getString(R.string.lyrics_text_with_link, session.currentSong.Name, artist.LyricsFirstBit, lyricsUrl);
             } else {
-                text = this.getString(R.string.lyrics_text, ((Song) session.currentSong).Name, artist.LyricsFirstBit);
+                text = this.getString(R.string.lyrics_text, session.currentSong.Name, artist.LyricsFirstBit);
             }
 
             viewPagerItems.add(new ViewPagerAdapter.ViewPagerItem(getString(R.string.lyrics), createTextCardView(text)));

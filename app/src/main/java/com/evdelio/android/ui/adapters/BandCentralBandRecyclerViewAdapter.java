@@ -86,7 +86,7 @@ public class BandCentralBandRecyclerViewAdapter extends BaseRecyclerViewAdapter<
                 @Override
                 public void onClick(View v) {
                     if (listener != null && listener instanceof BandCentralBandRecyclerViewAdapter.Listener)
-                        ((Listener) listener).onBandClick((Band) holder.item, holder.getLayoutPosition());
+                        ((Listener) listener).onBandClick(holder.item, holder.getLayoutPosition());
                 }
             });
         }

@@ -29,12 +29,12 @@ public class BannedSongsRecyclerViewAdapter extends BaseRecyclerViewAdapter<Bann
         // Clicks are forwarded only when the listener implements this adapter's Listener, so a
         // plain BaseListener receives nothing.
         if (listener != null && listener instanceof BannedSongsRecyclerViewAdapter.Listener)
-            ((Listener) listener).onButtonClick((BannedSong) holder.item, holder.getLayoutPosition());
+            ((Listener) listener).onButtonClick(holder.item, holder.getLayoutPosition());
     }
 
     private void dispatchRowClick(BaseViewHolder holder, View view) {
         if (listener != null && listener instanceof BannedSongsRecyclerViewAdapter.Listener)
-            ((Listener) listener).onRowClick((BannedSong) holder.item, holder.getLayoutPosition());
+            ((Listener) listener).onRowClick(holder.item, holder.getLayoutPosition());
     }
 
     @Override

@@ -28,12 +28,12 @@ public class FavoriteSongsRecyclerViewAdapter extends BaseRecyclerViewAdapter<Fa
     private void dispatchButtonClick(BaseViewHolder holder, View view) {
         // Clicks are forwarded only when the listener implements this adapter's Listener.
         if (listener != null && listener instanceof FavoriteSongsRecyclerViewAdapter.Listener)
-            ((Listener) listener).onButtonClick((FavoriteSong) holder.item, holder.getLayoutPosition());
+            ((Listener) listener).onButtonClick(holder.item, holder.getLayoutPosition());
     }
 
     private void dispatchRowClick(BaseViewHolder holder, View view) {
         if (listener != null && listener instanceof FavoriteSongsRecyclerViewAdapter.Listener)
-            ((Listener) listener).onRowClick((FavoriteSong) holder.item, holder.getLayoutPosition());
+            ((Listener) listener).onRowClick(holder.item, holder.getLayoutPosition());
     }
 
     @Override
