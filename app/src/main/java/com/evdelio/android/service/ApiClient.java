@@ -506,7 +506,7 @@ public class ApiClient {
 
     private int calculateStationsPerPage() {
         DisplayMetrics metrics = this.jangoService.getApplicationContext().getResources().getDisplayMetrics();
-        int rowCount = (int) Math.ceil(((float) Math.max(metrics.widthPixels, metrics.heightPixels)) / metrics.density / 102.0F);
+        int rowCount = (int) Math.ceil(Math.max(metrics.widthPixels, metrics.heightPixels) / metrics.density / 102.0F);
         return Math.min(100, Math.max(10, rowCount + 2));
     }
 
@@ -711,7 +711,7 @@ public class ApiClient {
             return 0;
         }
         Integer lastLoaded = this.pageByKey.get(key);
-        int lastPage = lastLoaded != null ? lastLoaded.intValue() : (int) Math.ceil(((double) currentSize) / 9.0d);
+        int lastPage = lastLoaded != null ? lastLoaded.intValue() : (int) Math.ceil(currentSize / 9.0d);
         return lastPage + 1;
     }
 

@@ -146,7 +146,7 @@ public class ImageHelper {
             // because clearing earlier could recycle bitmaps that are still in use.
             for (int i = 0; i < 4; i++) {
                 Glide.with(JangoApplication.getInstance().getApplicationContext())
-                        .clear((Target<?>)futures.get(i));
+                        .clear(futures.get(i));
             }
 
             if (listener != null) listener.onImageDownloaded(combinedBmp);

@@ -157,12 +157,12 @@ public class AdvancedOptionsFragment extends PreferenceFragmentCompat implements
 
         // These casts assume the keys exist in the XML with these types. The fields are
         // dereferenced later without a null check, so a missing key fails in onCreatePreferences.
-        resumePlaybackHeadsetPreference = (CheckBoxPreference) findPreference("resumePlaybackHeadset");
-        disableScreenTimeoutPreference = (CheckBoxPreference) findPreference("disableScreenTimeout");
-        enableExoPlayerPreference = (CheckBoxPreference) findPreference("enableExoPlayer");
-        enableSleepTimerPreference = (CheckBoxPreference) findPreference("enableSleepTimer");
-        sleepTimerTimePreference = (Preference) findPreference("sleepTimerTime");
-        enableSleepPlayLastSongToEndPreference = (CheckBoxPreference) findPreference("enableSleepPlayLastSongToEnd");
+        resumePlaybackHeadsetPreference = findPreference("resumePlaybackHeadset");
+        disableScreenTimeoutPreference = findPreference("disableScreenTimeout");
+        enableExoPlayerPreference = findPreference("enableExoPlayer");
+        enableSleepTimerPreference = findPreference("enableSleepTimer");
+        sleepTimerTimePreference = findPreference("sleepTimerTime");
+        enableSleepPlayLastSongToEndPreference = findPreference("enableSleepPlayLastSongToEnd");
         Preference clearCachedImages = findPreference("clearCachedImages");
         if (clearCachedImages != null) {
             clearCachedImages.setOnPreferenceClickListener(this::clearCachedImages);

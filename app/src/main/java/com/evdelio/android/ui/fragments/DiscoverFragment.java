@@ -232,7 +232,7 @@ public class DiscoverFragment
         genreIndex = 10; // genres[genreIndex] can be used to get genre name from String array
 
         genreButton = v.findViewById(R.id.genre_button);
-        genreButton.setOnClickListener((View.OnClickListener) this::onGenreClick);
+        genreButton.setOnClickListener(this::onGenreClick);
         genreButton.setText(genres[genreIndex]);
 
         // Setup discover bands recycler view

@@ -112,12 +112,12 @@ public class MobileDataUsageFragment extends PreferenceFragmentCompat implements
         preferences = Preferences.getInstance();
         session = AppSession.getInstance();
 
-        usageSummary = (MobileDataUsageSummaryPreference)findPreference("dataUsageSummary");
-        limitSwitch = (SwitchPreference)findPreference("enableDataUsageLimit");
+        usageSummary = findPreference("dataUsageSummary");
+        limitSwitch = findPreference("enableDataUsageLimit");
         limitPreference = findPreference("dataUsageLimit");
-        debugCategory = (PreferenceCategory)findPreference("debuggingOptionsCategory");
-        trackWifiPreference = (CheckBoxPreference)findPreference("trackWifi");
-        startTimeZeroPreference = (CheckBoxPreference)findPreference("startTimeZero");
+        debugCategory = findPreference("debuggingOptionsCategory");
+        trackWifiPreference = findPreference("trackWifi");
+        startTimeZeroPreference = findPreference("startTimeZero");
         showLogsPreference = findPreference("showNetworkStatsManagerLogs");
 
         // The wifi and start-time options are removed from the debugging category, and the

@@ -363,7 +363,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Single
      */
     private static void bindPreferenceClick(Preference preference, Runnable callback) {
         if (preference != null) {
-            preference.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) p -> {
+            preference.setOnPreferenceClickListener(p -> {
                 callback.run();
                 return true;
             });

@@ -88,7 +88,7 @@ public abstract class AbstractCodec<T> implements Codec<T> {
      * @return String
      */
     public String lookupEncoded(final char c) {
-        if (((int)c) < 0xFF) {
+        if (c < 0xFF) {
             return this.encodedChars[c];
         }
         return toHex(c);
