@@ -17,7 +17,7 @@ abstract class BaseRecyclerViewAdapter<T : Any>(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        val view = inflater.inflate(layoutId, parent, false) as View
+        val view = inflater.inflate(layoutId, parent, false)
         return BaseViewHolder(view)
     }
 

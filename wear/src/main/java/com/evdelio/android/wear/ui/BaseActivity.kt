@@ -160,9 +160,7 @@ open class BaseActivity : AppCompatActivity(), DataClient.OnDataChangedListener,
         com.evdelio.android.wear.util.Log.d("openAppInStoreOnPhone()")
 
         val intent: Intent
-        val applicationContext = applicationContext
-        val phoneDeviceType = PhoneTypeHelper.getPhoneDeviceType(applicationContext)
-        when (phoneDeviceType) {
+        when (PhoneTypeHelper.getPhoneDeviceType(applicationContext)) {
             PhoneTypeHelper.DEVICE_TYPE_ANDROID -> {
                 com.evdelio.android.wear.util.Log.d("\tDEVICE_TYPE_ANDROID")
                 intent = Intent(Intent.ACTION_VIEW)

@@ -25,15 +25,15 @@ abstract class NavigationDrawerActivity : BaseActivity(), MenuItem.OnMenuItemCli
 
     private fun openActivity(position: Int) {
         // These positions must match the order of titles and drawables in NavigationDrawerAdapter.
-        val c = when (position) {
+        val activityClass = when (position) {
             0 -> StationsActivity::class.java
             1 -> PlayerActivity::class.java
             else -> null
         }
         // The current screen is compared by class name, so picking the screen already open does
         // not stack a second copy of it.
-        if (c != null && this::class.simpleName != c.simpleName) {
-            startActivity(Intent(this, c))
+        if (activityClass != null && this::class.simpleName != activityClass.simpleName) {
+            startActivity(Intent(this, activityClass))
         }
     }
 

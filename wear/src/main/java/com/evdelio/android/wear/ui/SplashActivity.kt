@@ -52,8 +52,7 @@ class SplashActivity : BaseActivity(),
     private fun updateUi() {
         // Sign-in is checked only when the phone has the app; otherwise the install button is
         // shown instead.
-        val phoneNode = androidPhoneNodeWithApp
-        if (phoneNode != null) {
+        if (androidPhoneNodeWithApp != null) {
             Log.d("Installed")
             binding.remoteInstallButton.visibility = View.INVISIBLE
             if (WearContext.userId == null) {
