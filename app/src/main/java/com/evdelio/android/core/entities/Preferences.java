@@ -33,8 +33,7 @@ public class Preferences {
 
     private void putBytes(String key, byte[] value) {
         try {
-            String string = Base64.encodeToString(value, Base64.DEFAULT);
-            appPreferences.putString(key, string);
+            appPreferences.putString(key, Base64.encodeToString(value, Base64.DEFAULT));
         } catch (Exception e) {
             Log.warn("Error storing '" + key + "' key");
         }

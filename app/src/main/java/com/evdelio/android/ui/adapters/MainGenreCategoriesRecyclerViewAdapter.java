@@ -78,8 +78,7 @@ public class MainGenreCategoriesRecyclerViewAdapter extends BaseRecyclerViewAdap
         if(!view.hasOnClickListeners()) {
             view.setOnClickListener(v -> {
                 if (this.listener != null && this.listener instanceof Listener) {
-                    Listener listener = (Listener) this.listener;
-                    listener.onCategoryClicked(viewHolder.item, viewHolder.getLayoutPosition());
+                    ((Listener) this.listener).onCategoryClicked(viewHolder.item, viewHolder.getLayoutPosition());
                 }
             });
         }
