@@ -2334,17 +2334,7 @@ public class ApiClient {
     }
 
     protected void postDelayed(final Runnable runnable, long delay) {
-        this.mainHandler.postDelayed(new Runnable() {
-
-            @Override
-            public void run() {
-                if (Looper.myLooper() == Looper.getMainLooper()) {
-                    runnable.run();
-                } else {
-                    ApiClient.this.mainHandler.post(runnable);
-                }
-            }
-        }, delay);
+        this.mainHandler.postDelayed(runnable, delay);
     }
 
     class ResponseDeliveryRunnable<T> implements Runnable {
