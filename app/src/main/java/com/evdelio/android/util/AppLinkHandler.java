@@ -21,8 +21,6 @@ import com.evdelio.android.ui.activities.BaseActivity;
 import com.evdelio.android.ui.activities.PlayerActivity;
 
 import java.net.URLDecoder;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
 
@@ -310,23 +308,8 @@ public class AppLinkHandler {
         scheduleOnMainThread(runnable, 0);
     }
 
-    /**
-     * Each call creates a new three-thread pool that is shut down once its task has run; the task
-     * reposts to the main thread through handler.
-     */
     protected void scheduleOnMainThread(final Runnable runnable, long millisecondDelay ) {
-        ScheduledThreadPoolExecutor executer = new ScheduledThreadPoolExecutor(3);
-        executer.schedule(new Runnable() {
-            @Override
-            public void run() {
-                if(Looper.myLooper() == Looper.getMainLooper()) {
-                    runnable.run();
-                } else {
-                    handler.post(runnable);
-                }
-            }
-        }, millisecondDelay, TimeUnit.MILLISECONDS);
-        executer.shutdown();
+        handler.postDelayed(runnable, millisecondDelay);
     }
 
     public boolean handleStationId(String stationId, final BaseActivity activity) {

@@ -106,8 +106,6 @@ import com.evdelio.android.util.NotificationHandler;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.json.JSONException;
@@ -1549,21 +1547,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
     protected void scheduleOnMainThread(Runnable runnable, long delay)
     {
-        // A new pool is created on every call and shut down once its task has run. The task only
-        // posts to the main handler, or runs inline if already on the main looper.
-        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(3);
-        executor.schedule(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                if (Looper.myLooper() == Looper.getMainLooper())
-                    runnable.run();
-                else
-                    handler.post(runnable);
-            }
-        }, delay, TimeUnit.MILLISECONDS);
-        executor.shutdown();
+        handler.postDelayed(runnable, delay);
     }
 
     /** Queues the runnable to be posted on the UI thread */
