@@ -10,6 +10,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -27,8 +28,8 @@ public class CustomViewDialogFragment extends DialogFragment {
     }
 
     /**
-     * Held only in this field, so it is lost when the system recreates the dialog, and clicks then
-     * reach no one.
+     * Not saved in the arguments; after the system recreates the dialog it is taken from the
+     * screen's fragment that listens for it.
      */
     CustomViewDialogListener listener;
 
@@ -58,6 +59,11 @@ public class CustomViewDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (listener == null) {
+            for (Fragment fragment : getParentFragmentManager().getFragments()) {
+                if (fragment instanceof CustomViewDialogListener) listener = (CustomViewDialogListener) fragment;
+            }
+        }
         String title = getArguments().getString("title");
         int icon = getArguments().getInt("icon");
         // The layout id is read from the arguments, so it survives recreation. A missing argument

@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -21,8 +22,8 @@ import com.evdelio.android.util.Log;
 public class SingleChoiceListDialogFragment extends DialogFragment {
 
     /**
-     * The listener is a plain field, not an argument, so it is lost when the fragment is recreated
-     * from saved state. Callbacks are then skipped by the null checks.
+     * The listener is a plain field, not an argument; after the fragment is recreated from saved
+     * state it is taken from the screen's fragment or activity that listens for it.
      */
     SingleChoiceListDialogListener listener;
 
@@ -79,6 +80,12 @@ public class SingleChoiceListDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (listener == null) {
+            for (Fragment fragment : getParentFragmentManager().getFragments()) {
+                if (fragment instanceof SingleChoiceListDialogListener) listener = (SingleChoiceListDialogListener) fragment;
+            }
+            if (listener == null && getActivity() instanceof SingleChoiceListDialogListener) listener = (SingleChoiceListDialogListener) getActivity();
+        }
         String title = getArguments().getString("title");
         int icon = getArguments().getInt("icon");
         // getInt returns 0 when the key is absent, so the array variant reads itemsId as 0 and

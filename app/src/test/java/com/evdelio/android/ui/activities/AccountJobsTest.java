@@ -263,6 +263,11 @@ public class AccountJobsTest extends ServerTestCase {
 
     private static void changePassword(SettingsActivity settings, SettingsFragment account, String old, String fresh) {
         account.findPreference("changePassword").performClick();
+        submitPasswords(settings, old, fresh);
+    }
+
+    /** Fills in the change-password dialog that the screen shows and presses OK. */
+    private static void submitPasswords(SettingsActivity settings, String old, String fresh) {
         AlertDialog dialog = shownDialog(settings, "changePassword");
         ((EditText) dialog.findViewById(R.id.oldPassword)).setText(old);
         ((EditText) dialog.findViewById(R.id.newPassword)).setText(fresh);
@@ -432,6 +437,20 @@ public class AccountJobsTest extends ServerTestCase {
         assertEquals(settings.getString(R.string.password_changed),
                 ((TextView) settings.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
         signIn("changer@example.com", "second2");
+    }
+
+    @Test
+    public void changePasswordGoesThroughWhenTheScreenIsRebuiltUnderItsDialog() {
+        signUp("turner@example.com", "first1");
+        SettingsActivity settings = settings();
+        account(settings).findPreference("changePassword").performClick();
+        shownDialog(settings, "changePassword");
+        // Android rebuilds the screen and its open dialog, as on a rotation.
+        ActivityController<?> controller = screens.get(screens.size() - 1);
+        controller.recreate();
+
+        submitPasswords((SettingsActivity) controller.get(), "first1", "second2");
+        signIn("turner@example.com", "second2");
     }
 
     @Test

@@ -241,6 +241,18 @@ public class SettingsJobsTest extends ServerTestCase {
     }
 
     @Test
+    public void audioQualityPickedOnAScreenRebuiltUnderItsDialogIsSet() {
+        ActivityController<SettingsActivity> controller = openSettings();
+
+        tapPreference(settingsList(controller.get()), "audioQuality");
+        // Android rebuilds the screen and its open dialog, as on a rotation.
+        controller.recreate();
+        choose(controller.get(), "audioQuality", 2);
+
+        assertEquals("High", settingsList(controller.get()).findPreference("audioQuality").getSummary());
+    }
+
+    @Test
     public void appearanceLightTurnsNightModeOffAndTheScreenComesBackOnce() {
         ActivityController<SettingsActivity> controller = openSettings();
 
