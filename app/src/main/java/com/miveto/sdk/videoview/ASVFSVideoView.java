@@ -186,8 +186,15 @@ public class ASVFSVideoView extends Activity implements Runnable,ASVOrientationL
 				else{
 					rl.addView(mImageView,getImageView(BackgroundImageUrl));
 					ASVUtils.checkcache(getApplicationContext());
-					Bitmap bmp = ASVUtils.getImageFromWeb(BackgroundImageUrl);
-					ASVCacheStore.saveCacheFile(getApplicationContext(), BackgroundImageUrl, bmp);
+					// The copy for the cache is fetched off the UI thread, which may not wait on the
+					// network; a failed fetch caches nothing.
+					new Thread(new Runnable(){
+						public void run() {
+							Bitmap bmp = ASVUtils.getImageFromWeb(BackgroundImageUrl);
+							if (bmp != null)
+								ASVCacheStore.saveCacheFile(getApplicationContext(), BackgroundImageUrl, bmp);
+						}
+					}).start();
 
 				}
 			}
@@ -626,8 +633,8 @@ public class ASVFSVideoView extends Activity implements Runnable,ASVOrientationL
 			if(BackgroundHeight!=null) mTv.setHeight((int)(Integer.parseInt(BackgroundHeight)*scale));
 			if(croppedBmp!=null){
 				// Landscape crop keeps the top of the bitmap minus 480 px of height; a bitmap 480
-				// px tall or less makes createBitmap throw.
-				croppedBmp = Bitmap.createBitmap(bitmap,0, 0, bitmap.getWidth(),bitmap.getHeight()-480);
+				// px tall or less is used whole, as onPostExecute does.
+				croppedBmp = Bitmap.createBitmap(bitmap,0, 0, bitmap.getWidth(),bitmap.getHeight()<=480?bitmap.getHeight():bitmap.getHeight()-480);
 			}
 		}
 		else {
@@ -644,9 +651,12 @@ public class ASVFSVideoView extends Activity implements Runnable,ASVOrientationL
 			// multiplies BackgroundHeight by scale.
 			if(BackgroundHeight!=null)mTv.setHeight((int)(Integer.parseInt(BackgroundHeight)+10*scale));
 			if(croppedBmp!=null){
-				// Portrait crop starts 320 px down and drops 160 px of width, so the source bitmap
-				// must be taller than 320 px and wider than 160 px.
-				croppedBmp = Bitmap.createBitmap(bitmap,0, 320, bitmap.getWidth()-160,bitmap.getHeight()-320);
+				// Portrait crop starts 320 px down and drops 160 px of width; a bitmap not taller
+				// than 320 px or not wider than 160 px is used whole, as onPostExecute does.
+				if(bitmap.getHeight()<=320||bitmap.getWidth()<=160)
+					croppedBmp = Bitmap.createBitmap(bitmap,0, 0, bitmap.getWidth(),bitmap.getHeight());
+				else
+					croppedBmp = Bitmap.createBitmap(bitmap,0, 320, bitmap.getWidth()-160,bitmap.getHeight()-320);
 			}
 		}
 
@@ -945,8 +955,9 @@ public class ASVFSVideoView extends Activity implements Runnable,ASVOrientationL
 		if(FontPadding!=null)mTv.setPadding(Integer.parseInt(FontPadding), 0, 0, 0);
 		if(FontColor!=null)mTv.setTextColor(Color.parseColor(FontColor));
 		// The opacity value goes straight to setAlpha, so it is expected in the range 0–255.
-		// getBackground is non-null only when BackgroundColor was set first.
-		if(BackgroundOpacity!=null)mTv.getBackground().setAlpha(Integer.parseInt(BackgroundOpacity));
+		// getBackground is non-null only when BackgroundColor was set first; without it the
+		// opacity has nothing to apply to.
+		if(BackgroundOpacity!=null && mTv.getBackground()!=null)mTv.getBackground().setAlpha(Integer.parseInt(BackgroundOpacity));
 
 		return lpText;
 	}
@@ -1118,12 +1129,13 @@ public class ASVFSVideoView extends Activity implements Runnable,ASVOrientationL
 	};
 
 	/**
-	 * resume only exists from API level 8; the outer check is redundant with the inner one.
+	 * Continues the video where it stands. VideoView.resume would open the stream again and start
+	 * it over; the outer check is redundant with the inner one.
 	 */
 	public void checkVersionForVideoResume(){
 		if (Build.VERSION.SDK_INT > 7) {
 			if (Build.VERSION.SDK_INT >= 8) {
-				mVideoView.resume(); // works only for SDK 8 or later
+				mVideoView.start();
 			}
 		}
 	}
@@ -1208,12 +1220,8 @@ public class ASVFSVideoView extends Activity implements Runnable,ASVOrientationL
 
 			try {
 				if(urls[0]!=null){
-					// bitmap and the max sizes are written from the background thread. A decode
-					// returning null makes getWidth throw NullPointerException, which is not
-					// caught here.
+					// A stream that does not decode gives null, which onPostExecute skips.
 					bitmap = BitmapFactory.decodeStream((InputStream)new URL(urls[0]).getContent());
-					mImageView.setMaxWidth((int)(bitmap.getWidth()*scale));
-					mImageView.setMaxHeight((int)(bitmap.getHeight()*scale));
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -1228,18 +1236,25 @@ public class ASVFSVideoView extends Activity implements Runnable,ASVOrientationL
 			bitmap = result;
 			if(result!=null){
 
+				// The view's max sizes are set here, on the UI thread, as views require.
+				mImageView.setMaxWidth((int)(result.getWidth()*scale));
+				mImageView.setMaxHeight((int)(result.getHeight()*scale));
 				orientation =getResources().getConfiguration().orientation;
 				scale = ASVUtils.getScale(display.getWidth(),display.getHeight(),orientation); 
 				w = display.getWidth();
 				if(orientation==Configuration.ORIENTATION_LANDSCAPE){
 					
-					// Landscape images 320 px tall or less are used whole; taller ones lose 480 px
-					// of height, which throws for heights from 321 to 480.
-					if(result.getHeight()<=320)
+					// Landscape images 480 px tall or less are used whole; taller ones lose 480 px
+					// of height.
+					if(result.getHeight()<=480)
 						croppedBmp = Bitmap.createBitmap(result, 0, 0, result.getWidth(),result.getHeight());
 
 					else
 						croppedBmp = Bitmap.createBitmap(result, 0, 0, result.getWidth(),result.getHeight()-480);
+				}
+				else if(result.getHeight()<=320||result.getWidth()<=160){
+					// Too small to lose the top 320 px and 160 px of width: used whole.
+					croppedBmp = Bitmap.createBitmap(result, 0, 0, result.getWidth(),result.getHeight());
 				}
 				else {
 
@@ -1279,9 +1294,9 @@ public class ASVFSVideoView extends Activity implements Runnable,ASVOrientationL
 				else{ 
 
 					if(!check75){    
-						// The third event fires anywhere between 50% and 90% of the duration, e.g.
-						// 30 000–54 000 ms, once the first two have fired.
-						if((int)(videoDuration*0.5)<mVideoView.getCurrentPosition()&& mVideoView.getCurrentPosition()<(int)(videoDuration*0.9)){
+						// The third event fires anywhere between 75% and 90% of the duration, e.g.
+						// 45 000–54 000 ms, once the first two have fired.
+						if((int)(videoDuration*0.75)<mVideoView.getCurrentPosition()&& mVideoView.getCurrentPosition()<(int)(videoDuration*0.9)){
 							ASVConnectionUtils.doHttpUrlConnectionAction(ASVUtils.EventURLType("20",envURL,getBaseContext(),eventValue));
 							check75=true;
 						}
