@@ -50,7 +50,7 @@ public class MoPubListener
 			manager.adLoaded = false;
 			
 			if (adListener != null) {
-				adListener.onAdFailed("Failed to receive ad");
+				adListener.onInterstitialAdFailed("Failed to receive ad");
 			}
 			
 		}

@@ -1,20 +1,27 @@
 package com.evdelio.android.marketproviders;
 
-import android.content.Context;
-
+import com.evdelio.android.core.JangoApplication;
 import com.evdelio.android.R;
 
 public class AndroidMarket implements IMarketProvider {
 
 	@Override
-	public String getRateAppUrl(Context ctx) {
+	public String getRateAppUrl() {
 		// Opens this app's store details page using the application context's package name.
-		return "market://details?id="+ctx.getApplicationContext().getPackageName();
+		return "market://details?id="+JangoApplication.getInstance().getApplicationContext().getPackageName();
 	}
 	
 	@Override
-	public String getShareAppEmailBody(Context ctx) {
-		return ctx.getString(R.string.share_app_email_body_android_market);
+	public String getShareAppEmailBody() {
+		return JangoApplication.getInstance().getString(R.string.share_app_email_body_android_market);
+	}
+
+	/**
+	 * This store does not require SSL for requests.
+	 */
+	@Override
+	public boolean forceSslRequest() {
+		return false;
 	}
 	
 }
