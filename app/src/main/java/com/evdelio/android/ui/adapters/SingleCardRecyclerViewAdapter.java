@@ -20,6 +20,10 @@ public class SingleCardRecyclerViewAdapter extends RecyclerView.Adapter<SingleCa
 
     private Spanned text;
 
+    public SingleCardRecyclerViewAdapter(Spanned text) {
+        this.text = text;
+    }
+
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         try {

@@ -9,6 +9,11 @@ public class MarginDecoration extends RecyclerView.ItemDecoration {
 
     private int margin;
 
+    /** The margin in pixels, applied on each side of every item. */
+    public MarginDecoration(int margin) {
+        this.margin = margin;
+    }
+
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // The same margin is applied on all four sides, so adjacent items are separated by twice
