@@ -38,21 +38,28 @@ public class JangoPrefsCookiePersistor implements CookiePersistor {
 
     @Override
     public void saveAll(Collection<Cookie> collection) {
-        // Slots are rewritten densely from 0, and only persistent cookies are written. Slots above
-        // the new count keep old data but fall outside totalCookies, so they are ignored.
-        int i = 0;
+        // The jar hands only the cookies it has just received, so each one replaces the cookie of
+        // its key, else takes a slot that a removal emptied, else a new slot; the others stay. Only
+        // persistent cookies are written.
+        int totalCookies = prefs.getTotalCookies();
         for (Cookie cookie : collection) {
             if (cookie.persistent()) {
                 String cookieKey = cookieToUrl(cookie);
                 String cookieValue = new SerializableCookie().encode(cookie);
                 if (cookieKey != null && cookieValue != null) {
+                    int i = 0;
+                    while (i < totalCookies && !cookieKey.equals(prefs.getCookieKey(i))) i++;
+                    if (i == totalCookies) {
+                        i = 0;
+                        while (i < totalCookies && prefs.getCookieKey(i) != null) i++;
+                    }
                     prefs.setCookieKey(i, cookieKey);
                     prefs.setCookieValue(i, cookieValue);
-                    i++;
+                    if (i == totalCookies) totalCookies++;
                 }
             }
         }
-        prefs.setTotalCookies(i);
+        prefs.setTotalCookies(totalCookies);
         Log.debug("Update totalCookies: " + prefs.getTotalCookies());
     }
 
